@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * Gives PyInitial's initial for a name, or null when there is none.
+ */
+private object ContactsInitialOf : (String) -> Char? {
+    override fun invoke(displayName: String): Char? = PyInitial.of(displayName)
+}

@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * Sort key that compares the characters by their char code.
+ */
+private object ContactsLettersSelf : (Char) -> Comparable<*> {
+    override fun invoke(ch: Char): Comparable<*> = ch
+}

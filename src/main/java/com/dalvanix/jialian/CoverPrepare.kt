@@ -1,0 +1,9 @@
+package com.dalvanix.jialian
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * Delegates directly and returns whatever prepareCover returns for this uri.
+ */
+internal suspend fun coverBytes(ctx: Context, uri: Uri) = prepareCover(ctx, uri)

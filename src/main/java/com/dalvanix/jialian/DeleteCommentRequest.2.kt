@@ -1,0 +1,15 @@
+package com.dalvanix.jialian
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class DeleteCommentRequest(
+    private val rep: ShortVideoComment
+
+) : suspend CoroutineScope.() -> Int {
+    /**
+     * The returned total becomes the new comment count in DeleteCommentAction.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Int {
+        return ShortVideoApi.deleteComment(rep.id)
+    }
+}

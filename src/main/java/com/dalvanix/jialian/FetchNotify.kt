@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+import org.json.JSONObject
+
+/**
+ * Unlike markNotifyRead, nothing is caught here, so any failure reaches the caller.
+ */
+fun fetchNotify() = Api.social("/moment/notify", JSONObject())

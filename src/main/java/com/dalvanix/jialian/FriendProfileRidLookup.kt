@@ -1,0 +1,10 @@
+package com.dalvanix.jialian
+
+/**
+ * Builds the id as "@" + uid + ":" + host, then resolves its direct room.
+ */
+private class FriendProfileRidLookup(private val uid: String) {
+    suspend operator fun invoke(): String {
+        return Api.createDirect("@$uid:" + Api.host())
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalvanix.jialian
+
+/**
+ * Failures from Api.probeAndPickBase are not caught here and reach the caller.
+ */
+private suspend fun probe() { Api.probeAndPickBase() }

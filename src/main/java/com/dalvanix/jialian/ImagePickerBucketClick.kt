@@ -1,0 +1,17 @@
+package com.dalvanix.jialian
+
+import androidx.compose.runtime.MutableState
+
+private class ImagePickerBucketClick(
+    private val b: Pair<String, String>,
+    private val bucketId: MutableState<String?>,
+    private val showBuckets: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Selects the bucket by the pair's first value, then closes the sheet.
+     */
+    override fun invoke() {
+        bucketId.value = b.first
+        showBuckets.value = false
+    }
+}

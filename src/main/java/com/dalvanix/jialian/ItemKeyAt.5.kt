@@ -1,0 +1,12 @@
+package com.dalvanix.jialian
+
+/** Maps an item index to the key of the item at that position. */
+class ItemKeyAt(
+    private val key: ((Any) -> Any),
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,6 @@
+package com.dalvanix.jialian
+
+/**
+ * Returns Api.leave's result unchanged; failures reach callers as exceptions.
+ */
+suspend fun LeaveRoomCall(roomId:String) = Api.leave(roomId)

@@ -1,0 +1,16 @@
+package com.dalvanix.jialian
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Sends the like for this comment by id; LikeCommentAction passes the returned pair to
+ * updateComment.
+ */
+internal class LikeCommentRequest(
+    private val rep: ShortVideoComment
+
+) : suspend CoroutineScope.() -> Pair<Boolean, Int> {
+    override suspend fun invoke(scope: CoroutineScope): Pair<Boolean, Int> {
+        return ShortVideoApi.likeComment(rep.id)
+    }
+}

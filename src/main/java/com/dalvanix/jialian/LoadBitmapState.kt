@@ -1,0 +1,10 @@
+package com.dalvanix.jialian
+
+@androidx.compose.runtime.Composable
+private fun rememberLoadBitmapState(
+    urls: List<String>,
+    page: Int
+): suspend androidx.compose.runtime.ProduceStateScope<android.graphics.Bitmap?>.() -> kotlin.Unit {
+    // Publishes the fetched bitmap, or null when the fetch yields none.
+    return { value = fetchBitmapPage(urls, page) }
+}

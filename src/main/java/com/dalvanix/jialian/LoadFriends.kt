@@ -1,0 +1,10 @@
+package com.dalvanix.jialian
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Null when the response has no friends key or it is not an array.
+ */
+private suspend fun loadFriends(): JSONArray? =
+    Api.social("/friend/list", JSONObject()).optJSONArray("friends")

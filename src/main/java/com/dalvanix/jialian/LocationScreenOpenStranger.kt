@@ -1,0 +1,16 @@
+package com.dalvanix.jialian
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal class LocationScreenOpenStranger(
+    private val sd: JSONObject,
+    private val helloTarget: MutableState<JSONObject?>,
+    private val strangerDetail: MutableState<JSONObject?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Moves from the detail view to the hello dialog for the same stranger.
+        helloTarget.value = sd
+        strangerDetail.value = null
+    }
+}

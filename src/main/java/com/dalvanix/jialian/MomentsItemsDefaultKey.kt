@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * Returns null for every item, whatever its type.
+ */
+private object MomentsItemsDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

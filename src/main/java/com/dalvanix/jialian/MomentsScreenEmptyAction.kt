@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * A shared callback that does nothing, for where one is required.
+ */
+object MomentsScreenEmptyAction : () -> Unit {
+    override fun invoke() {}
+}

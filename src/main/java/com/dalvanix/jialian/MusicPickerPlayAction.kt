@@ -1,0 +1,27 @@
+package com.dalvanix.jialian
+
+import android.content.Context
+
+/** 挑歌列表行点击:当前行正在播放时暂停,否则以当前列表为队列从该曲开始播放。 */
+internal class MusicPickerPlayAction(
+    private val isCur: Boolean,
+    private val shown: List<Track>,
+    private val t: Track,
+    private val ctx: Context,
+    private val queueState: androidx.compose.runtime.MutableState<List<Track>>,
+    private val qIdxState: androidx.compose.runtime.MutableState<Int>,
+    private val tickState: androidx.compose.runtime.MutableState<Int>,
+) : () -> Unit {
+    override operator fun invoke() {
+        // Restarts when another row is tapped or this row is paused; pauses only while this row is
+        // playing.
+        if (!isCur || !MusicPlayer.playing) {
+            queueState.value = shown; qIdxState.value = shown.indexOfFirst { it.id == t.id }
+            MusicPlayer.queue = shown.map { it.uri }; MusicPlayer.qIndex = qIdxState.value
+            MusicPlayer.title = t.title; MusicPlayer.artist = t.artist
+            MusicFavs.addRecent(ctx, t); MusicPlayer.playUri(ctx, t.uri)
+        } else MusicPlayer.pause()
+        // Bumped on both paths so composables reading tickState recompose.
+        tickState.value = tickState.value + 1
+    }
+}

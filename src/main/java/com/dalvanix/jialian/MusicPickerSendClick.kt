@@ -1,0 +1,23 @@
+package com.dalvanix.jialian
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** 发送点击:已有发送中的曲目时忽略;发送失败时清除发送中状态。 */
+internal class MusicPickerSendClick(
+    private val t: Track,
+    private val scope: CoroutineScope,
+    private val sendingState: MutableState<Long?>,
+    private val ctx: Context,
+    private val roomId: String,
+    private val onSent: () -> Unit,
+) : () -> Unit {
+    override operator fun invoke() {
+        // A non-null value holds the id being sent and blocks repeat taps.
+        if (sendingState.value != null) return; sendingState.value = t.id
+        // Only failure clears it; after success it stays set.
+        scope.launch { try { MusicLib.send(ctx,roomId,t); Outbox.pump(ctx); onSent() } catch (e:Exception){ sendingState.value = null } }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalvanix.jialian
+
+/**
+ * Wraps onMyVideos as a function object that just calls it.
+ */
+private class MyVideosAction(
+    private val onMyVideos: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        this@MyVideosAction.onMyVideos()
+    }
+}

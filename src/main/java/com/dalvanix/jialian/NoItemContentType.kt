@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * Returns null for every item, so no item gets its own content type.
+ */
+object NoItemContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package com.dalvanix.jialian
+
+/**
+ * Wraps onNotifications as a function object that just calls it.
+ */
+private class NotificationsAction(
+    private val onNotifications: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        this@NotificationsAction.onNotifications()
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalvanix.jialian
+
+import androidx.compose.runtime.MutableState
+
+/** Closes the call-type chooser without starting a call. */
+private class PickCallTypeDismiss(
+    private val pickCallType: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only hides the chooser; no call starts and no other state changes.
+     */
+    override fun invoke() {
+        pickCallType.value = false
+    }
+}

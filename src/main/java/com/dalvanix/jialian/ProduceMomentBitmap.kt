@@ -1,0 +1,13 @@
+package com.dalvanix.jialian
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.ProduceStateScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun ProduceStateScope<Bitmap?>.produceMomentBitmap(u: String) {
+    // Loads off the caller's thread; a null result overwrites any earlier bitmap.
+    value = withContext(Dispatchers.IO) {
+        loadMomentBitmap(u)
+    }
+}

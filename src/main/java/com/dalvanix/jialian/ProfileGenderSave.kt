@@ -1,0 +1,14 @@
+package com.dalvanix.jialian
+
+internal fun profileGenderSave(
+    g: String,
+    gender: androidx.compose.runtime.MutableState<String>,
+    edit: androidx.compose.runtime.MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    ctx: android.content.Context,
+    region: androidx.compose.runtime.MutableState<String>,
+    signature: androidx.compose.runtime.MutableState<String>,
+): () -> Unit {
+    // Sets gender before the save call, which receives the same gender state holding g.
+    return { gender.value = g; edit.value = ""; profileScreenSaveProfile(scope, ctx, gender, region, signature) }
+}

@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * Returns a callback that does nothing when it is invoked.
+ */
+internal fun profileNoopAction12(): () -> Unit {
+    return { }
+}

@@ -1,0 +1,32 @@
+package com.dalvanix.jialian
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * 移除房间：
+ *   1. 记录 hidden_ ts (房间 ts 与本地最新消息 ts 取较大者)
+ *      同时记录 clear_ ts (当前时间)
+ *   2. 关闭菜单,从 rooms 列表删除
+ */
+internal class RemoveRoomAction(
+    private val prefs: SharedPreferences,
+    private val rm: RoomItem,
+    private val rooms: SnapshotStateList<RoomItem>,
+    private val roomMenuDelegate: MutableState<RoomItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        val r = rm
+        // Taking the larger value keeps the hidden mark no earlier than any message already stored
+        // locally.
+        val newest = maxOf(r.ts, Store.newestTs(r.id))
+        // Both keys go into one edit; apply() writes them in the background.
+        prefs.edit()
+            .putLong("hidden_${r.id}", newest)
+            .putLong("clear_${r.id}", System.currentTimeMillis())
+            .apply()
+        roomMenuDelegate.value = null
+        rooms.removeAll(RoomIdMatcher(r))
+    }
+}

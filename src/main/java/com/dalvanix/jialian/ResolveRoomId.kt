@@ -1,0 +1,5 @@
+package com.dalvanix.jialian
+
+class ResolveRoomId(private val target: String) {
+    operator fun invoke(): String = Api.createDirect("@$target:${Api.host()}")
+}

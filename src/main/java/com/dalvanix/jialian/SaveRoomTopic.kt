@@ -1,0 +1,28 @@
+package com.dalvanix.jialian
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun saveRoomTopic(
+  v: String,
+  ctx: Context,
+  roomId: String,
+  topic: MutableState<String>,
+  topicShown: MutableState<String>,
+  showTopicEditor: MutableState<Boolean>
+) {
+  try {
+    withContext(Dispatchers.IO) { updateRoomTopic(roomId, v) }
+    // Local state changes only after the IO call returns, so a failed save keeps the old topic on
+    // screen.
+    topic.value = v
+    topicShown.value = v
+  } catch (e: Exception) {
+    Toast.makeText(ctx, "保存失败：${e.message ?: ""}", Toast.LENGTH_SHORT).show()
+  } finally {
+    showTopicEditor.value = false
+  }
+}

@@ -1,0 +1,23 @@
+package com.dalvanix.jialian
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun sendRoomTodo(
+  ctx: Context,
+  roomId: String,
+  v: String,
+  showTodoEditor: MutableState<Boolean>
+) {
+  try {
+    withContext(Dispatchers.IO) { roomSendTodo(roomId, v) }
+  } catch (e: Exception) {
+    Toast.makeText(ctx, "发送失败：${e.message ?: ""}", Toast.LENGTH_SHORT).show()
+  } finally {
+    // The editor closes whether the send succeeded or failed; a failure shows only as a toast.
+    showTodoEditor.value = false
+  }
+}

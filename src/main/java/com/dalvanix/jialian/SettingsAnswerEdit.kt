@@ -1,0 +1,10 @@
+package com.dalvanix.jialian
+
+import androidx.compose.runtime.MutableState
+
+private class SettingsAnswerEdit(private val answer: MutableState<String>) : (String) -> Unit {
+    /**
+     * Replaces the answer with the field's full current text on each edit.
+     */
+    override fun invoke(it: String) { answer.value = it }
+}

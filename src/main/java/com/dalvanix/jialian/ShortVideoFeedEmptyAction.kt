@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * No-op callback for places that require a handler.
+ */
+private object ShortVideoFeedEmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

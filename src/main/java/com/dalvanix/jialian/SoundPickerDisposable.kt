@@ -1,0 +1,14 @@
+package com.dalvanix.jialian
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class SoundPickerDisposable(
+    private val mp: MutableState<android.media.MediaPlayer?>,
+    private val playing: MutableState<Boolean>,
+) : androidx.compose.runtime.DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or its keys change, so the preview stops.
+     */
+    override fun dispose() { stopSoundPreview(mp, playing) }
+}

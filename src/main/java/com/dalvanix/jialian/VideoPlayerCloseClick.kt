@@ -1,0 +1,8 @@
+package com.dalvanix.jialian
+
+/**
+ * This click handler object only forwards to onClose.
+ */
+private class VideoPlayerCloseClick(private val onClose: () -> Unit) : () -> Unit {
+    override fun invoke() { onClose() }
+}

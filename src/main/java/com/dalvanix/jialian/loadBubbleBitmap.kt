@@ -1,0 +1,12 @@
+package com.dalvanix.jialian
+
+import android.graphics.Bitmap
+
+private suspend fun loadBubbleBitmap(m: ChatMsg): Bitmap? {
+    // Any load failure yields null, so callers must handle a missing image.
+    return try {
+        Media.bitmap(m.url, 900)
+    } catch (e: Exception) {
+        null
+    }
+}

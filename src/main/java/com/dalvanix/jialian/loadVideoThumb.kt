@@ -1,0 +1,16 @@
+package com.dalvanix.jialian
+
+import android.content.Context
+import android.graphics.Bitmap
+
+private suspend fun loadVideoThumb(context: Context, m: ChatMsg): Bitmap? {
+    // A thumbnail that cannot be made returns null instead of throwing.
+    return try {
+        videoThumb(
+            context,
+            m.url
+        )
+    } catch (e: Exception) {
+        null
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalvanix.jialian
+
+import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun openChatRoom(
+    nm: String,
+    onOpenChat: (roomId: String, name: String) -> Unit,
+    ctx: android.content.Context,
+    target: String
+) {
+    try {
+        // Only room creation runs on IO; the rest resumes on the caller's context.
+        val roomId = withContext(Dispatchers.IO) {
+            com.dalvanix.jialian.createRoomDirect(target)
+        }
+        com.dalvanix.jialian.Api.rememberRoomName(roomId, nm)
+        onOpenChat(roomId, nm)
+    } catch (e: Exception) {
+        // Any exception shows a short toast; onOpenChat is then skipped.
+        Toast.makeText(ctx, "打开会话失败：" + (e.message ?: ""), Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,11 @@
+package com.dalvanix.jialian
+
+import org.json.JSONObject
+
+suspend fun sendHello(
+    to: String,
+    v: String,
+) : JSONObject {
+    // Sends the hello text v to user "to" and returns Api.social's JSON result.
+    return Api.social("/hello/send", JSONObject().put("to", to).put("text", v))
+}
