@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
 class ApplyDarkModeAction(private val mode: Int, private val prefs: android.content.SharedPreferences, private val pickDark: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Applies the mode live, saves it under dark_mode, then closes the picker.
-        Palette.setMode(mode); prefs.edit().putInt("dark_mode", mode).apply(); pickDark.value = false
+        Palette.mode = mode; prefs.edit().putInt("dark_mode", mode).apply(); pickDark.value = false
     }
 }

@@ -11,7 +11,7 @@ internal class OnCreateContent(private val prefs: SharedPreferences, private val
     @Composable
     operator fun invoke() {
         // 主题：systemDark 每次重组实时读取（系统切换即时响应），mode 取持久化偏好
-        Palette.systemDark = androidx.compose.foundation.isSystemInDarkTheme()
+        Palette.isSystemDark = androidx.compose.foundation.isSystemInDarkTheme()
         Palette.mode = prefs.getInt("dark_mode", 0)
         // 跟随系统栏：亮/暗切换时同步状态栏/导航栏图标颜色
         val view = androidx.compose.ui.platform.LocalView.current
