@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 /**
  * Empty-list picture: a filled disc with an outlined rounded box, colours following Palette.dark.
  */
-private object EmptyStateCanvas : (DrawScope) -> Unit {
+internal object EmptyStateCanvas : (DrawScope) -> Unit {
     override fun invoke(DrawScope: DrawScope) {
     DrawScope.drawCircle(color = Color(if (Palette.dark) 0xFF1C1C1C else 0xFFF7F7F7),
         radius = DrawScope.size.width * .5f)
