@@ -1,0 +1,7 @@
+package com.dalvanix.jialian
+
+import androidx.compose.runtime.Composable
+
+/** 首页标签：聊天列表 */
+@Composable
+fun ChatsTab(onOpenRoom: (String, String) -> Unit): Unit = TODO("03")

@@ -1,0 +1,7 @@
+package com.dalvanix.jialian
+
+import androidx.compose.runtime.Composable
+
+/** 首页标签：通讯录 */
+@Composable
+fun ContactsTab(onOpenRoom: (String, String) -> Unit): Unit = TODO("06")
