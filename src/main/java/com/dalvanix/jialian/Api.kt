@@ -1,19 +1,128 @@
 package com.dalvanix.jialian
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.util.Log
+import androidx.compose.runtime.mutableIntStateOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** 服务器接口：Matrix 客户端 API 与应用自有 API（阻塞调用，失败抛出服务器的错误文本）。 */
 object Api {
     /** 服务器地址：登录页填写，存于 prefs "base" */
-    @Volatile var base = "https://203.0.113.10"
+    @Volatile var base = "http://127.0.0.1:8008"
     @Volatile var token: String? = null
     @Volatile var userId: String? = null
     @Volatile var displayName: String? = null
     @Volatile var appCtx: Context? = null
+    /** 正在进行的 /sync 长轮询连接，SyncService.notifyLocalChange 断开它以立即再同步 */
+    @Volatile internal var polling: HttpURLConnection? = null
+    private const val M = "/_matrix/client/v3"
 
-    fun loginSmart(user: String, pass: String, base: String): Boolean = TODO("02")
+    /** 头像/封面更新的广播：bump 一次，观察者重新加载 */
+    class Bus { val version = mutableIntStateOf(0); fun bump() { version.intValue++ } }
+    val AvatarBus = Bus()
+    val CoverBus = Bus()
+    private val bitmaps = android.util.LruCache<String, Bitmap>(32)
+    private val roomNames = java.util.concurrent.ConcurrentHashMap<String, String>()
 
-    fun accountCall(path: String, body: org.json.JSONObject): org.json.JSONObject = TODO("02")
+    /** Matrix 服务器名（用户 ID 冒号后的部分） */
+    fun host(): String = userId?.substringAfter(":", "")?.ifBlank { null } ?: (URL(base).host ?: "")
 
-    fun logout(): Unit = TODO("02")
+    fun fullId(id: String): String = if (id.startsWith("@")) id else "@$id:${host()}"
+
+    fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+
+    fun openConn(url: String): HttpURLConnection = URL(url).openConnection() as HttpURLConnection
+
+    /** body: JSONObject 或 JSON 字符串；非 2xx 抛出服务器的 error 文本 */
+    fun call(method: String, path: String, body: Any? = null): JSONObject {
+        val c = openConn(base + path)
+        c.requestMethod = method
+        c.connectTimeout = 15_000
+        c.readTimeout = 60_000
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (path.startsWith("$M/sync")) polling = c
+        try {
+            if (body != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                c.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val code = c.responseCode
+            val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
+            val json = try { JSONObject(text.ifBlank { "{}" }) } catch (_: Exception) { JSONObject() }
+            if (code >= 400) throw RuntimeException(json.optString("error").ifBlank { "HTTP $code" })
+            return json
+        } finally { if (polling === c) polling = null }
+    }
+
+    fun social(path: String, body: JSONObject): JSONObject = call("POST", path, body)
+
+    fun accountCall(path: String, body: JSONObject): JSONObject = call("POST", path, body)
+
+    /** 账号可以是 rain 号或手机号；成功后 token/userId/displayName 已就绪 */
+    fun loginSmart(user: String, pass: String, base: String): Boolean {
+        this.base = base.trim().trimEnd('/')
+        val r = call("POST", "$M/login", JSONObject().put("type", "m.login.password")
+            .put("identifier", JSONObject().put("type", "m.id.user").put("user", user)).put("password", pass))
+        token = r.getString("access_token")
+        userId = r.getString("user_id")
+        displayName = try { call("POST", "/profile/me", JSONObject().put("id", user)).optString("nickname").ifBlank { null } } catch (_: Exception) { null }
+        return true
+    }
+
+    fun logout() {
+        try { call("POST", "$M/logout", JSONObject()) } catch (e: Exception) { noteError("logout ${e.message}") }
+        token = null; userId = null; displayName = null
+        roomNames.clear(); clearAvatarCache()
+    }
+
+    /** 探测当前服务器是否可达；不可达时抛出 */
+    fun probeAndPickBase() { call("GET", "/_matrix/client/versions") }
+
+    fun onWifi(): Boolean {
+        val cm = appCtx?.getSystemService(ConnectivityManager::class.java) ?: return false
+        return cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+    }
+
+    fun noteError(msg: String) { Log.w("rainapi", msg) }
+
+    fun presencePing() { call("PUT", "$M/presence/${enc(userId ?: return)}/status", JSONObject().put("presence", "online")) }
+
+    fun joinedRooms(): List<String> {
+        val a = call("GET", "$M/joined_rooms").optJSONArray("joined_rooms") ?: JSONArray()
+        return List(a.length()) { a.getString(it) }
+    }
+
+    /** 最近 limit 条事件，按时间从旧到新 */
+    fun messages(roomId: String, limit: Int): JSONArray {
+        val chunk = call("GET", "$M/rooms/${enc(roomId)}/messages?dir=b&limit=$limit").optJSONArray("chunk") ?: JSONArray()
+        return JSONArray((chunk.length() - 1 downTo 0).map { chunk.get(it) })
+    }
+
+    /** 房间名；没有名字时用其他成员的昵称 */
+    fun roomName(roomId: String): String {
+        try { return call("GET", "$M/rooms/${enc(roomId)}/state/m.room.name").getString("name") } catch (_: Exception) {}
+        val joined = call("GET", "$M/rooms/${enc(roomId)}/joined_members").optJSONObject("joined") ?: JSONObject()
+        return joined.keys().asSequence().filter { it != userId }
+            .joinToString("、") { joined.optJSONObject(it)?.optString("display_name").orEmpty().ifBlank { it } }
+    }
+
+    fun roomNameCached(roomId: String): String = roomNames[roomId] ?: roomName(roomId).also { roomNames[roomId] = it }
+
+    /** 发一条原样的 m.room.message（content 为 JSON 文本） */
+    fun sendRaw(ctx: Context, roomId: String, content: String): String =
+        call("PUT", "$M/rooms/${enc(roomId)}/send/m.room.message/${UUID.randomUUID()}", content).optString("event_id")
+
+    /** 资料版本号，头像/封面有变化时服务器加一；读不到为 -1 */
+    fun profileEpoch(): Int = try { social("/profile/epoch", JSONObject()).optInt("epoch", -1) } catch (_: Exception) { -1 }
+
+    fun clearAvatarCache() { bitmaps.evictAll() }
 }

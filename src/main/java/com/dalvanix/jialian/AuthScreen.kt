@@ -46,6 +46,12 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
     val msg = remember { mutableStateOf("") }
     val msgRed = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
+    // 手机号注册（带邀请码与密保问题），完成后回到登录并填好新的 rain 号
+    val phoneReg = remember { mutableStateOf(false) }
+    if (phoneReg.value) {
+        RegisterNew({ id -> phoneReg.value = false; if (id.isNotBlank()) user.value = id }, { phoneReg.value = false })
+        return
+    }
     val title = when (mode.value) { "login" -> "登录"; "register" -> "注册"; else -> "找回密码" }
     Column(
         Modifier.fillMaxSize().background(Palette.bg).verticalScroll(rememberScrollState()).padding(24.dp),
@@ -87,6 +93,7 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             if (mode.value == "login") {
                 AuthLink("注册账号") { mode.value = "register"; msg.value = ""; question.value = "" }
+                AuthLink("手机号注册") { phoneReg.value = true }
                 AuthLink("忘记密码") { mode.value = "reset"; msg.value = ""; question.value = "" }
             } else {
                 AuthLink("返回登录") { mode.value = "login"; msg.value = "" }

@@ -12,3 +12,6 @@ val bubbleGreen = Color(0xFF95EC69)
 fun rainColorScheme() = lightColorScheme(primary = weChatGreen, background = bgGray, surface = Color.White)
 
 fun rainDarkScheme() = darkColorScheme(primary = weChatGreen, background = Color(0xFF111111), surface = Color(0xFF191919))
+
+@get:JvmName("getWeChatGreenAlias") val WeChatGreen get() = weChatGreen
+val TextGray get() = Palette.sub

@@ -6,12 +6,12 @@ class CopyDownloadLinkAction(private val ctx: android.content.Context) : () -> U
         try {
             // 原生复制到剪贴板
             val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-            cm.setPrimaryClip(android.content.ClipData.newPlainText("rain", "http://203.0.113.10/dl/"))
-            android.widget.Toast.makeText(ctx, "已复制：http://203.0.113.10/dl/", android.widget.Toast.LENGTH_LONG).show()
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("rain", "${Api.base}/dl/"))
+            android.widget.Toast.makeText(ctx, "已复制：${Api.base}/dl/", android.widget.Toast.LENGTH_LONG).show()
         } catch (_: Exception) {
             // If the clipboard call throws, the link is only shown in a toast, so the user can
             // still read it.
-            android.widget.Toast.makeText(ctx, "http://203.0.113.10/dl/", android.widget.Toast.LENGTH_LONG).show()
+            android.widget.Toast.makeText(ctx, "${Api.base}/dl/", android.widget.Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -125,8 +125,8 @@ object GroupCall {
     }
 
     private fun iceServers(): List<PeerConnection.IceServer> = listOf(
-        PeerConnection.IceServer.builder("stun:203.0.113.10:3478").createIceServer(),
-        PeerConnection.IceServer.builder("turn:203.0.113.10:3478?transport=udp").setUsername("<turn-username>").setPassword("<turn-password>").createIceServer()
+        PeerConnection.IceServer.builder("stun:${java.net.URI(Api.base).host}:3478").createIceServer(),
+        PeerConnection.IceServer.builder("turn:${java.net.URI(Api.base).host}:3478?transport=udp").setUsername("<turn-username>").setPassword("<turn-password>").createIceServer()
     )
 
     // 发送群通话信令到房间（m.room.message，msgtype="rain.gcall"）

@@ -33,7 +33,7 @@ internal class InviteJoinAction(
                     handledInvites += iv.roomId
                     invites.remove(iv)
                     Toast.makeText(ctx0, "已加入「${iv.name}」", Toast.LENGTH_SHORT).show()
-                    SyncEngine.notifyLocalChange()
+                    SyncService.notifyLocalChange()
                 } else {
                     Toast.makeText(ctx0, "加入失败，请检查网络后重试", Toast.LENGTH_LONG).show()
                 }

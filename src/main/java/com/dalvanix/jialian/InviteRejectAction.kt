@@ -27,7 +27,7 @@ internal class InviteRejectAction(
                 // Recording the id as handled comes before dropping the invite from the list.
                 handledInvites += iv.roomId
                 invites.remove(iv)
-                SyncEngine.notifyLocalChange()
+                SyncService.notifyLocalChange()
             }
         }
     }

@@ -26,7 +26,7 @@ object Media {
         val nowSec = System.currentTimeMillis()
         if (nowSec - limitsAt < 600_000) return
         try {
-            val c = Api.openConn("https://203.0.113.10/media/limits").apply {
+            val c = Api.openConn("${Api.base}/media/limits").apply {
                 connectTimeout = 8_000; readTimeout = 8_000
             }
             val j = org.json.JSONObject(c.getInputStream().bufferedReader().readText())
@@ -42,13 +42,13 @@ object Media {
     private fun carriesToken(mxc: String, url: String): Boolean {
         if (mxc.contains("/media/") || mxc.startsWith("/") || !mxc.startsWith("http")) return true
         val host = runCatching { java.net.URI(url).host }.getOrNull() ?: return false
-        return listOf("${Api.base}", "https://203.0.113.10")
+        return listOf("${Api.base}", Api.base)
             .mapNotNull { runCatching { java.net.URI(it).host }.getOrNull() }
             .any { it.equals(host, ignoreCase = true) }
     }
 
     private fun open(mime: String, ttl: String, length: Long): HttpURLConnection {
-        val c = Api.openConn("https://203.0.113.10/media/upload?ttl=$ttl") as HttpURLConnection
+        val c = Api.openConn("${Api.base}/media/upload?ttl=$ttl") as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.connectTimeout = 15_000

@@ -69,7 +69,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
     // needInvite stays false, the invite field stays hidden and invite is sent as "".
     LaunchedEffect(Unit) {
         try {
-            val j: JSONObject = withContext(Dispatchers.IO) { st() }
+            val j: JSONObject = withContext(Dispatchers.IO) { fetchRegisterStatus() }
             needInvite = j.optBoolean("needInvite", false)
         } catch (e: Exception) {
         }
@@ -196,7 +196,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
                                 try {
                                     // A blank result keeps the form on screen, because the success
                                     // view shows only for a non-blank newId.
-                                    newId = withContext(Dispatchers.IO) { register(phone, pw, nick, qIndex, qAnswer, invite) }
+                                    newId = withContext(Dispatchers.IO) { registerCall(mutableStateOf(phone), mutableStateOf(pw), mutableStateOf(nick), mutableIntStateOf(qIndex), mutableStateOf(qAnswer), mutableStateOf(invite)) }.optString("id")
                                 } catch (e: Exception) {
                                     // A null message leaves err empty, which hides the error line.
                                     err = e.message ?: ""

@@ -9,7 +9,7 @@ object ShortVideoApi {
     private const val BASE = "/rain/video"
 
     private fun open(path: String): HttpURLConnection =
-        (Api.openConn("https://203.0.113.10$BASE$path").apply {
+        (Api.openConn("${Api.base}$BASE$path").apply {
             connectTimeout = 10_000
             readTimeout = 30_000
             // The Authorization header is set only while a token exists.

@@ -30,6 +30,11 @@ import org.json.JSONObject
 class SyncService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
+    companion object {
+        /** 本地有改动（如刚加入房间）或回前台：打断当前长轮询，循环随即再同步 */
+        fun notifyLocalChange() { Api.polling?.disconnect() }
+    }
+
     /**
      * SupervisorJob keeps one failing child from cancelling the scope.
      */

@@ -24,12 +24,12 @@ import org.json.JSONObject
  */
 object Updates {
     // 内网网关
-    const val LAN_GW = "http://10.0.0.208:8080"
+    val LAN_GW get() = Api.base
 
     /** 按"在内网就先内网"给 apk 基地址：LAN 在前、WAN 在后。 */
     private fun bases(): List<String> = buildList {
         if (Api.onWifi()) add(LAN_GW)
-        add("https://203.0.113.10")
+        add(Api.base)
     }
 
     /** https 连接挂上 RainTls 提供的 SSLSocketFactory。 */
