@@ -93,7 +93,7 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             if (mode.value == "login") {
                 AuthLink("注册账号") { mode.value = "register"; msg.value = ""; question.value = "" }
-                AuthLink("手机号注册") { phoneReg.value = true }
+                AuthLink("手机号注册") { Api.base = base.value.trim().trimEnd('/'); phoneReg.value = true }
                 AuthLink("忘记密码") { mode.value = "reset"; msg.value = ""; question.value = "" }
             } else {
                 AuthLink("返回登录") { mode.value = "login"; msg.value = "" }

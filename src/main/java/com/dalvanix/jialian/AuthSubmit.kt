@@ -23,6 +23,8 @@ internal suspend fun AuthSubmit(
     busy: MutableState<Boolean>
 ) {
     try {
+        // register and reset go to the server typed on the screen too, not only login
+        Api.base = base.value.trim().trimEnd('/')
         if (mode.value == "login") {
             val ok = withContext(Dispatchers.IO) {
                 Api.loginSmart(user.value.trim(), pass.value, base.value)

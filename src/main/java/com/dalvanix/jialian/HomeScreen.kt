@@ -44,6 +44,6 @@ fun HomeScreen(onLogout: () -> Unit) {
     if (logoutConfirm.value) AlertDialog(
         onDismissRequest = DismissLogoutAction(logoutConfirm),
         text = { Text("退出后不会删除任何历史数据，下次登录依然可以使用本账号。") },
-        confirmButton = { TextButton(ConfirmLogoutAction(onLogout, logoutConfirm)) { Text("退出登录") } },
+        confirmButton = { TextButton(ConfirmLogoutAction(onLogout, logoutConfirm)) { Text("确定") } },
         dismissButton = { TextButton(DismissLogoutAction(logoutConfirm)) { Text("取消") } })
 }
