@@ -81,6 +81,8 @@ object Api {
     fun logout() {
         try { call("POST", "$M/logout", JSONObject()) } catch (e: Exception) { noteError("logout ${e.message}") }
         token = null; userId = null; displayName = null
+        // 退出后不再后台同步，也不再被保活闹钟拉起
+        appCtx?.let { it.stopService(android.content.Intent(it, SyncService::class.java)); KeepAlive.cancelRevive(it) }
         roomNames.clear(); clearAvatarCache()
     }
 
@@ -123,6 +125,10 @@ object Api {
 
     /** 资料版本号，头像/封面有变化时服务器加一；读不到为 -1 */
     fun profileEpoch(): Int = try { social("/profile/epoch", JSONObject()).optInt("epoch", -1) } catch (_: Exception) { -1 }
+
+    fun cachedBitmap(key: String): Bitmap? = bitmaps.get(key)
+
+    fun cacheBitmap(key: String, b: Bitmap) { bitmaps.put(key, b) }
 
     fun clearAvatarCache() { bitmaps.evictAll() }
 }
