@@ -38,7 +38,7 @@ fun accountRoutes(s: StubServer) {
                 if (d.find(phone) != null) throw ApiError(400, "M_USER_IN_USE", "手机号已注册")
                 val invite = b.optString("invite")
                 if (signup.needInvite && !signup.invites.remove(invite)) throw ApiError(403, "M_FORBIDDEN", "邀请码无效")
-                val id = (880001 + d.accounts.size).toString()
+                val id = generateSequence(880001 + d.accounts.size) { it + 1 }.map { it.toString() }.first { it !in d.accounts }
                 val q = QUESTIONS.getOrElse(b.optInt("qIndex")) { QUESTIONS[0] }
                 d.accounts[id] = Account(id, pw, q, b.optString("qAnswer"), phone, b.optString("nickname").ifBlank { id })
                 JSONObject().put("id", id)
