@@ -33,10 +33,10 @@ fun MeTab(onLogout: () -> Unit) {
     }
     if (logoutConfirm.value) {
         AlertDialog(
-            onDismissRequest = { logoutConfirm.value = false },
+            onDismissRequest = DismissLogoutAction(logoutConfirm),
             text = { Text("退出后不会删除任何历史数据，下次登录依然可以使用本账号。") },
-            confirmButton = { TextButton(onClick = ConfirmLogoutAction(onLogout, logoutConfirm)) { Text("退出登录") } },
-            dismissButton = { TextButton(onClick = { logoutConfirm.value = false }) { Text("取消") } },
+            confirmButton = { TextButton(onClick = ConfirmLogoutAction(onLogout, logoutConfirm)) { Text("确定") } },
+            dismissButton = { TextButton(onClick = DismissLogoutAction(logoutConfirm)) { Text("取消") } },
         )
     }
 }
