@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // 接受好友申请
-private class AcceptLauncher(
+internal class AcceptLauncher(
     private val scope: CoroutineScope,
     private val who: String,
     private val msg: MutableState<String>,
@@ -20,7 +20,7 @@ private class AcceptLauncher(
             try {
                 withContext(Dispatchers.IO) {
                     val acceptBody = JSONObject()
-                        .put("id", (Api.getUserId() ?: "").substringBefore(":").removePrefix("@"))
+                        .put("id", (Api.userId ?: "").substringBefore(":").removePrefix("@"))
                         .put("from", who)
                     Api.social("/friend/accept", acceptBody)
                 }

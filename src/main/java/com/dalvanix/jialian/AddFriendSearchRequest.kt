@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * The query is trimmed before sending; type is "phone" in phone mode, otherwise "id".
  */
-private suspend fun addFriendSearchRequest(
+internal suspend fun addFriendSearchRequest(
     phoneMode: Boolean,
     queryState: MutableState<String>
 ) = api(

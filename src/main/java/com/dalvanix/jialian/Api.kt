@@ -131,4 +131,30 @@ object Api {
     fun cacheBitmap(key: String, b: Bitmap) { bitmaps.put(key, b) }
 
     fun clearAvatarCache() { bitmaps.evictAll() }
+
+    // ── issue 06
+    /** 好友列表变化（接受、删除）时加一，通讯录据此重载 */
+    val FriendBus = Bus()
+
+    /** 与某人的私聊：先查本地 m.direct（prefs "dm_<用户>"），没有就建房邀请对方并记下 */
+    fun createDirect(user: String): String {
+        val u = fullId(user)
+        appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.getString("dm_$u", null)?.let { return it }
+        val rid = call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put(u))).getString("room_id")
+        rememberDirect(u, rid)
+        return rid
+    }
+
+    fun rememberDirect(user: String, rid: String) { appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("dm_$user", rid)?.apply() }
+
+    fun rememberRoomName(rid: String, name: String) { roomNames[rid] = name }
+
+    fun joinRoom(roomId: String): Boolean = call("POST", "$M/join/${enc(roomId)}").has("room_id")
+
+    suspend fun addFriendByRain(uid: String, hello: String) =
+        friendRequestSend((userId ?: "").substringBefore(":").removePrefix("@"), uid, androidx.compose.runtime.mutableStateOf(hello))
+
+    suspend fun friendStatus(uid: String) = fetchFriendStatus(uid)
+
+    suspend fun profileByRain(uid: String) = friendProfileRequest(uid)
 }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,7 +23,11 @@ fun ContactFriendsList(
 ) {
     LazyColumn {
         // Reads friends.value inside composition, so assigning a new list redraws the rows.
-        items(friends.value) { f ->
+        itemsIndexed(friends.value) { i, f ->
+            // 首字母分组：列表已按首字母排好，字母变化处加一行字母标题
+            val letter = ContactsInitialOf(f.remark.ifBlank { f.name })
+            if (i == 0 || ContactsInitialOf(friends.value[i - 1].run { remark.ifBlank { name } }) != letter)
+                Text("$letter", Modifier.padding(top = 8.dp), color = Palette.sub, fontSize = 13.sp)
             Row(
                 Modifier
                     .fillMaxWidth()

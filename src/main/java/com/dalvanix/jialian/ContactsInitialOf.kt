@@ -3,6 +3,6 @@ package com.dalvanix.jialian
 /**
  * Gives PyInitial's initial for a name, or null when there is none.
  */
-private object ContactsInitialOf : (String) -> Char? {
+internal object ContactsInitialOf : (String) -> Char? {
     override fun invoke(displayName: String): Char? = PyInitial.of(displayName)
 }

@@ -42,8 +42,8 @@ class ContactsLazyListContent(
                 // end.
                 Text(s, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 TextButton(
-                    onClick = ContactClickAction(scope, s, msg, tick),
-                    content = ComposableSingletons.MainActivityKt.lambda_73
+                    onClick = AcceptLauncher(scope, s, msg, tick),
+                    content = { Text("接受") }
                 )
             }
         }

@@ -3,6 +3,6 @@ package com.dalvanix.jialian
 /**
  * Sort key that compares the characters by their char code.
  */
-private object ContactsLettersSelf : (Char) -> Comparable<*> {
+internal object ContactsLettersSelf : (Char) -> Comparable<*> {
     override fun invoke(ch: Char): Comparable<*> = ch
 }

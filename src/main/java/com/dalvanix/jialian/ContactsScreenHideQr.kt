@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that hides the QR view by clearing the shared flag.
  */
-private class ContactsScreenHideQr(private val showQr: MutableState<Boolean>) : () -> Unit {
+internal class ContactsScreenHideQr(private val showQr: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { showQr.value = false }
 }

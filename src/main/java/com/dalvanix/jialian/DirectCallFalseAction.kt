@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Picker choice that passes false as the final argument to openFriendDirectCall.
  */
-private class DirectCallFalseAction(
+internal class DirectCallFalseAction(
     private val pickCallType: MutableState<Boolean>, private val scope: CoroutineScope,
     private val uid: String, private val ctx: Context,
     private val remark: MutableState<String>, private val name: MutableState<String>,

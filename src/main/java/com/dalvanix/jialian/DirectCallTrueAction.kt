@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same as DirectCallFalseAction, except true is passed as the final argument.
  */
-private class DirectCallTrueAction(
+internal class DirectCallTrueAction(
     private val pickCallType: MutableState<Boolean>, private val scope: CoroutineScope,
     private val uid: String, private val ctx: Context,
     private val remark: MutableState<String>, private val name: MutableState<String>,

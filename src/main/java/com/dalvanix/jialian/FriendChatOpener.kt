@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class FriendChatOpener(
+internal class FriendChatOpener(
     private val uid: String,
     private val onChat: (String, String) -> Unit,
     private val remark: MutableState<String>,

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Any failure, or a reply without a "friends" array, yields an empty list; missing fields become
  * empty strings.
  */
-private suspend fun loadFriends(): List<Friend> = try {
+internal suspend fun loadFriends(): List<Friend> = try {
     Api.social("/friend/list", JSONObject())
         .optJSONArray("friends")
         ?.let { arr ->

@@ -12,9 +12,11 @@ private fun readFriends(state: MutableState<List<JSONObject>>): List<JSONObject>
 
 private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
 
+private fun storeFriends(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+
 private fun writeLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-suspend fun reload(
+suspend fun newFriendsReload(
     loading: MutableState<Boolean>,
     myId: String,
     friends: MutableState<List<JSONObject>>,

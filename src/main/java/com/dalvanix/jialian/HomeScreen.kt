@@ -38,6 +38,7 @@ fun HomeScreen(onLogout: () -> Unit) {
                 2 -> DiscoverTab(onOpenRoom)
                 else -> MeTab(onLogout)
             }
+            ToastHost()
         }
         // 二级页面（NavChrome.depth > 0）显示时隐藏底栏
         if (NavChrome.depth == 0) {

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun joinGroup(ctx: Context, p: Pair<String, String?>) {
+internal suspend fun joinGroup(ctx: Context, p: Pair<String, String?>) {
     try {
         // A null p.second fails the cast here and ends up in the catch, shown as a failure toast.
         val ok = withContext(Dispatchers.IO) { Api.joinRoom(p.second as String) }

@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Null when the response has no friends key or it is not an array.
  */
-private suspend fun loadFriends(): JSONArray? =
+internal suspend fun loadFriendsJson(): JSONArray? =
     Api.social("/friend/list", JSONObject()).optJSONArray("friends")

@@ -17,7 +17,7 @@ object RainToast {
         // same millisecond.
         state.value = Msg(text, ok, System.currentTimeMillis())
     }
-    fun success(ctx: Context, text: String) = show(text, true)
+    fun success(ctx: Context, text: String, duration: Int = 0) = show(text, true)
     fun error(ctx: Context, text: String) = show(text, false)
 
     internal fun clear() { state.value = null }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 绑定 onClick 的小动作类：持有 (scope, onOpenRoom, f, ctx)，invoke 即 launch 一次 openRoom。 */
-private class OpenRoomAction(
+internal class OpenFriendRoomAction(
     private val scope: CoroutineScope,
     private val onOpenRoom: (String, String) -> Unit,
     private val f: Friend,
