@@ -47,8 +47,9 @@ fun ContactsTab(onOpenRoom: (String, String) -> Unit) {
     val loading = remember { mutableStateOf(false) }; val msg = remember { mutableStateOf("") }; val tick = remember { mutableIntStateOf(0) }
     val showAdd = remember { mutableStateOf(false) }; val addId = remember { mutableStateOf("") }; val showQr = remember { mutableStateOf(false) }
     LaunchedEffect(Api.FriendBus.version.intValue, tick.intValue) {
-        val initial = { f: Friend -> ContactsInitialOf(f.remark.ifBlank { f.name }) ?: '#' }
-        friends.value = withContext(Dispatchers.IO) { loadFriends() }.sortedWith(compareBy({ ContactsLettersHashFlag(initial(it)) }, { ContactsLettersSelf(initial(it)) }))
+        val shown = { f: Friend -> f.remark.ifBlank { f.name } }; val initial = { f: Friend -> ContactsInitialOf(shown(f)) ?: '#' }
+        friends.value = withContext(Dispatchers.IO) { loadFriends() }
+            .sortedWith(compareBy({ ContactsLettersHashFlag(initial(it)) }, { ContactsLettersSelf(initial(it)) }, { shown(it) }))
         newFriendsReload(loading, myId, pending); requests.value = pending.value.map { it.optString("from") }
     }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
