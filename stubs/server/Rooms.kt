@@ -22,7 +22,7 @@ fun roomRoutes(s: StubServer) {
         val room = Room(d.nextId("!r") + ":" + d.serverName)
         synchronized(d.lock) {
             d.rooms[room.id] = room
-            d.addEvent(room, "m.room.create", me, JSONObject().put("creator", me), "")
+            d.addEvent(room, "m.room.create", me, JSONObject().put("creator", me).put("is_direct", r.body.optBoolean("is_direct")), "")
             member(room, me, me, "join")
             d.addEvent(room, "m.room.power_levels", me, JSONObject().put("users", JSONObject().put(me, 100)), "")
             r.body.optString("name").takeIf { it.isNotBlank() }?.let { d.addEvent(room, "m.room.name", me, JSONObject().put("name", it), "") }

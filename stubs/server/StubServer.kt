@@ -34,6 +34,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
     init {
         accountRoutes(this)
         roomRoutes(this)
+        chatRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

@@ -131,4 +131,67 @@ object Api {
     fun cacheBitmap(key: String, b: Bitmap) { bitmaps.put(key, b) }
 
     fun clearAvatarCache() { bitmaps.evictAll() }
+
+    // ── issue 03
+    /** 从 from 令牌往前取 limit 条（空=从最新起），按旧到新；第二项是更早一页的令牌，空=已到开头 */
+    fun messagesFrom(roomId: String, limit: Int, from: String): Pair<JSONArray, String> {
+        val r = call("GET", "$M/rooms/${enc(roomId)}/messages?dir=b&limit=$limit" + if (from.isBlank()) "" else "&from=${enc(from)}")
+        val chunk = r.optJSONArray("chunk") ?: JSONArray()
+        return JSONArray((chunk.length() - 1 downTo 0).map { chunk.get(it) }) to r.optString("end")
+    }
+
+    fun sendReadReceipt(roomId: String, eventId: String) { call("POST", "$M/rooms/${enc(roomId)}/receipt/m.read/${enc(eventId)}", JSONObject()) }
+
+    /** 文本消息，content 里可带引用/提及；同一 txn 重发时服务器只记一次 */
+    fun sendWithTxn(roomId: String, txn: String, body: String, content: JSONObject?): String =
+        sendEventWithTxn(roomId, "m.room.message", (content ?: JSONObject()).put("msgtype", "m.text").put("body", body), txn)
+
+    fun sendEventWithTxn(roomId: String, type: String, content: JSONObject, txn: String): String =
+        call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${enc(txn)}", content).optString("event_id")
+
+    fun joinNow(roomId: String): Boolean =
+        try { call("POST", "$M/join/${enc(roomId)}", JSONObject()); true } catch (e: Exception) { noteError("join ${e.message}"); false }
+
+    fun rejectInvite(roomId: String) {
+        try { call("POST", "$M/rooms/${enc(roomId)}/leave", JSONObject()) } catch (e: Exception) { noteError("reject ${e.message}") }
+    }
+
+    /** 已加入的成员：用户 ID -> 昵称 */
+    fun members(roomId: String): Map<String, String> {
+        val j = call("GET", "$M/rooms/${enc(roomId)}/joined_members").optJSONObject("joined") ?: JSONObject()
+        return j.keys().asSequence().associateWith { j.optJSONObject(it)?.optString("display_name").orEmpty().ifBlank { it } }
+    }
+
+    /** (有 m.room.create, 创建时标了 is_direct, m.room.name 的名字) */
+    fun roomStateInfo(roomId: String): Triple<Boolean, Boolean, String> {
+        val c = call("GET", "$M/rooms/${enc(roomId)}/state/m.room.create")
+        val n = try { call("GET", "$M/rooms/${enc(roomId)}/state/m.room.name").optString("name") } catch (_: Exception) { "" }
+        return Triple(true, c.optBoolean("is_direct"), n)
+    }
+
+    /** 账号数据 m.direct 里的全部房间 */
+    fun directAccountRooms(): Set<String> {
+        val j = try { call("GET", "$M/user/${enc(userId ?: "")}/account_data/m.direct") } catch (_: Exception) { JSONObject() }
+        return j.keys().asSequence().flatMap { k -> j.optJSONArray(k)?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty() }.toSet()
+    }
+
+    /** 待处理的房间邀请（一次不带 since 的 /sync 的 invite 部分） */
+    fun invites(): List<RoomInvite> {
+        val inv = call("GET", "$M/sync?timeout=0").optJSONObject("rooms")?.optJSONObject("invite") ?: return emptyList()
+        return inv.keys().asSequence().map { rid ->
+            val evs = inv.getJSONObject(rid).getJSONObject("invite_state").getJSONArray("events")
+            val st = List(evs.length()) { evs.getJSONObject(it) }
+            fun of(type: String, key: String? = null) = st.firstOrNull { it.optString("type") == type && (key == null || it.optString("state_key") == key) }?.optJSONObject("content")
+            val from = st.firstOrNull { it.optString("type") == "m.room.member" && it.optString("state_key") == userId }?.optString("sender").orEmpty()
+            val fromName = of("m.room.member", from)?.optString("displayname").orEmpty().ifBlank { from }
+            RoomInvite(rid, of("m.room.name")?.optString("name").orEmpty().ifBlank { fromName }, fromName, from, of("m.room.create")?.optBoolean("is_direct") == true)
+        }.toList()
+    }
+
+    /** 图片/视频地址：mxc:// 走媒体下载，"/" 开头的路径接在服务器地址后 */
+    fun mediaUrl(mxc: String): String = when {
+        mxc.startsWith("mxc://") -> "$base/_matrix/client/v1/media/download/${mxc.removePrefix("mxc://")}"
+        mxc.startsWith("/") -> base + mxc
+        else -> mxc
+    }
 }

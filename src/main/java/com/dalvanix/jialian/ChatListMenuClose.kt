@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class ChatListMenuClose(
+internal class ChatListMenuClose(
     private val menu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

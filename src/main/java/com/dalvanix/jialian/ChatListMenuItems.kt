@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * ColumnScope receiver lets these items sit directly in a dropdown's column content.
  */
 @Composable
-private fun ColumnScope.ChatListMenuItems(
+internal fun ColumnScope.ChatListMenuItems(
     menu: MutableState<Boolean>,
     showGroup: MutableState<Boolean>,
     showAddFriend: MutableState<Boolean>,

@@ -51,7 +51,7 @@ class ChatMessageItem(
                 // 未标[完成]的 rain.todo：若同名项已在完成列表里，直接隐藏
                 if (m.msgtype == "rain.todo" && !m.text.startsWith("[完成]")
                     && m.text.trim() in todoDoneLabels) return
-                val prevTs = if (i > 0) msgs[i - 1].ts else 0L
+                val prevTs = if (i > 0) items[i - 1].ts else 0L
                 // A time label shows for the first item or when the gap from the previous message
                 // is over 5 minutes (300,000 ms). For example, 10:00:00 then 10:05:01 gives a
                 // 301,000 ms gap, so a label appears. At exactly 300,000 ms there is no label, and
@@ -66,7 +66,7 @@ class ChatMessageItem(
                     )
                 }
                 // 微信式相邻气泡：同一发送者、5 分钟内连发——缩小垂直间距、每条只在首条显示一个头像
-                val grouped = i > 0 && msgs[i - 1].sender == m.sender && (m.ts - prevTs) < 5 * 60_000L
+                val grouped = i > 0 && items[i - 1].sender == m.sender && (m.ts - prevTs) < 5 * 60_000L
 
                 if (m.msgtype == "rain.recall") {
                     Text(
@@ -146,7 +146,7 @@ class ChatMessageItem(
                                         } catch (e: Exception) {}
                                     } else if (m.msgtype == "m.image" || m.msgtype == "m.video") {
                                         // 点击图片/视频 → 打开全屏查看
-                                        val uri = MeowClient.mxcToUrl(m.url)
+                                        val uri = Api.mediaUrl(m.url)
                                         // When no URL resolves, the tap does nothing.
                                         if (uri != null) {
                                             val intent = Intent(ctx, ViewerActivity::class.java).apply {

@@ -1,7 +1,146 @@
 package com.dalvanix.jialian
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.HashSet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
-/** 会话页：消息列表 + 输入栏 */
+/** 会话页：消息列表（历史、已读）+ 输入栏（发件箱发送、草稿、引用、@提及、表情与我的表情） */
 @Composable
-fun ChatScreen(roomId: String, name: String, onBack: () -> Unit): Unit = TODO("03")
+fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
+    HideBottomBar()
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val msgs = remember { mutableStateListOf<ChatMsg>().apply { addAll(Store.messages(roomId, 200)) } }
+    val input = remember { mutableStateOf(loadDraft(ctx, roomId)) }
+    val replyTo = remember { mutableStateOf<ChatMsg?>(null) }
+    val panel = remember { mutableIntStateOf(0) } // 0 无，1 表情面板，2 我的表情管理
+    val historyLimit = remember { mutableIntStateOf(100) }
+    val loadedLimit = remember { mutableIntStateOf(0) }
+    val groupNames = remember { mutableStateOf(mapOf<String, String>()) }
+    val isGroupRoom = remember { mutableStateOf(RoomKind.stored(roomId) == RoomKind.GROUP) }
+    val readMap = remember { mutableStateOf(mapOf<String, Long>()) }
+    val msgMenu = remember { mutableStateOf<ChatMsg?>(null) }
+    val reload = remember { mutableIntStateOf(0) }
+    val pending = remember(Outbox.version.intValue) { Outbox.pendingFor(ctx, roomId) }
+    val list = rememberLazyListState()
+    // 离开时把没发出的输入存为草稿
+    DisposableEffect(roomId) { onDispose { saveDraft(ctx, roomId, input.value) } }
+    LaunchedEffect(roomId, reload.intValue) {
+        while (true) {
+            try {
+                groupNames.value = withContext(Dispatchers.IO) { Api.members(roomId) }
+                isGroupRoom.value = RoomKind.stored(roomId) == RoomKind.GROUP || groupNames.value.size > 2
+                val items = withContext(Dispatchers.IO) { loadChatMessages(msgs, roomId, ctx, historyLimit, loadedLimit, groupNames) }
+                loadedLimit.intValue = historyLimit.intValue
+                if (items != msgs.toList()) { msgs.clear(); msgs.addAll(items); list.scrollToItem(maxOf(0, msgs.size - 1)) }
+                withContext(Dispatchers.IO) { Store.save(roomId, items) }
+                val reads = withContext(Dispatchers.IO) { fetchReads(roomId) }.optJSONObject("reads") ?: JSONObject()
+                readMap.value = reads.keys().asSequence().associateWith { reads.optLong(it) }
+            } catch (e: Exception) { Api.noteError("chat ${e.message}") }
+            delay(3_000)
+        }
+    }
+    if (panel.intValue == 2) { StickerManagerScreen { panel.intValue = 1 }; return }
+    BackHandler(onBack = onBack)
+    val item = ChatMessageItem(msgs, HashSet(), msgs, isGroupRoom, groupNames, remember { mutableStateOf(true) },
+        remember { mutableStateListOf() }, ctx, remember { mutableStateOf(false) }, remember { mutableStateOf(null) }, msgMenu, roomId, readMap)
+    Column(Modifier.fillMaxSize().background(Palette.bg)) {
+        TopBar(name, onBack)
+        LazyColumn(Modifier.weight(1f).padding(horizontal = 10.dp), state = list) {
+            items(msgs.size) { item(this, it) }
+            items(pending.size) { PendingRow(pending[it], ctx, scope) }
+        }
+        replyTo.value?.let { r ->
+            Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(horizontal = 12.dp, vertical = 6.dp)) {
+                Text("引用 ${groupNames.value[r.sender] ?: r.sender.substringBefore(":").removePrefix("@")}：${r.text}", Modifier.weight(1f), color = textGray, fontSize = 13.sp, maxLines = 1)
+                Text("✕", color = textGray, modifier = Modifier.clickable { replyTo.value = null }.padding(horizontal = 6.dp))
+            }
+        }
+        // 群聊里输入 @ 时列出成员供选择
+        if (isGroupRoom.value && input.value.endsWith("@")) Column(Modifier.fillMaxWidth().background(Palette.card)) {
+            groupNames.value.entries.filter { it.key != Api.userId }.forEach { e ->
+                Text(e.value, color = Palette.text, modifier = Modifier.fillMaxWidth().clickable(onClick = InsertMentionAction(e, input)).padding(12.dp))
+            }
+        }
+        Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            BasicTextField(input.value, { input.value = it }, Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(Palette.inputField).padding(10.dp),
+                textStyle = TextStyle(color = Palette.text, fontSize = 16.sp))
+            Text("😊", fontSize = 24.sp, modifier = Modifier.clickable { panel.intValue = 1 - panel.intValue }.padding(horizontal = 8.dp))
+            Text("发送", color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp, modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(weChatGreen)
+                .clickable { sendText(ctx, roomId, input, replyTo, groupNames.value); scope.launch { chatOutboxPump(ctx); reload.intValue++ } }.padding(horizontal = 14.dp, vertical = 8.dp))
+        }
+        if (panel.intValue == 1) {
+            Text("管理我的表情", color = Palette.blueBright, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().background(Palette.inputBar)
+                .clickable { panel.intValue = 2 }.padding(horizontal = 16.dp, vertical = 4.dp))
+            EmojiPanel(ctx, onEmoji = { input.value += it }, onSticker = { b ->
+                Outbox.enqueueMedia(ctx, roomId, "image", b, "image/png"); scope.launch { chatOutboxPump(ctx) }
+            })
+        }
+    }
+    msgMenu.value?.let { m ->
+        MsgMenuOverlay(listOf(MsgAction(1, "引用") { replyTo.value = m; msgMenu.value = null })) { msgMenu.value = null }
+    }
+}
+
+/** 把输入排进发件箱：带上引用的原文与被 @ 的成员，清空输入、引用和草稿 */
+private fun sendText(ctx: android.content.Context, roomId: String, input: androidx.compose.runtime.MutableState<String>,
+                     replyTo: androidx.compose.runtime.MutableState<ChatMsg?>, names: Map<String, String>) {
+    val text = input.value.trim()
+    if (text.isEmpty()) return
+    val meta = JSONObject()
+    replyTo.value?.let { meta.put("rain_quote", JSONObject().put("sender", it.sender).put("text", it.text)) }
+    val at = names.filter { (uid, n) -> uid != Api.userId && text.contains("@$n") }.keys
+    if (at.isNotEmpty()) meta.put("rain_mentions", JSONArray(at))
+    Outbox.enqueue(ctx, roomId, "text", text, meta = if (meta.length() > 0) meta.toString() else "")
+    input.value = ""; replyTo.value = null; clearDraft(ctx, roomId)
+}
+
+/** 发件箱里还没发出的一条：发送中，或发送失败（点一下重试） */
+@Composable
+private fun PendingRow(p: OutMsg, ctx: android.content.Context, scope: kotlinx.coroutines.CoroutineScope) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
+        if (p.failed) Text("发送失败，点击重试", color = dangerRed, fontSize = 12.sp, modifier = Modifier.clickable(onClick = RetryFailedMessage(p, ctx, scope)).padding(6.dp))
+        else Text("发送中…", color = textGray, fontSize = 12.sp, modifier = Modifier.padding(6.dp))
+        Box(Modifier.widthIn(max = 260.dp).clip(RoundedCornerShape(6.dp)).background(Palette.bubbleMine).padding(horizontal = 12.dp, vertical = 10.dp)) {
+            Text(p.body.ifBlank { "[图片]" }, color = Palette.text, fontSize = 16.sp)
+        }
+        Spacer(Modifier.padding(end = 48.dp))
+    }
+}

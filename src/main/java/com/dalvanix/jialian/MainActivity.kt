@@ -4,8 +4,11 @@ import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.DisposableEffect
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
-/** 启动页：恢复登录态，显示 OnCreateContent（未登录=登录页，已登录=首页）。 */
+/** 启动页：恢复登录态，备好本地消息库与发件箱，显示 OnCreateContent（未登录=登录页，已登录=首页）。 */
 class MainActivity : ComponentActivity() {
     companion object {
         /** 前台可见（onStart..onStop），后台同步据此决定是否弹通知 */
@@ -20,7 +23,11 @@ class MainActivity : ComponentActivity() {
         Api.token = prefs.getString("token", null)
         Api.userId = prefs.getString("userId", null)
         Api.displayName = prefs.getString("displayName", null)
-        setContent { OnCreateContent(prefs, this)() }
+        // 本地消息库与发件箱：启动先补发一次，之后每 15 秒与网络恢复时再发
+        Store.init(this)
+        lifecycleScope.launch { pumpOutbox15(this@MainActivity) }
+        startOutboxLoop(lifecycleScope, this)
+        setContent { DisposableEffect(Unit, NetworkCallbackEffect(this)); OnCreateContent(prefs, this)() }
     }
 
     override fun onStart() { super.onStart(); appVisible = true }

@@ -17,7 +17,7 @@ internal class ToggleRoomKindAction(
         // Updated in place by id. If the room is no longer listed, only the manual kind is saved.
         val i = rooms.indexOfFirst { it.id == r.id }
         if (i >= 0) {
-            rooms[i] = rooms[i].copy(isGroup = (newKind == "group"))
+            rooms[i] = rooms[i].copy(group = (newKind == "group"))
         }
         roomMenuDelegate.value = null
     }
