@@ -1,0 +1,145 @@
+package com.dalvanix.jialian
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.dalvanix.jialian.server.StubServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+
+private const val M = "/_matrix/client/v3"
+
+/** Jobs B1-B4 and B6 from MainActivity against the stand-in server; bob (and carol) act through HTTP. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    // effects on the main thread as in the app (the rule would resume them on whichever thread finished IO)
+    @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
+    private val server = StubServer().start()
+    private val ctx get() = rule.activity.applicationContext
+    private val alice by lazy { Peer(server.url, "alice") }
+    private val bob by lazy { Peer(server.url, "bob") }
+
+    @After fun stop() = server.stop()
+
+    /** waits while letting the main looper's clock run, so the screens' periodic reloads come round */
+    private fun until(what: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) { waitFor(text); rule.onNode(hasText(text, substring = true) and hasClickAction()).performClick() }
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
+    private fun say(p: Peer, rid: String, text: String) =
+        p.call("PUT", "$M/rooms/$rid/send/m.room.message/${text.hashCode()}", JSONObject().put("msgtype", "m.text").put("body", text)).getString("event_id")
+    private fun last(rid: String) = bob.call("GET", "$M/rooms/$rid/messages?limit=1", null).getJSONArray("chunk").getJSONObject(0).getJSONObject("content")
+    private fun lastIs(rid: String, body: String) = until { last(rid).optString("body") == body }
+    private fun room(vararg invite: String, body: JSONObject = JSONObject().put("is_direct", true)) =
+        bob.call("POST", "$M/createRoom", body.put("invite", JSONArray(invite.map { "@$it:localhost" }))).getString("room_id")
+    private fun dm() = room("alice").also { alice.call("POST", "$M/join/$it") }
+
+    /** the app logs in as alice (stored token) and shows the chat list */
+    private val net get() = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
+    private fun online() = net.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    private fun login() {
+        online()
+        val tok = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "alice")).put("password", "secret1")).getString("access_token")
+        alice; ctx.getSharedPreferences("rain", Context.MODE_PRIVATE).edit().putString("base", server.url)
+            .putString("token", tok).putString("userId", "@alice:localhost").commit()
+        rule.activityRule.scenario.recreate()
+    }
+
+    @Test fun b1ListAcceptsInviteShowsRoomTogglesKindAndHides() {
+        alice; val rid = room("alice"); say(bob, rid, "你好")
+        login()
+        click("接受")
+        waitFor("你好")
+        rule.onNodeWithText("你好").performTouchInput { longClick() }
+        click("标为群聊")
+        assertEquals(RoomKind.GROUP, RoomKind.manual(rid))
+        rule.onNodeWithText("你好").performTouchInput { longClick() }
+        click("不显示该聊天")
+        until { rule.onAllNodesWithText("你好").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun b2OpensHistorySendsReceiptAndShowsReadMark() {
+        val rid = dm(); val mine = say(alice, rid, "在吗"); say(bob, rid, "晚上好")
+        login()
+        click("晚上好"); waitFor("在吗"); waitFor("未读")
+        until { bob.call("POST", "/reads", JSONObject().put("room_id", rid)).getJSONObject("reads").has("@alice:localhost") }
+        bob.call("POST", "$M/rooms/$rid/receipt/m.read/$mine")
+        waitFor("已读")
+    }
+
+    @Test fun b3SendsThroughOutboxAndRestoresDraft() {
+        val rid = dm(); say(bob, rid, "hi")
+        login()
+        click("hi"); type("草稿一句"); click("‹")
+        click("hi"); waitFor("草稿一句")
+        click("发送"); lastIs(rid, "草稿一句")
+    }
+
+    @Test fun b3FailedSendIsMarkedAndRetried() {
+        val rid = dm(); say(bob, rid, "hi")
+        login()
+        click("hi"); alice.call("POST", "$M/rooms/$rid/leave")
+        type("会失败吗"); click("发送")
+        repeat(Outbox.MAX_ATTEMPTS) { runBlocking { Outbox.pump(ctx) } }
+        bob.call("POST", "$M/rooms/$rid/invite", JSONObject().put("user_id", "@alice:localhost")); alice.call("POST", "$M/join/$rid")
+        click("发送失败，点击重试")
+        lastIs(rid, "会失败吗")
+    }
+
+    @Test fun b3OfflineQueueIsSentWhenNetworkReturns() {
+        val rid = dm(); say(bob, rid, "hi")
+        login()
+        click("hi"); net.setActiveNetworkInfo(null)
+        type("离线消息"); click("发送"); waitFor("发送中…")
+        online(); net.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        lastIs(rid, "离线消息")
+    }
+
+    @Test fun b4RepliesWithQuoteAndMentionsInGroup() {
+        alice; Peer(server.url, "carol")
+        val rid = room("alice", "carol", body = JSONObject().put("name", "周末群"))
+        alice.call("POST", "$M/join/$rid"); say(bob, rid, "谁去爬山")
+        login()
+        click("谁去爬山"); waitFor("加入了群聊")
+        rule.onNodeWithText("谁去爬山").performTouchInput { longClick() }
+        click("引用")
+        type("我去 @"); click("carol")
+        click("发送"); lastIs(rid, "我去 @carol")
+        assertEquals("谁去爬山", last(rid).getJSONObject("rain_quote").getString("text"))
+        assertEquals("@carol:localhost", last(rid).getJSONArray("rain_mentions").getString(0))
+        waitFor("bob：谁去爬山")
+    }
+
+    @Test fun b6EmojiPanelSendsEmojiAndOpensStickerManager() {
+        val rid = dm(); say(bob, rid, "hi")
+        login()
+        click("hi"); click("😊"); click("😀"); click("发送")
+        lastIs(rid, "😀")
+        waitFor("最近常用"); click("管理我的表情"); waitFor("还没有自定义表情")
+    }
+}
