@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,6 +49,10 @@ class ChatTest {
     private fun until(what: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { waitFor(text); rule.onNode(hasText(text, substring = true) and hasClickAction()).performClick() }
+    /** the press is held while the looper's clock passes the long-press timeout (effects run on the main looper) */
+    private fun longPress(text: String) = rule.onNodeWithText(text).run {
+        performTouchInput { down(center) }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); performTouchInput { up() }
+    }
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
     private fun say(p: Peer, rid: String, text: String) =
         p.call("PUT", "$M/rooms/$rid/send/m.room.message/${text.hashCode()}", JSONObject().put("msgtype", "m.text").put("body", text)).getString("event_id")
@@ -75,10 +78,10 @@ class ChatTest {
         login()
         click("接受")
         waitFor("你好")
-        rule.onNodeWithText("你好").performTouchInput { longClick() }
+        longPress("你好")
         click("标为群聊")
         assertEquals(RoomKind.GROUP, RoomKind.manual(rid))
-        rule.onNodeWithText("你好").performTouchInput { longClick() }
+        longPress("你好")
         click("不显示该聊天")
         until { rule.onAllNodesWithText("你好").fetchSemanticsNodes().isEmpty() }
     }
@@ -121,14 +124,14 @@ class ChatTest {
     }
 
     @Test fun b4RepliesWithQuoteAndMentionsInGroup() {
-        alice; Peer(server.url, "carol")
+        alice; val carol = Peer(server.url, "carol")
         val rid = room("alice", "carol", body = JSONObject().put("name", "周末群"))
-        alice.call("POST", "$M/join/$rid"); say(bob, rid, "谁去爬山")
+        alice.call("POST", "$M/join/$rid"); carol.call("POST", "$M/join/$rid"); say(bob, rid, "谁去爬山")
         login()
         click("谁去爬山"); waitFor("加入了群聊")
-        rule.onNodeWithText("谁去爬山").performTouchInput { longClick() }
+        longPress("谁去爬山")
         click("引用")
-        type("我去 @"); click("carol")
+        type("我去 @"); rule.onNode(hasText("carol") and hasClickAction()).performClick()
         click("发送"); lastIs(rid, "我去 @carol")
         assertEquals("谁去爬山", last(rid).getJSONObject("rain_quote").getString("text"))
         assertEquals("@carol:localhost", last(rid).getJSONArray("rain_mentions").getString(0))
