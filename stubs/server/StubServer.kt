@@ -35,6 +35,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         accountRoutes(this)
         roomRoutes(this)
         friendRoutes(this)
+        chatRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }
