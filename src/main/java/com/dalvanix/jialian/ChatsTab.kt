@@ -46,10 +46,16 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
     val inviteBusy = remember { mutableStateOf("") }
     val roomMenu = remember { mutableStateOf<RoomItem?>(null) }
     val menu = remember { mutableStateOf(false) }
-    // 发起群聊（07）、添加好友与扫一扫（06）的页面随各自的 issue 加入
+    // 发起群聊的页面随 issue 07 加入；添加好友与扫一扫打开通讯录的页面
     val showGroup = remember { mutableStateOf(false) }
     val showAddFriend = remember { mutableStateOf(false) }
     val showScan = remember { mutableStateOf(false) }
+    val friendPages = remember { mutableStateOf(listOf<String>()) }
+    LaunchedEffect(showAddFriend.value, showScan.value) {
+        if (showAddFriend.value) friendPages.value = listOf("add")
+        if (showScan.value) friendPages.value = listOf("scan")
+        showAddFriend.value = false; showScan.value = false
+    }
     LaunchedEffect(Unit) {
         while (true) {
             try {
@@ -61,6 +67,7 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
             delay(3_000)
         }
     }
+    if (friendPages.value.isNotEmpty()) { ContactsPages(friendPages, onOpenRoom); return }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         Box(Modifier.fillMaxWidth().height(48.dp)) {
             Text("聊天", Modifier.align(Alignment.Center), color = Palette.text, fontSize = 17.sp)
