@@ -5,7 +5,8 @@ import android.content.Context;
 
 public class CameraVideoCapturer {
     public interface CameraEventsHandler {}
-    public final String deviceName;
+    public interface CameraSwitchHandler { void onCameraSwitchDone(boolean isFrontCamera); void onCameraSwitchError(String error); }
+    public String deviceName;
     public CapturerObserver observer;
     public int width, height, framerate;
     public boolean capturing;
@@ -16,6 +17,8 @@ public class CameraVideoCapturer {
 
     public void startCapture(int width, int height, int framerate) { this.width = width; this.height = height; this.framerate = framerate; capturing = true; }
 
+    // The stand-in has two devices: "1" front, "0" back.
+    public void switchCamera(CameraSwitchHandler h) { deviceName = "1".equals(deviceName) ? "0" : "1"; if (h != null) h.onCameraSwitchDone("1".equals(deviceName)); }
     public void stopCapture() { capturing = false; }
 
     public boolean isScreencast() { return false; }

@@ -149,6 +149,16 @@ public class PeerConnection {
         return l;
     }
 
+    public List<RtpTransceiver> getTransceivers() {
+        List<RtpTransceiver> l = new ArrayList<>();
+        for (RTCRtpTransceiver t : pc.getTransceivers()) l.add(new RtpTransceiver(t));
+        return l;
+    }
+
+    public IceConnectionState iceConnectionState() { return IceConnectionState.valueOf(pc.getIceConnectionState().name()); }
+
+    public void getStats(RTCStatsCollectorCallback cb) { pc.getStats(r -> cb.onStatsDelivered(new RTCStatsReport(r))); }
+
     public void close() { pc.close(); }
 
     // webrtc-java frees the connection on close.

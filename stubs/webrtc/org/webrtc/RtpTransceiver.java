@@ -6,5 +6,9 @@ public class RtpTransceiver {
 
     RtpTransceiver(dev.onvoid.webrtc.RTCRtpTransceiver t) { this.t = t; }
 
+    public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE, STOPPED }
+
+    public RtpTransceiverDirection getDirection() { return RtpTransceiverDirection.valueOf(t.getDirection().name()); }
+    public boolean setDirection(RtpTransceiverDirection d) { t.setDirection(dev.onvoid.webrtc.RTCRtpTransceiverDirection.valueOf(d.name())); return true; }
     public RtpReceiver getReceiver() { return new RtpReceiver(t.getReceiver()); }
 }

@@ -15,7 +15,7 @@ internal class AnswerObserver(
      * Once B holds the offer as its remote description, B creates its answer. Create or set
      * failures end the handshake silently.
      */
-    override fun onSetSuccess() { b.element!!.createAnswer(AnswerCreateObserver(b, sdpObs, a), MediaConstraints()) }
+    override fun onSetSuccess() { b.element!!.createAnswer(LoopAnswerCreateObserver(b, sdpObs, a), MediaConstraints()) }
     override fun onCreateSuccess(sdp: SessionDescription) {}
     override fun onCreateFailure(reason: String) {}
     override fun onSetFailure(reason: String) {}

@@ -157,4 +157,20 @@ object Api {
     suspend fun friendStatus(uid: String) = fetchFriendStatus(uid)
 
     suspend fun profileByRain(uid: String) = friendProfileRequest(uid)
+
+    // ── issue 13
+    /** 已加入的成员：用户 ID -> 昵称 */
+    fun members(roomId: String): Map<String, String> {
+        val j = call("GET", "$M/rooms/${enc(roomId)}/joined_members").optJSONObject("joined") ?: JSONObject()
+        return j.keys().asSequence().associateWith { j.optJSONObject(it)?.optString("display_name").orEmpty().ifBlank { it } }
+    }
+
+    /** 建群房间并邀请 users（完整用户 ID），返回房间 ID */
+    fun createGroup(users: List<String>, name: String): String =
+        call("POST", "$M/createRoom", JSONObject().put("name", name).put("invite", JSONArray(users))).getString("room_id")
+
+    fun invite(roomId: String, user: String) { call("POST", "$M/rooms/${enc(roomId)}/invite", JSONObject().put("user_id", user)) }
+
+    fun sendEvent(roomId: String, type: String, content: JSONObject): String =
+        call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${UUID.randomUUID()}", content).optString("event_id")
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /** Closes the call-type chooser and starts an audio-only call
  *  (`isVideo = false`). Mirror of [VideoCallStarter] without the
  *  camera permission check. */
-private class AudioCallStarter(
+internal class AudioCallStarter(
     private val ctx: Context,
     private val roomId: String,
     private val peerDisplay: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the call-type picker without starting any call.
  */
-private class ClosePickCallTypeAction(private val pickCallType: MutableState<Boolean>) : () -> Unit {
+internal class ClosePickCallTypeAction(private val pickCallType: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         pickCallType.value = false
     }

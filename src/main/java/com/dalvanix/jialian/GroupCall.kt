@@ -183,7 +183,7 @@ object GroupCall {
                 // 开启免提
                 applyAudio(appCtx, true)
                 val me = JSONArray(); participants.forEach { me.put(it) }
-                val inviteObj = JSONObject().put("type", "invite").put("video", video).put("host", meShort()).put("hostName", Api.displayName ?: meShort()).put("participants", me).put("title", Api.roomName(rid))
+                val inviteObj = JSONObject().put("type", "invite").put("video", video).put("host", meShort()).put("hostName", Api.displayName ?: meShort()).put("participants", me).put("title", Api.roomName(rid).also { callTitle.value = it })
                 sendSignal(inviteObj)
                 // 开始收信令
                 startPoll()
@@ -236,9 +236,9 @@ object GroupCall {
     // ── 接受 ──
     fun accept(ctx: Context) {
         if (state.intValue != STATE_INCOMING) return
-        // The count includes ourselves. Four or more means the call is full, and we reject instead
-        // of joining.
-        if (participants.size >= 4) {
+        // The count includes ourselves. More than four means the call is full, and we reject
+        // instead of joining.
+        if (participants.size > 4) {
             RainToast.error(ctx, "群通话最多 4 人，当前已满")
             reject(ctx)
             return
@@ -627,6 +627,8 @@ object GroupCall {
                 if (!participants.contains(sender)) { participants.add(sender); names.putIfAbsent(sender, sender) }
                 val arr = c.optJSONArray("participants")
                 if (arr != null) for (i in 0 until arr.length()) { val p = arr.optString(i).lowercase(); if (p.isNotBlank() && !participants.contains(p)) { participants.add(p); names.putIfAbsent(p, p) } }
+                // 还在响铃（没接听）时只记下成员，接听时再连
+                if (state.intValue != STATE_ACTIVE) return
                 maybeInitiate(appCtx, sender)
                 // 涉及的每个参与者都试连
                 for (p in participants.filter { it != meShort() }) maybeInitiate(appCtx, p)

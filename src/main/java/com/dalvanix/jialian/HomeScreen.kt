@@ -15,12 +15,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 首页：聊天、通讯录、发现、我 四个标签页；打开的会话盖在标签页之上 */
 @Composable
 fun HomeScreen(onLogout: () -> Unit) {
+    // 通话界面盖在一切之上
+    LocalContext.current.let { CallOverlay(it); GroupCallOverlay(it) }
     val tab = remember { mutableIntStateOf(0) }
     val openRoom = remember { mutableStateOf<String?>(null) }
     val openName = remember { mutableStateOf("") }

@@ -4,12 +4,19 @@ import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import org.webrtc.IceCandidate
+import org.webrtc.PeerConnection
 
 /** 启动页：恢复登录态，显示 OnCreateContent（未登录=登录页，已登录=首页）。 */
 class MainActivity : ComponentActivity() {
     companion object {
         /** 前台可见（onStart..onStop），后台同步据此决定是否弹通知 */
         @Volatile var appVisible = false
+        /** 群通话来电自动接听 */
+        @Volatile var autoAcceptGroupCall = false
+
+        /** 本机自检的两条连接之间直接递交候选：from 的候选加给 to */
+        fun sendIceCandidate(from: PeerConnection?, to: PeerConnection?, c: IceCandidate) { to?.addIceCandidate(c) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,6 +27,7 @@ class MainActivity : ComponentActivity() {
         Api.token = prefs.getString("token", null)
         Api.userId = prefs.getString("userId", null)
         Api.displayName = prefs.getString("displayName", null)
+        CallFloat.start(this)
         setContent { OnCreateContent(prefs, this)() }
     }
 

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import androidx.compose.runtime.MutableState
 
 /** Closes the call-type chooser without starting a call. */
-private class PickCallTypeDismiss(
+internal class PickCallTypeDismiss(
     private val pickCallType: MutableState<Boolean>,
 ) : () -> Unit {
     /**

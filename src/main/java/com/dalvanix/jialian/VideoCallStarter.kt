@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
  *  grant: if already granted, starts the video call immediately via
  *  `Call.start`; otherwise remembers the request in
  *  `pendingVideoCall` and launches the permission request. */
-private class VideoCallStarter(
+internal class VideoCallStarter(
     private val ctx: Context,
     private val roomId: String,
     private val peerDisplay: String,

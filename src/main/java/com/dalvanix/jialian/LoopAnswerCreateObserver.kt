@@ -5,7 +5,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-internal class AnswerCreateObserver(
+internal class LoopAnswerCreateObserver(
     private val b: Ref.ObjectRef<PeerConnection>,
     private val sdpObs: SilentSdpObserver,
     private val a: Ref.ObjectRef<PeerConnection>,
