@@ -110,8 +110,9 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
                 }
                 // The 1:1 call is ended first. The group call starts in the new room 1.2 s later.
                 Call.hangup(ctx)
-                delay(1200)
-                GroupCall.start(ctx, gid, wantVideo)
+                // Hanging up takes CallBody, and this scope with it, out of composition, so the
+                // start is posted to the main looper instead of awaited here.
+                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ GroupCall.start(ctx, gid, wantVideo) }, 1200)
                 // The dialog closes only on success. On failure it stays open and shows a toast.
                 inviteDlg = false
                 Toast.makeText(ctx, "已转为群通话，对方接听后加入", Toast.LENGTH_LONG).show()
