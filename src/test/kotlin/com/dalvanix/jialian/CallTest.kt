@@ -47,7 +47,7 @@ class CallTest {
     private val alice = Peer(server.url, "alice")
     private val bob = Peer(server.url, "bob")
 
-    @After fun stop() { Call.forceEnd(false); GroupCall.hangup(rule.activity); server.stop() }
+    @After fun stop() { Call.forceEnd(false); GroupCall.hangup(rule.activity); RtcPeer.closeAll(); server.stop() }
 
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     /** waits with the looper clock running, so the app's delayed posts (candidate batches) go out */
@@ -73,7 +73,7 @@ class CallTest {
     }
 
     @Test fun e1VoiceCallConnectsMutesAndHangUpEndsBothSides() {
-        val b = callBob("语音通话"); waitFor("正在呼叫…")
+        val b = callBob("语音通话")
         until { Call.state.intValue == 3 && b.ice == org.webrtc.PeerConnection.IceConnectionState.CONNECTED }
         waitFor("通话中 "); button("麦克风已开"); waitFor("麦克风已关"); button("扬声器已关"); waitFor("扬声器已开")
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("邀请"))).onFirst().performClick(); until { Call.minimized.value && rule.onAllNodesWithText("通话中 ", substring = true).fetchSemanticsNodes().isEmpty() }
@@ -86,7 +86,7 @@ class CallTest {
 
     @Test fun e1RejectEndsTheCallersRing() {
         val b = callBob("语音通话", answer = false)
-        until { "offer" in b.types() }
+        until { "offer" in b.types() }; waitFor("正在呼叫…")
         b.reply(b.got.first { it.optString("type") == "offer" }, "reject")
         until { Call.state.intValue == 0 }
         assertTrue(rule.onAllNodesWithText("正在呼叫…").fetchSemanticsNodes().isEmpty())

@@ -19,7 +19,6 @@ import org.webrtc.SessionDescription
  */
 class RtcPeer(private val p: Peer, private val answer: Boolean = true) : Thread() {
     private val me = p.id
-    private val f = PeerConnectionFactory.builder().createPeerConnectionFactory()
     private val seen = HashSet<String>()
     private val early = ArrayList<IceCandidate>()
     private var remoteSet = false
@@ -29,7 +28,15 @@ class RtcPeer(private val p: Peer, private val answer: Boolean = true) : Thread(
     val got = CopyOnWriteArrayList<JSONObject>()
     @Volatile var ice: PeerConnection.IceConnectionState? = null
 
-    init { isDaemon = true; start() }
+    @Volatile private var on = true
+
+    init { isDaemon = true; start(); all.add(this) }
+
+    companion object {
+        private val f by lazy { PeerConnectionFactory.builder().createPeerConnectionFactory() }
+        private val all = CopyOnWriteArrayList<RtcPeer>()
+        fun closeAll() { all.forEach { it.on = false; it.pc?.close() }; all.clear() }
+    }
 
     fun types() = got.map { it.optString("type") }
 
@@ -41,7 +48,7 @@ class RtcPeer(private val p: Peer, private val answer: Boolean = true) : Thread(
         p.call("PUT", "/_matrix/client/v3/rooms/$room/send/m.room.message/${UUID.randomUUID()}", o)
     }
 
-    override fun run() { while (true) { try { poll() } catch (_: Exception) {}; sleep(200) } }
+    override fun run() { while (on) { try { poll() } catch (_: Exception) {}; sleep(200) } }
 
     private fun poll() {
         val chunk = p.call("GET", "/_matrix/client/v3/rooms/$room/messages?dir=b&limit=60", null).getJSONArray("chunk")
