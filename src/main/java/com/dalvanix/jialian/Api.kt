@@ -220,4 +220,14 @@ object Api {
         mxc.startsWith("/") -> base + mxc
         else -> mxc
     }
+
+    // ── issue 13
+    /** 建群房间并邀请 users（完整用户 ID），返回房间 ID */
+    fun createGroup(users: List<String>, name: String): String =
+        call("POST", "$M/createRoom", JSONObject().put("name", name).put("invite", JSONArray(users))).getString("room_id")
+
+    fun invite(roomId: String, user: String) { call("POST", "$M/rooms/${enc(roomId)}/invite", JSONObject().put("user_id", user)) }
+
+    fun sendEvent(roomId: String, type: String, content: JSONObject): String =
+        call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${UUID.randomUUID()}", content).optString("event_id")
 }

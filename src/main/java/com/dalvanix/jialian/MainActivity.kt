@@ -7,12 +7,19 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.DisposableEffect
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import org.webrtc.IceCandidate
+import org.webrtc.PeerConnection
 
 /** 启动页：恢复登录态，备好本地消息库与发件箱，显示 OnCreateContent（未登录=登录页，已登录=首页）。 */
 class MainActivity : ComponentActivity() {
     companion object {
         /** 前台可见（onStart..onStop），后台同步据此决定是否弹通知 */
         @Volatile var appVisible = false
+        /** 群通话来电自动接听 */
+        @Volatile var autoAcceptGroupCall = false
+
+        /** 本机自检的两条连接之间直接递交候选：from 的候选加给 to */
+        fun sendIceCandidate(from: PeerConnection?, to: PeerConnection?, c: IceCandidate) { to?.addIceCandidate(c) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,6 +34,7 @@ class MainActivity : ComponentActivity() {
         Store.init(this)
         lifecycleScope.launch { pumpOutbox15(this@MainActivity) }
         startOutboxLoop(lifecycleScope, this)
+        CallFloat.start(this)
         setContent { DisposableEffect(Unit, NetworkCallbackEffect(this)); OnCreateContent(prefs, this)() }
     }
 
