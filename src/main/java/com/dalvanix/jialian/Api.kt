@@ -220,4 +220,19 @@ object Api {
         mxc.startsWith("/") -> base + mxc
         else -> mxc
     }
+
+    // ── issue 05
+    /** 媒体图（下载并缓存）；失败为 null */
+    fun fetchMedia(url: String): Bitmap? = Media.bitmap(url)
+
+    fun uploadMedia(bytes: ByteArray, mime: String): String = Media.upload(bytes, mime, "img", "moment")
+
+    fun sendEvent(roomId: String, type: String, content: JSONObject): String =
+        call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${UUID.randomUUID()}", content).optString("event_id")
+
+    fun send(roomId: String, text: String): String = sendEvent(roomId, "m.room.message", JSONObject().put("msgtype", "m.text").put("body", text))
+
+    /** 群待办 rain.todo：done=true 发出「[完成]」项 */
+    fun sendTodo(roomId: String, label: String, done: Boolean): String =
+        sendEvent(roomId, "m.room.message", JSONObject().put("msgtype", "rain.todo").put("body", if (done) "[完成]$label" else label))
 }

@@ -34,19 +34,14 @@ import androidx.compose.ui.unit.sp
  */
 private class BucketList(
         private val all: MutableState<List<DeviceImage>>,
-        private val bucketId: MutableState<String>,
+        private val bucketId: MutableState<String?>,
         private val showBuckets: MutableState<Boolean>,
     private val ctx: Context,
     private val buckets: MutableState<List<Pair<String, String>>>
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            BucketHeader(
-                all = all,
-                bucketId = bucketId,
-                showBuckets = showBuckets,
-                ctx = ctx
-            )
+            with(ImagePickerItemContent(all, bucketId, showBuckets, ctx)) { Content() }
         }
         lazyColumn.items(buckets.value.size) { index ->
             val b = buckets.value[index]
@@ -60,7 +55,7 @@ private class BucketList(
                 }
             Row(
             Modifier.fillMaxWidth()
-                .clickable(onClick = bucketClick(b, bucketId, showBuckets))
+                .clickable(onClick = ImagePickerBucketClick(b, bucketId, showBuckets))
                 .padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -76,7 +71,7 @@ private class BucketList(
                         val bmp by produceState<Bitmap?>(
                             null,
                             cover.uri,
-                            thumbnailProducer(ctx, cover)
+                            { loadThumbnail(ctx, cover) }
                         )
                         bmp?.let {
                             Image(

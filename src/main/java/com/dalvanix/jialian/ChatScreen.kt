@@ -78,9 +78,14 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         }
     }
     if (panel.intValue == 2) { StickerManagerScreen { panel.intValue = 1 }; return }
+    // ＋面板、按住说话；全屏页：相册 "album"、选名片 "cards"、名片页 "card:<id>"（点名片消息）
+    val attach = remember { mutableStateOf(false) }; val voice = remember { mutableStateOf(false) }
+    val page = remember { mutableStateOf<String?>(null) }
+    if (page.value != null) { ChatAttachPage(roomId, page, scope); return }
+    val doneTodos = msgs.filter { it.msgtype == "rain.todo" && it.text.startsWith("[完成]") }.map { it.text.removePrefix("[完成]").trim() }
     BackHandler(onBack = onBack)
-    val item = ChatMessageItem(msgs, HashSet(), msgs, isGroupRoom, groupNames, remember { mutableStateOf(true) },
-        remember { mutableStateListOf() }, ctx, remember { mutableStateOf(false) }, remember { mutableStateOf(null) }, msgMenu, roomId, readMap)
+    val item = ChatMessageItem(msgs, HashSet(doneTodos), msgs, isGroupRoom, groupNames, remember { mutableStateOf(true) },
+        remember { mutableStateListOf() }, ctx, remember { mutableStateOf(false) }, page, msgMenu, roomId, readMap)
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar(name, onBack)
         LazyColumn(Modifier.weight(1f).padding(horizontal = 10.dp), state = list) {
@@ -100,9 +105,11 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
             }
         }
         Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            BasicTextField(input.value, { input.value = it }, Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(Palette.inputField).padding(10.dp),
+            Text(if (voice.value) "⌨" else "🎤", fontSize = 22.sp, modifier = Modifier.clickable { voice.value = !voice.value }.padding(end = 6.dp))
+            if (voice.value) ChatVoiceInput(roomId, Modifier.weight(1f)) else BasicTextField(input.value, { input.value = it }, Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(Palette.inputField).padding(10.dp),
                 textStyle = TextStyle(color = Palette.text, fontSize = 16.sp))
             Text("😊", fontSize = 24.sp, modifier = Modifier.clickable { panel.intValue = 1 - panel.intValue }.padding(horizontal = 8.dp))
+            Text("＋", fontSize = 26.sp, color = Palette.text, modifier = Modifier.clickable { attach.value = !attach.value }.padding(end = 8.dp))
             Text("发送", color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp, modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(weChatGreen)
                 .clickable { sendText(ctx, roomId, input, replyTo, groupNames.value); scope.launch { chatOutboxPump(ctx); reload.intValue++ } }.padding(horizontal = 14.dp, vertical = 8.dp))
         }
@@ -113,6 +120,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
                 Outbox.enqueueMedia(ctx, roomId, "image", b, "image/png"); scope.launch { chatOutboxPump(ctx) }
             })
         }
+        ChatAttach(roomId, attach, page)
     }
     msgMenu.value?.let { m ->
         MsgMenuOverlay(listOf(MsgAction(1, "引用") { replyTo.value = m; msgMenu.value = null })) { msgMenu.value = null }

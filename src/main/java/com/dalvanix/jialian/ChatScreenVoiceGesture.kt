@@ -4,7 +4,11 @@ import android.content.Context
 import android.media.MediaRecorder
 
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -34,9 +38,9 @@ internal fun VoiceRecordingGestureBox(
     roomId: String
 ) {
     Box(
-        modifier = Modifier
+        modifier = Modifier.fillMaxWidth().height(40.dp)
             .pointerInput(Unit) {
-                awaitPointerEventScope {
+                awaitEachGesture {
                     // Recording state is set only when startRecording returns a recorder; a null
                     // result or any throw leaves state untouched and shows the error toast.
                     fun beginRecording() {
@@ -115,7 +119,7 @@ internal fun VoiceRecordingGestureBox(
                                 // swallowed without a toast.
                                 scope.launch {
                                     try {
-                                        Outbox.enqueueMedia(ctx, roomId, "audio", out.readBytes(), "audio/mp4", JSONObject().put("duration", dur))
+                                        Outbox.enqueueMedia(ctx, roomId, "audio", out.readBytes(), "audio/mp4", JSONObject().put("duration", AudioDuration(out).run()))
                                         Outbox.pump(ctx)
                                     } catch (_: Exception) {}
                                 }

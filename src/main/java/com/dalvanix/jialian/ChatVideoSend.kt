@@ -12,11 +12,11 @@ suspend fun sendChatVideo(ctx: Context, uri: Uri, roomId: String) {
     val tmp = File(ctx.cacheDir, "updates/pick_${System.currentTimeMillis()}.mp4")
     try {
         try {
-            withContext(Dispatchers.IO) { copyVideo(ctx, uri, tmp) }
+            withContext(Dispatchers.IO) { copyVideoToFile(ctx, uri, tmp) }
             // 超过上限则放弃发送。
             if (tmp.length() > Media.maxBytes) throw Media.TooLargeException(Media.maxBytes)
-            val dur = withContext(Dispatchers.IO) { videoDuration(ctx, uri) }
-            withContext(Dispatchers.IO) { uploadVideo(ctx, roomId, tmp, dur) }
+            val dur = withContext(Dispatchers.IO) { readVideoDuration(ctx, uri) }
+            withContext(Dispatchers.IO) { sendVideoMessage(ctx, roomId, tmp, dur) }
         } catch (e: Media.TooLargeException) {
             // Runs before the finally block, so tmp still exists and its size can be shown.
             // Integer division floors: 5,500,000 bytes shows as 5 MB.

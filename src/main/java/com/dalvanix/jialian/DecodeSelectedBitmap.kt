@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Decodes only the first selected uri; an empty selection throws NoSuchElementException.
  */
-private fun decodeSelectedBitmap(ctx: Context, selected: MutableState<List<Uri>>): Bitmap? =
-    Gallery.readBytes(ctx, selected.value.first(), false)?.let {
+internal fun decodeSelectedBitmap(ctx: Context, selected: List<Uri>): Bitmap? =
+    Gallery.readBytes(ctx, selected.first(), false)?.let {
         // Null when no bytes are read or they don't decode.
         BitmapFactory.decodeByteArray(it, 0, it.size)
     }

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import androidx.compose.foundation.gestures.detectTapGestures
 
 @androidx.compose.runtime.Composable
-private fun rememberGalleryTapGestures(
+internal fun rememberGalleryTapGestures(
     scale: androidx.compose.runtime.MutableFloatState,
     offsetX: androidx.compose.runtime.MutableFloatState,
     offsetY: androidx.compose.runtime.MutableFloatState,

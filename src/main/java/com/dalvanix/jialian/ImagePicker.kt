@@ -99,10 +99,10 @@ fun ImagePickerScreen(
         if (!granted) { permLauncher.launch(perm); return@LaunchedEffect }
         // Set on every album switch, so the old grid is hidden until the new query returns.
         loading = true
-        images = withContext(Dispatchers.IO) { queryImages(context, selAlbum) }
+        images = withContext(Dispatchers.IO) { Gallery.load(context, selAlbum) }
         // The album list is queried only while empty. Once filled, switching albums reloads images
         // alone.
-        if (albums.isEmpty()) albums = withContext(Dispatchers.IO) { queryBuckets(context) }
+        if (albums.isEmpty()) albums = withContext(Dispatchers.IO) { Gallery.buckets(context) }
         loading = false
     }
 
@@ -118,7 +118,7 @@ fun ImagePickerScreen(
                 // The producer restarts only when the first selected URI changes, even though the
                 // whole list is passed. Until it yields a bitmap, or if it yields null, only the
                 // black backdrop and the × are shown.
-                value = withContext(Dispatchers.IO) { loadBitmap(context, selected) }
+                value = withContext(Dispatchers.IO) { decodeSelectedBitmap(context, selected) }
             }
             bigBmp?.let {
                 Image(bitmap = it.asImageBitmap(), contentDescription = null,

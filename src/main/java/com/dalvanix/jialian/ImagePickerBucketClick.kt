@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class ImagePickerBucketClick(
+internal class ImagePickerBucketClick(
     private val b: Pair<String, String>,
     private val bucketId: MutableState<String?>,
     private val showBuckets: MutableState<Boolean>,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** "最近项目" row inside the buckets sheet. */
-private class ImagePickerItemContent(
+internal class ImagePickerItemContent(
     private val all: MutableState<List<DeviceImage>>,
     private val bucketId: MutableState<String?>,
     private val showBuckets: MutableState<Boolean>,

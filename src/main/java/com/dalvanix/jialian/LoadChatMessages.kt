@@ -191,7 +191,7 @@ suspend fun loadChatMessages(
 
           items += ChatMsg(e.optString("event_id"), e.optString("sender"), ct.optString("body", ""),
             e.optLong("origin_server_ts"), e.optString("sender") == Api.userId,
-            ct.optString("msgtype", "m.text"), ct.optString("url", ""), info?.optLong("duration", 0) ?: 0,
+            ct.optString("msgtype", "m.text"), ct.optString("url", ct.optString("rain_id")), info?.optLong("duration", 0) ?: 0,
             ct.optString("geo_uri", ""), ct.optString("name", ""), ct.optString("address", ""),
             ct.optDouble("accuracy", 0.0).toFloat(), qName, qr?.optString("text", "") ?: "", mList)
         }

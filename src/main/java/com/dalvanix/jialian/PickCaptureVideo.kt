@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 
-private class PickCaptureVideo(
+internal class PickCaptureVideo(
     private val pickShootTypeState: MutableState<Boolean>,
     private val ctx: Context,
     private val videoLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>

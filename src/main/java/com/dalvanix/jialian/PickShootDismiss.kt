@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss callback that only sets the shoot-type picker state to false.
  */
-private class PickShootDismiss(private val pickShootTypeState: MutableState<Boolean>) : () -> Unit {
+internal class PickShootDismiss(private val pickShootTypeState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         pickShootTypeState.value = false
     }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class PickTakePhoto(
+internal class PickTakePhoto(
     private val pickShootTypeState: MutableState<Boolean>,
     private val ctx: Context,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,

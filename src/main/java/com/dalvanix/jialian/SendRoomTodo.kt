@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendRoomTodo(
+internal suspend fun sendRoomTodo(
   ctx: Context,
   roomId: String,
   v: String,
   showTodoEditor: MutableState<Boolean>
 ) {
   try {
-    withContext(Dispatchers.IO) { roomSendTodo(roomId, v) }
+    withContext(Dispatchers.IO) { sendTodoItem(roomId, v) }
   } catch (e: Exception) {
     Toast.makeText(ctx, "发送失败：${e.message ?: ""}", Toast.LENGTH_SHORT).show()
   } finally {

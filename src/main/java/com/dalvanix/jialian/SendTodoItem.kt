@@ -1,6 +1,4 @@
 package com.dalvanix.jialian
 
-suspend fun sendTodoItem(roomId: String, label: String) {
-    // The third argument is always true for items sent here.
-    Api.sendTodo(roomId, label, true)
-}
+/** 直接加一项待办。 */
+internal fun sendTodoItem(roomId: String, v: String) { Api.sendTodo(roomId, v, false) }

@@ -1,5 +1,5 @@
 package com.dalvanix.jialian
 
-private class TodoSendJob(private val roomId: String, private val label: String) {
+internal class TodoSendJob(private val roomId: String, private val label: String) {
     suspend fun run() { Api.sendTodo(roomId, label, true) }
 }

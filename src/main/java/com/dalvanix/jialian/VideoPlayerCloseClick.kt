@@ -3,6 +3,6 @@ package com.dalvanix.jialian
 /**
  * This click handler object only forwards to onClose.
  */
-private class VideoPlayerCloseClick(private val onClose: () -> Unit) : () -> Unit {
+internal class VideoPlayerCloseClick(private val onClose: () -> Unit) : () -> Unit {
     override fun invoke() { onClose() }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.VideoView
 import java.io.File
 
-private class VideoPlayerViewFactory(private val file: File) : (Context) -> VideoView {
+internal class VideoPlayerViewFactory(private val file: File) : (Context) -> VideoView {
     override fun invoke(c: Context): VideoView {
         val vv = VideoView(c)
         vv.setVideoPath(file.absolutePath)

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import androidx.compose.foundation.gestures.detectTransformGestures
 
 @androidx.compose.runtime.Composable
-private fun rememberZoomPanGestures(
+internal fun rememberZoomPanGestures(
     scale: androidx.compose.runtime.MutableFloatState,
     offsetX: androidx.compose.runtime.MutableFloatState,
     offsetY: androidx.compose.runtime.MutableFloatState

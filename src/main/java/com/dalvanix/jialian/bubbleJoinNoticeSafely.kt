@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun bubbleJoinNoticeSafely(roomId: String) {
+internal suspend fun bubbleJoinNoticeSafely(roomId: String) {
     // Sends on the IO dispatcher; every Exception is dropped, so callers never see failures.
     try {
         withContext(Dispatchers.IO) {

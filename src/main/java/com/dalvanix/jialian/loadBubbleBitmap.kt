@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import android.graphics.Bitmap
 
-private suspend fun loadBubbleBitmap(m: ChatMsg): Bitmap? {
+internal suspend fun loadBubbleBitmap(m: ChatMsg): Bitmap? {
     // Any load failure yields null, so callers must handle a missing image.
     return try {
         Media.bitmap(m.url, 900)

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import android.content.Context
 import android.graphics.Bitmap
 
-private suspend fun loadVideoThumb(context: Context, m: ChatMsg): Bitmap? {
+internal suspend fun loadVideoThumb(context: Context, m: ChatMsg): Bitmap? {
     // A thumbnail that cannot be made returns null instead of throwing.
     return try {
         videoThumb(
