@@ -14,7 +14,10 @@ import java.util.concurrent.Executors
 class ApiError(val status: Int, val errcode: String, msg: String) : RuntimeException(msg)
 
 /** One request: path parameters from the route, query, JSON body, and the caller when a token came. */
-class Req(val ex: HttpExchange, val params: List<String>, val query: Map<String, String>, val body: JSONObject, val user: Account?) {
+class Req(val ex: HttpExchange, val params: List<String>, val query: Map<String, String>, val body: JSONObject, val user: Account?,
+          val raw: ByteArray = ByteArray(0)) {
+    /** set by a handler that answers with bytes (mime, bytes) instead of JSON */
+    var reply: Pair<String, ByteArray>? = null
     fun me(): Account = user ?: throw ApiError(401, "M_MISSING_TOKEN", "Missing access token")
     val token: String? get() = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
 }
@@ -22,6 +25,7 @@ class Req(val ex: HttpExchange, val params: List<String>, val query: Map<String,
 class StubServer(port: Int = 0, val serverName: String = "localhost") {
     val data = Data(serverName)
     val signup = Signup()
+    val media = MediaStore()
     private val routes = mutableListOf<Triple<String, Regex, (Req) -> JSONObject>>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${http.address.port}"
@@ -36,6 +40,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         roomRoutes(this)
         friendRoutes(this)
         chatRoutes(this)
+        mediaRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }
@@ -45,6 +50,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
 
     private fun handle(ex: HttpExchange) {
         var status = 200
+        var req: Req? = null
         val out: JSONObject = try {
             val path = ex.requestURI.rawPath
             val hit = routes.firstNotNullOfOrNull { (m, re, h) ->
@@ -52,20 +58,21 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
             } ?: throw ApiError(404, "M_UNRECOGNIZED", "Unrecognized request")
             val query = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-            val text = ex.requestBody.bufferedReader().readText()
+            val raw = ex.requestBody.readBytes()
+            val text = if (path == "/media/upload") "" else String(raw)
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val user = token?.let { data.byToken(it) }
             if (token != null && user == null) throw ApiError(401, "M_UNKNOWN_TOKEN", "Invalid access token")
             val params = hit.second.map { URLDecoder.decode(it, "UTF-8") }
-            hit.first(Req(ex, params, query, body, user))
+            hit.first(Req(ex, params, query, body, user, raw).also { req = it })
         } catch (e: ApiError) {
             status = e.status; JSONObject().put("errcode", e.errcode).put("error", e.message)
         } catch (e: Exception) {
             status = 400; JSONObject().put("errcode", "M_BAD_JSON").put("error", e.toString())
         }
-        val bytes = out.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = req?.reply?.second ?: out.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", req?.reply?.first ?: "application/json; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -1,0 +1,138 @@
+package com.dalvanix.jialian
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.database.MatrixCursor
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.dalvanix.jialian.server.StubServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.util.DataSource
+
+private const val M = "/_matrix/client/v3"
+
+/** Jobs B7-B11 from MainActivity: alice sends through the '+' sheet and the voice button; bob fetches each message's media. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MediaTest {
+    @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
+    private val server = StubServer().start()
+    private val ctx get() = rule.activity.applicationContext
+    private val alice by lazy { Peer(server.url, "alice") }
+    private val bob by lazy { Peer(server.url, "bob") }
+    private var bobToken = ""
+
+    @After fun stop() = server.stop()
+
+    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) { waitFor(text); rule.onNode(hasText(text, substring = true) and hasClickAction()).performClick() }
+    /** clickable pictures (album cells, stickers) carry neither text nor description */
+    private fun clickPicture(n: Int = 2) { val m = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+        until { rule.onAllNodes(m).fetchSemanticsNodes().size >= n }; rule.onAllNodes(m).onLast().performClick() }
+    private fun last(rid: String) = bob.call("GET", "$M/rooms/$rid/messages?limit=1", null).getJSONArray("chunk").getJSONObject(0).getJSONObject("content")
+    private fun lastOf(rid: String, type: String): JSONObject { until { last(rid).optString("msgtype") == type }; return last(rid) }
+    /** bob downloads a message's media with his token */
+    private fun fetch(url: String): ByteArray = (URL(server.url + url).openConnection() as HttpURLConnection).run {
+        setRequestProperty("Authorization", "Bearer $bobToken"); inputStream.use { it.readBytes() } }
+    private fun png(w: Int, h: Int = 30): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    private fun content(uri: String, bytes: ByteArray) = Uri.parse(uri).also { u -> shadowOf(ctx.contentResolver).registerInputStreamSupplier(u) { bytes.inputStream() } }
+    /** answers the activity the app started for a result (camera, video picker) */
+    private fun answer(data: Intent = Intent(), before: (Intent) -> Unit = {}) {
+        val act = shadowOf(rule.activity); var req = act.nextStartedActivityForResult
+        until { req = req ?: act.nextStartedActivityForResult; req != null }
+        before(req.intent); act.receiveResult(req.intent, Activity.RESULT_OK, data)
+    }
+    /** opens the viewer the app started and waits until its picture / video is loaded */
+    private fun viewer(loading: String) {
+        val act = shadowOf(rule.activity)
+        val i = generateSequence { act.nextStartedActivity }.first { it.component?.className == ViewerActivity::class.java.name }
+        val v = Robolectric.buildActivity(ViewerActivity::class.java, i).setup().get()
+        until { Screen.texts(v).isNotEmpty() && loading !in Screen.texts(v) }
+    }
+
+    /** alice logged in (stored token) with bob's direct room open */
+    private fun open(): String {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO)
+        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        alice; bobToken = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "bob")).put("password", "secret1")).getString("access_token")
+        val rid = bob.call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put("@alice:localhost"))).getString("room_id")
+        alice.call("POST", "$M/join/$rid"); bob.call("PUT", "$M/rooms/$rid/send/m.room.message/1", JSONObject().put("msgtype", "m.text").put("body", "hi"))
+        val tok = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "alice")).put("password", "secret1")).getString("access_token")
+        ctx.getSharedPreferences("rain", Context.MODE_PRIVATE).edit().putString("base", server.url).putString("token", tok).putString("userId", "@alice:localhost").commit()
+        rule.activityRule.scenario.recreate()
+        click("hi"); waitFor("😊")
+        return rid
+    }
+    private fun album(bytes: ByteArray) {
+        val c = MatrixCursor(arrayOf("_id", "bucket_id", "bucket_display_name", "date_added")).apply { addRow(arrayOf(7L, "1", "相机", 1L)) }
+        shadowOf(ctx.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c)
+        content("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/7", bytes)
+    }
+
+    @Test fun b7ImagesFromAlbumOriginalCameraAndStickerOpenFullScreen() {
+        val rid = open(); val orig = png(50); album(orig)
+        click("＋"); click("相册"); clickPicture(); click("原图"); click("发送(1)")
+        assertArrayEquals(orig, fetch(lastOf(rid, "m.image").getString("url")))
+        click("＋"); click("拍摄"); click("拍照")
+        answer { ctx.contentResolver.openOutputStream(it.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { o -> o.write(png(2400, 1200)) } }
+        until { last(rid).optJSONObject("info")?.optInt("w") == 1200 }
+        assertEquals(600, last(rid).getJSONObject("info").getInt("h"))
+        File(stickerDir(ctx), "s.png").writeBytes(png(20))
+        click("😊"); click("我的表情"); clickPicture(1)
+        until { last(rid).optJSONObject("info")?.optString("mimetype") == "image/png" }
+        until { rule.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 3 }
+        rule.onAllNodesWithContentDescription("图片").onLast().performClick(); viewer("图片加载中…")
+    }
+
+    @Test fun b7FailedUploadIsRetried() {
+        val rid = open(); album(png(50)); server.media.quota = 10
+        click("＋"); click("相册"); clickPicture(); click("发送(1)")
+        repeat(Outbox.MAX_ATTEMPTS) { runBlocking { Outbox.pump(ctx) } }
+        server.media.quota = 1L shl 30
+        click("发送失败，点击重试"); lastOf(rid, "m.image")
+    }
+}
