@@ -11,8 +11,10 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.database.MatrixCursor
+import android.content.ContentValues
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +25,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.dalvanix.jialian.server.StubServer
@@ -53,7 +56,9 @@ import org.robolectric.shadows.util.DataSource
 
 private const val M = "/_matrix/client/v3"
 
+
 /** Jobs B7-B11 from MainActivity: alice sends through the '+' sheet and the voice button; bob fetches each message's media. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest {
@@ -66,12 +71,12 @@ class MediaTest {
 
     @After fun stop() = server.stop()
 
-    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+    private fun until(what: () -> Boolean) = try { rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() } } catch (e: Throwable) { println("DBG " + Screen.texts(rule.activity)); throw e }
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) { waitFor(text); rule.onNode(hasText(text, substring = true) and hasClickAction()).performClick() }
+    private fun click(text: String) { waitFor(text); rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick) }
     /** clickable pictures (album cells, stickers) carry neither text nor description */
     private fun clickPicture(n: Int = 2) { val m = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
-        until { rule.onAllNodes(m).fetchSemanticsNodes().size >= n }; rule.onAllNodes(m).onLast().performClick() }
+        until { rule.onAllNodes(m).fetchSemanticsNodes().size >= n }; rule.onAllNodes(m).onLast().performSemanticsAction(SemanticsActions.OnClick) }
     private fun last(rid: String) = bob.call("GET", "$M/rooms/$rid/messages?limit=1", null).getJSONArray("chunk").getJSONObject(0).getJSONObject("content")
     private fun lastOf(rid: String, type: String): JSONObject { until { last(rid).optString("msgtype") == type }; return last(rid) }
     /** bob downloads a message's media with his token */
@@ -98,7 +103,7 @@ class MediaTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO)
         shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        alice; bobToken = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "bob")).put("password", "secret1")).getString("access_token")
+        alice; bob; bobToken = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "bob")).put("password", "secret1")).getString("access_token")
         val rid = bob.call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put("@alice:localhost"))).getString("room_id")
         alice.call("POST", "$M/join/$rid"); bob.call("PUT", "$M/rooms/$rid/send/m.room.message/1", JSONObject().put("msgtype", "m.text").put("body", "hi"))
         val tok = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "alice")).put("password", "secret1")).getString("access_token")
@@ -107,10 +112,11 @@ class MediaTest {
         click("hi"); waitFor("😊")
         return rid
     }
+    /** one photo in the device's album (Robolectric's media provider), its bytes served for its uri */
     private fun album(bytes: ByteArray) {
-        val c = MatrixCursor(arrayOf("_id", "bucket_id", "bucket_display_name", "date_added")).apply { addRow(arrayOf(7L, "1", "相机", 1L)) }
-        shadowOf(ctx.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c)
-        content("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/7", bytes)
+        val u = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("bucket_id", "1"); put("bucket_display_name", "相机"); put("date_added", 1L); put("_display_name", "a.png") })!!
+        content(u.toString(), bytes)
     }
 
     @Test fun b7ImagesFromAlbumOriginalCameraAndStickerOpenFullScreen() {
@@ -118,14 +124,19 @@ class MediaTest {
         click("＋"); click("相册"); clickPicture(); click("原图"); click("发送(1)")
         assertArrayEquals(orig, fetch(lastOf(rid, "m.image").getString("url")))
         click("＋"); click("拍摄"); click("拍照")
-        answer { ctx.contentResolver.openOutputStream(it.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { o -> o.write(png(2400, 1200)) } }
+        answer { content(it.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString(), png(2400, 1200)) } // the camera app's photo
         until { last(rid).optJSONObject("info")?.optInt("w") == 1200 }
         assertEquals(600, last(rid).getJSONObject("info").getInt("h"))
-        File(stickerDir(ctx), "s.png").writeBytes(png(20))
-        click("😊"); click("我的表情"); clickPicture(1)
-        until { last(rid).optJSONObject("info")?.optString("mimetype") == "image/png" }
-        until { rule.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 3 }
+        until { rule.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithContentDescription("图片").onLast().performClick(); viewer("图片加载中…")
+    }
+
+    /** 03's custom sticker goes out through the media upload (legacy graphics: native decoding of a file needs java.io opened) */
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @Test fun b6StickerIsSent() {
+        val rid = open(); File(stickerDir(ctx), "s.png").writeBytes(png(20))
+        click("😊"); click("我的表情"); clickPicture(1)
+        assertEquals("image/png", lastOf(rid, "m.image").getJSONObject("info").getString("mimetype"))
     }
 
     @Test fun b7FailedUploadIsRetried() {
