@@ -27,7 +27,7 @@ fun HomeScreen(onLogout: () -> Unit) {
     val onOpenRoom: (String, String) -> Unit = remember { HomeScreenPickRoom(openRoom, openName) }
     val room = openRoom.value
     if (room != null) {
-        ChatScreen(room, openName.value, remember { HomeScreenClearRoom(openRoom) })
+        Box(Modifier.fillMaxSize()) { ChatScreen(room, openName.value, remember { HomeScreenClearRoom(openRoom) }); ToastHost() } // 会话里也显示提示
         return
     }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {

@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 private const val M = "/_matrix/client/v3"
@@ -69,7 +69,8 @@ class MediaTest {
     private val bob by lazy { Peer(server.url, "bob") }
     private var bobToken = ""
 
-    @After fun stop() = server.stop()
+    // the limits the app fetched stay in the process for the next test
+    @After fun stop() { server.stop(); Media.maxBytes = 100L shl 20 }
 
     private fun until(what: () -> Boolean) = try { rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() } } catch (e: Throwable) { println("DBG " + Screen.texts(rule.activity)); throw e }
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -145,5 +146,49 @@ class MediaTest {
         repeat(Outbox.MAX_ATTEMPTS) { runBlocking { Outbox.pump(ctx) } }
         server.media.quota = 1L shl 30
         click("发送失败，点击重试"); lastOf(rid, "m.image")
+    }
+
+    @Test fun b8VoiceIsRecordedSentAndPlayedTooShortRefused() {
+        val rid = open(); click("🎤")
+        val hold = rule.onNode(hasText("按住", true) or hasText("松开", true))
+        fun press(ms: Long, during: () -> Unit = {}) { hold.performTouchInput { down(center) }; during(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); hold.performTouchInput { up() } }
+        press(300); waitFor("说话时间太短")
+        val out = File(ctx.cacheDir, "updates/voice.m4a")
+        press(2000) { out.writeBytes(ByteArray(3000)); ShadowMediaMetadataRetriever.addMetadata(out.absolutePath, METADATA_KEY_DURATION, "2300") }
+        val a = lastOf(rid, "m.audio")
+        assertEquals(2300, a.getJSONObject("info").getLong("duration")); assertEquals(3000, fetch(a.getString("url")).size)
+        var played: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2300, 0) }; ShadowMediaPlayer.setCreateListener { _, p -> played = p }
+        click("🔊 3″"); until { played?.state == ShadowMediaPlayer.State.STARTED }
+    }
+
+    @Test fun b9VideoCapturedSentPlayedFullScreenOverLimitRefused() {
+        val rid = open(); val v = content("content://media/external/video/media/9", ByteArray(5000) { 1 })
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, v), METADATA_KEY_DURATION, "4000")
+        click("＋"); click("拍摄"); click("录像"); answer(Intent().setData(v))
+        val m = lastOf(rid, "m.video")
+        assertEquals(4000, m.getJSONObject("info").getLong("duration")); assertEquals(5000, fetch(m.getString("url")).size)
+        click("▶ 4″"); viewer("视频加载中…")
+        server.media.maxBytes = 1000 // and the app's limits are 10 minutes old:
+        Media::class.java.getDeclaredField("limitsAt").apply { isAccessible = true }.setLong(Media, 0L)
+        click("＋"); until { Media.maxBytes == 1000L }; click("视频"); answer(Intent().setData(v))
+        until { ShadowToast.getTextOfLatestToast() == "视频太大（0 MB），上限 0 MB" }
+    }
+
+    @Test fun b10ContactCardIsSentAndOpens() {
+        alice; val carol = Peer(server.url, "carol")
+        alice.call("POST", "/friend/request", JSONObject().put("to", "carol")); carol.call("POST", "/friend/accept", JSONObject().put("from", "alice"))
+        val rid = open(); click("＋"); click("名片"); click("carol")
+        assertEquals("carol", lastOf(rid, "rain.contact").getString("rain_id"))
+        click("👤 carol"); waitFor("rain 号：carol")
+    }
+
+    @Test fun b11TodoChainJoinAndDone() {
+        val rid = open(); click("＋"); click("待办")
+        waitFor("群待办"); rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("买水果"); click("发布")
+        assertEquals("买水果", lastOf(rid, "rain.todo").getString("body"))
+        click("接龙"); until { last(rid).optString("body").startsWith("#接龙 加入：") }
+        click("完成"); until { last(rid).optString("body") == "[完成]买水果" }
+        waitFor("✓ 买水果"); until { rule.onAllNodesWithText("📋 买水果").fetchSemanticsNodes().isEmpty() }
     }
 }
