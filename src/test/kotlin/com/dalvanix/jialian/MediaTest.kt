@@ -72,7 +72,7 @@ class MediaTest {
     // the limits the app fetched stay in the process for the next test
     @After fun stop() { server.stop(); Media.maxBytes = 100L shl 20 }
 
-    private fun until(what: () -> Boolean) = try { rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() } } catch (e: Throwable) { println("DBG " + Screen.texts(rule.activity)); throw e }
+    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { waitFor(text); rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick) }
     /** clickable pictures (album cells, stickers) carry neither text nor description */
@@ -154,7 +154,7 @@ class MediaTest {
         fun press(ms: Long, during: () -> Unit = {}) { hold.performTouchInput { down(center) }; during(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); hold.performTouchInput { up() } }
         press(300); waitFor("说话时间太短")
         val out = File(ctx.cacheDir, "updates/voice.m4a")
-        press(2000) { out.writeBytes(ByteArray(3000)); ShadowMediaMetadataRetriever.addMetadata(out.absolutePath, METADATA_KEY_DURATION, "2300") }
+        press(2000) { out.writeBytes(ByteArray(3000)); ShadowMediaMetadataRetriever.addMetadata(out.absolutePath, METADATA_KEY_DURATION, "2300"); Thread.sleep(900) } // the hold is timed by the wall clock
         val a = lastOf(rid, "m.audio")
         assertEquals(2300, a.getJSONObject("info").getLong("duration")); assertEquals(3000, fetch(a.getString("url")).size)
         var played: ShadowMediaPlayer? = null
