@@ -1,0 +1,194 @@
+package com.dalvanix.jialian
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.content.ContentValues
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.dalvanix.jialian.server.StubServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+
+private const val M = "/_matrix/client/v3"
+
+
+/** Jobs B7-B11 from MainActivity: alice sends through the '+' sheet and the voice button; bob fetches each message's media. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MediaTest {
+    @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
+    private val server = StubServer().start()
+    private val ctx get() = rule.activity.applicationContext
+    private val alice by lazy { Peer(server.url, "alice") }
+    private val bob by lazy { Peer(server.url, "bob") }
+    private var bobToken = ""
+
+    // the limits the app fetched stay in the process for the next test
+    @After fun stop() { server.stop(); Media.maxBytes = 100L shl 20 }
+
+    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) { waitFor(text); rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick) }
+    /** clickable pictures (album cells, stickers) carry neither text nor description */
+    private fun clickPicture(n: Int = 2) { val m = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+        until { rule.onAllNodes(m).fetchSemanticsNodes().size >= n }; rule.onAllNodes(m).onLast().performSemanticsAction(SemanticsActions.OnClick) }
+    private fun last(rid: String) = bob.call("GET", "$M/rooms/$rid/messages?limit=1", null).getJSONArray("chunk").getJSONObject(0).getJSONObject("content")
+    private fun lastOf(rid: String, type: String): JSONObject { until { last(rid).optString("msgtype") == type }; return last(rid) }
+    /** bob downloads a message's media with his token */
+    private fun fetch(url: String): ByteArray = (URL(server.url + url).openConnection() as HttpURLConnection).run {
+        setRequestProperty("Authorization", "Bearer $bobToken"); inputStream.use { it.readBytes() } }
+    private fun png(w: Int, h: Int = 30): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    private fun content(uri: String, bytes: ByteArray) = Uri.parse(uri).also { u -> shadowOf(ctx.contentResolver).registerInputStreamSupplier(u) { bytes.inputStream() } }
+    /** answers the activity the app started for a result (camera, video picker) */
+    private fun answer(data: Intent = Intent(), before: (Intent) -> Unit = {}) {
+        val act = shadowOf(rule.activity); var req = act.nextStartedActivityForResult
+        until { req = req ?: act.nextStartedActivityForResult; req != null }
+        before(req.intent); act.receiveResult(req.intent, Activity.RESULT_OK, data)
+    }
+    /** opens the viewer the app started and waits until its picture / video is loaded */
+    private fun viewer(loading: String) {
+        val act = shadowOf(rule.activity)
+        val i = generateSequence { act.nextStartedActivity }.first { it.component?.className == ViewerActivity::class.java.name }
+        val v = Robolectric.buildActivity(ViewerActivity::class.java, i).setup().get()
+        until { Screen.texts(v).isNotEmpty() && loading !in Screen.texts(v) }
+    }
+
+    /** alice logged in (stored token) with bob's direct room open */
+    private fun open(): String {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO)
+        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        alice; bob; bobToken = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "bob")).put("password", "secret1")).getString("access_token")
+        val rid = bob.call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put("@alice:localhost"))).getString("room_id")
+        alice.call("POST", "$M/join/$rid"); bob.call("PUT", "$M/rooms/$rid/send/m.room.message/1", JSONObject().put("msgtype", "m.text").put("body", "hi"))
+        val tok = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "alice")).put("password", "secret1")).getString("access_token")
+        ctx.getSharedPreferences("rain", Context.MODE_PRIVATE).edit().putString("base", server.url).putString("token", tok).putString("userId", "@alice:localhost").commit()
+        rule.activityRule.scenario.recreate()
+        click("hi"); waitFor("😊")
+        return rid
+    }
+    /** one photo in the device's album (Robolectric's media provider), its bytes served for its uri */
+    private fun album(bytes: ByteArray) {
+        val u = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("bucket_id", "1"); put("bucket_display_name", "相机"); put("date_added", 1L); put("_display_name", "a.png") })!!
+        content(u.toString(), bytes)
+    }
+
+    @Test fun b7ImagesFromAlbumOriginalCameraAndStickerOpenFullScreen() {
+        val rid = open(); val orig = png(50); album(orig)
+        click("＋"); click("相册"); clickPicture(); click("原图"); click("发送(1)")
+        assertArrayEquals(orig, fetch(lastOf(rid, "m.image").getString("url")))
+        click("＋"); click("拍摄"); click("拍照")
+        answer { content(it.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString(), png(2400, 1200)) } // the camera app's photo
+        until { last(rid).optJSONObject("info")?.optInt("w") == 1200 }
+        assertEquals(600, last(rid).getJSONObject("info").getInt("h"))
+        until { rule.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithContentDescription("图片").onLast().performClick(); viewer("图片加载中…")
+    }
+
+    /** 03's custom sticker goes out through the media upload (legacy graphics: native decoding of a file needs java.io opened) */
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @Test fun b6StickerIsSent() {
+        val rid = open(); File(stickerDir(ctx), "s.png").writeBytes(png(20))
+        click("😊"); click("我的表情"); clickPicture(1)
+        assertEquals("image/png", lastOf(rid, "m.image").getJSONObject("info").getString("mimetype"))
+    }
+
+    @Test fun b7FailedUploadIsRetried() {
+        val rid = open(); album(png(50)); server.media.quota = 10
+        click("＋"); click("相册"); clickPicture(); click("发送(1)")
+        repeat(Outbox.MAX_ATTEMPTS) { runBlocking { Outbox.pump(ctx) } }
+        server.media.quota = 1L shl 30
+        click("发送失败，点击重试"); lastOf(rid, "m.image")
+    }
+
+    @Test fun b8VoiceIsRecordedSentAndPlayedTooShortRefused() {
+        val rid = open(); click("🎤")
+        val hold = rule.onNode(hasText("按住", true) or hasText("松开", true))
+        fun press(ms: Long, during: () -> Unit = {}) { hold.performTouchInput { down(center) }; during(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); hold.performTouchInput { up() } }
+        press(300); waitFor("说话时间太短")
+        val out = File(ctx.cacheDir, "updates/voice.m4a")
+        press(2000) { out.writeBytes(ByteArray(3000)); ShadowMediaMetadataRetriever.addMetadata(out.absolutePath, METADATA_KEY_DURATION, "2300"); Thread.sleep(900) } // the hold is timed by the wall clock
+        val a = lastOf(rid, "m.audio")
+        assertEquals(2300, a.getJSONObject("info").getLong("duration")); assertEquals(3000, fetch(a.getString("url")).size)
+        var played: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2300, 0) }; ShadowMediaPlayer.setCreateListener { _, p -> played = p }
+        click("🔊 3″"); until { played?.state == ShadowMediaPlayer.State.STARTED }
+    }
+
+    @Test fun b9VideoCapturedSentPlayedFullScreenOverLimitRefused() {
+        val rid = open(); val v = content("content://media/external/video/media/9", ByteArray(5000) { 1 })
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(ctx, v), METADATA_KEY_DURATION, "4000")
+        click("＋"); click("拍摄"); click("录像"); answer(Intent().setData(v))
+        val m = lastOf(rid, "m.video")
+        assertEquals(4000, m.getJSONObject("info").getLong("duration")); assertEquals(5000, fetch(m.getString("url")).size)
+        click("▶ 4″"); viewer("视频加载中…")
+        server.media.maxBytes = 1000 // and the app's limits are 10 minutes old:
+        Media::class.java.getDeclaredField("limitsAt").apply { isAccessible = true }.setLong(Media, 0L)
+        click("＋"); until { Media.maxBytes == 1000L }; click("视频"); answer(Intent().setData(v))
+        until { ShadowToast.getTextOfLatestToast() == "视频太大（0 MB），上限 0 MB" }
+    }
+
+    @Test fun b10ContactCardIsSentAndOpens() {
+        alice; val carol = Peer(server.url, "carol")
+        alice.call("POST", "/friend/request", JSONObject().put("to", "carol")); carol.call("POST", "/friend/accept", JSONObject().put("from", "alice"))
+        val rid = open(); click("＋"); click("名片"); click("carol")
+        assertEquals("carol", lastOf(rid, "rain.contact").getString("rain_id"))
+        click("👤 carol"); waitFor("rain 号：carol")
+    }
+
+    @Test fun b11TodoChainJoinAndDone() {
+        val rid = open(); click("＋"); click("待办")
+        waitFor("群待办"); rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("买水果"); click("发布")
+        assertEquals("买水果", lastOf(rid, "rain.todo").getString("body"))
+        click("接龙"); until { last(rid).optString("body").startsWith("#接龙 加入：") }
+        click("完成"); until { last(rid).optString("body") == "[完成]买水果" }
+        waitFor("✓ 买水果"); until { rule.onAllNodesWithText("📋 买水果").fetchSemanticsNodes().isEmpty() }
+    }
+}
