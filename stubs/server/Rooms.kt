@@ -33,6 +33,7 @@ fun roomRoutes(s: StubServer) {
     }
     s.route("POST", "$M/rooms/{}/invite") { r ->
         val room = joined(r, r.params[0])
+        need(room, d.userId(r.me().id), "invite", 0)
         member(room, d.userId(r.me().id), r.body.getString("user_id"), "invite"); JSONObject()
     }
     val join = { r: Req ->
@@ -52,6 +53,7 @@ fun roomRoutes(s: StubServer) {
     s.route("GET", "$M/rooms/{}/state/{}/{}") { r -> state(d, joined(r, r.params[0]), r.params[1], r.params[2]) }
     val putState = { r: Req ->
         val room = joined(r, r.params[0])
+        checkState(room, d.userId(r.me().id), r.params[1], r.params.getOrElse(2) { "" }, r.body)
         JSONObject().put("event_id", d.addEvent(room, r.params[1], d.userId(r.me().id), r.body, r.params.getOrElse(2) { "" }).id)
     }
     s.route("PUT", "$M/rooms/{}/state/{}", putState)

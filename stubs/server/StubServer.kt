@@ -36,6 +36,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         roomRoutes(this)
         friendRoutes(this)
         chatRoutes(this)
+        groupRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

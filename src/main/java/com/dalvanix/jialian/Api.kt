@@ -220,4 +220,67 @@ object Api {
         mxc.startsWith("/") -> base + mxc
         else -> mxc
     }
+
+    // ── issue 07
+    /** 建群并邀请 ids（完整用户 ID），返回房间 ID */
+    fun createGroup(ids: List<String>, name: String): String =
+        call("POST", "$M/createRoom", JSONObject().put("name", name).put("invite", JSONArray(ids))).getString("room_id")
+
+    /** 一项房间状态；服务器答没有（或无权看）时为空对象，连不上才抛出 */
+    private fun stateOf(roomId: String, type: String): JSONObject =
+        try { call("GET", "$M/rooms/${enc(roomId)}/state/$type") } catch (_: RuntimeException) { JSONObject() }
+
+    private fun putState(roomId: String, type: String, content: JSONObject, key: String = "") =
+        call("PUT", "$M/rooms/${enc(roomId)}/state/$type" + (if (key.isEmpty()) "" else "/${enc(key)}"), content)
+
+    /** 成功为 true；失败记下原因 */
+    private fun ok(f: () -> Unit): Boolean = try { f(); true } catch (e: Exception) { noteError("group ${e.message}"); false }
+
+    fun setRoomName(roomId: String, name: String) { putState(roomId, "m.room.name", JSONObject().put("name", name)) }
+
+    fun setRoomTopic(roomId: String, topic: String) { putState(roomId, "m.room.topic", JSONObject().put("topic", topic)) }
+
+    fun roomTopic(roomId: String): String = stateOf(roomId, "m.room.topic").optString("topic")
+
+    fun hasRoomName(roomId: String): Boolean = roomStateInfo(roomId).third.isNotBlank()
+
+    /** 我的群昵称：自己的成员事件里的 displayname，空=用账号昵称 */
+    fun setMyRoomNickname(roomId: String, nick: String): Boolean =
+        ok { putState(roomId, "m.room.member", JSONObject().put("membership", "join").put("displayname", nick.ifBlank { displayName ?: "" }), userId ?: "") }
+
+    fun powerLevels(roomId: String): JSONObject = stateOf(roomId, "m.room.power_levels")
+
+    fun myPower(roomId: String): Int = powerLevels(roomId).let { it.optJSONObject("users")?.optInt(userId ?: "", it.optInt("users_default")) ?: it.optInt("users_default") }
+
+    private fun setLevels(roomId: String, vararg users: Pair<String, Int>) = ok {
+        val p = powerLevels(roomId); val u = p.optJSONObject("users") ?: JSONObject()
+        users.forEach { u.put(it.first, it.second) }
+        putState(roomId, "m.room.power_levels", p.put("users", u))
+    }
+
+    fun setUserPower(roomId: String, user: String, lv: Int): Boolean = setLevels(roomId, user to lv)
+
+    /** 邀请所需等级：0 成员可邀请，50 仅群主/管理员 */
+    fun inviteLevel(roomId: String): Int = powerLevels(roomId).optInt("invite", 0)
+
+    fun setInviteLevel(roomId: String, lv: Int): Boolean = ok { putState(roomId, "m.room.power_levels", powerLevels(roomId).put("invite", lv)) }
+
+    /** 群主记录（状态事件 rain.group.owner），没有时是建群者 */
+    fun setGroupOwner(roomId: String, to: String): Boolean = ok { putState(roomId, "rain.group.owner", JSONObject().put("owner", to)) }
+
+    fun groupOwner(roomId: String): String = stateOf(roomId, "rain.group.owner").optString("owner").ifBlank { stateOf(roomId, "m.room.create").optString("creator") }
+
+    fun iAmRoomCreator(roomId: String): Boolean = stateOf(roomId, "m.room.create").optString("creator") == userId
+
+    /** 转让群主：先改群主记录，再把对方升到 100、自己降为普通成员 */
+    fun transferOwner(roomId: String, to: String): Boolean = setGroupOwner(roomId, to) && setLevels(roomId, to to 100, (userId ?: "") to 0)
+
+    fun invite(roomId: String, user: String) { call("POST", "$M/rooms/${enc(roomId)}/invite", JSONObject().put("user_id", user)) }
+
+    fun kick(roomId: String, user: String) { call("POST", "$M/rooms/${enc(roomId)}/kick", JSONObject().put("user_id", user)) }
+
+    fun leave(roomId: String) { call("POST", "$M/rooms/${enc(roomId)}/leave", JSONObject()) }
+
+    /** 解散：移出其他成员后自己退出 */
+    fun dissolveRoom(roomId: String): Boolean = ok { members(roomId).keys.filter { it != userId }.forEach { kick(roomId, it) }; leave(roomId) }
 }

@@ -78,11 +78,16 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         }
     }
     if (panel.intValue == 2) { StickerManagerScreen { panel.intValue = 1 }; return }
+    // 群信息页（顶栏“…”）及从中打开的私聊
+    val info = remember { mutableStateOf(false) }
+    val dm = remember { mutableStateOf<Pair<String, String>?>(null) }
+    dm.value?.let { (r, n) -> ChatScreen(r, n) { dm.value = null }; return }
+    if (info.value) { RoomInfoScreen(roomId, { info.value = false }, onBack) { r, n -> dm.value = r to n }; return }
     BackHandler(onBack = onBack)
     val item = ChatMessageItem(msgs, HashSet(), msgs, isGroupRoom, groupNames, remember { mutableStateOf(true) },
         remember { mutableStateListOf() }, ctx, remember { mutableStateOf(false) }, remember { mutableStateOf(null) }, msgMenu, roomId, readMap)
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
-        TopBar(name, onBack)
+        TopBar(name, onBack) { if (isGroupRoom.value) Text("…", Modifier.clickable { info.value = true }.padding(horizontal = 16.dp), color = Palette.text, fontSize = 20.sp) }
         LazyColumn(Modifier.weight(1f).padding(horizontal = 10.dp), state = list) {
             items(msgs.size) { item(this, it) }
             items(pending.size) { PendingRow(pending[it], ctx, scope) }

@@ -46,7 +46,7 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
     val inviteBusy = remember { mutableStateOf("") }
     val roomMenu = remember { mutableStateOf<RoomItem?>(null) }
     val menu = remember { mutableStateOf(false) }
-    // 发起群聊的页面随 issue 07 加入；添加好友与扫一扫打开通讯录的页面
+    // 发起群聊的页面；添加好友与扫一扫打开通讯录的页面
     val showGroup = remember { mutableStateOf(false) }
     val showAddFriend = remember { mutableStateOf(false) }
     val showScan = remember { mutableStateOf(false) }
@@ -68,6 +68,7 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
         }
     }
     if (friendPages.value.isNotEmpty()) { ContactsPages(friendPages, onOpenRoom); return }
+    if (showGroup.value) { GroupCreatePage(showGroup, onOpenRoom); return }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         Box(Modifier.fillMaxWidth().height(48.dp)) {
             Text("聊天", Modifier.align(Alignment.Center), color = Palette.text, fontSize = 17.sp)

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that closes the invite list by setting inviting to false.
  */
-private class CloseInviteAction(private val inviting: MutableState<Boolean>) : () -> Unit {
+internal class CloseInviteAction(private val inviting: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { inviting.value = false }
 }

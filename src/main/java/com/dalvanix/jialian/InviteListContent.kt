@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 /**
  * Fills a lazy list from inviteList, where tapping a friend invites them into roomId.
  */
-private class InviteListContent(
+internal class InviteListContent(
     private val inviteList: MutableState<List<Friend>>,
     private val scope: CoroutineScope,
     private val ctx: Context,
@@ -72,7 +72,7 @@ private class InviteListContent(
                 Avatar(
                     f.remark.ifBlank { f.name },
                     size = 36,
-                    userId = "@${f.id}:${Api.host()}"
+                    uid = "@${f.id}:${Api.host()}"
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(f.remark.ifBlank { f.name }, fontSize = 15.sp)

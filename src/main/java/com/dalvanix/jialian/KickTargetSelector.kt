@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that hides the member info and sets mi as the kick target.
  */
-private class KickTargetSelector(
+internal class KickTargetSelector(
     private val mi: String,
     private val memberInfo: MutableState<String?>,
     private val kickTarget: MutableState<String?>

@@ -24,7 +24,7 @@ internal suspend fun removeMember(
         // reload are skipped.
         withContext(Dispatchers.IO) { kickFromRoom(roomId, kt) }
         RainToast.success(ctx, "已移出")
-        reloadRoomMembers(scope, ctx, roomId, members, myPL)
+        reloadMembers(scope, ctx, roomId, members, myPL)
     } catch (e: Exception) {
         // A null message leaves the suffix empty.
         Toast.makeText(ctx, "移出失败：${e.message ?: ""}", Toast.LENGTH_LONG).show()

@@ -30,10 +30,11 @@ class RoomInfoSaveClick(
 ) : () -> Unit {
     override fun invoke() {
         val v = roomInfoInput(input).trim()
+        val which = roomInfoEditingValue(editing)
         scope.launch {
             // Any exception in a branch ends in a toast, and local updates made before it stay.
             try {
-                when (roomInfoEditingValue(editing)) {
+                when (which) {
                     "name" -> {
                         withContext(Dispatchers.IO, RoomInfoNameSave(roomId, v))
                         setRoomInfoName(name, v)   // 本地即时更新，不等下一次拉取
@@ -59,7 +60,7 @@ class RoomInfoSaveClick(
                         val serverOk = withContext(Dispatchers.IO) { Api.setMyRoomNickname(roomId, v) }
                         if (!serverOk) RainToast.error(ctx, "昵称已保存到本机，同步到群失败")
                         // Members are refreshed even when the server sync failed.
-                        setRoomInfoMembers(members, withContext(Dispatchers.IO, RoomInfoMemberRefresh(roomId)))
+                        setRoomInfoMembers(members, withContext(Dispatchers.IO, RoomInfoMembersLoad(roomId)))
                     }
                 }
             } catch (e: Exception) { Toast.makeText(ctx, "保存失败：" + (e.message ?: ""), Toast.LENGTH_SHORT).show() }

@@ -17,7 +17,7 @@ internal suspend fun setAdminCoroutine(
 ) {
     // Only the API call runs on Dispatchers.IO; the toast and state writes below resume on the
     // calling dispatcher.
-    val ok = withContext(Dispatchers.IO) { setAdminOk(roomId, mi) }
+    val ok = withContext(Dispatchers.IO) { setUserPowerFifty(roomId, mi) }
     Toast.makeText(ctx, if (ok) "已设为管理员" else "操作失败", Toast.LENGTH_SHORT).show()
     // 无论成功与否都刷新成员列表
     plVersion.intValue++; memberInfo.value = null; reloadMembers(scope, ctx, roomId, members, myPL)

@@ -11,5 +11,5 @@ suspend fun cancelAdminAndReload(ctx: android.content.Context, roomId: String, m
     // Bumped even when the call fails.
     plVersion.intValue++
     memberInfo.value = null
-    com.dalvanix.jialian.roomInfoScreenReloadMembers(scope, ctx, roomId, members, myPL)
+    com.dalvanix.jialian.reloadMembers(scope, ctx, roomId, members, myPL)
 }
