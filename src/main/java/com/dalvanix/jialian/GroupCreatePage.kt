@@ -44,7 +44,7 @@ fun GroupCreatePage(show: MutableState<Boolean>, onOpenRoom: (String, String) ->
         scope.launch {
             try {
                 val rid = withContext(Dispatchers.IO) { Api.createGroup(ids, nm) }
-                Api.rememberRoomName(rid, nm); show.value = false; onOpenRoom(rid, nm)
+                Api.rememberRoomName(rid, nm); RoomKind.remember(rid, RoomKind.GROUP); show.value = false; onOpenRoom(rid, nm)
             } catch (e: Exception) { Toast.makeText(ctx, "建群失败：" + (e.message ?: ""), Toast.LENGTH_SHORT).show() }
         }
     }, name, picked)

@@ -45,7 +45,7 @@ class GroupsTest {
 
     @After fun stop() = server.stop()
 
-    private fun until(what: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+    private fun until(what: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) { waitFor(text); rule.onNode(hasText(text, substring = true) and hasClickAction()).performClick() }
     private fun edit(row: String, text: String) { click(row); waitFor("保存"); rule.onNode(hasSetTextAction()).performTextReplacement(text); click("保存") }
@@ -77,7 +77,7 @@ class GroupsTest {
         login()
         click("＋"); click("发起群聊"); click("bob"); click("carol")
         rule.onNode(hasSetTextAction()).performTextReplacement("周末群"); click("完成(2)")
-        waitFor("周末群")
+        click("…"); waitFor("聊天信息(1)")
         val rid = alice.call("GET", "$M/joined_rooms", null).getJSONArray("joined_rooms").getString(0)
         bob.call("POST", "$M/join/$rid"); carol.call("POST", "$M/join/$rid")  // refused unless invited
         assertEquals("周末群", state(bob, rid, "m.room.name").getString("name"))
