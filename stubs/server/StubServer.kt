@@ -41,6 +41,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         friendRoutes(this)
         chatRoutes(this)
         mediaRoutes(this)
+        groupRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

@@ -78,6 +78,12 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         }
     }
     if (panel.intValue == 2) { StickerManagerScreen { panel.intValue = 1 }; return }
+    // 群信息页（顶栏“…”）及从中打开的私聊
+    val info = remember { mutableStateOf(false) }
+    val pickCall = remember { mutableStateOf(false) }
+    val dm = remember { mutableStateOf<Pair<String, String>?>(null) }
+    dm.value?.let { (r, n) -> ChatScreen(r, n) { dm.value = null }; return }
+    if (info.value) { RoomInfoScreen(roomId, { info.value = false }, onBack) { r, n -> dm.value = r to n }; return }
     // ＋面板、按住说话；全屏页：相册 "album"、选名片 "cards"、名片页 "card:<id>"（点名片消息）
     val attach = remember { mutableStateOf(false) }; val voice = remember { mutableStateOf(false) }
     val page = remember { mutableStateOf<String?>(null) }
@@ -87,7 +93,11 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
     val item = ChatMessageItem(msgs, HashSet(doneTodos), msgs, isGroupRoom, groupNames, remember { mutableStateOf(true) },
         remember { mutableStateListOf() }, ctx, remember { mutableStateOf(false) }, page, msgMenu, roomId, readMap)
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
-        TopBar(name, onBack)
+        TopBar(name, onBack) {
+            if (isGroupRoom.value) Text("…", Modifier.clickable { info.value = true }.padding(horizontal = 16.dp), color = Palette.text, fontSize = 20.sp)
+            else Text("📞", Modifier.clickable { pickCall.value = true }.padding(horizontal = 16.dp), fontSize = 18.sp)
+        }
+        CallTypePicker(roomId, name, pickCall)
         LazyColumn(Modifier.weight(1f).padding(horizontal = 10.dp), state = list) {
             items(msgs.size) { item(this, it) }
             items(pending.size) { PendingRow(pending[it], ctx, scope) }
