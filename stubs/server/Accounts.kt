@@ -102,6 +102,6 @@ fun accountRoutes(s: StubServer) {
     s.route("PUT", "/_matrix/client/v3/presence/{}/status") { r -> r.me(); JSONObject() }
     s.route("POST", "/profile/me") { r ->
         val me = r.me()
-        JSONObject().put("id", me.id).put("nickname", me.displayName).put("phone", me.phone)
+        JSONObject(synchronized(d.lock) { d.profiles[me.id]?.toString() } ?: "{}").put("id", me.id).put("nickname", me.displayName).put("phone", me.phone)
     }
 }

@@ -32,6 +32,14 @@ class Data(val serverName: String) {
     val txns = HashMap<String, String>()
     var pos = 0L
     private var seq = 0
+    // ── issue 08: profile fields and privacy switches by account id, feedback, uploaded media, the served apk
+    val profiles = HashMap<String, JSONObject>()
+    val privacy = HashMap<String, JSONObject>()
+    val feedback = mutableListOf<JSONObject>()
+    val media = HashMap<String, ByteArray>()
+    var apkVersion = 2
+    var apk = ByteArray(3 * 1024 * 1024 / 2) { (it * 31 % 251).toByte() }
+    var apkSha = sha256(apk)
 
     fun userId(local: String) = "@$local:$serverName"
     fun local(userId: String) = userId.removePrefix("@").substringBefore(":")

@@ -23,7 +23,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
     val data = Data(serverName)
     val signup = Signup()
     private val routes = mutableListOf<Triple<String, Regex, (Req) -> JSONObject>>()
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    internal val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     /** path patterns use {} for one path segment */
@@ -36,6 +36,8 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         roomRoutes(this)
         friendRoutes(this)
         chatRoutes(this)
+        profileRoutes(this)
+        updateRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

@@ -230,4 +230,19 @@ object Api {
 
     fun sendEvent(roomId: String, type: String, content: JSONObject): String =
         call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${UUID.randomUUID()}", content).optString("event_id")
+
+    // ── issue 08
+    @JvmName("saveDisplayName") fun setDisplayName(v: String) {
+        displayName = v
+        appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("displayName", v)?.apply()
+    }
+    fun applyNickname(v: String) = setDisplayName(v)
+    fun setAvatar(url: String) {
+        call("PUT", "$M/profile/${enc(userId ?: return)}/avatar_url", JSONObject().put("avatar_url", url))
+        clearAvatarCache(); AvatarBus.bump()
+    }
+    suspend fun whoami() = fetchWhoAmI()
+    suspend fun getDevices() = fetchDevices()
+    suspend fun revokeDevice(body: JSONObject) = revokeDeviceRequest(body)
+    suspend fun deleteAccount(myId: String, pwd: String) = deleteAccountRequest(myId, androidx.compose.runtime.mutableStateOf(pwd))
 }

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 class ClearCacheAction(private val ctx: android.content.Context) : () -> Unit {
     override fun invoke() {
         try {
-                            val dirs = listOf(java.io.File(ctx.filesDir, "outbox"), java.io.File(ctx.cacheDir, "media"))
+                            val dirs = listOf(java.io.File(ctx.cacheDir, "outbox"), java.io.File(ctx.cacheDir, "imgcache"))
                             var bytes = 0L
                             // listFiles gives null for a missing directory, which is skipped; only
                             // direct children are counted and deleted.

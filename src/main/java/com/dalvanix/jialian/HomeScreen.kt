@@ -29,6 +29,9 @@ fun HomeScreen(onLogout: () -> Unit) {
     val openName = remember { mutableStateOf("") }
     val onOpenRoom: (String, String) -> Unit = remember { HomeScreenPickRoom(openRoom, openName) }
     val room = openRoom.value
+    val ctx = androidx.compose.ui.platform.LocalContext.current; val upd = remember { mutableStateOf<UpdateInfo?>(null) }
+    androidx.compose.runtime.LaunchedEffect(Unit) { upd.value = offeredUpdate(ctx) }
+    upd.value?.let { UpdateDialog(it) { upd.value = null } }
     if (room != null) {
         ChatScreen(room, openName.value, remember { HomeScreenClearRoom(openRoom) })
         return

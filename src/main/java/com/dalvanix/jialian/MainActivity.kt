@@ -35,6 +35,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { pumpOutbox15(this@MainActivity) }
         startOutboxLoop(lifecycleScope, this)
         CallFloat.start(this)
+        resendFeedbackWhenOnline(applicationContext)
         setContent { DisposableEffect(Unit, NetworkCallbackEffect(this)); OnCreateContent(prefs, this)() }
     }
 

@@ -1,6 +1,7 @@
 package com.dalvanix.jialian
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,10 +22,27 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun MeTab(onLogout: () -> Unit) {
     val logoutConfirm = remember { mutableStateOf(false) }
+    val page = remember { mutableStateOf("") }
+    val back = { page.value = "" }
+    when (page.value) {
+        "profile" -> return ProfileNewScreen(back)
+        "settings" -> return SettingsScreen(back, { page.value = "profile" }, onLogout)
+        "privacy" -> return PrivacyScreen(back) { page.value = "perms" }
+        "perms" -> return PermissionsScreen { page.value = "privacy" }
+        "security" -> return AccountSecurityScreen(back, onLogout)
+        "export" -> return ChatExportScreen(back)
+    }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
-        Column(Modifier.fillMaxWidth().background(Palette.card).padding(20.dp)) {
+        Column(Modifier.fillMaxWidth().background(Palette.card).clickable { page.value = "profile" }.padding(20.dp)) {
             Text(Api.displayName ?: "", color = Palette.text, fontSize = 20.sp)
             Text("rain 号：" + (Api.userId ?: "").substringBefore(":").removePrefix("@"), color = Palette.sub, fontSize = 14.sp)
+        }
+        Spacer(Modifier.height(10.dp))
+        Column(Modifier.fillMaxWidth().background(Palette.card)) {
+            MenuRow("设置") { page.value = "settings" }
+            MenuRow("隐私") { page.value = "privacy" }
+            MenuRow("账号与安全") { page.value = "security" }
+            MenuRow("聊天记录迁移") { page.value = "export" }
         }
         Spacer(Modifier.height(10.dp))
         Column(Modifier.fillMaxWidth().background(Palette.card)) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** Connectivity diagnosis: times a request for /update.json on every endpoint in parallel, one result line each. */
-private suspend fun CoroutineScope.measureEndpoints(eps: List<Pair<String, String>>): List<String> {
+internal suspend fun CoroutineScope.measureEndpoints(eps: List<Pair<String, String>>): List<String> {
     val t0 = System.currentTimeMillis()
     // Each endpoint gets its own async, so the total time follows the slowest endpoint, not the
     // sum.

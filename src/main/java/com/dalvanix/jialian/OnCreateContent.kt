@@ -25,7 +25,7 @@ internal class OnCreateContent(private val prefs: SharedPreferences, private val
             controller.isAppearanceLightStatusBars = !Palette.dark
             controller.isAppearanceLightNavigationBars = !Palette.dark
         }
-        androidx.compose.material3.MaterialTheme(colorScheme = if (Palette.dark) rainDarkScheme() else rainColorScheme()) {
+        androidx.compose.material3.MaterialTheme(colorScheme = if (Palette.dark) rainDarkScheme() else rainColorScheme()) { AppSettings.Scaled {
             // Set from Api.token only once, when first composed. After that, only the login and
             // logout callbacks below switch screens.
             val logged = androidx.compose.runtime.remember { mutableStateOf(Api.token != null) }
@@ -74,7 +74,7 @@ internal class OnCreateContent(private val prefs: SharedPreferences, private val
                     logged.value = false
                 }
             }
-        }
+        } }
     }
 
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 class ProfileNewSaveButtonText(
     private val saving: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
             // The label tracks saving, so it stays on the in-progress text until the flow
             // finishes.
             Text(if (saving.value) "保存中…" else "保存")

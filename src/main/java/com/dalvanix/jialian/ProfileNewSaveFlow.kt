@@ -12,7 +12,7 @@ class ProfileNewSaveFlow(
     private val data: MutableState<JSONObject>,
     private val showName: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
                     // The finally block always clears saving, so a new save can start after
                     // success or failure.

@@ -7,7 +7,7 @@ import org.json.JSONObject
 class ProfileNewSaveNickname(
     private val myId: String,
     private val nameInput: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Sends the trimmed nickname first.
      */

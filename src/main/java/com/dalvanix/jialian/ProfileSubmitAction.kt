@@ -16,18 +16,18 @@ internal class ProfileSubmitAction(
     private val nameState: MutableState<String>,
     private val regionState: MutableState<String>,
     private val ctx: Context,
-    private val genderState: MutableState<String?>,
+    private val genderState: MutableState<String>,
     private val signatureState: MutableState<String>,
     private val rainIdState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
             // Trimmed once here, so each branch gets the same value; an empty result is still
             // passed on.
-            val txt = getInput(inputState).trim()
-            when (getEdit(editState)) {
-                "name" -> scope.launch { updateName(txt, nameState) }
-                "region" -> { setRegion(regionState, txt); saveProfile(scope, ctx, genderState, regionState, signatureState) }
-                "signature" -> { setSignature(signatureState, txt); saveProfile(scope, ctx, genderState, regionState, signatureState) }
+            val txt = inputState.value.trim()
+            when (editState.value) {
+                "name" -> scope.launch { profileSaveDisplayName(txt, nameState) }
+                "region" -> { regionState.value = txt; profileScreenSaveProfile(scope, ctx, genderState, regionState, signatureState) }
+                "signature" -> { signatureState.value = txt; profileScreenSaveProfile(scope, ctx, genderState, regionState, signatureState) }
                 "rain" -> scope.launch {
                     try {
                         withContext(Dispatchers.IO) {
@@ -35,7 +35,7 @@ internal class ProfileSubmitAction(
                         }
                         // Reached only if the server call did not throw, so a failed request
                         // leaves the old value in place.
-                        setRainId(rainIdState, txt)
+                        rainIdState.value = txt
                         RainToast.success(ctx, "\u0072\u0061\u0069\u006e \u53f7\u5df2\u66f4\u65b0")
                     } catch (e: Exception) {
                         // Falls back to a fixed message when the exception carries none.
@@ -45,6 +45,6 @@ internal class ProfileSubmitAction(
             }
             // Runs right after launching, before any coroutine ends, so edit mode closes whatever
             // the outcome.
-            setEdit(editState, "")
+            editState.value = ""
         }
 }

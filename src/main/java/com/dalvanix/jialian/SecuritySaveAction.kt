@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SecuritySaveAction(
+internal class SecuritySaveAction(
     private val ctx: Context,
     private val password: MutableState<String>,
     private val question: MutableState<String>,

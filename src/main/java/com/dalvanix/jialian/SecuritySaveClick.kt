@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Each click launches a separate save. Cancelling scope cancels any save still in flight.
  */
-private class SecuritySaveClick(
+internal class SecuritySaveClick(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val password: MutableState<String>,

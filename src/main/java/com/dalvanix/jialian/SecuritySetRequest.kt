@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class SecuritySetRequest(
+internal class SecuritySetRequest(
     private val password: MutableState<String>,
     private val question: MutableState<String>,
     private val answer: MutableState<String>,

@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsAnswerEdit(private val answer: MutableState<String>) : (String) -> Unit {
+internal class SettingsAnswerEdit(private val answer: MutableState<String>) : (String) -> Unit {
     /**
      * Replaces the answer with the field's full current text on each edit.
      */

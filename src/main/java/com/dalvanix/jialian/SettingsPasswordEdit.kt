@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsPasswordEdit(private val password: MutableState<String>) : (String) -> Unit {
+internal class SettingsPasswordEdit(private val password: MutableState<String>) : (String) -> Unit {
     /**
      * Replaces the password with the field's full current text on each edit.
      */

@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsQuestionEdit(private val question: MutableState<String>) : (String) -> Unit {
+internal class SettingsQuestionEdit(private val question: MutableState<String>) : (String) -> Unit {
     /**
      * Replaces the question with the field's full current text on each edit.
      */

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SoundPickerDisposable(
+internal class SoundPickerDisposable(
     private val mp: MutableState<android.media.MediaPlayer?>,
     private val playing: MutableState<Boolean>,
 ) : androidx.compose.runtime.DisposableEffectResult {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /**
  * Install click handler. A progress of -1 means idle and 0..100 means downloading.
  */
-private class UpdateDialogInstallClick(
+internal class UpdateDialogInstallClick(
     private val ctx: Context,
     private val scope: CoroutineScope,
     private val progress: MutableIntState,
@@ -36,7 +36,7 @@ private class UpdateDialogInstallClick(
         scope.launch {
             val out = File(ctx.cacheDir, "updates/rain.apk")
             val ok = withContext(Dispatchers.IO) {
-                updateDialog_ok(out, info, progress, startTs, speedText)
+                UpdateDownloadJob(out, info, progress, startTs, speedText).run()
             }
             // Both outcomes reset progress to -1, so the button leaves its downloading state.
             if (ok) { progress.intValue = -1; onDismiss(); Updates.install(ctx, out) }

@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableIntState
 
-private class UpdateDialogProgress(private val progress: MutableIntState) : () -> Float {
+internal class UpdateDialogProgress(private val progress: MutableIntState) : () -> Float {
     /**
      * Scales 0..100 to 0..1, so 45 gives 0.45.
      */

@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import android.content.Context
 
-private class UpdateDialogSkipClick(
+internal class UpdateDialogSkipClick(
     private val ctx: Context,
     private val info: UpdateInfo,
     private val onDismiss: () -> Unit

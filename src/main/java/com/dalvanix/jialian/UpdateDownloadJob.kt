@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class UpdateDownloadJob(
+internal class UpdateDownloadJob(
     private val apk: java.io.File,
     private val info: UpdateInfo,
     private val progress: MutableIntState,

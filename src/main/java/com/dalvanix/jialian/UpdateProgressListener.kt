@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class UpdateProgressListener(
+internal class UpdateProgressListener(
     private val info: UpdateInfo,
     private val progress: MutableIntState,
     private val startTs: MutableLongState,

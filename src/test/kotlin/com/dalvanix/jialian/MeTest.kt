@@ -1,0 +1,145 @@
+package com.dalvanix.jialian
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.dalvanix.jialian.server.StubServer
+import com.dalvanix.jialian.server.sha256
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Jobs K1-K7 from the "me" tab against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class MeTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val server = StubServer().start()
+    private val d = server.data
+    private val prefs get() = rule.activity.getSharedPreferences("rain", Context.MODE_PRIVATE)
+
+    @After fun stop() = server.stop()
+
+    private fun click(t: String) = rule.onNode(hasText(t) and hasClickAction()).run { try { performScrollTo() } catch (_: AssertionError) {}; performClick() }
+    private fun type(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+    private fun field(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun until(c: () -> Boolean) = rule.waitUntil(10_000, c)
+    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun answer(data: Uri) = shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(data)) }
+    private fun me(vararg path: String) {
+        Peer(server.url, "amy")
+        val token = http(server.url, "POST", "/_matrix/client/v3/login", JSONObject().put("identifier", JSONObject().put("user", "amy")).put("password", "secret1")).getString("access_token")
+        prefs.edit().putString("base", server.url).putString("token", token).putString("userId", "@amy:localhost").commit()
+        rule.activityRule.scenario.recreate()
+        click("我"); path.forEach { click(it) }
+    }
+    private fun profile() = synchronized(d.lock) { JSONObject(d.profiles["amy"]?.toString() ?: "{}") }
+
+    @Test fun k1EditsProfileAndUploadsCroppedAvatar() {
+        me("rain 号：amy", "昵称"); field("阿美"); click("保存"); until { d.accounts["amy"]!!.displayName == "阿美" }
+        click("状态"); click("😊"); field("开会中"); click("保存"); until { profile().optString("statusText") == "开会中" }
+        click("性别"); click("女"); until { profile().optString("gender") == "f" }
+        click("rain 号"); field("amy2024"); click("保存"); until { profile().optString("rain_id") == "amy2024" }
+        val img = File(rule.activity.cacheDir, "pick.png")
+        img.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click("头像"); answer(Uri.fromFile(img)); click("完成")
+        until { profile().optString("avatar").startsWith("mxc://") }
+        assertEquals(1, d.media.size)
+    }
+
+    @Test fun k2AppliesSettings() {
+        me("设置")
+        click("字体大小"); click("大"); until { AppSettings.fontScale.value == 1.15f }
+        click("深色模式"); click("深色"); assertEquals(1, prefs.getInt("dark_mode", 0))
+        val cached = File(rule.activity.cacheDir, "imgcache/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        click("清理缓存"); assertEquals(false, cached.exists())
+        click("选择聊天背景"); answer(Uri.parse("content://media/bg/1")); assertEquals("content://media/bg/1", prefs.getString("chatbg", null))
+        rule.onAllNodes(isToggleable()).onFirst().performClick(); assertEquals(false, prefs.getBoolean("call_vibrate", true))
+        click("复制下载链接")
+        assertEquals("${server.url}/dl/", rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        click("网络诊断"); waitFor("服务器：")
+    }
+
+    @Test fun k3SavesPrivacyAndListsPermissions() {
+        me("隐私", "添加方式")
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        until { synchronized(d.lock) { d.privacy["amy"]?.optBoolean("findId", true) == false } }
+        back(); click("授权管理"); click("系统权限管理"); waitFor("麦克风")
+    }
+
+    @Test fun k4ChangesPasswordAndSecurityQuestion() {
+        me("账号与安全", "修改密码")
+        type("当前密码", "bad1234"); type("新密码", "newpass1"); click("确定"); until { ShadowToast.getTextOfLatestToast()?.startsWith("修改失败") == true }
+        type("当前密码", "secret1"); click("确定"); until { d.accounts["amy"]!!.password == "newpass1" }
+        click("密保问题"); type("登录密码", "newpass1"); type("问题", "宠物"); type("答案", "咪咪"); click("保存")
+        until { d.accounts["amy"]!!.answer == "咪咪" }
+    }
+
+    @Test fun k4RevokesDeviceAndDeletesAccountWithPassword() {
+        me("账号与安全", "登录设备管理"); waitFor("当前设备")
+        click("退出"); type("输入登录密码", "bad1234"); click("确认退出"); waitFor("登录密码错误")
+        type("输入登录密码", "secret1"); click("确认退出"); until { d.accounts["amy"]!!.devices.size == 1 }
+        back(); click("注销账号"); type("登录密码", "bad1234"); click("我已阅读并同意上述注销后果"); click("注销账号"); click("确认注销")
+        waitFor("登录密码错误"); assertEquals(true, "amy" in d.accounts)
+        type("登录密码", "secret1"); click("确认注销"); until { "amy" !in d.accounts }; waitFor("服务器地址")
+    }
+
+    @Test fun k5SendsFeedbackAndResendsQueue() {
+        rule.activity.getSharedPreferences("rain", Context.MODE_PRIVATE).edit()
+            .putString("feedback_queue", JSONArray().put(JSONObject().put("kind", "问题").put("text", "离线反馈")).toString()).commit()
+        me("设置", "意见反馈"); waitFor("离线反馈")
+        field("很好用"); click("提交"); waitFor("已提交，谢谢反馈！")
+        assertEquals(2, d.feedback.size); assertEquals("[]", prefs.getString("feedback_queue", null))
+    }
+
+    @Test fun k6DownloadsVerifiedUpdateAndInstalls() {
+        d.apkVersion = 2
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        me(); waitFor("发现新版本 v1.2"); click("立即更新")
+        until { shadowOf(rule.activity.application).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
+        assertEquals(d.apkSha, sha256(File(rule.activity.cacheDir, "updates/rain.apk").readBytes()))
+    }
+
+    @Test fun k6RejectsHashMismatchAndSkipsVersion() {
+        d.apkVersion = 2; d.apkSha = "0".repeat(64)
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        me(); waitFor("发现新版本"); click("立即更新"); until { RainToast.current?.text == "下载失败，请检查网络后重试" }
+        assertEquals(false, File(rule.activity.cacheDir, "updates/rain.apk").exists())
+        click("跳过此版本"); assertEquals(2, prefs.getInt("skip_version", 0))
+        assertNull(runBlocking { offeredUpdate(rule.activity) })
+    }
+
+    @Test fun k7ImportRejectsWrongBackupPassword() {
+        val f = File(rule.activity.cacheDir, "b.rainchat").apply { writeBytes(ChatBackup.encrypt("{}", "right-pass")) }
+        me("聊天记录迁移"); type("备份密码（至少 6 位）", "wrong-pass"); click("从备份文件导入"); answer(Uri.fromFile(f))
+        waitFor("导入失败：密码错误或文件损坏")
+    }
+}
