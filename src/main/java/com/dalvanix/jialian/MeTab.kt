@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -31,8 +33,9 @@ fun MeTab(onLogout: () -> Unit) {
         "perms" -> return PermissionsScreen { page.value = "privacy" }
         "security" -> return AccountSecurityScreen(back, onLogout)
         "export" -> return ChatExportScreen(back)
+        "calls" -> return CallLogScreen(back)
     }
-    Column(Modifier.fillMaxSize().background(Palette.bg)) {
+    Column(Modifier.fillMaxSize().background(Palette.bg).verticalScroll(rememberScrollState())) {
         Column(Modifier.fillMaxWidth().background(Palette.card).clickable { page.value = "profile" }.padding(20.dp)) {
             Text(Api.displayName ?: "", color = Palette.text, fontSize = 20.sp)
             Text("rain 号：" + (Api.userId ?: "").substringBefore(":").removePrefix("@"), color = Palette.sub, fontSize = 14.sp)
@@ -43,6 +46,7 @@ fun MeTab(onLogout: () -> Unit) {
             MenuRow("隐私") { page.value = "privacy" }
             MenuRow("账号与安全") { page.value = "security" }
             MenuRow("聊天记录迁移") { page.value = "export" }
+            MenuRow("通话记录") { page.value = "calls" }
         }
         Spacer(Modifier.height(10.dp))
         Column(Modifier.fillMaxWidth().background(Palette.card)) {

@@ -137,7 +137,7 @@ object Updates {
         } catch (_: Exception) {}
         val done = loadPart(stateFile, n)
 
-        val bases = bases().filter { !(it == LAN_GW && !Api.onWifi()) }
+        val bases = bases()
         // 1) 可达探测 + 测速择源
         val probed = ArrayList<Pair<String, Long>>()
         run {

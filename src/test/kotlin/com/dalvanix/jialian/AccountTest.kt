@@ -80,7 +80,7 @@ class AccountTest {
         Peer(server.url, "dave")
         login("dave", "secret1"); waitFor("通讯录")
         val token = prefs.getString("token", null)
-        for (t in listOf("我", "退出登录", "确定")) rule.onNodeWithText(t).performClick()
+        rule.onNodeWithText("我").performClick(); rule.onNodeWithText("退出登录").performScrollTo().performClick(); rule.onNodeWithText("确定").performClick()
         waitFor("忘记密码")
         assertNull(prefs.getString("token", null))
         assertThrows(RuntimeException::class.java) { http(server.url, "GET", "/_matrix/client/v3/account/whoami", token = token) }

@@ -120,7 +120,7 @@ class CallTest {
             .put("type", type).put("callId", "c1").put("video", false).put("sdp", "").put("from", "@bob:localhost"))
         send("offer"); waitFor("邀请你语音通话")
         send("cancel"); until { Call.state.intValue == 0 }; svc.destroy()
-        rule.runOnUiThread { rule.activity.setContent { CallLogScreen {} } }
+        click("我"); click("通话记录")
         waitFor("语音呼入 · 未接"); click("bob")
         until { Call.state.intValue == 1 && Call.roomId.value == rid }
     }

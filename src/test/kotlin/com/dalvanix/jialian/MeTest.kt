@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.dalvanix.jialian.server.StubServer
 import com.dalvanix.jialian.server.sha256
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,13 +35,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** Jobs K1-K7 from the "me" tab against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class MeTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // effects on the main thread as in the app (the rule would resume them on whichever thread finished IO)
+    @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
     private val server = StubServer().start()
     private val d = server.data
     private val prefs get() = rule.activity.getSharedPreferences("rain", Context.MODE_PRIVATE)
@@ -49,9 +53,9 @@ class MeTest {
     private fun click(t: String) = rule.onNode(hasText(t) and hasClickAction()).run { try { performScrollTo() } catch (_: AssertionError) {}; performClick() }
     private fun type(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
     private fun field(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun until(c: () -> Boolean) = rule.waitUntil(10_000, c)
+    /** waits while letting the main looper's clock run, so effects resumed on the main thread come round */
+    private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); c() }
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun answer(data: Uri) = shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(data)) }
     private fun me(vararg path: String) {
@@ -82,7 +86,7 @@ class MeTest {
         val cached = File(rule.activity.cacheDir, "imgcache/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
         click("清理缓存"); assertEquals(false, cached.exists())
         click("选择聊天背景"); answer(Uri.parse("content://media/bg/1")); assertEquals("content://media/bg/1", prefs.getString("chatbg", null))
-        rule.onAllNodes(isToggleable()).onFirst().performClick(); assertEquals(false, prefs.getBoolean("call_vibrate", true))
+        rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick(); assertEquals(false, prefs.getBoolean("call_vibrate", true))
         click("复制下载链接")
         assertEquals("${server.url}/dl/", rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         click("网络诊断"); waitFor("服务器：")
