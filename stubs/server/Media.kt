@@ -16,19 +16,27 @@ class MediaStore {
 fun mediaRoutes(s: StubServer) {
     val m = s.media
     s.route("GET", "/media/limits") { JSONObject().put("max_bytes", m.maxBytes).put("allow_video", m.allowVideo) }
-    s.route("POST", "/media/upload") { r ->
+    s.route("POST", "/media/upload") { r -> JSONObject().put("url", "/media/file/${store(s, r)}") }
+    s.route("POST", "/_matrix/media/v3/upload") { r -> JSONObject().put("content_uri", "mxc://${s.data.serverName}/${store(s, r)}") }
+    s.route("GET", "/media/file/{}") { r -> serve(m, r, r.params[0]) }
+    s.route("GET", "/_matrix/client/v1/media/download/{}/{}") { r -> serve(m, r, r.params[1]) }
+}
+
+/** Keeps one upload (the raw body) within the size limit and the quota; returns its id. */
+private fun store(s: StubServer, r: Req): String {
+        val m = s.media
         r.me()
         if (r.raw.isEmpty()) throw ApiError(400, "M_BAD_JSON", "empty upload")
         if (r.raw.size > m.maxBytes) throw ApiError(413, "M_TOO_LARGE", "文件太大")
         if (m.items.values.sumOf { it.bytes.size.toLong() } + r.raw.size > m.quota) throw ApiError(507, "M_LIMIT_EXCEEDED", "服务器空间不足")
         val id = s.data.nextId("m")
         m.items[id] = MediaStore.Item(r.ex.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream", r.raw, r.query["ttl"] ?: "chat")
-        JSONObject().put("url", "/media/file/$id")
-    }
-    s.route("GET", "/media/file/{}") { r ->
+        return id
+}
+
+private fun serve(m: MediaStore, r: Req, id: String): JSONObject {
         r.me()
-        val it = m.items[r.params[0]] ?: throw ApiError(404, "M_NOT_FOUND", "Unknown media")
+        val it = m.items[id] ?: throw ApiError(404, "M_NOT_FOUND", "Unknown media")
         r.reply = it.mime to it.bytes
-        JSONObject()
-    }
+        return JSONObject()
 }

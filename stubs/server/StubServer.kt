@@ -27,7 +27,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
     val signup = Signup()
     val media = MediaStore()
     private val routes = mutableListOf<Triple<String, Regex, (Req) -> JSONObject>>()
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    internal val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     /** path patterns use {} for one path segment */
@@ -42,6 +42,8 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         chatRoutes(this)
         mediaRoutes(this)
         groupRoutes(this)
+        profileRoutes(this)
+        updateRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }
@@ -60,7 +62,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
             val query = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
             val raw = ex.requestBody.readBytes()
-            val text = if (path == "/media/upload") "" else String(raw)
+            val text = if (path.endsWith("/upload")) "" else String(raw)
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val user = token?.let { data.byToken(it) }

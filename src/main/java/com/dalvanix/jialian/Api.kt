@@ -299,4 +299,19 @@ object Api {
 
     /** 解散：移出其他成员后自己退出 */
     fun dissolveRoom(roomId: String): Boolean = ok { members(roomId).keys.filter { it != userId }.forEach { kick(roomId, it) }; leave(roomId) }
+
+    // ── issue 08
+    @JvmName("saveDisplayName") fun setDisplayName(v: String) {
+        displayName = v
+        appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("displayName", v)?.apply()
+    }
+    fun applyNickname(v: String) = setDisplayName(v)
+    fun setAvatar(url: String) {
+        call("PUT", "$M/profile/${enc(userId ?: return)}/avatar_url", JSONObject().put("avatar_url", url))
+        clearAvatarCache(); AvatarBus.bump()
+    }
+    suspend fun whoami() = fetchWhoAmI()
+    suspend fun getDevices() = fetchDevices()
+    suspend fun revokeDevice(body: JSONObject) = revokeDeviceRequest(body)
+    suspend fun deleteAccount(myId: String, pwd: String) = deleteAccountRequest(myId, androidx.compose.runtime.mutableStateOf(pwd))
 }

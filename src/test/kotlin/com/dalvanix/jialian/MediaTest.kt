@@ -70,7 +70,7 @@ class MediaTest {
     private var bobToken = ""
 
     // the limits the app fetched stay in the process for the next test
-    @After fun stop() { server.stop(); Media.maxBytes = 100L shl 20 }
+    @After fun stop() { server.stop(); Media.maxBytes = 100L shl 20; forgetFileProviderRoots() }
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
