@@ -141,9 +141,14 @@ class MeTest {
         assertNull(runBlocking { offeredUpdate(rule.activity) })
     }
 
-    @Test fun k7ImportRejectsWrongBackupPassword() {
-        val f = File(rule.activity.cacheDir, "b.rainchat").apply { writeBytes(ChatBackup.encrypt("{}", "right-pass")) }
-        me("聊天记录迁移"); type("备份密码（至少 6 位）", "wrong-pass"); click("从备份文件导入"); answer(Uri.fromFile(f))
-        waitFor("导入失败：密码错误或文件损坏")
+    @Test fun k7ExportsThenImportsOnlyWithItsPassword() {
+        me("聊天记录迁移")
+        Store.save("!r:localhost", listOf(ChatMsg("\$e1", "@bob:localhost", "你好", 1000L, false)))
+        val f = File(rule.activity.cacheDir, "b.rainchat")
+        type("备份密码（至少 6 位）", "right-pass"); click("导出到文件"); answer(Uri.fromFile(f)); waitFor("已导出 1 条消息")
+        Store.clearAll()
+        type("备份密码（至少 6 位）", "wrong-pass"); click("从备份文件导入"); answer(Uri.fromFile(f)); waitFor("导入失败：密码错误或文件损坏")
+        type("备份密码（至少 6 位）", "right-pass"); click("从备份文件导入"); answer(Uri.fromFile(f)); waitFor("已导入 1 条消息")
+        assertEquals("你好", Store.messages("!r:localhost", 10).single().text)
     }
 }
