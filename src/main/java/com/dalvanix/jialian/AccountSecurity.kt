@@ -1,5 +1,6 @@
 package com.dalvanix.jialian
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -22,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,71 +48,20 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
     BackHandler { onBack() }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var devices by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var myDeviceId by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
-    var revoking by remember { mutableStateOf("") }
+    val devicesS = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; val devices by devicesS
+    val myIdS = remember { mutableStateOf("") }; val myDeviceId by myIdS
+    val loadingS = remember { mutableStateOf(true) }; val loading by loadingS
+    val errorS = remember { mutableStateOf("") }; val error by errorS
+    val revokingS = remember { mutableStateOf("") }; val revoking by revokingS
     // 踢人二次确认：点"退出"先弹确认并输入登录密码
-    var confirmKickTarget by remember { mutableStateOf<JSONObject?>(null) }
-    var kickPassword by remember { mutableStateOf("") }
-    var kickError by remember { mutableStateOf("") }
+    val confirmS = remember { mutableStateOf<JSONObject?>(null) }; var confirmKickTarget by confirmS
+    val kickPwdS = remember { mutableStateOf("") }; var kickPassword by kickPwdS
+    val kickErrS = remember { mutableStateOf("") }; var kickError by kickErrS
+    val load = LoadDevicesAction(scope, loadingS, errorS, myIdS, devicesS)
 
-    fun load() {
-        scope.launch {
-            // Clearing error lets a refresh hide the previous failure message while "加载中…" is
-            // shown.
-            loading = true; error = ""
-            try {
-                // whoami runs first so that myDeviceId is set before sorting and before the revoke
-                // guard compares against it. If either call throws, the error text replaces the
-                // list and the earlier devices value is kept.
-                myDeviceId = withContext(Dispatchers.IO) { Api.whoami() }.optString("device_id")
-                val resp = withContext(Dispatchers.IO) { Api.getDevices() }
-                val arr = resp.optJSONArray("devices")
-                val list = mutableListOf<JSONObject>()
-                // A missing "devices" array leaves the list empty. In the sort below, a
-                // last_seen_ts of 0 or less becomes null, which sorts after every real timestamp.
-                if (arr != null) for (i in 0 until arr.length()) list.add(arr.getJSONObject(i))
-                // 自己的设备排最前；其余按最近活跃时间降序
-                list.sortWith(
-                    compareByDescending<JSONObject> { it.optString("device_id") == myDeviceId }
-                        .thenByDescending { it.optLong("last_seen_ts").takeIf { ts -> ts > 0 } }
-                )
-                devices = list
-            } catch (e: Exception) {
-                error = "加载失败：${e.message ?: "网络错误"}"
-            } finally { loading = false }
-        }
-    }
     // Loads once when the screen first enters composition. Later loads come only from the refresh
     // button.
     LaunchedEffect(Unit) { load() }
-
-    // 确认后执行撤销（需输入登录密码）
-    fun revoke(d: JSONObject, password: String) {
-        val devId = d.optString("device_id")
-        // Stops blank ids, the current device and any second revoke while one is still running.
-        // Only one device can be revoked at a time.
-        if (devId.isBlank() || devId == myDeviceId || revoking.isNotBlank()) return
-        scope.launch {
-            revoking = devId; kickError = ""
-            try {
-                // userId 形如 @localpart:server，接口只要 localpart
-                val localpart = Api.userId?.substringBefore(":")?.removePrefix("@") ?: ""
-                val body = JSONObject().put("id", localpart).put("deviceId", devId).put("password", password)
-                withContext(Dispatchers.IO) { Api.revokeDevice(body) }
-                // On success the row is dropped locally instead of reloading the whole list.
-                devices = devices.filter { it.optString("device_id") != devId }
-                RainToast.success(ctx, "已退出该设备")
-                // The dialog closes and the password is cleared only on success. On failure the
-                // dialog stays open with kickError shown.
-                confirmKickTarget = null; kickPassword = ""
-            } catch (e: Exception) {
-                kickError = e.message?.takeIf { it.isNotBlank() } ?: "退出失败，请检查密码后重试"
-            } finally { revoking = "" }
-        }
-    }
 
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar(title = "登录设备管理", onBack = onBack) {
@@ -164,10 +116,10 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
                 Text("确定让「$nm」退出登录吗？该设备下次使用需要重新输入密码。")
                 Spacer(Modifier.height(10.dp))
                 // Typing clears the previous error message.
-                OutlinedTextField(value = kickPassword, onValueChange = { kickPassword = it; kickError = "" }, modifier = Modifier.fillMaxWidth(), label = { Text("输入登录密码") }, singleLine = true)
+                OutlinedTextField(value = kickPassword, onValueChange = KickPasswordChangeHandler(kickPwdS, kickErrS), modifier = Modifier.fillMaxWidth(), label = { Text("输入登录密码") }, singleLine = true)
                 if (kickError.isNotBlank()) { Spacer(Modifier.height(6.dp)); Text(kickError, color = Color(0xFFE64340), fontSize = 12.sp) }
             } },
-            confirmButton = { TextButton(onClick = { revoke(d, kickPassword) }) { Text(if (revoking.isNotBlank()) "退出中…" else "确认退出", color = Color(0xFFE64340)) } },
+            confirmButton = { TextButton(onClick = RevokeDeviceAction(d, kickPwdS, kickErrS, scope, myIdS, revokingS, ctx, devicesS, confirmS)) { with(RevokeButtonLabel(revokingS)) { Content() } } },
             dismissButton = { TextButton(onClick = { if (revoking.isBlank()) { confirmKickTarget = null; kickPassword = ""; kickError = "" } }) { Text("取消") } })
     }
 }
@@ -185,36 +137,11 @@ fun DeleteAccountScreen(
     BackHandler { onBack() }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var pwd by remember { mutableStateOf("") }
+    val pwdS = remember { mutableStateOf("") }; var pwd by pwdS
     var ack by remember { mutableStateOf(false) }
-    var confirm by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf("") }
-
-    fun doDelete() {
-        // busy is set before launch, so a second tap is dropped right away even before the
-        // coroutine starts.
-        if (busy || pwd.isBlank()) return
-        busy = true; err = ""
-        scope.launch {
-            try {
-                val r = withContext(Dispatchers.IO) { Api.deleteAccount(myId, pwd) }
-                // A response that carries a non-blank "error" field counts as a failure. The
-                // confirm dialog stays open and the message shows on the page behind it.
-                if (r.optString("error").isNotBlank()) {
-                    err = r.optString("error")
-                } else {
-                    // The dialog is closed before onDeleted so it does not outlive the screen.
-                    confirm = false
-                    RainToast.success(ctx, "账号已注销")
-                    onDeleted()
-                }
-            } catch (e: Exception) {
-                // Falls back to a fixed message when the exception text is null or blank.
-                err = e.message?.takeIf { it.isNotBlank() } ?: "注销失败，请稍后重试"
-            } finally { busy = false }
-        }
-    }
+    val confirmS = remember { mutableStateOf(false) }; var confirm by confirmS
+    val busyS = remember { mutableStateOf(false) }; val busy by busyS
+    val errS = remember { mutableStateOf("") }; val err by errS
 
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar(title = "注销账号", onBack = onBack)
@@ -265,10 +192,88 @@ fun DeleteAccountScreen(
 
     if (confirm) {
         // Dismissing is blocked while the delete request is running.
-        AlertDialog(onDismissRequest = { if (!busy) confirm = false },
+        AlertDialog(onDismissRequest = DeleteAccountDismissAction(busyS, confirmS),
             title = { Text("最后确认") },
             text = { Text("确定要注销账号吗？此操作不可逆。") },
-            confirmButton = { TextButton(onClick = { doDelete() }) { Text(if (busy) "处理中…" else "确认注销", color = Color(0xFFE64340)) } },
-            dismissButton = { TextButton(onClick = { if (!busy) confirm = false }) { Text("取消") } })
+            confirmButton = { TextButton(onClick = DeleteAccountConfirmAction(scope, busyS, pwdS, errS, ctx, onDeleted, myId, confirmS)) { with(DeleteAccountButtonLabel(busyS)) { Content() } } },
+            dismissButton = { TextButton(onClick = DeleteAccountDismissAction(busyS, confirmS)) { Text("取消") } })
+    }
+}
+
+internal fun loadDevices(scope: CoroutineScope, loadingS: MutableState<Boolean>, err: MutableState<String>, currentId: MutableState<String>, devicesS: MutableState<List<JSONObject>>) {
+var loading by loadingS; var error by err; var myDeviceId by currentId; var devices by devicesS
+    scope.launch {
+        // Clearing error lets a refresh hide the previous failure message while "加载中…" is
+        // shown.
+        loading = true; error = ""
+        try {
+            // whoami runs first so that myDeviceId is set before sorting and before the revoke
+            // guard compares against it. If either call throws, the error text replaces the
+            // list and the earlier devices value is kept.
+            myDeviceId = withContext(Dispatchers.IO) { Api.whoami() }.optString("device_id")
+            val resp = withContext(Dispatchers.IO) { Api.getDevices() }
+            val arr = resp.optJSONArray("devices")
+            val list = mutableListOf<JSONObject>()
+            // A missing "devices" array leaves the list empty. In the sort below, a
+            // last_seen_ts of 0 or less becomes null, which sorts after every real timestamp.
+            if (arr != null) for (i in 0 until arr.length()) list.add(arr.getJSONObject(i))
+            // 自己的设备排最前；其余按最近活跃时间降序
+            list.sortWith(DeviceLastSeenComparator(DeviceCurrentFirstComparator(currentId)))
+            devices = list
+        } catch (e: Exception) {
+            error = "加载失败：${e.message ?: "网络错误"}"
+        } finally { loading = false }
+    }
+}
+
+// 确认后执行撤销（需输入登录密码）
+internal fun revokeDevice(scope: CoroutineScope, currentId: MutableState<String>, revokingS: MutableState<String>, ctx: Context, kickErr: MutableState<String>, devicesS: MutableState<List<JSONObject>>, confirmKick: MutableState<JSONObject?>, kickPwd: MutableState<String>, d: JSONObject, password: String) {
+val myDeviceId by currentId; var revoking by revokingS; var kickError by kickErr; var devices by devicesS; var confirmKickTarget by confirmKick; var kickPassword by kickPwd
+    val devId = d.optString("device_id")
+    // Stops blank ids, the current device and any second revoke while one is still running.
+    // Only one device can be revoked at a time.
+    if (devId.isBlank() || devId == myDeviceId || revoking.isNotBlank()) return
+    scope.launch {
+        revoking = devId; kickError = ""
+        try {
+            // userId 形如 @localpart:server，接口只要 localpart
+            val localpart = Api.userId?.substringBefore(":")?.removePrefix("@") ?: ""
+            val body = JSONObject().put("id", localpart).put("deviceId", devId).put("password", password)
+            withContext(Dispatchers.IO) { Api.revokeDevice(body) }
+            // On success the row is dropped locally instead of reloading the whole list.
+            devices = devices.filter { it.optString("device_id") != devId }
+            RainToast.success(ctx, "已退出该设备")
+            // The dialog closes and the password is cleared only on success. On failure the
+            // dialog stays open with kickError shown.
+            confirmKickTarget = null; kickPassword = ""
+        } catch (e: Exception) {
+            kickError = e.message?.takeIf { it.isNotBlank() } ?: "退出失败，请检查密码后重试"
+        } finally { revoking = "" }
+    }
+}
+
+internal fun doDeleteAccount(scope: CoroutineScope, busyS: MutableState<Boolean>, pwdS: MutableState<String>, errS: MutableState<String>, ctx: Context, onDeleted: () -> Unit, myId: String, confirmS: MutableState<Boolean>) {
+var busy by busyS; val pwd by pwdS; var err by errS; var confirm by confirmS
+    // busy is set before launch, so a second tap is dropped right away even before the
+    // coroutine starts.
+    if (busy || pwd.isBlank()) return
+    busy = true; err = ""
+    scope.launch {
+        try {
+            val r = withContext(Dispatchers.IO) { Api.deleteAccount(myId, pwd) }
+            // A response that carries a non-blank "error" field counts as a failure. The
+            // confirm dialog stays open and the message shows on the page behind it.
+            if (r.optString("error").isNotBlank()) {
+                err = r.optString("error")
+            } else {
+                // The dialog is closed before onDeleted so it does not outlive the screen.
+                confirm = false
+                RainToast.success(ctx, "账号已注销")
+                onDeleted()
+            }
+        } catch (e: Exception) {
+            // Falls back to a fixed message when the exception text is null or blank.
+            err = e.message?.takeIf { it.isNotBlank() } ?: "注销失败，请稍后重试"
+        } finally { busy = false }
     }
 }

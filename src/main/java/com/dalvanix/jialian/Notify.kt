@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.media.AudioAttributes
+import android.net.Uri
 import androidx.core.app.NotificationCompat
 
 /** 消息通知：通道、已提醒水位（prefs "notify_ts"/"notify_eid"）与按房间的通知 + 汇总。 */
@@ -13,7 +15,11 @@ object Notify {
 
     fun ensureChannels(c: Context) {
         val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.createNotificationChannel(NotificationChannel("rain_msg", "新消息", NotificationManager.IMPORTANCE_HIGH))
+        // 新消息提示音取 prefs sound_notify（设置里选的）；通道的声音建好后改不了，换了就重建通道
+        val ch = NotificationChannel("rain_msg", "新消息", NotificationManager.IMPORTANCE_HIGH)
+        prefs(c).getString("sound_notify", "")?.takeIf { it.isNotEmpty() }?.let { ch.setSound(Uri.parse(it), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()) }
+        if (nm.getNotificationChannel("rain_msg")?.sound != ch.sound) nm.deleteNotificationChannel("rain_msg")
+        nm.createNotificationChannel(ch)
         nm.createNotificationChannel(NotificationChannel("rain_call", "来电", NotificationManager.IMPORTANCE_HIGH))
     }
 

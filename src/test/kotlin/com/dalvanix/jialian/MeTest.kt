@@ -1,6 +1,7 @@
 package com.dalvanix.jialian
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -90,6 +91,8 @@ class MeTest {
         click("复制下载链接")
         assertEquals("${server.url}/dl/", rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         click("网络诊断"); waitFor("服务器：")
+        prefs.edit().putString("sound_notify", "content://media/s/1").apply(); Notify.ensureChannels(rule.activity)
+        assertEquals(Uri.parse("content://media/s/1"), rule.activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("rain_msg").sound)
     }
 
     @Test fun k3SavesPrivacyAndListsPermissions() {
@@ -109,8 +112,8 @@ class MeTest {
 
     @Test fun k4RevokesDeviceAndDeletesAccountWithPassword() {
         me("账号与安全", "登录设备管理"); waitFor("当前设备")
-        click("退出"); type("输入登录密码", "bad1234"); click("确认退出"); waitFor("登录密码错误")
-        type("输入登录密码", "secret1"); click("确认退出"); until { d.accounts["amy"]!!.devices.size == 1 }
+        click("退出"); type("输入登录密码", "bad1234"); click("退出设备"); waitFor("登录密码错误")
+        type("输入登录密码", "secret1"); click("退出设备"); until { d.accounts["amy"]!!.devices.size == 1 }
         back(); click("注销账号"); type("登录密码", "bad1234"); click("我已阅读并同意上述注销后果"); click("注销账号"); click("确认注销")
         waitFor("登录密码错误"); assertEquals(true, "amy" in d.accounts)
         type("登录密码", "secret1"); click("确认注销"); until { "amy" !in d.accounts }; waitFor("服务器地址")
