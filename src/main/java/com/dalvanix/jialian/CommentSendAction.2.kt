@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 评论输入区的发送动作。 */
-private class CommentSendAction(
+private class ShortVideoCommentSendAction(
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val text: MutableState<String>,

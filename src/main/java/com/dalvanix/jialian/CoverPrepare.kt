@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Delegates directly and returns whatever prepareCover returns for this uri.
  */
-internal suspend fun coverBytes(ctx: Context, uri: Uri) = prepareCover(ctx, uri)
+internal suspend fun coverBytes(ctx: Context, uri: Uri) = compressImage(ctx, uri)

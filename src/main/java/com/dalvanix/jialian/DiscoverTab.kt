@@ -1,9 +1,39 @@
 package com.dalvanix.jialian
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /** 首页标签：发现：朋友圈、视频号、附近的人 */
 @Composable
 fun DiscoverTab(onOpenRoom: (String, String) -> Unit) {
-    // the tab's content comes with issue 09
+    // ── issue 09: 朋友圈
+    val moments = remember { mutableStateOf(false) }
+    if (moments.value) return MomentsScreen(remember { HomeScreenHideMoments(moments) })
+    Column(Modifier.fillMaxSize().background(Palette.bg)) {
+        Column(Modifier.fillMaxWidth().background(Palette.card)) {
+            Box {
+                MenuRow("朋友圈") { moments.value = true }
+                if (MomentBadge.unread > 0) UnreadBadge(MomentBadge.unread, Modifier.align(Alignment.CenterEnd).padding(end = 36.dp))
+            }
+        }
+    }
 }
+
+/** 红色未读数 */
+@Composable
+fun UnreadBadge(n: Int, modifier: Modifier) =
+    Text("$n", modifier.background(dangerRed, CircleShape).padding(horizontal = 6.dp), color = Color.White, fontSize = 11.sp)

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Fetches the friend's cover, posting the uid under the key "id".
  */
-private class FriendCoverRequest(private val uid: String) {
+internal class FriendCoverRequest(private val uid: String) {
     suspend operator fun invoke(): JSONObject {
         return Api.social("/cover/get", JSONObject().put("id", uid))
     }

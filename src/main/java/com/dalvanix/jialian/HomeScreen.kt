@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 fun HomeScreen(onLogout: () -> Unit) {
     // 通话界面盖在一切之上
     LocalContext.current.let { CallOverlay(it); GroupCallOverlay(it) }
+    MomentBadgePoll()
     val tab = remember { mutableIntStateOf(0) }
     val openRoom = remember { mutableStateOf<String?>(null) }
     val openName = remember { mutableStateOf("") }
@@ -52,6 +53,7 @@ fun HomeScreen(onLogout: () -> Unit) {
                 listOf("聊天", "通讯录", "发现", "我").forEachIndexed { i, t ->
                     Box(Modifier.weight(1f).clickable { tab.intValue = i }.padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
                         Text(t, color = if (tab.intValue == i) weChatGreen else Palette.text, fontSize = 13.sp)
+                        if (i == 2 && MomentBadge.unread > 0) UnreadBadge(MomentBadge.unread, Modifier.align(Alignment.TopEnd).padding(end = 20.dp)) // 朋友圈消息
                     }
                 }
             }

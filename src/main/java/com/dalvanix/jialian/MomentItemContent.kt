@@ -20,7 +20,7 @@ fun LazyItemScope.MomentItemContent(
     menuFor: MutableState<Int>,
     scope: CoroutineScope,
     tick: MutableIntState,
-    commentFor: MutableState<Int>,
+    commentFor: MutableState<MomentItem?>,
     commentText: MutableState<String>,
     ctx: Context,
     galleryUrls: MutableState<List<String>>,

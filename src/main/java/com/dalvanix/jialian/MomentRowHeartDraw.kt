@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** 画心形 —— 纯顶点倒置 beziers */
-object MomentRowHeartDraw : DrawScope.() -> Unit {
+object MomentRowHeartDraw : (DrawScope) -> Unit {
     /**
      * Every point is a fraction of the size. For 40×40 the bottom tip is at (20, 35.2).
      */

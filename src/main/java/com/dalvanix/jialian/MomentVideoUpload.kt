@@ -10,25 +10,25 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Stores the copied video, then its duration and thumbnail; errors become toasts instead of being
+ * Uploads the copied video and stores its url, then its duration and thumbnail; errors become toasts instead of being
  * thrown.
  */
 suspend fun uploadMomentVideo(
     ctx: Context,
     uri: Uri,
-    pendingVideo: MutableState<String>,
+    pendingVideo: MutableState<String?>,
     pendingDur: MutableLongState,
     pendingThumb: MutableState<String>,
     uploadingVideo: MutableState<Boolean>
 ) {
     val f = File(ctx.cacheDir, "updates/moment_${System.currentTimeMillis()}.mp4")
     try {
-        pendingVideo.value = withContext(Dispatchers.IO) { copyVideoToFile(ctx, uri, f) }
+        pendingVideo.value = withContext(Dispatchers.IO) { uploadVideo(ctx, uri, f) }
         // Duration and thumbnail are optional; failures here are ignored
         try {
-            val vm = withContext(Dispatchers.IO) { readVideoMeta(ctx, uri) }
+            val vm = withContext(Dispatchers.IO) { videoMeta(ctx, uri) }
             pendingDur.longValue = vm.first.toLong()
-            vm.second?.let { pendingThumb.value = withContext(Dispatchers.IO) { encodeThumbnail(it) } }
+            vm.second?.let { pendingThumb.value = withContext(Dispatchers.IO) { uploadThumb(it) } }
         } catch (_: Exception) {
         }
     } catch (e: Media.TooLargeException) {

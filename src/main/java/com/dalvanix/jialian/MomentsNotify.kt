@@ -43,15 +43,15 @@ fun MomentNotifyScreen(onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     LaunchedEffect(Unit) {
         try {
-            val j = withContext(Dispatchers.IO) { fetchMoments() }
+            val j = withContext(Dispatchers.IO) { fetchNotify() }
             val arr = j.optJSONArray("items"); val list = mutableListOf<JSONObject>()
             // A missing "items" array gives zero iterations, so the list stays empty instead of
             // failing.
             for (i in 0 until (arr?.length() ?: 0)) list.add(arr!!.getJSONObject(i))
             items = list
             // 打开即视为已读：清零角标 + 通知服务端已读
-            MomentBadge.setUnread(0)
-            withContext(Dispatchers.IO) { markMomentsRead() }
+            MomentBadge.unread = 0
+            withContext(Dispatchers.IO) { Api.social("/moment/notify/read", JSONObject()) }
         } catch (e: Exception) { err = e.message ?: "加载失败" }
         // This runs on both the success and the failure path, so the loading text never sticks.
         loading = false
@@ -101,7 +101,7 @@ fun MomentNotifyScreen(onBack: () -> Unit) {
     }
 }
 
-private fun actorName(ctx: Context, uid: String): String {
+internal fun actorName(ctx: Context, uid: String): String {
     // The key includes the server host, so the same uid on another host has its own nickname, e.g.
     // "nick_@42:<host>".
     val k = "nick_@${uid}:${Api.host()}"

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.unit.sp
 
 @androidx.compose.runtime.Composable
-private fun androidx.compose.foundation.layout.RowScope.PublishLabel(uploading: Boolean) {
+internal fun androidx.compose.foundation.layout.RowScope.PublishLabel(uploading: Boolean) {
     // Label switches to an in-progress text while uploading is true.
     Text(
         if (uploading) "发布中…" else "发表",

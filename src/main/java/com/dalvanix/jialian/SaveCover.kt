@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend fun saveCover(ctx: Context, prefs: SharedPreferences, uri: Uri,
                       cover: MutableState<String>, coverTick: MutableState<Int>) {
   try {
-    val bytes = withContext(Dispatchers.IO) { readCoverBytes(ctx, uri) }
+    val bytes = withContext(Dispatchers.IO) { coverBytes(ctx, uri) }
     if (bytes == null) {
       RainToast.error(ctx, "读取图片失败")
       return
@@ -30,7 +30,7 @@ suspend fun saveCover(ctx: Context, prefs: SharedPreferences, uri: Uri,
     val url = withContext(Dispatchers.IO) { coverUrl(bytes) }
     // If the upload throws, the local cover stays saved and moment_cover_url keeps its previous
     // value.
-    withContext(Dispatchers.IO) { persistCoverUrl(url) }
+    withContext(Dispatchers.IO) { setCover(url) }
     prefs.edit().putString("moment_cover_url", url).apply()
     Api.CoverBus.bump()    // 通知封面已更新
     RainToast.success(ctx, "封面已更新，好友可以看到")
