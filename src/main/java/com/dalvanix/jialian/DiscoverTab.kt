@@ -6,16 +6,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
 /** 首页标签：发现：朋友圈、视频号、附近的人 */
 @Composable
@@ -32,8 +28,3 @@ fun DiscoverTab(onOpenRoom: (String, String) -> Unit) {
         }
     }
 }
-
-/** 红色未读数 */
-@Composable
-fun UnreadBadge(n: Int, modifier: Modifier) =
-    Text("$n", modifier.background(dangerRed, CircleShape).padding(horizontal = 6.dp), color = Color.White, fontSize = 11.sp)

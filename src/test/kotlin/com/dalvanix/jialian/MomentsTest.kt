@@ -3,7 +3,9 @@ package com.dalvanix.jialian
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -73,11 +76,12 @@ class MomentsTest {
         ui.waitFor("已选视频"); ui.click("发表"); ui.until { feed().length() == 2 }
         val media = feed().getJSONObject(0).getString("media")
         assertEquals(5000, server.media.items[media.substringAfterLast("/")]!!.bytes.size)
+        ui.click("▶ 0″"); ui.until { generateSequence { shadowOf(rule.activity).nextStartedActivity }.any { it.getBooleanExtra("isVideo", false) } }
     }
 
     @Test fun f3GallerySavesImageToAlbum() {
         picture("p1"); post(bob, "风景", "/media/file/p1"); open()
-        ui.until { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("图片1")).fetchSemanticsNodes().isNotEmpty() }
+        ui.until { rule.onAllNodes(hasContentDescription("图片1")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("图片1").performSemanticsAction(SemanticsActions.OnClick)
         ui.waitFor("1/1"); ui.click("保存"); ui.until { ShadowToast.getTextOfLatestToast() == "已保存到相册" }
     }
@@ -85,7 +89,7 @@ class MomentsTest {
     @Test fun f4NotificationsBadgeAndMarkRead() {
         val id = post(amy, "周末爬山")
         bob.call("POST", "/moment/like", JSONObject().put("moment_id", id)); bob.call("POST", "/moment/comment", JSONObject().put("moment_id", id).put("text", "带我一个"))
-        amy; ui.login(server.url, "amy"); ui.until { MomentBadge.unread == 2 }; ui.waitFor("2")
+        amy; ui.login(server.url, "amy"); ui.until { MomentBadge.unread == 2 && rule.onAllNodes(hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         ui.click("发现"); ui.click("朋友圈"); ui.click("2 条新消息"); ui.waitFor("带我一个")
         ui.until { amy.call("POST", "/moment/notify").getInt("unread") == 0 }; assertEquals(0, MomentBadge.unread)
     }
@@ -94,6 +98,7 @@ class MomentsTest {
         picture("c1"); bob.call("POST", "/cover/set", JSONObject().put("url", "/media/file/c1")); post(bob, "bob 的动态"); open()
         ui.click("轻触设置封面"); ui.answer(Intent().setData(ui.content("content://media/external/images/media/5", ui.png(80))))
         ui.until { bob.call("POST", "/cover/get", JSONObject().put("id", "amy")).getString("url").isNotBlank() }
+        ui.until { rule.onAllNodes(hasContentDescription("封面")).fetchSemanticsNodes().isNotEmpty() }
         ui.click("bob"); ui.waitFor("bob 的朋友圈")
         ui.until { File(rule.activity.cacheDir, "cover_bob.jpg").length() > 0 }
     }
