@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -41,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -219,7 +221,7 @@ private fun MomentComposer(open: MutableState<Boolean>, feedState: LazyListState
         }
     }
     BackHandler { open.value = false }
-    Column(Modifier.fillMaxSize().background(Palette.card).clickable(null, null) {}) {
+    Column(Modifier.fillMaxSize().background(Palette.card).pointerInput(Unit) { detectTapGestures { } }) { // 盖住下面的列表
         TopBar("发表动态", { open.value = false }) { Row(Modifier.clickable(onClick = publish).padding(10.dp)) { PublishLabel(uploading.value) } }
         OutlinedTextField(draft.value, { draft.value = it }, Modifier.fillMaxWidth().padding(12.dp), placeholder = { Text("这一刻的想法…") })
         Row(Modifier.padding(horizontal = 12.dp)) {
