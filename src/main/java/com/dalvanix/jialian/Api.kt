@@ -314,4 +314,7 @@ object Api {
     suspend fun getDevices() = fetchDevices()
     suspend fun revokeDevice(body: JSONObject) = revokeDeviceRequest(body)
     suspend fun deleteAccount(myId: String, pwd: String) = deleteAccountRequest(myId, androidx.compose.runtime.mutableStateOf(pwd))
+
+    // ── issue 11
+    suspend fun fetchEvents(roomId: String) = loadListenMessages(roomId)
 }

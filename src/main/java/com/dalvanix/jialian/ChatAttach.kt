@@ -62,6 +62,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
             "相册" to { page.value = "album" }, "拍摄" to { shoot.value = true },
             "视频" to { if (Media.allowVideo) pickVideo.launch("video/*") else RainToast.error(ctx, "服务器未开放视频发送") },
             "名片" to { page.value = "cards" }, "待办" to { todo.value = true },
+            "音乐" to { page.value = "music" },
         )
         Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(12.dp)) {
             items.forEach { (label, act) ->
@@ -85,12 +86,13 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
     }
 }
 
-/** 全屏页：相册（发图）、选名片（发好友名片）、名片页 "card:<rain 号>"（06 的好友名片）；返回回到会话 */
+/** 全屏页：选音乐 "music"、相册（发图）、选名片（发好友名片）、名片页 "card:<rain 号>"（06 的好友名片）；返回回到会话 */
 @Composable
 fun ChatAttachPage(roomId: String, page: MutableState<String?>, scope: CoroutineScope) {
     val ctx = LocalContext.current
     val close = { page.value = null }
     when (page.value) {
+        "music" -> MusicPickerScreen(roomId, close, close)
         "album" -> ImagePickerScreen(close) { uris, original -> scope.launch { sendImages(ctx, uris, roomId, original) } }
         "cards" -> {
             HideBottomBar(); BackHandler(onBack = close)

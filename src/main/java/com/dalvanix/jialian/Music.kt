@@ -52,6 +52,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+import kotlin.math.abs
+import android.content.Context
+import androidx.compose.foundation.layout.widthIn
+import kotlin.text.isBlank
 
 // 本地音乐选择页：权限申请、搜索框、标签、曲目列表和底部播放条
 @Composable
@@ -74,7 +82,7 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
     var granted by remember {
         mutableStateOf(ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED)
     }
-    suspend fun loadAll() { allTracks = loadLocalTracks(context); loading = false }
+    suspend fun loadAll() { allTracks = MusicLib.load(context); loading = false }
     val reqLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         granted = it
         // On denial loading still ends, so allTracks stays empty and the "no music, needs
@@ -83,7 +91,7 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
     }
     LaunchedEffect(Unit) {
         if (!granted) reqLauncher.launch(perm)
-        else { allTracks = withContext(Dispatchers.IO) { loadLocalTracks(context) }; loading = false }
+        else { allTracks = withContext(Dispatchers.IO) { MusicLib.load(context) }; loading = false }
     }
     // Bumped every second and after each player action; posMs is remembered on it, so each bump
     // re-reads MusicPlayer.pos().
@@ -150,7 +158,7 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
                             sending = t.id
                             // Snapshots the list as shown at tap time, so ⏮/⏭ keep walking it even
                             // after the search text or tab changes.
-                            queue = shown; qIdx = i // 记下当前列表，进度条上下首用
+                            queue = shown; qIdx = i; MusicPlayer.queue = shown.map { it.uri }; MusicPlayer.qIndex = i // 记下当前列表，进度条、通知上下首用
                             // 先记入最近播放
                             MusicFavs.addRecent(context, t)
                             // 本地先播
@@ -181,19 +189,19 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text(t.title, color = if (playing) Palette.amber else Palette.text, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text("${t.artist}  ${fmtMusicDur(t.durMs)}", color = textGray, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text("${t.artist}  ${fmtMusicDur(t.duration)}", color = textGray, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         // 喜欢按钮（实心=已喜欢，点击切换）
                         Icon(if (isLiked) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                             contentDescription = "喜欢", tint = if (isLiked) weChatGreen else textGray, modifier = Modifier.size(22.dp)
-                                .clickable { if (isLiked) MusicFavs.unlike(context, t.uri) else MusicFavs.like(context, t); likedTick++ })
+                                .clickable { MusicFavs.toggleLike(context, t); likedTick++ })
                         Spacer(Modifier.width(8.dp))
                         Text(if (sharing) "发送中…" else "播放/重播", color = weChatGreen, fontSize = 12.sp,
                             modifier = Modifier.clickable { if (sending == null) {
                                 // Same sequence as tapping the row: lock, remember queue, add to
                                 // recent, play locally, then send.
                                 sending = t.id
-                                queue = shown; qIdx = i
+                                queue = shown; qIdx = i; MusicPlayer.queue = shown.map { it.uri }; MusicPlayer.qIndex = i
                                 MusicFavs.addRecent(context, t)
                                 MusicPlayer.title = t.title; MusicPlayer.artist = t.artist
                                 MusicPlayer.playUri(context, t.uri)
@@ -240,4 +248,217 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * Each helper only reads or writes value, so a write goes through Compose snapshot state and
+ * readers recompose.
+ */
+private fun readTrackListState(state: MutableState<List<Track>>) = state.value
+private fun readStringState(state: MutableState<String>) = state.value
+private fun readPageIndexState(state: MutableState<Int>) = state.value
+private fun writePageIndexState(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readSelectedIndexState(state: MutableState<Int>) = state.value
+private fun writeSelectedIndexState(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readFlagState(state: MutableState<Boolean>) = state.value
+private fun writeFlagState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readDurationState(state: MutableState<Long?>) = state.value
+private fun readTrackListStateB(state: MutableState<List<Track>>) = state.value
+private fun readCountState(state: MutableState<Int>) = state.value
+private fun writeCountState(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readEnabledState(state: MutableState<Boolean>) = state.value
+private fun writeEnabledState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readOffsetState(state: MutableState<Int>) = state.value
+private fun writeOffsetState(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readVolumeState(state: MutableState<Float?>) = state.value
+/**
+ * Truncates to whole seconds and clamps negatives to zero, so -500 gives "0:00". Minutes never
+ * roll into hours: 125000 gives "2:05" and 3725000 gives "62:05".
+ */
+fun fmtMusicDur(ms: Long): String { val t = (ms / 1000).toInt().coerceAtLeast(0); return "${t / 60}:${(t % 60).toString().padStart(2, '0')}" }
+
+@Composable
+fun ListenScreen(roomId: String, title: String, initialUrl: String, initialPos: Long, initialPlaying: Boolean, isHost: Boolean, onClose: () -> Unit) {
+    // Back only closes the screen, while the exit button also stops the player.
+    BackHandler(true) { onClose() }
+    val ctx = LocalContext.current
+    val playing = remember { mutableStateOf(initialPlaying) }
+    val note = remember { mutableStateOf(if (isHost) "你是主持人，好友会跟着你的进度" else "已加入，正在同步进度") }
+    val tick = remember { mutableStateOf(0) }   // 进度条/按钮状态刷新用
+    val memberCount = remember { mutableStateOf(1) }
+
+    // 进入即按传入的 url 和位置开始播放
+    LaunchedEffect(initialUrl) {
+        MusicPlayer.play(ctx, initialUrl, initialPos)
+    }
+    // 进度条每秒刷新
+    LaunchedEffect(Unit) { while (true) { delay(1000); tick.value = tick.value + 1 } }
+
+    // 主持人：把 进度/播放状态/url 定期推到房间事件流，好友订阅后跟上；host 拖动/播放暂停操作也立即推。
+    LaunchedEffect(isHost) { if (!isHost) return@LaunchedEffect; while (true) {
+        // The host pushes every 5 s, while guests poll every 3 s.
+        sendSync(title, initialUrl, roomId); delay(5_000)
+    } }
+    // 好友：轮询房间里最新的听歌同步事件，跟上主持人的进度
+    LaunchedEffect(isHost) { if (isHost) return@LaunchedEffect; while (true) { try {
+        // Fetch or parse failures are swallowed, and the next attempt comes 3 s later.
+        val evs = withContext(Dispatchers.IO) { Api.fetchEvents(roomId) }
+        var best: JSONObject? = null; var bestTs = 0L
+        for (i in 0 until evs.length()) { val e = evs.optJSONObject(i) ?: continue; val c = e.optJSONObject("content") ?: continue
+            // Keeps only the newest rain.listen event from someone else, by origin_server_ts. Our
+            // own events are ignored, and entries without content are skipped.
+            if (c.optString("msgtype") == "rain.listen" && e.optString("sender") != Api.userId) { val ts = e.optLong("origin_server_ts", 0); if (ts > bestTs) { bestTs = ts; best = c } } }
+        if (best != null) {
+            // geo is read as "pos|playing|loop". Missing or unparsable parts fall back to position
+            // 0, paused and no loop.
+            val parts = best!!.optString("geo", "").split("|")
+            val mPos = parts.getOrNull(0)?.toLongOrNull() ?: 0L; val mPlay = parts.getOrNull(1) == "1"
+            MusicPlayer.loop = parts.getOrNull(2) == "1"
+            MusicPlayer.loop = parts.getOrNull(2) == "1"
+            // Position advances by event age only while the host is playing. For example, mPos
+            // 30000 with an event 4000 ms old gives tgt 34000. coerceAtLeast(0) keeps a local
+            // clock behind the server from pulling the target back.
+            val age = (if (mPlay) (System.currentTimeMillis() - bestTs) else 0L).coerceAtLeast(0)
+            val tgt = mPos + age
+            // 偏差小于 1.5s 时不 seek，让它自然走
+            if (abs(MusicPlayer.pos() - tgt) > 1500) MusicPlayer.seekTo(tgt)
+            // Playback restarts only on a paused-to-playing change. It uses the event's url, or
+            // initialUrl when the event has none.
+            if (mPlay && !MusicPlayer.playing) { val u = best!!.optString("url", initialUrl); MusicPlayer.play(ctx, u, tgt) }
+            else if (!mPlay && MusicPlayer.playing) MusicPlayer.pause()
+            // Seeing any host event sets the count to 2. It is never raised above that.
+            playing.value = mPlay; memberCount.value = 2
+            note.value = "已同步 · 主持人在第 ${fmtMusicDur(tgt)}"
+        }
+    } catch (e: Exception) {} ; delay(3_000) } }
+
+    Column(Modifier.fillMaxSize().background(Palette.bg)) {
+        TopBar("一起听", onClose)
+        Column(Modifier.fillMaxWidth().weight(1f).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Spacer(Modifier.height(30.dp))
+            Box(Modifier.size(160.dp).clip(RoundedCornerShape(16.dp)).background(Color(0xFF3A7BD5)), contentAlignment = Alignment.Center) { Text("♪", color = Color.White, fontSize = 64.sp) }
+            Spacer(Modifier.height(18.dp))
+            Text(title, color = Palette.text, fontSize = 17.sp, fontWeight = FontWeight.Medium)
+            Spacer(Modifier.height(6.dp))
+            Text(note.value, color = textGray, fontSize = 12.sp)
+            Spacer(Modifier.height(24.dp))
+            // 进度条 + 时间
+            val drag = remember { mutableStateOf<Float?>(null) }
+            // Keyed on tick, so the position is re-read each second and after every control
+            // action.
+            val pos = remember(tick.value) { MusicPlayer.pos() }
+            val shown = drag.value ?: pos.toFloat()
+            // Range max is at least 1 so the range is never empty while duration is unknown. The
+            // drag value overrides the refreshed position, and seeking happens only on release.
+            Slider(value = shown, onValueChange = { drag.value = it }, valueRange = 0f..maxOf(MusicPlayer.durationMs, 1L).toFloat(), onValueChangeFinished = { drag.value?.let { MusicPlayer.seekTo(it.toLong()) }; drag.value = null; if (isHost) sendSync(title, initialUrl, roomId); tick.value = tick.value + 1 }, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
+                Text(fmtMusicDur((drag.value ?: shown).toLong()), color = textGray, fontSize = 12.sp)
+                Text(fmtMusicDur(MusicPlayer.durationMs), color = textGray, fontSize = 12.sp)
+            }
+            Spacer(Modifier.height(16.dp))
+            // 播放控制：播放/暂停/循环
+            Row(Modifier, Arrangement.spacedBy(24.dp), Alignment.CenterVertically) {
+                Box(Modifier.size(64.dp).clip(RoundedCornerShape(32.dp)).background(weChatGreen).clickable {
+                    // Resume always uses initialUrl, not a url from a sync event.
+                    if (MusicPlayer.playing) { MusicPlayer.pause(); playing.value = false } else { MusicPlayer.play(ctx, initialUrl, MusicPlayer.pos()); playing.value = true }
+                    if (isHost) sendSync(title, initialUrl, roomId); tick.value = tick.value + 1
+                }, contentAlignment = Alignment.Center) { Text(if (MusicPlayer.playing) "❚❚" else "▶", color = Color.White, fontSize = 22.sp) }
+                Text(if (MusicPlayer.loop) "🔁" else "➡", color = if (MusicPlayer.loop) weChatGreen else textGray, fontSize = 22.sp, modifier = Modifier.clickable { MusicPlayer.loop = !MusicPlayer.loop; if (isHost) sendSync(title, initialUrl, roomId); tick.value = tick.value + 1 }.padding(8.dp))
+            }
+            Spacer(Modifier.height(20.dp))
+            Text("一起听的人：${memberCount.value}", color = textGray, fontSize = 12.sp)
+            Spacer(Modifier.weight(1f))
+            Text("退出一起听", color = Color(0xFFE64340), fontSize = 15.sp, modifier = Modifier.clickable { MusicPlayer.stop(); onClose() }.padding(12.dp))
+        }
+    }
+}
+
+/**
+ * 聊天里的音乐卡片：点卡片播放，点「一起听」触发一起听。
+ */
+@Composable
+fun MusicCard(m: ChatMsg, onPlay: () -> Unit, onTogether: () -> Unit) {
+    Row(
+        Modifier
+            .widthIn(max = 260.dp)
+            .clip(RoundedCornerShape(6.dp))
+            .background(if (m.mine) Palette.bubbleMine else Palette.bubbleOther)
+            .clickable { onPlay() }
+            .padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            Modifier.size(44.dp).clip(RoundedCornerShape(6.dp)).background(Color(0xFF3A7BD5)),
+            contentAlignment = Alignment.Center
+        ) { Text("♪", color = Color.White, fontSize = 22.sp) }
+        Spacer(Modifier.width(10.dp))
+        // Weight 1 gives the title column only the width left inside the 260dp cap, so a long
+        // title is cut to one line instead of widening the card.
+        Column(Modifier.weight(1f)) {
+            Text(
+                m.text,
+                color = if (m.mine) Color(0xFF111111) else Palette.text,
+                fontSize = 14.sp,
+                maxLines = 1
+            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    fmtMusicDur(m.duration),
+                    color = textGray,
+                    fontSize = 12.sp
+                )
+                Spacer(Modifier.width(8.dp))
+                // This inner clickable takes the tap itself, so pressing 一起听 calls onTogether
+                // without also firing the card's onPlay.
+                Text(
+                    "一起听",
+                    color = Color(0xFF576B95),
+                    fontSize = 12.sp,
+                    modifier = Modifier
+                        .clickable { onTogether() }
+                        .padding(vertical = 2.dp)
+                )
+            }
+        }
+    }
+}
+
+/** 在当前聊天里内联播放；同一首正在播放时则暂停。 */
+fun playMusicInline(ctx: Context, url: String) {
+    // A blank url returns before touching MusicPlayer, so tapping such a card leaves whatever is
+    // playing untouched.
+    if (url.isBlank()) return
+    // A paused track with the same url falls through to play(ctx, url), so only a playing match
+    // toggles to pause. A different url always goes to play.
+    if (MusicPlayer.url == url && MusicPlayer.playing) {
+        MusicPlayer.pause()
+    } else {
+        MusicPlayer.play(ctx, url)
+    }
+}
+
+// 选曲页的状态写入
+private fun musicPickerSetTracks(s: MutableState<List<Track>>, v: List<Track>) {
+    // Writing the state triggers recomposition of whatever reads it.
+    s.value = v
+}
+private fun musicPickerSetQuery(s: MutableState<String>, v: String) {
+    s.value = v
+}
+private fun musicPickerSetDuration(s: MutableState<Long>, v: Long) {
+    s.value = v
+}
+private fun musicPickerSetResults(s: MutableState<List<Track>>, v: List<Track>) {
+    s.value = v
+}
+private fun musicPickerSetVolume(s: MutableState<Float>, v: Float) {
+    s.value = v
+}
+
+// 聆听页的状态写入
+private fun listenSetProgress(s: MutableState<Float>, v: Float) {
+    s.value = v
+}
+private fun listenSetQuery(s: MutableState<String>, v: String) {
+    s.value = v
 }

@@ -10,15 +10,12 @@ object MusicFavs {
 
     private fun toJson(t: Track) = JSONObject()
         .put("uri", t.uri.toString()).put("title", t.title)
-        .put("artist", t.artist).put("dur", t.duration)
+        .put("artist", t.artist).put("dur", t.duration).put("id", t.id)
 
-    /**
-     * Entries without a uri are dropped. The first Track argument is always 0L because it is never
-     * stored.
-     */
+    /** Entries without a uri are dropped. */
     private fun fromJson(o: JSONObject): Track? = try {
         val u = o.optString("uri")
-        if (u.isBlank()) null else Track(0L, o.optString("title"), o.optString("artist"), o.optLong("dur"), Uri.parse(u))
+        if (u.isBlank()) null else Track(o.optLong("id"), o.optString("title"), o.optString("artist"), o.optLong("dur"), Uri.parse(u))
     } catch (e: Exception) { null }
 
     private fun read(ctx: Context, key: String, max: Int): MutableList<Track> {

@@ -31,7 +31,7 @@ private fun readFloatState(state: MutableState<Float>) = state.value
 /**
  * Broadcasts the player state to the room as a "sync" message; errors never reach the caller.
  */
-private fun sendSync(body: String, url: String, roomId: String) {
+internal fun sendSync(body: String, url: String, roomId: String) {
     try {
         val sync = JSONObject()
             .put("msgtype", "rain.listen")

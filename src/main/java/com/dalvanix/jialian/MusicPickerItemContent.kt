@@ -46,7 +46,7 @@ internal fun LazyItemScope.MusicPickerItem(
     // A row counts as current when the player's url string equals this track's uri string; this
     // flag drives both the click action and the play/pause glyph.
     val cur = MusicPlayer.url == track.uri.toString()
-    Row(Modifier.fillMaxWidth().clickable(onClick = PlayTrackAction(cur, shown, track, ctx, queue, qIdx, tick))
+    Row(Modifier.fillMaxWidth().clickable(onClick = MusicPickerPlayAction(cur, shown, track, ctx, queue, qIdx, tick))
         .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(42.dp).clip(RoundedCornerShape(6.dp)).background(weChatGreen),
@@ -65,7 +65,7 @@ internal fun LazyItemScope.MusicPickerItem(
         Text(if (likedUris.contains(track.uri.toString())) "♥" else "♡",
             color = if (likedUris.contains(track.uri.toString())) Color(0xFFFA5151) else textGray,
             fontSize = 17.sp,
-            modifier = Modifier.clickable(onClick = ToggleLikeAction(ctx, track, likedTick))
+            modifier = Modifier.clickable(onClick = MusicPickerLikeAction(ctx, track, likedTick))
                 .padding(horizontal = 6.dp, vertical = 4.dp))
         Text(fmtMusicDur(track.duration), color = textGray, fontSize = 12.sp)
         Spacer(Modifier.width(10.dp))
@@ -73,7 +73,7 @@ internal fun LazyItemScope.MusicPickerItem(
         // means no send is running.
         val isSending = sending.value == track.id
         Text(if (isSending) "发送中" else "发送", color = weChatGreen, fontSize = 14.sp,
-            modifier = Modifier.clickable(onClick = SendTrackAction(track, scope, sending, ctx, roomId, onSent)).padding(6.dp))
+            modifier = Modifier.clickable(onClick = MusicPickerSendClick(track, scope, sending, ctx, roomId, onSent)).padding(6.dp))
     }
     // The 68dp inset is 14 row padding + 42 icon + 12 spacer, so the divider starts under the
     // title column.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 发送点击:已有发送中的曲目时忽略;发送失败时清除发送中状态。 */
+/** 发送点击:已有发送中的曲目时忽略;发送结束后清除发送中状态。 */
 internal class MusicPickerSendClick(
     private val t: Track,
     private val scope: CoroutineScope,
@@ -17,7 +17,6 @@ internal class MusicPickerSendClick(
     override operator fun invoke() {
         // A non-null value holds the id being sent and blocks repeat taps.
         if (sendingState.value != null) return; sendingState.value = t.id
-        // Only failure clears it; after success it stays set.
-        scope.launch { try { MusicLib.send(ctx,roomId,t); Outbox.pump(ctx); onSent() } catch (e:Exception){ sendingState.value = null } }
+        scope.launch { try { MusicLib.send(ctx,roomId,t); Outbox.pump(ctx); onSent() } catch (e:Exception){} finally { sendingState.value = null } }
     }
 }

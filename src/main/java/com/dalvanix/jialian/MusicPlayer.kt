@@ -27,6 +27,7 @@ object MusicPlayer {
     var qIndex by mutableStateOf(-1)
     var title by mutableStateOf("")            // 当前歌曲 标题/艺术家
     var artist by mutableStateOf("")
+    val jiaSelBg get() = Palette.cardAlt       // 选曲列表里正在播放那一行的底色
     private var mp: MediaPlayer? = null
     /**
      * Set only after prepare() succeeds, while url changes as soon as play() is called.
@@ -128,7 +129,7 @@ object MusicPlayer {
     /** 停止并清空 */
     fun stop() {
         try { mp?.stop(); mp?.release() } catch (_: Exception) {}
-        mp = null; curUrl = ""; url = ""; playing = false; durationMs = 0L
+        mp = null; curUrl = ""; url = ""; playing = false; durationMs = 0L; MusicSession.clear()
     }
     fun seekTo(ms: Long) {
         try { mp?.seekTo(ms.toInt()) } catch (_: Exception) {}
