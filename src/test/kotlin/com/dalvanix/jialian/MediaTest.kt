@@ -61,30 +61,11 @@ private const val M = "/_matrix/client/v3"
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MediaTest {
-    @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
-    private val server = StubServer().start()
-    private val ctx get() = rule.activity.applicationContext
-    private val alice by lazy { Peer(server.url, "alice") }
-    private val bob by lazy { Peer(server.url, "bob") }
-    private var bobToken = ""
-
-    // the limits the app fetched stay in the process for the next test
-    @After fun stop() { server.stop(); Media.maxBytes = 100L shl 20; forgetFileProviderRoots() }
-
-    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
-    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) { waitFor(text); rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick) }
+class MediaTest : ChatRig() {
     /** clickable pictures (album cells, stickers) carry neither text nor description */
     private fun clickPicture(n: Int = 2) { val m = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
         until { rule.onAllNodes(m).fetchSemanticsNodes().size >= n }; rule.onAllNodes(m).onLast().performSemanticsAction(SemanticsActions.OnClick) }
-    private fun last(rid: String) = bob.call("GET", "$M/rooms/$rid/messages?limit=1", null).getJSONArray("chunk").getJSONObject(0).getJSONObject("content")
-    private fun lastOf(rid: String, type: String): JSONObject { until { last(rid).optString("msgtype") == type }; return last(rid) }
-    /** bob downloads a message's media with his token */
-    private fun fetch(url: String): ByteArray = (URL(server.url + url).openConnection() as HttpURLConnection).run {
-        setRequestProperty("Authorization", "Bearer $bobToken"); inputStream.use { it.readBytes() } }
     private fun png(w: Int, h: Int = 30): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    private fun content(uri: String, bytes: ByteArray) = Uri.parse(uri).also { u -> shadowOf(ctx.contentResolver).registerInputStreamSupplier(u) { bytes.inputStream() } }
     /** answers the activity the app started for a result (camera, video picker) */
     private fun answer(data: Intent = Intent(), before: (Intent) -> Unit = {}) {
         val act = shadowOf(rule.activity); var req = act.nextStartedActivityForResult
@@ -99,20 +80,6 @@ class MediaTest {
         until { Screen.texts(v).isNotEmpty() && loading !in Screen.texts(v) }
     }
 
-    /** alice logged in (stored token) with bob's direct room open */
-    private fun open(): String {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.RECORD_AUDIO)
-        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        alice; bob; bobToken = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "bob")).put("password", "secret1")).getString("access_token")
-        val rid = bob.call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put("@alice:localhost"))).getString("room_id")
-        alice.call("POST", "$M/join/$rid"); bob.call("PUT", "$M/rooms/$rid/send/m.room.message/1", JSONObject().put("msgtype", "m.text").put("body", "hi"))
-        val tok = http(server.url, "POST", "$M/login", JSONObject().put("identifier", JSONObject().put("user", "alice")).put("password", "secret1")).getString("access_token")
-        ctx.getSharedPreferences("rain", Context.MODE_PRIVATE).edit().putString("base", server.url).putString("token", tok).putString("userId", "@alice:localhost").commit()
-        rule.activityRule.scenario.recreate()
-        click("hi"); waitFor("😊")
-        return rid
-    }
     /** one photo in the device's album (Robolectric's media provider), its bytes served for its uri */
     private fun album(bytes: ByteArray) {
         val u = ctx.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
