@@ -30,7 +30,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** 气泡内容：文本（上方引用，@提及标蓝）、图片、语音、视频、名片、待办；其余类型先显示一行类型提示 */
+/** 气泡内容：文本（上方引用，@提及标蓝）、图片、语音、视频、名片、待办、位置；其余类型先显示一行类型提示 */
 @Composable
 fun BubbleContent(m: ChatMsg, roomId: String, onSenderClick: (String) -> Unit) {
     val ctx = LocalContext.current
@@ -39,7 +39,7 @@ fun BubbleContent(m: ChatMsg, roomId: String, onSenderClick: (String) -> Unit) {
         if (m.quoteText.isNotBlank()) Text("${m.quoteName}：${m.quoteText}", color = textGray, fontSize = 12.sp, maxLines = 2,
             modifier = Modifier.padding(bottom = 4.dp))
         val kind = when (m.msgtype) {
-            "m.location" -> "[位置]"; "m.file" -> "[文件]"; "rain.music" -> "[音乐]"; else -> null
+            "m.file" -> "[文件]"; "rain.music" -> "[音乐]"; else -> null
         }
         if (m.msgtype == "m.image" || m.msgtype == "m.video") {
             val bmp by produceState<Bitmap?>(null, m.url) { value = withContext(Dispatchers.IO) { if (m.msgtype == "m.image") loadBubbleBitmap(m) else loadVideoThumb(ctx, m) } }
@@ -60,6 +60,7 @@ fun BubbleContent(m: ChatMsg, roomId: String, onSenderClick: (String) -> Unit) {
                 Text("接龙", color = Palette.blueBright, fontSize = 14.sp, modifier = Modifier.clickable { scope.launch { bubbleJoinNoticeSafely(roomId) } }.padding(top = 6.dp))
             }
         }
+        else if (m.msgtype == "m.location") LocationMessageCard(m)
         else if (kind != null) Text(kind, color = Palette.text, fontSize = 16.sp)
         else Text(buildAnnotatedString {
             var at = 0

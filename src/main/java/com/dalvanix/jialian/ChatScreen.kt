@@ -98,6 +98,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
             else Text("📞", Modifier.clickable { pickCall.value = true }.padding(horizontal = 16.dp), fontSize = 18.sp)
         }
         CallTypePicker(roomId, name, pickCall)
+        LiveLocationBar(roomId)
         LazyColumn(Modifier.weight(1f).padding(horizontal = 10.dp), state = list) {
             items(msgs.size) { item(this, it) }
             items(pending.size) { PendingRow(pending[it], ctx, scope) }

@@ -30,7 +30,7 @@ suspend fun CoroutineScope.runLiveSender(
         val cur = me.value
         if (cur != null) {
             Log.w("rainlive", "send ${if (first) "start" else "update"} ${cur.latitude},${cur.longitude}")
-            sendLiveLocationEvent(sessionId, roomId, if (first) "start" else "update", cur)
+            sendLiveLocation(sessionId, roomId, if (first) "start" else "update", cur)
             first = false
         }
         delay(5000)

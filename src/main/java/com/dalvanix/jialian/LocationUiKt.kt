@@ -61,10 +61,10 @@ fun LiveLocationScreen(roomId: String, onClose: () -> Unit) {
     // before then.
     var aMap by remember { mutableStateOf<AMap?>(null) }
 
-    var myLocation by remember { mutableStateOf<Location?>(null) }
+    val me = remember { mutableStateOf<Location?>(null) }; var myLocation by me
     var myAccuracy by remember { mutableStateOf(0f) }
-    var peers by remember { mutableStateOf(listOf<LivePeer>()) }
-    var active by remember { mutableStateOf(true) }
+    val peerList = remember { mutableStateOf(listOf<LivePeer>()) }; val peers by peerList
+    val active = remember { mutableStateOf(true) }
     // Remembered, so it keeps one value for the whole visit. The send job and leaveSession both
     // get this same id.
     val sessionId = remember { System.currentTimeMillis().toString() }
@@ -77,11 +77,11 @@ fun LiveLocationScreen(roomId: String, onClose: () -> Unit) {
         // 先用缓存定位，快速出点
         try { Loc.lastKnown(context)?.let { myLocation = it } } catch (_: Exception) {}
         // 后台定位，更新坐标
-        launch(Dispatchers.IO) { runLocationTask(context) { myLocation = it } }
+        launch(Dispatchers.IO) { fetchLiveLocation(context, me) }
         // The location is passed as a lambda, so each send reads the latest fix, not the one
         // present at launch.
-        val sendJob = launch(Dispatchers.IO) { runSendJob(context, { myLocation }, sessionId, roomId) }
-        val pollJob = launch(Dispatchers.IO) { runPollJob(roomId) { peers = it } }
+        val sendJob = launch(Dispatchers.IO) { runLiveSender(context, me, sessionId, roomId) }
+        val pollJob = launch(Dispatchers.IO) { pollLiveLocations(roomId, peerList) }
         // Every 500 ms all markers are cleared and redrawn, so peers that drop out of the list
         // also vanish from the map.
         while (isActive) {
@@ -127,11 +127,8 @@ fun LiveLocationScreen(roomId: String, onClose: () -> Unit) {
 
     // Cleanup on dispose
     DisposableEffect(Unit) {
-        onDispose {
-            active = false
-            // Uses the same session id and room as the send job.
-            leaveSession(sessionId, roomId)
-        }
+        // Sends the stop event with the same session id and room as the send job.
+        LiveLocationStopDisposable(sessionId, active, roomId)
     }
 
     // 生命周期管理地图
@@ -181,7 +178,7 @@ fun LiveLocationScreen(roomId: String, onClose: () -> Unit) {
             Spacer(Modifier.width(10.dp))
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text("共享实时位置", color = Color(0xFF111111), fontSize = 16.sp, fontWeight = FontWeight.Medium)
-                Text(accuracyState(peers), color = Color(0xFF666666), fontSize = 11.sp)
+                Text(accuracyState(peerList), color = Color(0xFF666666), fontSize = 11.sp)
             }
         }
 

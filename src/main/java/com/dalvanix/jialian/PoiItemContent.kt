@@ -24,7 +24,7 @@ class PoiItemContent(
     private val query: MutableState<String>,
     private val scope: CoroutineScope,
     private val amap: MutableState<AMap?>,
-    private val center: MutableState<LatLng>,
+    private val center: MutableState<LatLng?>,
     private val name: MutableState<String>,
     private val address: MutableState<String>,
     private val geocodeJob: MutableState<Job?>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // 发送位置消息：geo_uri + 名称、地址
-private suspend fun sendPickedLocation(ctx: Context, roomId: String, p: LocPoint) {
+internal suspend fun sendPickedLocation(ctx: Context, roomId: String, p: LocPoint) {
     try {
         // Only the send runs on the IO dispatcher; both toasts run back on the caller's dispatcher
         // afterwards.
