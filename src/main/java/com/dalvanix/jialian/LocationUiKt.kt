@@ -65,7 +65,7 @@ fun LiveLocationScreen(roomId: String, onClose: () -> Unit) {
     var myAccuracy by remember { mutableStateOf(0f) }
     val peerList = remember { mutableStateOf(listOf<LivePeer>()) }; val peers by peerList
     val active = remember { mutableStateOf(true) }
-    // Remembered, so it keeps one value for the whole visit. The send job and leaveSession both
+    // Remembered, so it keeps one value for the whole visit. The send job and the stop event both
     // get this same id.
     val sessionId = remember { System.currentTimeMillis().toString() }
     // Centers the camera on the first fix only, so later fixes don't undo the user's own pan or
@@ -78,8 +78,8 @@ fun LiveLocationScreen(roomId: String, onClose: () -> Unit) {
         try { Loc.lastKnown(context)?.let { myLocation = it } } catch (_: Exception) {}
         // 后台定位，更新坐标
         launch(Dispatchers.IO) { fetchLiveLocation(context, me) }
-        // The location is passed as a lambda, so each send reads the latest fix, not the one
-        // present at launch.
+        // The location state is passed, so each send reads the latest fix, not the one present at
+        // launch.
         val sendJob = launch(Dispatchers.IO) { runLiveSender(context, me, sessionId, roomId) }
         val pollJob = launch(Dispatchers.IO) { pollLiveLocations(roomId, peerList) }
         // Every 500 ms all markers are cleared and redrawn, so peers that drop out of the list

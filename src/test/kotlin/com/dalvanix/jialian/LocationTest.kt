@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -74,6 +75,16 @@ class LocationTest {
     @Test fun i1EmptySearchSaysNothingFound() {
         openChat(); pickerSearch("火星基地")
         s.waitFor("没有找到相关地点")
+    }
+
+    @Test fun i1MapPickDialogSendsFirstHit() {
+        val rid = openChat()
+        s.click("＋"); s.click("位置"); s.click("地图选点"); s.waitFor("搜索地址、地标")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("天安门")
+        rule.onNode(hasText("搜索") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        s.waitFor("找到 1 个地点")
+        rule.onNode(hasText("发送") and hasAnyAncestor(isDialog())).performClick()
+        s.until { events(rid, "m.room.message").any { it.getJSONObject("content").optString("geo_uri") == "geo:39.903182,116.397755?q=39.903182,116.397755" } }
     }
 
     @Test fun i2CardOpensMapLink() {
