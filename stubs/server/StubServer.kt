@@ -45,6 +45,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         profileRoutes(this)
         updateRoutes(this)
         momentRoutes(this)
+        nearbyRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -43,12 +45,14 @@ import kotlinx.coroutines.withContext
  * 输入栏「＋」面板（open）与它拉起的拍摄选择、待办编辑；相机/录像/选视频的结果在这里接。
  * 面板是一串（文字, 点按）格子：音乐（11）、位置（12）在 items 末尾追加各自的项。
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<String?>) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val shoot = remember { mutableStateOf(false) }
     val todo = remember { mutableStateOf(false) }
+    val showLoc = remember { mutableStateOf(false) }
     val camUri = remember { mutableStateOf<Uri?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         camUri.value?.takeIf { ok }?.let { scope.launch { CameraUploadTask(ctx, roomId, it).run() } } }
@@ -63,8 +67,9 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
             "视频" to { if (Media.allowVideo) pickVideo.launch("video/*") else RainToast.error(ctx, "服务器未开放视频发送") },
             "名片" to { page.value = "cards" }, "待办" to { todo.value = true },
             "音乐" to { page.value = "music" },
+            "位置" to { showLoc.value = true },
         )
-        Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(12.dp)) {
+        FlowRow(Modifier.fillMaxWidth().background(Palette.inputBar).padding(12.dp)) {
             items.forEach { (label, act) ->
                 Text(label, color = Palette.text, fontSize = 14.sp, modifier = Modifier.clickable { open.value = false; act() }
                     .background(Palette.card).padding(horizontal = 12.dp, vertical = 16.dp))
@@ -78,6 +83,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
             Text("录像", fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable(onClick = PickCaptureVideo(shoot, ctx, capture)).padding(12.dp))
         }
     })
+    LocationSheet(roomId, showLoc)
     if (todo.value) {
         val text = remember { mutableStateOf("") }
         AlertDialog(onDismissRequest = { todo.value = false }, title = { Text("群待办") },

@@ -19,12 +19,16 @@ fun DiscoverTab(onOpenRoom: (String, String) -> Unit) {
     // ── issue 09: 朋友圈
     val moments = remember { mutableStateOf(false) }
     if (moments.value) return MomentsScreen(remember { HomeScreenHideMoments(moments) })
+    // ── 12 附近的人
+    val showLocationPage = remember { mutableStateOf(false) }
+    if (showLocationPage.value) { LocationScreen(HomeScreenHideLocation(showLocationPage)); return }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         Column(Modifier.fillMaxWidth().background(Palette.card)) {
             Box {
                 MenuRow("朋友圈") { moments.value = true }
                 if (MomentBadge.unread > 0) UnreadBadge(MomentBadge.unread, Modifier.align(Alignment.CenterEnd).padding(end = 36.dp))
             }
+            MenuRow("附近的人") { showLocationPage.value = true }
         }
     }
 }
