@@ -11,9 +11,11 @@ class Account(val id: String, var password: String, var question: String, var an
 /** One room event; pos orders all events of the server (the /sync tokens). */
 class Event(val pos: Long, val id: String, val room: String, val type: String, val sender: String,
             val content: JSONObject, val stateKey: String?, val ts: Long) {
+    /** set when the event is redacted (Redact.kt) */
+    var unsigned: JSONObject? = null
     fun json(): JSONObject = JSONObject().put("event_id", id).put("room_id", room).put("type", type)
         .put("sender", sender).put("content", content).put("origin_server_ts", ts)
-        .apply { if (stateKey != null) put("state_key", stateKey) }
+        .apply { if (stateKey != null) put("state_key", stateKey); unsigned?.let { put("unsigned", it) } }
 }
 
 class Room(val id: String) {

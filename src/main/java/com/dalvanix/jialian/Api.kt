@@ -314,4 +314,10 @@ object Api {
     suspend fun getDevices() = fetchDevices()
     suspend fun revokeDevice(body: JSONObject) = revokeDeviceRequest(body)
     suspend fun deleteAccount(myId: String, pwd: String) = deleteAccountRequest(myId, androidx.compose.runtime.mutableStateOf(pwd))
+
+    // ── issue 04
+    /** 撤回（Matrix redact）；服务器拒绝（别人的消息且权限不够）或失败时为 false */
+    fun redact(roomId: String, eventId: String): Boolean = try {
+        call("PUT", "$M/rooms/${enc(roomId)}/redact/${enc(eventId)}/${UUID.randomUUID()}", JSONObject()).has("event_id")
+    } catch (e: Exception) { noteError("redact ${e.message}"); false }
 }

@@ -49,6 +49,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
     val scope = rememberCoroutineScope()
     val shoot = remember { mutableStateOf(false) }
     val todo = remember { mutableStateOf(false) }
+    val favPick = remember { mutableStateOf(false) }
     val camUri = remember { mutableStateOf<Uri?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         camUri.value?.takeIf { ok }?.let { scope.launch { CameraUploadTask(ctx, roomId, it).run() } } }
@@ -62,6 +63,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
             "相册" to { page.value = "album" }, "拍摄" to { shoot.value = true },
             "视频" to { if (Media.allowVideo) pickVideo.launch("video/*") else RainToast.error(ctx, "服务器未开放视频发送") },
             "名片" to { page.value = "cards" }, "待办" to { todo.value = true },
+            "收藏" to { favPick.value = true },
         )
         Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(12.dp)) {
             items.forEach { (label, act) ->
@@ -77,6 +79,10 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
             Text("录像", fontSize = 16.sp, modifier = Modifier.fillMaxWidth().clickable(onClick = PickCaptureVideo(shoot, ctx, capture)).padding(12.dp))
         }
     })
+    // 选一条收藏发到本会话
+    if (favPick.value) androidx.compose.ui.window.Dialog(onDismissRequest = HideFavPicker(favPick)) {
+        LazyColumn(Modifier.fillMaxWidth().background(Palette.card).padding(horizontal = 16.dp), content = FavListContent(loadFavorites(ctx), scope, ctx, roomId, favPick))
+    }
     if (todo.value) {
         val text = remember { mutableStateOf("") }
         AlertDialog(onDismissRequest = { todo.value = false }, title = { Text("群待办") },

@@ -90,8 +90,11 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
     if (page.value != null) { ChatAttachPage(roomId, page, scope); return }
     val doneTodos = msgs.filter { it.msgtype == "rain.todo" && it.text.startsWith("[完成]") }.map { it.text.removePrefix("[完成]").trim() }
     BackHandler(onBack = onBack)
+    // 多选（picked 为选中的消息 id）与待转发的消息
+    val multi = remember { mutableStateOf(false) }; val picked = remember { mutableStateListOf<String>() }
+    val forward = remember { mutableStateOf<List<ChatMsg>?>(null) }
     val item = ChatMessageItem(msgs, HashSet(doneTodos), msgs, isGroupRoom, groupNames, remember { mutableStateOf(true) },
-        remember { mutableStateListOf() }, ctx, remember { mutableStateOf(false) }, page, msgMenu, roomId, readMap)
+        picked, ctx, multi, page, msgMenu, roomId, readMap)
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar(name, onBack) {
             if (isGroupRoom.value) Text("…", Modifier.clickable { info.value = true }.padding(horizontal = 16.dp), color = Palette.text, fontSize = 20.sp)
@@ -114,6 +117,11 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
                 Text(e.value, color = Palette.text, modifier = Modifier.fillMaxWidth().clickable(onClick = InsertMentionAction(e, input)).padding(12.dp))
             }
         }
+        if (multi.value) Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(16.dp)) {
+            Text("取消", color = Palette.text, modifier = Modifier.clickable { multi.value = false; picked.clear() })
+            Spacer(Modifier.weight(1f))
+            Text("转发 ${picked.size} 条", color = weChatGreen, modifier = Modifier.clickable { forward.value = msgs.filter(PickedMessageFilter(picked)) })
+        }
         Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(if (voice.value) "⌨" else "🎤", fontSize = 22.sp, modifier = Modifier.clickable { voice.value = !voice.value }.padding(end = 6.dp))
             if (voice.value) ChatVoiceInput(roomId, Modifier.weight(1f)) else BasicTextField(input.value, { input.value = it }, Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(Palette.inputField).padding(10.dp),
@@ -133,7 +141,25 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         ChatAttach(roomId, attach, page)
     }
     msgMenu.value?.let { m ->
-        MsgMenuOverlay(listOf(MsgAction(1, "引用") { replyTo.value = m; msgMenu.value = null })) { msgMenu.value = null }
+        val close = { msgMenu.value = null }
+        MsgMenuOverlay(listOfNotNull(
+            MsgAction(0, "复制") { copyText(ctx, m.text); RainToast.success(ctx, "已复制"); close() },
+            MsgAction(1, "转发") { forward.value = listOf(m); close() },
+            MsgAction(2, "收藏") { addFavorite(ctx, m.sender, m.text, m.url); RainToast.success(ctx, "已收藏"); close() },
+            MsgAction(7, "引用") { replyTo.value = m; close() },
+            MsgAction(3, "多选") { multi.value = true; picked.add(m.id); close() },
+            MsgAction(5, "提醒") { addReminder(ctx, roomId, m.text); RainToast.success(ctx, "一小时后提醒你"); close() },
+            // 自己的消息；群里管理员也可撤回别人的（服务器按权限裁决）
+            if (m.mine || isGroupRoom.value) MsgAction(6, "撤回", danger = true) { close(); scope.launch { recallMessage(ctx, msgs, roomId, m) } } else null,
+        ), close)
+    }
+    forward.value?.let { list ->
+        val rooms = remember { mutableStateListOf<RoomItem>() }
+        LaunchedEffect(Unit) { rooms.addAll(withContext(Dispatchers.IO) { runCatching { loadRooms(ctx.getSharedPreferences("rain", 0)) }.getOrDefault(emptyList()) }.filter { it.id != roomId }) }
+        ForwardDialog(rooms, { forward.value = null }) { r ->
+            forward.value = null; multi.value = false; picked.clear()
+            scope.launch { forwardMessages(ctx, list, r) }
+        }
     }
 }
 

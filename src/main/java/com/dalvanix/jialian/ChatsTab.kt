@@ -51,6 +51,7 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
     val showAddFriend = remember { mutableStateOf(false) }
     val showScan = remember { mutableStateOf(false) }
     val friendPages = remember { mutableStateOf(listOf<String>()) }
+    val search = remember { mutableStateOf(false) }
     LaunchedEffect(showAddFriend.value, showScan.value) {
         if (showAddFriend.value) friendPages.value = listOf("add")
         if (showScan.value) friendPages.value = listOf("scan")
@@ -69,6 +70,7 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
     }
     if (friendPages.value.isNotEmpty()) { ContactsPages(friendPages, onOpenRoom); return }
     if (showGroup.value) { GroupCreatePage(showGroup, onOpenRoom); return }
+    if (search.value) { GlobalSearchScreen({ r, n -> search.value = false; onOpenRoom(r, n) }) { search.value = false }; return }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         Box(Modifier.fillMaxWidth().height(48.dp)) {
             Text("聊天", Modifier.align(Alignment.Center), color = Palette.text, fontSize = 17.sp)
@@ -77,6 +79,7 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
                 DropdownMenu(menu.value, onDismissRequest = ChatListMenuClose(menu)) { ChatListMenuItems(menu, showGroup, showAddFriend, showScan) }
             }
         }
+        SearchEntryBar { search.value = true }
         if (rooms.isEmpty() && invites.isEmpty()) EmptyState("暂无聊天", "好友发来的消息和群聊会显示在这里")
         LazyColumn(Modifier.fillMaxSize()) {
             items(invites.size) { InviteItemContent(invites, inviteBusy, scope, handledInvites, invites, ctx)(this, it) }
@@ -107,7 +110,7 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
 }
 
 /** 已加入的房间，按最后消息时间倒序；隐藏后没有新消息的不列出 */
-private fun loadRooms(prefs: SharedPreferences): List<RoomItem> {
+internal fun loadRooms(prefs: SharedPreferences): List<RoomItem> {
     val direct = Api.directAccountRooms()
     return Api.joinedRooms().mapNotNull { rid ->
         val evs = Api.messages(rid, 20)

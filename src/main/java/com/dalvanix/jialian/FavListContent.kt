@@ -59,7 +59,7 @@ internal class FavListContent(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Text(if (f.text.isNotBlank()) f.text else "[图片]", fontSize = 14.sp, maxLines = 2)
-                    Text(f.sender, color = getTextGray(), fontSize = 12.sp) }
+                    Text(f.sender, color = textGray, fontSize = 12.sp) }
                 Divider(thickness = 0.5f.dp, color = Palette.divider)
             }
         }

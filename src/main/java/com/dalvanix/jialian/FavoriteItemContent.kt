@@ -69,7 +69,7 @@ internal class FavoriteItemContent(
                 // 同样 weight(1f) 把删除推到最右边。
                 Spacer(Modifier.weight(1f))
                 // Reloads from storage after deleting, so the list shows what is stored.
-                Text("删除", color = Color(0xFFE64340), fontSize = 12.sp, modifier = Modifier.clickable { deleteFavorite(ctx, item); itemsState.value = loadFavorites(ctx) })
+                Text("删除", color = Color(0xFFE64340), fontSize = 12.sp, modifier = Modifier.clickable { removeFavorite(ctx, item); itemsState.value = loadFavorites(ctx) })
             }
         }
     }

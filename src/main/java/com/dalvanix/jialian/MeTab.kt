@@ -34,6 +34,7 @@ fun MeTab(onLogout: () -> Unit) {
         "security" -> return AccountSecurityScreen(back, onLogout)
         "export" -> return ChatExportScreen(back)
         "calls" -> return CallLogScreen(back)
+        "favs" -> return FavoritesScreen(back)
     }
     Column(Modifier.fillMaxSize().background(Palette.bg).verticalScroll(rememberScrollState())) {
         Column(Modifier.fillMaxWidth().background(Palette.card).clickable { page.value = "profile" }.padding(20.dp)) {
@@ -42,6 +43,7 @@ fun MeTab(onLogout: () -> Unit) {
         }
         Spacer(Modifier.height(10.dp))
         Column(Modifier.fillMaxWidth().background(Palette.card)) {
+            MenuRow("收藏") { page.value = "favs" }
             MenuRow("设置") { page.value = "settings" }
             MenuRow("隐私") { page.value = "privacy" }
             MenuRow("账号与安全") { page.value = "security" }

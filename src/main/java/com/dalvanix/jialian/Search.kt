@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -279,7 +280,8 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
                 // The key is rainId, so two matching friends with the same rainId, blank included,
                 // would collide.
                 items(friendHits, key = { "f:${it.rainId}" }) { f ->
-                    Row(Modifier.fillMaxWidth().clickable { onOpenRoom(f.rainId, f.remark.ifBlank { f.name }) }
+                    // 打开与该好友的私聊房间（没有就建）
+                    Row(Modifier.fillMaxWidth().clickable { scope.launch { runCatching { withContext(Dispatchers.IO) { Api.createDirect(f.id) } }.onSuccess { onOpenRoom(it, f.remark.ifBlank { f.name }) } } }
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         // Friends with a rainId all get the accent colour. Others get a colour
