@@ -145,7 +145,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         MsgMenuOverlay(listOfNotNull(
             MsgAction(0, "复制") { copyText(ctx, m.text); RainToast.success(ctx, "已复制"); close() },
             MsgAction(1, "转发") { forward.value = listOf(m); close() },
-            MsgAction(2, "收藏") { addFavorite(ctx, m.sender, m.text, m.url); RainToast.success(ctx, "已收藏"); close() },
+            MsgAction(2, "收藏") { addFavorite(ctx, m.sender, m.text, m.url, ""); RainToast.success(ctx, "已收藏"); close() },
             MsgAction(7, "引用") { replyTo.value = m; close() },
             MsgAction(3, "多选") { multi.value = true; picked.add(m.id); close() },
             MsgAction(5, "提醒") { addReminder(ctx, roomId, m.text); RainToast.success(ctx, "一小时后提醒你"); close() },

@@ -281,7 +281,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
                 // would collide.
                 items(friendHits, key = { "f:${it.rainId}" }) { f ->
                     // 打开与该好友的私聊房间（没有就建）
-                    Row(Modifier.fillMaxWidth().clickable { scope.launch { runCatching { withContext(Dispatchers.IO) { Api.createDirect(f.id) } }.onSuccess { onOpenRoom(it, f.remark.ifBlank { f.name }) } } }
+                    Row(Modifier.fillMaxWidth().clickable { scope.launch { FriendChatOpener(f.id, onOpenRoom, mutableStateOf(f.remark), mutableStateOf(f.name))() } }
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         // Friends with a rainId all get the accent colour. Others get a colour
@@ -326,7 +326,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
  * Unknown message types fall through to their raw text. For example, a "m.file" message with text
  * "a.pdf" becomes "[文件] a.pdf", while "m.image" shows "[图片]" with no text.
  */
-private fun searchPreview(m: ChatMsg): String = when (m.msgtype) {
+private fun searchPreview(m: HitMsg): String = when (m.msgtype) {
     "rain.contact" -> "[名片] ${m.text}"
     "m.file" -> "[文件] ${m.text}"
     "rain.todo" -> "[群待办] ${m.text}"
