@@ -146,11 +146,11 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
             MsgAction(0, "复制") { copyText(ctx, m.text); RainToast.success(ctx, "已复制"); close() },
             MsgAction(1, "转发") { forward.value = listOf(m); close() },
             MsgAction(2, "收藏") { addFavorite(ctx, m.sender, m.text, m.url, ""); RainToast.success(ctx, "已收藏"); close() },
-            MsgAction(7, "引用") { replyTo.value = m; close() },
-            MsgAction(3, "多选") { multi.value = true; picked.add(m.id); close() },
-            MsgAction(5, "提醒") { addReminder(ctx, roomId, m.text); RainToast.success(ctx, "一小时后提醒你"); close() },
             // 自己的消息；群里管理员也可撤回别人的（服务器按权限裁决）
             if (m.mine || isGroupRoom.value) MsgAction(6, "撤回", danger = true) { close(); scope.launch { recallMessage(ctx, msgs, roomId, m) } } else null,
+            MsgAction(7, "引用") { replyTo.value = m; close() },
+            MsgAction(5, "提醒") { addReminder(ctx, roomId, m.text); RainToast.success(ctx, "一小时后提醒你"); close() },
+            MsgAction(3, "多选") { multi.value = true; picked.add(m.id); close() },
         ), close)
     }
     forward.value?.let { list ->

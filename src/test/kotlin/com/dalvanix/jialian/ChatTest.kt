@@ -1,5 +1,6 @@
 package com.dalvanix.jialian
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -10,9 +11,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.dalvanix.jialian.server.StubServer
 import kotlinx.coroutines.Dispatchers
@@ -29,10 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 
 private const val M = "/_matrix/client/v3"
 
-/** Jobs B1-B4 and B6 from MainActivity against the stand-in server; bob (and carol) act through HTTP. */
+/** Jobs B1-B6, B12 and B13 from MainActivity against the stand-in server; bob (and carol) act through HTTP. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -144,5 +149,83 @@ class ChatTest {
         click("hi"); click("😊"); click("😀"); click("发送")
         lastIs(rid, "😀")
         waitFor("最近常用"); click("管理我的表情"); waitFor("还没有自定义表情")
+    }
+
+    private val prefs get() = ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
+    private fun bodies(rid: String, n: Int) = bob.call("GET", "$M/rooms/$rid/messages?limit=$n", null).getJSONArray("chunk")
+        .let { a -> List(a.length()) { a.getJSONObject(it).getJSONObject("content").optString("body") } }
+
+    @Test fun b5MenuCopiesFavouritesRemindsAndForwardsSelection() {
+        val rid = dm(); val other = room("alice", body = JSONObject().put("name", "家人群")).also { alice.call("POST", "$M/join/$it") }
+        say(bob, rid, "明早九点"); say(bob, rid, "带伞")
+        login()
+        click("带伞"); waitFor("明早九点")
+        longPress("明早九点"); click("复制")
+        assertEquals("明早九点", ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        longPress("明早九点"); click("收藏"); assertEquals("聊天", loadFavorites(ctx).single { it.text == "明早九点" }.category)
+        longPress("明早九点"); click("提醒"); assertEquals(rid, JSONArray(prefs.getString("reminders", "[]")).getJSONObject(0).getString("room"))
+        longPress("明早九点"); rule.onNode(hasText("多选") and hasClickAction()).performScrollTo().performClick(); click("带伞"); click("转发 2 条"); click("家人群")
+        until { bodies(other, 2) == listOf("带伞", "明早九点") }
+    }
+
+    @Test fun b5RecallIsSeenGoneByTheOther() {
+        val rid = dm(); val mine = say(alice, rid, "发错了"); say(bob, rid, "嗯")
+        login()
+        click("嗯"); longPress("发错了"); click("撤回")
+        waitFor("你撤回了一条消息")
+        val ev = bob.call("GET", "$M/rooms/$rid/messages?limit=5", null).getJSONArray("chunk").let { a -> List(a.length()) { a.getJSONObject(it) } }.single { it.getString("event_id") == mine }
+        assertEquals(0, ev.getJSONObject("content").length())
+        assertEquals("@alice:localhost", ev.getJSONObject("unsigned").getJSONObject("redacted_because").getString("sender"))
+    }
+
+    @Test fun b5RecallOfAnothersMessageIsRefused() {
+        alice; val carol = Peer(server.url, "carol")
+        val rid = room("alice", "carol", body = JSONObject().put("name", "周末群"))
+        alice.call("POST", "$M/join/$rid"); carol.call("POST", "$M/join/$rid"); say(bob, rid, "别撤我")
+        login()
+        click("别撤我"); waitFor("加入了群聊"); longPress("别撤我"); click("撤回")
+        until { ShadowToast.getTextOfLatestToast() == "撤回失败" }
+        assertEquals("别撤我", last(rid).getString("body"))
+    }
+
+    @Test fun b12SearchFindsMessageAndOpensFriendsDirectRoom() {
+        val rid = dm(); say(bob, rid, "周六去爬山")
+        alice.call("POST", "/friend/request", JSONObject().put("to", "bob")); bob.call("POST", "/friend/accept", JSONObject().put("from", "alice"))
+        alice.call("POST", "/friend/remark", JSONObject().put("friend", "bob").put("remark", "老鲍"))
+        login()
+        click("周六去爬山"); until { Store.messages(rid, 5).isNotEmpty() }; click("‹")
+        click("搜索"); type("爬山"); waitFor("对话记录 · 1"); click("周六去爬山"); until { Store.messages(rid, 5).isNotEmpty() }; click("‹")
+        click("搜索"); type("老"); click("老鲍")
+        until { prefs.getString("dm_@bob:localhost", null) != null }
+        bob.call("POST", "$M/join/${prefs.getString("dm_@bob:localhost", null)}")
+    }
+
+    @Test fun b12SearchSortsHitsIntoKinds() {
+        Store.init(ctx); Api.rememberRoomName("!k:localhost", "资料群")
+        val now = System.currentTimeMillis()
+        Store.save("!k:localhost", listOf(ChatMsg("\$1", "@bob:localhost", "资料.pdf", now, false, "m.file"), ChatMsg("\$2", "@bob:localhost", "资料.zip", now, false, "m.file"),
+            ChatMsg("\$3", "@bob:localhost", "整理资料", now, false, "rain.todo"), ChatMsg("\$4", "@bob:localhost", "资料员", now, false, "rain.contact"),
+            ChatMsg("\$5", "@bob:localhost", "资料发你了", now, false)))
+        assertEquals(SearchKind.values().toSet() - SearchKind.DATE, Store.searchMessages("资料", "!k:localhost", 50).map { it.kind }.toSet())
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd").format(now)
+        assertEquals("$day 资料群 的聊天记录", Store.searchMessages(day, "!k:localhost", 50).single { it.kind == SearchKind.DATE }.msg.text)
+    }
+
+    @Test fun b13FavouritesFilterByCategoryEditAndRemove() {
+        alice; addFavorite(ctx, "@bob:localhost", "买牛奶", "", ""); addFavorite(ctx, "@bob:localhost", "旅行照片", "mxc://localhost/m1", "")
+        login()
+        click("我"); click("收藏"); waitFor("买牛奶")
+        click("媒体"); until { rule.onAllNodesWithText("买牛奶").fetchSemanticsNodes().isEmpty() }
+        click("编辑"); rule.onNode(hasText("分类，例如", substring = true) and hasSetTextAction()).performTextReplacement("旅行"); click("保存")
+        assertEquals("旅行", loadFavorites(ctx).single { it.url.isNotBlank() }.category)
+        click("全部"); rule.onAllNodes(hasText("取消收藏") and hasClickAction()).onFirst().performClick()
+        assertEquals(listOf("买牛奶"), loadFavorites(ctx).map { it.text })
+    }
+
+    @Test fun b13FavouriteIsSentIntoChat() {
+        val rid = dm(); say(bob, rid, "hi"); addFavorite(ctx, "@bob:localhost", "收藏的话", "", "")
+        login()
+        click("hi"); click("＋"); click("收藏"); click("收藏的话")
+        lastIs(rid, "收藏的话")
     }
 }
