@@ -4,6 +4,3 @@ package com.dalvanix.jialian
 data class SearchHit(val kind: SearchKind, val room: RoomItem, val msg: HitMsg, val extra: String = "") {
     val roomId get() = room.id
 }
-
-/** 命中的一条本地消息；seq 为本地库行号 */
-data class HitMsg(val eventId: String, val seq: Long, val senderId: String, val senderName: String, val text: String, val ts: Long, val msgtype: String)
