@@ -2,6 +2,7 @@ package com.dalvanix.jialian
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -10,7 +11,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,9 +21,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.dalvanix.jialian.server.MediaStore
 import com.dalvanix.jialian.server.StubServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
@@ -155,17 +161,22 @@ class ChatTest {
     private fun bodies(rid: String, n: Int) = bob.call("GET", "$M/rooms/$rid/messages?limit=$n", null).getJSONArray("chunk")
         .let { a -> List(a.length()) { a.getJSONObject(it).getJSONObject("content").optString("body") } }
 
-    @Test fun b5MenuCopiesFavouritesRemindsAndForwardsSelection() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun b5MenuCopiesFavouritesRemindsAndForwardsSelection() {
         val rid = dm(); val other = room("alice", body = JSONObject().put("name", "家人群")).also { alice.call("POST", "$M/join/$it") }
-        say(bob, rid, "明早九点"); say(bob, rid, "带伞")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        server.media.items["pic"] = MediaStore.Item("image/png", png, "chat")
+        say(bob, rid, "明早九点"); bob.call("PUT", "$M/rooms/$rid/send/m.room.message/img", JSONObject().put("msgtype", "m.image").put("body", "图片").put("url", "mxc://localhost/pic"))
         login()
-        click("带伞"); waitFor("明早九点")
+        click("图片"); waitFor("明早九点")
         longPress("明早九点"); click("复制")
         assertEquals("明早九点", ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         longPress("明早九点"); click("收藏"); assertEquals("聊天", loadFavorites(ctx).single { it.text == "明早九点" }.category)
         longPress("明早九点"); click("提醒"); assertEquals(rid, JSONArray(prefs.getString("reminders", "[]")).getJSONObject(0).getString("room"))
-        longPress("明早九点"); rule.onNode(hasText("多选") and hasClickAction()).performScrollTo().performClick(); click("带伞"); click("转发 2 条"); click("家人群")
-        until { bodies(other, 2) == listOf("带伞", "明早九点") }
+        longPress("明早九点"); rule.onNode(hasText("多选") and hasClickAction()).performScrollTo().performClick()
+        until { rule.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().isNotEmpty() }; rule.onNodeWithContentDescription("图片").performClick()
+        click("转发 2 条"); click("家人群")
+        until { bodies(other, 2) == listOf("[图片]", "明早九点") }
+        assertEquals("mxc://localhost/pic", last(other).getString("url"))
     }
 
     @Test fun b5RecallIsSeenGoneByTheOther() {
