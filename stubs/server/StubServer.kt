@@ -46,6 +46,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         updateRoutes(this)
         momentRoutes(this)
         nearbyRoutes(this)
+        redactRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

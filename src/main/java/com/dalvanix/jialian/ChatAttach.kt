@@ -53,6 +53,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
     val shoot = remember { mutableStateOf(false) }
     val todo = remember { mutableStateOf(false) }
     val showLoc = remember { mutableStateOf(false) }
+    val favPick = remember { mutableStateOf(false) }
     val camUri = remember { mutableStateOf<Uri?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         camUri.value?.takeIf { ok }?.let { scope.launch { CameraUploadTask(ctx, roomId, it).run() } } }
@@ -68,6 +69,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
             "名片" to { page.value = "cards" }, "待办" to { todo.value = true },
             "音乐" to { page.value = "music" },
             "位置" to { showLoc.value = true },
+            "收藏" to { favPick.value = true },
         )
         FlowRow(Modifier.fillMaxWidth().background(Palette.inputBar).padding(12.dp)) {
             items.forEach { (label, act) ->
@@ -84,6 +86,10 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
         }
     })
     LocationSheet(roomId, showLoc)
+    // 选一条收藏发到本会话
+    if (favPick.value) androidx.compose.ui.window.Dialog(onDismissRequest = HideFavPicker(favPick)) {
+        LazyColumn(Modifier.fillMaxWidth().background(Palette.card).padding(horizontal = 16.dp), content = FavListContent(loadFavorites(ctx), scope, ctx, roomId, favPick))
+    }
     if (todo.value) {
         val text = remember { mutableStateOf("") }
         AlertDialog(onDismissRequest = { todo.value = false }, title = { Text("群待办") },

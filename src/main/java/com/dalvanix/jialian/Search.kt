@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -279,7 +280,8 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
                 // The key is rainId, so two matching friends with the same rainId, blank included,
                 // would collide.
                 items(friendHits, key = { "f:${it.rainId}" }) { f ->
-                    Row(Modifier.fillMaxWidth().clickable { onOpenRoom(f.rainId, f.remark.ifBlank { f.name }) }
+                    // 打开与该好友的私聊房间（没有就建）
+                    Row(Modifier.fillMaxWidth().clickable { scope.launch { FriendChatOpener(f.id, onOpenRoom, mutableStateOf(f.remark), mutableStateOf(f.name))() } }
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         // Friends with a rainId all get the accent colour. Others get a colour
@@ -308,7 +310,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
 /**
  * Header row for a result section. The caller builds the text with the section's hit count.
  */
-@Composable private fun SectionTitle(t: String) {
+@Composable internal fun SectionTitle(t: String) {
     Text(t, color = TextGray, fontSize = 12.sp, fontWeight = FontWeight.Medium,
         modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 14.dp, bottom = 6.dp))
 }
@@ -324,7 +326,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
  * Unknown message types fall through to their raw text. For example, a "m.file" message with text
  * "a.pdf" becomes "[文件] a.pdf", while "m.image" shows "[图片]" with no text.
  */
-private fun searchPreview(m: ChatMsg): String = when (m.msgtype) {
+private fun searchPreview(m: HitMsg): String = when (m.msgtype) {
     "rain.contact" -> "[名片] ${m.text}"
     "m.file" -> "[文件] ${m.text}"
     "rain.todo" -> "[群待办] ${m.text}"
