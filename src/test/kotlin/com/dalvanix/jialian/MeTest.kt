@@ -146,7 +146,7 @@ class MeTest {
 
     @Test fun k7ExportsThenImportsOnlyWithItsPassword() {
         me("聊天记录迁移")
-        Store.save("!r:localhost", listOf(ChatMsg("\$e1", "@bob:localhost", "你好", 1000L, false)))
+        Store.clearAll(); Store.save("!r:localhost", listOf(ChatMsg("\$e1", "@bob:localhost", "你好", 1000L, false)))
         val f = File(rule.activity.cacheDir, "b.rainchat")
         type("备份密码（至少 6 位）", "right-pass"); click("导出到文件"); answer(Uri.fromFile(f)); waitFor("已导出 1 条消息")
         Store.clearAll()
