@@ -23,7 +23,7 @@ fun mediaRoutes(s: StubServer) {
 }
 
 /** Keeps one upload (the raw body) within the size limit and the quota; returns its id. */
-private fun store(s: StubServer, r: Req): String {
+internal fun store(s: StubServer, r: Req): String {
         val m = s.media
         r.me()
         if (r.raw.isEmpty()) throw ApiError(400, "M_BAD_JSON", "empty upload")

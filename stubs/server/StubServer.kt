@@ -44,6 +44,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         groupRoutes(this)
         profileRoutes(this)
         updateRoutes(this)
+        shortVideoRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

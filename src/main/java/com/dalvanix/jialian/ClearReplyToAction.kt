@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the reply target by setting replyTo back to null.
  */
-private class ClearReplyToAction(
+internal class ClearReplyToAction(
     private val replyTo: MutableState<ShortVideoComment?>
 ) : Function0<Unit> {
     override fun invoke() {

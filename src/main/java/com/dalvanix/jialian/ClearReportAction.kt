@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class ClearReportAction(
+internal class ClearReportAction(
     private val reportFor: MutableState<ShortVideoItem?>,
 ) : () -> Unit {
 

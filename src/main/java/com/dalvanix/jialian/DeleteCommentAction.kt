@@ -14,7 +14,7 @@ internal class DeleteCommentAction(
     private val ctx: Context,
     private val count: MutableIntState
 
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val total = withContext(Dispatchers.IO, DeleteCommentRequest(rep))

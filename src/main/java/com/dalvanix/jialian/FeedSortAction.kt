@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FeedSortAction(
+internal class FeedSortAction(
     private val scope: CoroutineScope,
     private val feedSort: MutableState<String>,
     private val pager: PagerState,

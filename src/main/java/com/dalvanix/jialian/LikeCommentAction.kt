@@ -11,7 +11,7 @@ internal class LikeCommentAction(
     private val ctx: Context,
     private val comments: SnapshotStateList<ShortVideoComment>
 
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // The network call runs on IO, then updateComment runs back on the launching scope's

@@ -1,6 +1,21 @@
 package com.dalvanix.jialian
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Returns the liked flag and like count, in that order, for root's id.
  */
 suspend fun likeCommentRequest(root: ShortVideoComment): Pair<Boolean, Int> = ShortVideoApi.likeComment(root.id)
+
+/**
+ * Sends the like for this comment by id; LikeCommentAction passes the returned pair to
+ * updateComment.
+ */
+internal class LikeCommentRequest(
+    private val rep: ShortVideoComment
+
+) : suspend (CoroutineScope) -> Pair<Boolean, Int> {
+    override suspend fun invoke(scope: CoroutineScope): Pair<Boolean, Int> {
+        return ShortVideoApi.likeComment(rep.id)
+    }
+}

@@ -10,14 +10,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class LoadCommentsAction(
     private val comments: SnapshotStateList<ShortVideoComment>,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
     private val video: ShortVideoItem,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>
 
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        load(comments, next, video, error, loading, loadingMore, false)
+        loadComments(comments, next, video, error, loading, loadingMore, false)
     }
 }

@@ -25,3 +25,25 @@ fun loadMoreAction(
         scope.launch { loadCommentsPage(comments, nextState, video, errorState, loadingState, loadingMoreState) }
     }
 }
+
+internal class LoadMoreAction(
+    private val scope: CoroutineScope,
+    private val loadingMore: MutableState<Boolean>,
+    private val comments: SnapshotStateList<ShortVideoComment>,
+    private val next: MutableState<Int?>,
+    private val video: ShortVideoItem,
+    private val error: MutableState<String?>,
+    private val loading: MutableState<Boolean>
+
+) : () -> Unit {
+    override fun invoke() {
+        // Ignores taps while a page is in flight, so the same page is not requested twice.
+        if (loadingMore.value) {
+            return
+        }
+        // This is set before launching, not inside the coroutine, so a second tap right after
+        // already sees it.
+        loadingMore.value = true
+        scope.launch(block = LoadCommentsAction(comments, next, video, error, loading, loadingMore))
+    }
+}

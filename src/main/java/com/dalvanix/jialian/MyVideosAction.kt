@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 /**
  * Wraps onMyVideos as a function object that just calls it.
  */
-private class MyVideosAction(
+internal class MyVideosAction(
     private val onMyVideos: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

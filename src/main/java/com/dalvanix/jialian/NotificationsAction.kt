@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 /**
  * Wraps onNotifications as a function object that just calls it.
  */
-private class NotificationsAction(
+internal class NotificationsAction(
     private val onNotifications: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -78,7 +78,7 @@ private class PullCancelHandler(
     }
 }
 
-private class PullGestureDetector(
+internal class PullGestureDetector(
     private val pullY: MutableState<Float>,
     private val scope: CoroutineScope,
     private val pager: PagerState,

@@ -14,7 +14,7 @@ internal class PullRefreshAction(
     private val items: SnapshotStateList<ShortVideoItem>,
     private val startVideoId: String?,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val nextCursor: MutableState<Int?>,
     private val feedSort: MutableState<String>,
     private val loadingMore: MutableState<Boolean>
@@ -26,7 +26,7 @@ internal class PullRefreshAction(
                 loadFeed(
                     items, startVideoId, loading, error,
                     nextCursor, feedSort, loadingMore,
-                    refresh = true
+                    reset = true
                 )
                 try {
                     // Runs only after loadFeed returns, so page 0 is the refreshed first item.

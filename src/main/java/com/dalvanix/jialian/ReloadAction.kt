@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReloadAction(
+internal class ReloadAction(
     private val scope: CoroutineScope,
     private val pager: PagerState,
     private val items: SnapshotStateList<ShortVideoItem>,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the comment list: one lazy item per root comment, with that root's replies, toggle and
  * divider drawn inside the same item.
  */
-private class ShortVideoCommentsLazyContent(
+internal class ShortVideoCommentsLazyContent(
     private val roots: List<ShortVideoComment>,
     private val comments: SnapshotStateList<ShortVideoComment>,
     private val repliesByRoot: Map<String, List<ShortVideoComment>>,
@@ -33,20 +33,20 @@ private class ShortVideoCommentsLazyContent(
     private val next: MutableState<Int?>,
     private val loadingMore: MutableState<Boolean>,
     private val video: ShortVideoItem,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {
-        // Keying by commentKey keeps each row's remembered state with its comment when the list
+        // Keying by the comment id keeps each row's remembered state with its comment when the list
         // changes; a null content type puts every item in one type.
-        lazyListScope.items(roots.size, { key -> commentKey(roots[key]) }, { null }) { index ->
+        lazyListScope.items(roots.size, { key -> commentIdSelector(roots[key]) }, { null }) { index ->
             val comment = roots[index]
             CommentRowItem(
                 comment = comment,
                 isReply = false,
-                onReply = remember(comment) { { replyToComment(comment, replyTo) } },
-                onDelete = { deleteComment(scope, comment, ctx, comments) },
-                onDeleted = { removeComment(scope, comments, comment, onCount, ctx, count) }
+                onReply = remember(comment) { replyToAction(comment, replyTo) },
+                onLike = likeAction(scope, comment, ctx, comments),
+                onDelete = deleteAction(scope, comments, comment, onCount, ctx, count)
             )
             // A root with no entry in repliesByRoot shows no replies.
             val replies = repliesByRoot[comment.id].orEmpty()
@@ -56,9 +56,9 @@ private class ShortVideoCommentsLazyContent(
                 CommentRowItem(
                     comment = reply,
                     isReply = true,
-                    onReply = remember(reply) { { replyToComment(reply, replyTo) } },
-                    onDelete = { deleteComment(scope, reply, ctx, comments) },
-                    onDeleted = { removeComment(scope, comments, reply, onCount, ctx, count) }
+                    onReply = remember(reply) { replyToAction(reply, replyTo) },
+                    onLike = likeAction(scope, reply, ctx, comments),
+                    onDelete = deleteAction(scope, comments, reply, onCount, ctx, count)
                 )
             }
             // With two or fewer replies, every reply is already shown, so no toggle appears.
@@ -66,7 +66,7 @@ private class ShortVideoCommentsLazyContent(
                 // Keyed on expanded so the remembered lambda is rebuilt with the current state
                 // after each toggle.
                 val onToggle = remember(expanded, comment) {
-                    { toggleReplyExpansion(expanded, expandedRoots, comment) }
+                    ToggleRootExpanded(expanded, expandedRoots, comment)
                 }
                 Text(
                     text = if (expanded) "收起回复" else "展开 ${replies.size} 条回复",
@@ -87,7 +87,7 @@ private class ShortVideoCommentsLazyContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable {
-                            loadMoreComments(
+                            loadMoreAction(
                                 scope,
                                 loadingMore,
                                 comments,
@@ -95,7 +95,7 @@ private class ShortVideoCommentsLazyContent(
                                 video,
                                 error,
                                 loading
-                            )
+                            )()
                         }
                         .padding(12.dp),
                     color = weChatGreen,
@@ -104,7 +104,7 @@ private class ShortVideoCommentsLazyContent(
             }
         }
         // The empty hint appears only when nothing is loading and no error is set.
-        if (!loading.value && comments.isEmpty() && error.value.isBlank()) {
+        if (!loading.value && comments.isEmpty() && error.value.isNullOrBlank()) {
             lazyListScope.item {
                 com.dalvanix.jialian.emptyCommentsHint()
             }

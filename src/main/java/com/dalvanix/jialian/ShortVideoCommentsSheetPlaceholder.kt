@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 /** 输入为空时在正文前显示占位文字。 */
-private class ShortVideoCommentsSheetPlaceholder(
+internal class ShortVideoCommentsSheetPlaceholder(
     private val text: MutableState<String>,
     private val replyTo: MutableState<ShortVideoComment?>,
 ) {

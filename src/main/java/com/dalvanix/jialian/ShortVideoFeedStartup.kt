@@ -13,7 +13,7 @@ suspend fun shortVideoFeedStartup(
     startVideoId: String?,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
-    cursor: MutableState<Int>,
+    cursor: MutableState<Int?>,
     sort: MutableState<String>,
     loadingMore: MutableState<Boolean>,
 ) {

@@ -25,9 +25,9 @@ internal class ShortVideoPageContent(
     private val ctx: Context,
     private val commentsFor: MutableState<ShortVideoItem?>,
     private val reportFor: MutableState<ShortVideoItem?>
-) : @Composable PagerScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(pagerScope: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
         val item = items[page]
         val isCurrent = pager.currentPage == page
         // Only the current page receives the shared player; every other page gets null, so one

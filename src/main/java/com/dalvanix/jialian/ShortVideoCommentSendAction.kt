@@ -9,8 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** 评论输入区的发送动作。 */
-private class CommentSendAction(
+/** 短视频评论输入区的发送动作。 */
+internal class ShortVideoCommentSendAction(
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val text: MutableState<String>,
@@ -20,9 +20,9 @@ private class CommentSendAction(
     private val onCount: (Int) -> Unit,
     private val ctx: Context,
     private val video: ShortVideoItem,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
     private val comments: SnapshotStateList<ShortVideoComment>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,
     private val count: MutableIntState,
