@@ -32,6 +32,8 @@ class MainActivity : ComponentActivity() {
         Api.displayName = prefs.getString("displayName", null)
         // 本地消息库与发件箱：启动先补发一次，之后每 15 秒与网络恢复时再发
         Store.init(this)
+        // 短视频后台上传用的 WorkManager（设备上 androidx.startup 已先初始化）
+        if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(applicationContext, androidx.work.Configuration.Builder().build())
         lifecycleScope.launch { pumpOutbox15(this@MainActivity) }
         startOutboxLoop(lifecycleScope, this)
         CallFloat.start(this)

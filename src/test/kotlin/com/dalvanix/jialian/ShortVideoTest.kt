@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -82,7 +81,7 @@ class ShortVideoTest {
         open("评论 1"); rule.waitFor("好可爱")
         rule.click("回复"); rule.onNode(hasSetTextAction()).performTextInput("谢谢"); rule.click("发送")
         rule.waitFor("回复 bob：谢谢"); rule.waitFor("2 条评论")
-        rule.onAllNodes(hasText("♡ 0") and hasClickAction()).onFirst().performClick(); rule.waitFor("♥ 1")
+        rule.onAllNodes(hasText("♡ 0") and hasClickAction())[1].performClick() // [0] is the video's own; rule.waitFor("♥ 1")
         rule.click("删除"); rule.waitFor("1 条评论")
         assertEquals(1, comments(v).getJSONObject(0).getInt("likeCount"))
         // bob's comment is not amy's: the server refuses and the row stays
