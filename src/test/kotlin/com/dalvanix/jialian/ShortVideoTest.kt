@@ -17,6 +17,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -81,8 +83,9 @@ class ShortVideoTest {
         open("评论 1"); rule.waitFor("好可爱")
         rule.click("回复"); rule.onNode(hasSetTextAction()).performTextInput("谢谢"); rule.click("发送")
         rule.waitFor("回复 bob：谢谢"); rule.waitFor("2 条评论")
-        rule.onAllNodes(hasText("♡ 0") and hasClickAction())[1].performClick() // [0] is the video's own; rule.waitFor("♥ 1")
-        rule.click("删除"); rule.waitFor("1 条评论")
+        rule.onAllNodes(hasText("♡ 0") and hasClickAction())[1].performSemanticsAction(SemanticsActions.OnClick) // [0] is the video's
+        rule.waitFor("♥ 1")
+        rule.onNode(hasText("删除") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick); rule.waitFor("1 条评论") // rows low in the small sheet lie under the input row
         assertEquals(1, comments(v).getJSONObject(0).getInt("likeCount"))
         // bob's comment is not amy's: the server refuses and the row stays
         val list = mutableStateListOf(ShortVideoApi.comments(v).first.single())

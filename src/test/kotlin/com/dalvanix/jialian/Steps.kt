@@ -20,7 +20,7 @@ import java.time.Duration
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** waits while letting the main looper's clock run, so effects resumed on the main thread come round */
-fun AppRule.until(what: () -> Boolean) = try { waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() } } catch (e: Throwable) { println("DEBUG " + Screen.texts(activity) + " toast=" + RainToast.current); throw e }
+fun AppRule.until(what: () -> Boolean) = waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
 fun AppRule.waitFor(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 fun AppRule.click(text: String) { waitFor(text); onNode(hasText(text, substring = true) and hasClickAction()).performClick() }
 
