@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * LoadMoreAction sets loadingMore before launching this, and load receives it with the rest of the
+ * LoadMoreAction sets loadingMore before launching this, and loadComments receives it with the rest of the
  * state.
  */
 internal class LoadCommentsAction(
