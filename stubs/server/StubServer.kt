@@ -47,6 +47,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
         momentRoutes(this)
         nearbyRoutes(this)
         redactRoutes(this)
+        shortVideoRoutes(this)
         http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         http.createContext("/") { ex -> handle(ex) }
     }

@@ -19,6 +19,8 @@ fun DiscoverTab(onOpenRoom: (String, String) -> Unit) {
     // ── issue 09: 朋友圈
     val moments = remember { mutableStateOf(false) }
     if (moments.value) return MomentsScreen(remember { HomeScreenHideMoments(moments) })
+    val shortVideos = remember { mutableStateOf(false) } // ── issue 10: 视频号
+    if (shortVideos.value) return ShortVideoScreen { shortVideos.value = false }
     // ── 12 附近的人
     val showLocationPage = remember { mutableStateOf(false) }
     if (showLocationPage.value) { LocationScreen(HomeScreenHideLocation(showLocationPage)); return }
@@ -28,6 +30,7 @@ fun DiscoverTab(onOpenRoom: (String, String) -> Unit) {
                 MenuRow("朋友圈") { moments.value = true }
                 if (MomentBadge.unread > 0) UnreadBadge(MomentBadge.unread, Modifier.align(Alignment.CenterEnd).padding(end = 36.dp))
             }
+            MenuRow("视频号") { shortVideos.value = true }
             MenuRow("附近的人") { showLocationPage.value = true }
         }
     }

@@ -5,19 +5,19 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * LoadMoreAction sets loadingMore before launching this, and load receives it with the rest of the
+ * LoadMoreAction sets loadingMore before launching this, and loadComments receives it with the rest of the
  * state.
  */
 internal class LoadCommentsAction(
     private val comments: SnapshotStateList<ShortVideoComment>,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
     private val video: ShortVideoItem,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>
 
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        load(comments, next, video, error, loading, loadingMore, false)
+        loadComments(comments, next, video, error, loading, loadingMore, false)
     }
 }
