@@ -56,6 +56,8 @@ class LocationTest {
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getString("type") == type } }
     private fun pickerSearch(word: String) {
         s.click("＋"); s.click("位置"); s.click("发送位置"); s.waitFor("发送这个位置")
+        // my own position is located first; a pick made before it lands would be moved back
+        s.until { rule.onAllNodesWithText("正在获取地址…").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(word)
         rule.onNode(hasText("搜索") and hasAnyAncestor(isDialog())).performClick()
     }
