@@ -35,7 +35,6 @@ private const val M = "/_matrix/client/v3"
 class LocationTest {
     @get:Rule val rule = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
     private val server = StubServer().start()
-    private val s = AppSteps(rule, server)
     private val alice by lazy { Peer(server.url, "alice") }
     private val bob by lazy { Peer(server.url, "bob") }
 
@@ -43,57 +42,57 @@ class LocationTest {
 
     private fun locateHost() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = shadowOf(s.ctx.getSystemService(LocationManager::class.java))
+        val lm = shadowOf(rule.activity.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.9042; longitude = 116.3976; accuracy = 8f; time = System.currentTimeMillis() })
     }
     private fun openChat(): String {
         alice; val rid = bob.call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put("@alice:localhost"))).getString("room_id")
         alice.call("POST", "$M/join/$rid"); bob.call("PUT", "$M/rooms/$rid/send/m.room.message/t1", JSONObject().put("msgtype", "m.text").put("body", "在哪"))
-        locateHost(); s.login("alice"); s.click("在哪"); return rid
+        locateHost(); rule.login(server, "alice"); rule.click("在哪"); return rid
     }
     private fun events(rid: String, type: String) = bob.call("GET", "$M/rooms/$rid/messages?limit=50", null).getJSONArray("chunk")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getString("type") == type } }
     private fun pickerSearch(word: String) {
-        s.click("＋"); s.click("位置"); s.click("发送位置"); s.waitFor("发送这个位置")
+        rule.click("＋"); rule.click("位置"); rule.click("发送位置"); rule.waitFor("发送这个位置")
         // my own position is located first; a pick made before it lands would be moved back
-        s.until { rule.onAllNodesWithText("正在获取地址…").fetchSemanticsNodes().isEmpty() }
+        rule.until { rule.onAllNodesWithText("正在获取地址…").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(word)
         rule.onNode(hasText("搜索") and hasAnyAncestor(isDialog())).performClick()
     }
-    private fun openNearby() { s.click("发现"); s.click("附近的人") }
+    private fun openNearby() { rule.click("发现"); rule.click("附近的人") }
 
     @Test fun i1SearchesPlaceAndSendsIt() {
         val rid = openChat()
         pickerSearch("王府井")
-        s.click("王府井书店")
-        s.click("发送这个位置")
-        s.until { events(rid, "m.room.message").any { it.getJSONObject("content").optString("name") == "王府井书店" } }
+        rule.click("王府井书店")
+        rule.click("发送这个位置")
+        rule.until { events(rid, "m.room.message").any { it.getJSONObject("content").optString("name") == "王府井书店" } }
         val c = events(rid, "m.room.message").first { it.getJSONObject("content").optString("msgtype") == "m.location" }.getJSONObject("content")
         assertEquals("geo:39.911862,116.411303?q=39.911862,116.411303", c.getString("geo_uri"))
-        s.waitFor("查看地图 ›")
+        rule.waitFor("查看地图 ›")
     }
 
     @Test fun i1EmptySearchSaysNothingFound() {
         openChat(); pickerSearch("火星基地")
-        s.waitFor("没有找到相关地点")
+        rule.waitFor("没有找到相关地点")
     }
 
     @Test fun i1MapPickDialogSendsFirstHit() {
         val rid = openChat()
-        s.click("＋"); s.click("位置"); s.click("地图选点"); s.waitFor("搜索地址、地标")
+        rule.click("＋"); rule.click("位置"); rule.click("地图选点"); rule.waitFor("搜索地址、地标")
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("天安门")
         rule.onNode(hasText("搜索") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        s.waitFor("找到 1 个地点")
+        rule.waitFor("找到 1 个地点")
         rule.onNode(hasText("发送") and hasAnyAncestor(isDialog())).performClick()
-        s.until { events(rid, "m.room.message").any { it.getJSONObject("content").optString("geo_uri") == "geo:39.903182,116.397755?q=39.903182,116.397755" } }
+        rule.until { events(rid, "m.room.message").any { it.getJSONObject("content").optString("geo_uri") == "geo:39.903182,116.397755?q=39.903182,116.397755" } }
     }
 
     @Test fun i2CardOpensMapLink() {
         val rid = openChat()
         bob.call("PUT", "$M/rooms/$rid/send/m.room.message/t2", JSONObject().put("msgtype", "m.location").put("body", "外滩")
             .put("geo_uri", "geo:31.240417,121.490317").put("name", "外滩").put("address", "上海市黄浦区中山东一路"))
-        s.click("查看地图 ›")
+        rule.click("查看地图 ›")
         val i = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("https://uri.amap.com/marker?position=121.490317,31.240417&name=%E5%A4%96%E6%BB%A9&callnative=1", i.dataString)
@@ -103,42 +102,42 @@ class LocationTest {
         val rid = openChat()
         bob.call("PUT", "$M/rooms/$rid/send/rain.live_location/t3", JSONObject().put("action", "start").put("session", "b1")
             .put("lat", "39.9087").put("lng", "116.3975").put("ts", System.currentTimeMillis()).put("name", "bob"))
-        s.click("对方正在共享实时位置")
-        s.waitFor("2 人正在共享")
-        s.until { events(rid, "rain.live_location").any { it.getString("sender") == "@alice:localhost" && it.getJSONObject("content").optString("action") == "start" } }
-        s.click("停止共享")
-        s.until { events(rid, "rain.live_location").any { it.getString("sender") == "@alice:localhost" && it.getJSONObject("content").optString("action") == "stop" } }
+        rule.click("对方正在共享实时位置")
+        rule.waitFor("2 人正在共享")
+        rule.until { events(rid, "rain.live_location").any { it.getString("sender") == "@alice:localhost" && it.getJSONObject("content").optString("action") == "start" } }
+        rule.click("停止共享")
+        rule.until { events(rid, "rain.live_location").any { it.getString("sender") == "@alice:localhost" && it.getJSONObject("content").optString("action") == "stop" } }
     }
 
     @Test fun c8SeesBobNearbySaysHelloGetsReplyAddsFriendTurnsOff() {
         alice; bob.call("POST", "/location/push", JSONObject().put("lat", 39.9087).put("lng", 116.3975))
         bob.call("POST", "/hello/send", JSONObject().put("to", "alice").put("text", "嗨"))
-        locateHost(); s.login("alice"); openNearby()
-        s.waitFor("bob 向你打招呼：嗨"); s.click("回复")
-        rule.onNode(hasSetTextAction()).performTextInput("你好呀"); s.click("发送")
-        s.until { bob.call("POST", "/hello/list").getJSONArray("items").getJSONObject(0).optString("reply") == "你好呀" }
-        s.click("米以内"); s.click("打招呼")
-        rule.onNode(hasSetTextAction()).performTextInput("一起吃饭吗"); s.click("发送")
-        s.until { bob.call("POST", "/hello/list").getJSONArray("items").getJSONObject(0).optString("text") == "一起吃饭吗" }
+        locateHost(); rule.login(server, "alice"); openNearby()
+        rule.waitFor("bob 向你打招呼：嗨"); rule.click("回复")
+        rule.onNode(hasSetTextAction()).performTextInput("你好呀"); rule.click("发送")
+        rule.until { bob.call("POST", "/hello/list").getJSONArray("items").getJSONObject(0).optString("reply") == "你好呀" }
+        rule.click("米以内"); rule.click("打招呼")
+        rule.onNode(hasSetTextAction()).performTextInput("一起吃饭吗"); rule.click("发送")
+        rule.until { bob.call("POST", "/hello/list").getJSONArray("items").getJSONObject(0).optString("text") == "一起吃饭吗" }
         bob.call("POST", "/hello/reply", JSONObject().put("to", "alice").put("text", "好啊"))
-        s.click("刷新"); s.waitFor("回复：好啊"); s.click("加为好友")
-        s.until { bob.call("POST", "/friend/requests").getJSONArray("items").length() == 1 }
-        s.click("清除位置")
-        s.until { bob.call("POST", "/nearby/list").getJSONArray("items").length() == 0 }
+        rule.click("刷新"); rule.waitFor("回复：好啊"); rule.click("加为好友")
+        rule.until { bob.call("POST", "/friend/requests").getJSONArray("items").length() == 1 }
+        rule.click("清除位置")
+        rule.until { bob.call("POST", "/nearby/list").getJSONArray("items").length() == 0 }
     }
 
     @Test fun c8BlockedUserIsHidden() {
         bob.call("POST", "/location/push", JSONObject().put("lat", 39.9087).put("lng", 116.3975))
-        locateHost(); alice; s.login("alice"); openNearby()
-        s.click("米以内"); s.click("屏蔽")
-        s.waitFor("附近暂时没有人")
+        locateHost(); alice; rule.login(server, "alice"); openNearby()
+        rule.click("米以内"); rule.click("屏蔽")
+        rule.waitFor("附近暂时没有人")
         assertEquals(0, bob.call("POST", "/nearby/list").getJSONArray("items").length())
     }
 
     @Test fun c8WithoutPermissionAsksAndShowsNothing() {
         bob.call("POST", "/location/push", JSONObject().put("lat", 39.9087).put("lng", 116.3975))
-        alice; s.login("alice"); openNearby()
-        s.waitFor("未开启位置权限")
+        alice; rule.login(server, "alice"); openNearby()
+        rule.waitFor("未开启位置权限")
         assertTrue(rule.onAllNodesWithText("米以内", substring = true).fetchSemanticsNodes().isEmpty())
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions[0])
     }

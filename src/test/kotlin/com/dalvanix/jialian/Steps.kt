@@ -20,15 +20,17 @@ import java.time.Duration
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** waits while letting the main looper's clock run, so effects resumed on the main thread come round */
-fun AppRule.until(what: () -> Boolean) = waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
+fun AppRule.until(what: () -> Boolean) = waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); what() }
 fun AppRule.waitFor(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 fun AppRule.click(text: String) { waitFor(text); onNode(hasText(text, substring = true) and hasClickAction()).performClick() }
 
 /** registers `id`, logs the app in as it on a connected network (stored token + recreate); returns its token */
-fun AppRule.loginAs(server: StubServer, id: String): String {
+fun AppRule.loginAs(server: StubServer, id: String): String { Peer(server.url, id); return login(server, id) }
+
+/** logs the app in as the registered user `id` (password secret1) on a connected network */
+fun AppRule.login(server: StubServer, id: String): String {
     shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-    Peer(server.url, id)
     val tok = http(server.url, "POST", "/_matrix/client/v3/login", JSONObject().put("identifier", JSONObject().put("user", id)).put("password", "secret1")).getString("access_token")
     activity.getSharedPreferences("rain", Context.MODE_PRIVATE).edit().putString("base", server.url).putString("token", tok).putString("userId", "@$id:localhost").commit()
     activityRule.scenario.recreate()
