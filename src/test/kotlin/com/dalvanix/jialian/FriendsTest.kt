@@ -39,10 +39,8 @@ class FriendsTest {
     private fun type(text: String, label: String? = null) =
         (if (label == null) rule.onAllNodes(hasSetTextAction()).onFirst() else rule.onNodeWithText(label)).performTextReplacement(text)
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    private fun waitFor(text: String) = rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(text: String) = rule.until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
     private fun friendsOf(p: Peer) = p.call("POST", "/friend/list").getJSONArray("friends").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun befriend(p: Peer) { alice.call("POST", "/friend/request", JSONObject().put("to", p.id)); p.call("POST", "/friend/accept", JSONObject().put("from", "alice")) }
 
