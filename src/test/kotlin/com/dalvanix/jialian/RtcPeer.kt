@@ -68,9 +68,10 @@ class RtcPeer(private val p: Peer, private val answer: Boolean = true) : Thread(
 
     @Volatile private var pc: PeerConnection? = null
 
-    @Synchronized private fun add(c: IceCandidate?) {
-        if (c != null) early.add(c)
-        if (remoteSet) { early.forEach { pc!!.addIceCandidate(it) }; early.clear() }
+    /** no lock is held while webrtc runs: its signaling thread calls back into add */
+    private fun add(c: IceCandidate?) {
+        val ready = synchronized(this) { if (c != null) early.add(c); if (remoteSet) early.toList().also { early.clear() } else emptyList() }
+        ready.forEach { pc!!.addIceCandidate(it) }
     }
 
     private fun obs(set: () -> Unit = {}, created: (SessionDescription) -> Unit = {}) = object : SdpObserver {
