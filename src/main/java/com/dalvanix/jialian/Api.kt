@@ -323,4 +323,31 @@ object Api {
     fun redact(roomId: String, eventId: String): Boolean = try {
         call("PUT", "$M/rooms/${enc(roomId)}/redact/${enc(eventId)}/${UUID.randomUUID()}", JSONObject()).has("event_id")
     } catch (e: Exception) { noteError("redact ${e.message}"); false }
+
+    // ── issue 14
+    /** 账号数据 m.direct：把 rid 记到 user 名下（add）或移出；没有这项账号数据时按空的算 */
+    fun updateDirectAccountData(user: String, rid: String, add: Boolean) {
+        val path = "$M/user/${enc(userId ?: "")}/account_data/m.direct"
+        val j = try { call("GET", path) } catch (_: Exception) { JSONObject() }
+        val old = j.optJSONArray(user) ?: JSONArray(); val a = JSONArray()
+        for (i in 0 until old.length()) if (old.getString(i) != rid) a.put(old.getString(i))
+        if (add) a.put(rid)
+        call("PUT", path, j.put(user, a))
+    }
+
+    /** 与 who 的私聊房间（同 createDirect：有就用，没有就建） */
+    fun prepareRoom(who: String) { createDirect(who) }
+    fun roomIdFor(who: String): String = createDirect(who)
+
+    /** 群主（默认是建群者）在 power_levels 里丢了 100 时补回；改了才为 true */
+    fun repairPowerLevels(roomId: String): Boolean {
+        val owner = groupOwner(roomId); val p = powerLevels(roomId)
+        if (owner.isBlank() || p.length() == 0 || (p.optJSONObject("users")?.optInt(owner, -1) ?: -1) >= 100) return false
+        return setLevels(roomId, owner to 100)
+    }
+
+    /** 各用户最近活跃时刻（毫秒时间戳），取自 Matrix presence；查不到的不在表里 */
+    fun presenceOf(ids: List<String>): Map<String, Long> = ids.mapNotNull { id ->
+        try { call("GET", "$M/presence/${enc(fullId(id))}/status").optLong("last_active_ago", -1).takeIf { it >= 0 }?.let { id to System.currentTimeMillis() - it } } catch (_: Exception) { null }
+    }.toMap()
 }

@@ -11,3 +11,6 @@ internal class AppendMention(
             input.value = cur.dropLast(1) + "@$nick "
         }
 }
+
+/** ChatItemContent 的 @ 标签点击：同 AppendMention。 */
+internal typealias ChatSelectAction = AppendMention

@@ -16,3 +16,5 @@ class AudioDuration(private val tmp: File) {
         } catch (_: Exception) { 0L }
     }
 }
+
+fun audioDuration(tmp: File) = AudioDuration(tmp).run()

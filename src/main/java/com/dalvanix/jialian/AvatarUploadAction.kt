@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal class AvatarUploadAction(
     private val ctx: Context,
     private val uri: Uri
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
             try {
                 // A null result ends the upload silently, with no toast.

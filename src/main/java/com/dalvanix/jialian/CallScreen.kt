@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -59,12 +60,12 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
     var elapsed by remember { mutableStateOf(0L) }
     // 通话中可邀请一位家人加入，当前 1:1 通话会转为群通话
     val _scope = rememberCoroutineScope()
-    var inviteDlg by remember { mutableStateOf(false) }
-    var inviteBusy by remember { mutableStateOf(false) }
+    val inviteDlg = remember { mutableStateOf(false) }
+    val inviteBusy = remember { mutableStateOf(false) }
     var inviteFriends by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     // 只在打开邀请弹窗时拉取家人列表
-    LaunchedEffect(inviteDlg) {
-        if (!inviteDlg) return@LaunchedEffect
+    LaunchedEffect(inviteDlg.value) {
+        if (!inviteDlg.value) return@LaunchedEffect
         try {
             val rows = withContext(Dispatchers.IO) { HttpUtils.get47Arr() }
             // Reduces a full user id to its bare local part, e.g. "@u1:host" becomes "u1", to
@@ -86,39 +87,6 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
             // entries or "暂无其它家人".
             inviteFriends = out
         } catch (_: Exception) { }
-    }
-    fun doInvite(friendId: String) {
-        // Blocks a second invite while one is running. The finally block always clears the flag,
-        // even after the early return.
-        if (inviteBusy) return
-        inviteBusy = true
-        _scope.launch {
-            try {
-                val curMembers = withContext(Dispatchers.IO) { HttpUtils.getRoomMembers(Call.roomId.value) }
-                // The peer is the first room member that is not the local user. With more than one
-                // other member, only one is carried over.
-                val peer = curMembers.keys.firstOrNull { it != Api.userId }
-                if (peer == null) { Toast.makeText(ctx, "暂时识别不到当前通话对方，请稍后重试", Toast.LENGTH_SHORT).show(); return@launch }
-                val wantVideo = Call.isVideo.value
-                val gid = withContext(Dispatchers.IO) {
-                    val rid = HttpUtils.createRoom("群通话")
-                    HttpUtils.inviteUser(rid, peer)
-                    // Avoids inviting the same user twice when the chosen friend is the peer
-                    // itself.
-                    if (friendId.isNotBlank() && friendId != peer) HttpUtils.inviteUser(rid, friendId)
-                    rid
-                }
-                // The 1:1 call is ended first. The group call starts in the new room 1.2 s later.
-                Call.hangup(ctx)
-                // Hanging up takes CallBody, and this scope with it, out of composition, so the
-                // start is posted to the main looper instead of awaited here.
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ GroupCall.start(ctx, gid, wantVideo) }, 1200)
-                // The dialog closes only on success. On failure it stays open and shows a toast.
-                inviteDlg = false
-                Toast.makeText(ctx, "已转为群通话，对方接听后加入", Toast.LENGTH_LONG).show()
-            } catch (e: Exception) { Toast.makeText(ctx, "邀请失败：${e.message ?: ""}", Toast.LENGTH_LONG).show() }
-            finally { inviteBusy = false }
-        }
     }
 
     // Polls the room every 2 s for call signalling from the other side. Own events and anything
@@ -180,7 +148,7 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
                 if (st == 1 || st == 3) MinimizeGlyph(Color.White, onClick = { if (!CallFloat.canOverlay(ctx)) { Toast.makeText(ctx, "请允许「显示在其他应用上层」，这样退到桌面也能看到通话小窗", Toast.LENGTH_LONG).show(); try { ctx.startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + ctx.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {} }; Call.minimized.value = true })
                 Spacer(Modifier.weight(1f))
                 if (st == 3) {
-                    Text("邀请", color = Color.White, fontSize = 15.sp, modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(Color(0x33FFFFFF)).clickable { inviteDlg = true }.padding(horizontal = 14.dp, vertical = 6.dp).padding(end = 4.dp))
+                    Text("邀请", color = Color.White, fontSize = 15.sp, modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(Color(0x33FFFFFF)).clickable { inviteDlg.value = true }.padding(horizontal = 14.dp, vertical = 6.dp).padding(end = 4.dp))
                 }
             }
             Spacer(Modifier.height(if (showVideo) 10.dp else 80.dp))
@@ -213,10 +181,10 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
             }
             Spacer(Modifier.height(64.dp))
         }
-        if (inviteDlg) {
+        if (inviteDlg.value) {
             // While the switch to a group call is running, the dialog cannot be dismissed by an
             // outside tap or by the cancel text.
-            Dialog(onDismissRequest = { if (!inviteBusy) inviteDlg = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Dialog(onDismissRequest = InviteCancel(inviteBusy, inviteDlg), properties = DialogProperties(usePlatformDefaultWidth = false)) {
                 Box(Modifier.fillMaxSize().background(Color(0x66000000)), contentAlignment = Alignment.Center) {
                     Column(Modifier.width(320.dp).clip(RoundedCornerShape(14.dp)).background(Color(0xFF2C2C2C)).padding(16.dp)) {
                         Text("邀请加入通话", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Medium)
@@ -225,12 +193,12 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
                         Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
                             if (inviteFriends.isEmpty()) Text("暂无其它家人", color = Color(0xFFAAAAAA), fontSize = 14.sp, modifier = Modifier.padding(vertical = 14.dp))
                             inviteFriends.forEach { (id, name) ->
-                                Row(Modifier.fillMaxWidth().clickable { doInvite(id) }.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Row(Modifier.fillMaxWidth().clickable(onClick = remember(id) { InviteClick(id, inviteBusy, _scope, ctx, inviteDlg) }).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                                     Avatar(name, 34, Api.fullId(id), onDark = true); Spacer(Modifier.width(10.dp)); Text(name, color = Color.White, fontSize = 15.sp)
                                 }
                             }
                         }
-                        Spacer(Modifier.height(6.dp)); Text(if (inviteBusy) "正在转为群通话…" else "取消", color = Color(0xFFAAAAAA), fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().clickable { if (!inviteBusy) inviteDlg = false }.padding(vertical = 8.dp))
+                        Spacer(Modifier.height(6.dp)); Text(if (inviteBusy.value) "正在转为群通话…" else "取消", color = Color(0xFFAAAAAA), fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().clickable(onClick = InviteCancel(inviteBusy, inviteDlg)).padding(vertical = 8.dp))
                     }
                 }
             }
@@ -327,5 +295,40 @@ private fun CallCircleButton(label: String, color: Color, size: Int, tag: String
         Box(modifier = Modifier.size(size.dp).clip(CircleShape).background(color).then(if (tag.isBlank()) Modifier else Modifier.testTag(tag)).clickable { onClick() }, contentAlignment = Alignment.Center) { CallGlyph(kind, Color.White, slash = label.contains("取消静音")) }
         Spacer(Modifier.height(8.dp))
         Text(label, color = Color(0xFFEDEDED), fontSize = 14.sp, textAlign = TextAlign.Center)
+    }
+}
+
+/** 把当前 1:1 通话转为群通话并邀请 friendId；busy 防重复，成功后关闭 open。 */
+fun doInvite(scope: CoroutineScope, busy: MutableState<Boolean>, ctx: Context, open: MutableState<Boolean>, friendId: String) {
+    // Blocks a second invite while one is running. The finally block always clears the flag,
+    // even after the early return.
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        try {
+            val curMembers = withContext(Dispatchers.IO) { HttpUtils.getRoomMembers(Call.roomId.value) }
+            // The peer is the first room member that is not the local user. With more than one
+            // other member, only one is carried over.
+            val peer = curMembers.keys.firstOrNull { it != Api.userId }
+            if (peer == null) { Toast.makeText(ctx, "暂时识别不到当前通话对方，请稍后重试", Toast.LENGTH_SHORT).show(); return@launch }
+            val wantVideo = Call.isVideo.value
+            val gid = withContext(Dispatchers.IO) {
+                val rid = HttpUtils.createRoom("群通话")
+                HttpUtils.inviteUser(rid, peer)
+                // Avoids inviting the same user twice when the chosen friend is the peer
+                // itself.
+                if (friendId.isNotBlank() && friendId != peer) HttpUtils.inviteUser(rid, friendId)
+                rid
+            }
+            // The 1:1 call is ended first. The group call starts in the new room 1.2 s later.
+            Call.hangup(ctx)
+            // Hanging up takes CallBody, and this scope with it, out of composition, so the
+            // start is posted to the main looper instead of awaited here.
+            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ GroupCall.start(ctx, gid, wantVideo) }, 1200)
+            // The dialog closes only on success. On failure it stays open and shows a toast.
+            open.value = false
+            Toast.makeText(ctx, "已转为群通话，对方接听后加入", Toast.LENGTH_LONG).show()
+        } catch (e: Exception) { Toast.makeText(ctx, "邀请失败：${e.message ?: ""}", Toast.LENGTH_LONG).show() }
+        finally { busy.value = false }
     }
 }

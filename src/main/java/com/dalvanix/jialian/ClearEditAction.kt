@@ -7,6 +7,9 @@ internal class ClearEditAction(
 ) : () -> Unit {
     /**
      * Leaves the typed input as it is; only the edit key is emptied.
+     * Clears even while a save is running, unlike ClearEditIfIdleAction.
      */
     override fun invoke() = setEdit(editState, "")
 }
+
+internal fun setEdit(state: MutableState<String>, v: String) { state.value = v }

@@ -1,9 +1,9 @@
 package com.dalvanix.jialian
 
-// Default content type for list items: always null.
-private class DefaultItemKey : (Any?) -> Any? {
+/** LazyColumn items 的默认选择器：对任意 item 都返回 null。 */
+object DefaultItemKey : (Any?) -> Void? {
     /**
-     * The argument is ignored, so every item gets the same null type.
+     * Void? admits only null; a null key makes LazyColumn key items by position.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Void? = null
 }

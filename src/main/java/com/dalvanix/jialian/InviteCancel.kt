@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class InviteCancel(
+internal class InviteCancel(
     private val inviteBusy: MutableState<Boolean>,
     private val inviteOpen: MutableState<Boolean>
 ) : () -> Unit {

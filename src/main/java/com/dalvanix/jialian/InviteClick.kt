@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class InviteClick(
+internal class InviteClick(
     private val id: String,
     private val inviteBusy: MutableState<Boolean>,
     private val callScope: CoroutineScope,

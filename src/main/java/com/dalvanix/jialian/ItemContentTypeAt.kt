@@ -1,12 +1,12 @@
 package com.dalvanix.jialian
 
-private class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+/** contentType lambda 适配类。 */
+private class ItemContentTypeAt<T: Any>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the element at position p1 before calling contentType; p1 must be within items'
-     * bounds.
+     * Same index rule as ItemKeyAt: i must lie in 0 until items.size.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -1,11 +1,12 @@
 package com.dalvanix.jialian
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+/** itemKey 默认 lambda 适配：itemKey(i)= key(items[i])。 */
+private class ItemKeyAt<T: Any>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or this throws IndexOutOfBoundsException.
+     * i must lie in 0 until items.size, or items[i] throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(i: Int): Any = key(items[i])
 }

@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.DisposableEffect
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 
@@ -20,6 +21,11 @@ class MainActivity : ComponentActivity() {
 
         /** 本机自检的两条连接之间直接递交候选：from 的候选加给 to */
         fun sendIceCandidate(from: PeerConnection?, to: PeerConnection?, c: IceCandidate) { to?.addIceCandidate(c) }
+
+        /** 后台请求（text 为其说明）的答复回到主线程：服务器答 error 时提示，否则无事 */
+        fun handleResult(activity: MainActivity, text: String, payload: JSONObject, index: Int, response: JSONObject) {
+            response.optString("error").ifBlank { null }?.let { RainToast.error(activity, "$text：$it") }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

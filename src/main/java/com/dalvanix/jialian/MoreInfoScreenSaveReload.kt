@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class MoreInfoScreenSaveReload(
     private val myId: String,
-) : suspend CoroutineScope.() -> JSONObject {
+) : suspend (CoroutineScope) -> JSONObject {
     /**
      * Posts only myId as JSON and returns the profile the server sends back.
      */

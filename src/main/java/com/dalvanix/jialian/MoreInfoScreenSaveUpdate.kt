@@ -6,7 +6,7 @@ import org.json.JSONObject
 class MoreInfoScreenSaveUpdate(
     private val fields: JSONObject,
     private val myId: String,
-) : suspend CoroutineScope.() -> JSONObject {
+) : suspend (CoroutineScope) -> JSONObject {
     /**
      * Adds id into the caller's own fields object, since JSONObject.put changes it and returns it.
      */

@@ -1,6 +1,9 @@
 package com.dalvanix.jialian
 
 /**
- * One shared empty handler that does nothing when it is invoked.
+ * One shared empty handler that does nothing when it is invoked,
+ * for slots that require an action.
  */
-private val NoOpAction: () -> Unit = {}
+class NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -13,3 +13,5 @@ class ReadAudioBytes(
         return input.use { it.readBytes() }
     }
 }
+
+fun readAudioBytes(ctx: Context, uri: Uri) = ReadAudioBytes(ctx, uri).run()

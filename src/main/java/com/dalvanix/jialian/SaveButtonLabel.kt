@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class SaveButtonLabel(
     private val saving: MutableState<Boolean>,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(textButton: RowScope) {
+    operator fun invoke(textButton: RowScope) {
         // The label reads saving, so it changes back as soon as the flag clears.
         Text(if (saving.value) "保存中…" else "保存")
     }

@@ -8,3 +8,5 @@ internal class SetInputAction(private val inputState: MutableState<String>) : (S
      */
     override fun invoke(it: String) = setInput(inputState, it)
 }
+
+internal fun setInput(state: MutableState<String>, v: String) { state.value = v }

@@ -11,3 +11,5 @@ class WriteAudioTask(
         tmp.writeBytes(bytes)
     }
 }
+
+fun writeAudioFile(tmp: File, bytes: ByteArray) = WriteAudioTask(tmp, bytes).run()
