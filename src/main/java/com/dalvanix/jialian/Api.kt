@@ -142,6 +142,7 @@ object Api {
         appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.getString("dm_$u", null)?.let { return it }
         val rid = call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put(u))).getString("room_id")
         rememberDirect(u, rid)
+        try { kotlinx.coroutines.runBlocking { updateDirectRoom(u.removePrefix("@").substringBefore(":"), rid) } } catch (e: Exception) { noteError("m.direct ${e.message}") }
         return rid
     }
 

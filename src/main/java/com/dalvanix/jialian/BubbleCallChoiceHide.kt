@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class BubbleCallChoiceHide(
+internal class BubbleCallChoiceHide(
     private val callChoice: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class BubbleCallStartAudio(
+internal class BubbleCallStartAudio(
     private val context: Context,
     private val roomId: String,
     private val nm: String,

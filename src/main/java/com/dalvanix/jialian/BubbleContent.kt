@@ -64,6 +64,7 @@ fun BubbleContent(m: ChatMsg, roomId: String, onSenderClick: (String) -> Unit) {
         else if (m.msgtype == "rain.listen") Text("🎧 一起听《${m.text}》 加入", color = Palette.blueBright, fontSize = 15.sp,
             modifier = Modifier.clickable { JoinListen.m.value = ListenInvite(roomId, m.text, m.url) })
         else if (m.msgtype == "m.location") LocationMessageCard(m)
+        else if (m.msgtype == "rain.callrec") CallRecBubble(m, roomId)
         else if (kind != null) Text(kind, color = Palette.text, fontSize = 16.sp)
         else Text(buildAnnotatedString {
             var at = 0

@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class BubbleMemberPickClear(
+internal class BubbleMemberPickClear(
     private val memberPick: MutableState<List<Pair<String, String>>?>
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class BubbleMemberPickJoinClick(
+internal class BubbleMemberPickJoinClick(
     private val scope: CoroutineScope,
     private val memberPick: MutableState<List<Pair<String, String>>?>,
     private val context: Context,

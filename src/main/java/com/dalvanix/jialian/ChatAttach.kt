@@ -61,13 +61,15 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
         r.data?.data?.let { scope.launch { sendChatVideo(ctx, it, roomId) } } }
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
         u?.let { scope.launch { sendChatVideo(ctx, it, roomId) } } }
+    val pickAudio = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
+        u?.let { scope.launch { sendPickedAudio(ctx, it, roomId) } } }
     if (open.value) {
         LaunchedEffect(Unit) { withContext(Dispatchers.IO) { refreshAndPump(ctx) } }
         val items = listOf<Pair<String, () -> Unit>>(
             "相册" to { page.value = "album" }, "拍摄" to { shoot.value = true },
             "视频" to { if (Media.allowVideo) pickVideo.launch("video/*") else RainToast.error(ctx, "服务器未开放视频发送") },
             "名片" to { page.value = "cards" }, "待办" to { todo.value = true },
-            "音乐" to { page.value = "music" },
+            "音乐" to { page.value = "music" }, "音乐文件" to { pickAudio.launch("audio/*") },
             "位置" to { showLoc.value = true },
             "收藏" to { favPick.value = true },
         )

@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class ChatListAddFriendPick(
+internal class ChatListAddFriendPick(
     private val menu: MutableState<Boolean>,
     private val showAddFriend: MutableState<Boolean>
 ) : () -> Unit {

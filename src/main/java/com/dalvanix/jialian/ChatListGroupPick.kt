@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class ChatListGroupPick(
+internal class ChatListGroupPick(
     private val menu: MutableState<Boolean>,
     private val showGroup: MutableState<Boolean>
 ) : () -> Unit {

@@ -16,9 +16,8 @@ internal fun ColumnScope.ChatListMenuItems(
     showAddFriend: MutableState<Boolean>,
     showScan: MutableState<Boolean>
 ) {
-    // Each item closes the menu, then shows one dialog, the same steps as the matching pick
-    // handler class; keep both in step.
-    DropdownMenuItem(text = { Text("发起群聊") }, onClick = { menu.value = false; showGroup.value = true })
-    DropdownMenuItem(text = { Text("添加好友") }, onClick = { menu.value = false; showAddFriend.value = true })
-    DropdownMenuItem(text = { Text("扫一扫") }, onClick = { menu.value = false; showScan.value = true })
+    // Each item closes the menu, then shows one dialog (the matching pick handler class).
+    DropdownMenuItem(text = { Text("发起群聊") }, onClick = ChatListGroupPick(menu, showGroup))
+    DropdownMenuItem(text = { Text("添加好友") }, onClick = ChatListAddFriendPick(menu, showAddFriend))
+    DropdownMenuItem(text = { Text("扫一扫") }, onClick = ChatListScanPick(menu, showScan))
 }

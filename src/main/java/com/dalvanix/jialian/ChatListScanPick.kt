@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class ChatListScanPick(
+internal class ChatListScanPick(
     private val menu: MutableState<Boolean>,
     private val showScan: MutableState<Boolean>
 ) : () -> Unit {

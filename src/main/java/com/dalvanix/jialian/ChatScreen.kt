@@ -124,10 +124,14 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
             Spacer(Modifier.weight(1f))
             Text("转发 ${picked.size} 条", color = weChatGreen, modifier = Modifier.clickable { forward.value = msgs.filter(PickedMessageFilter(picked)) })
         }
+        // 点按输入框（按下后松开）时请求软键盘
+        val inputTaps = remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+        val rootView = androidx.compose.ui.platform.LocalView.current
+        LaunchedEffect(inputTaps) { inputTaps.interactions.collect(PressReleaseKeyboardCollector(ctx, rootView)) }
         Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(if (voice.value) "⌨" else "🎤", fontSize = 22.sp, modifier = Modifier.clickable { voice.value = !voice.value }.padding(end = 6.dp))
             if (voice.value) ChatVoiceInput(roomId, Modifier.weight(1f)) else BasicTextField(input.value, { input.value = it }, Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(Palette.inputField).padding(10.dp),
-                textStyle = TextStyle(color = Palette.text, fontSize = 16.sp))
+                textStyle = TextStyle(color = Palette.text, fontSize = 16.sp), interactionSource = inputTaps)
             Text("😊", fontSize = 24.sp, modifier = Modifier.clickable { panel.intValue = 1 - panel.intValue }.padding(horizontal = 8.dp))
             Text("＋", fontSize = 26.sp, color = Palette.text, modifier = Modifier.clickable { attach.value = !attach.value }.padding(end = 8.dp))
             Text("发送", color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp, modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(weChatGreen)

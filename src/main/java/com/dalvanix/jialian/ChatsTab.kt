@@ -14,7 +14,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -46,16 +49,17 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
     val inviteBusy = remember { mutableStateOf("") }
     val roomMenu = remember { mutableStateOf<RoomItem?>(null) }
     val menu = remember { mutableStateOf(false) }
-    // 发起群聊的页面；添加好友与扫一扫打开通讯录的页面
+    // 发起群聊的页面；添加好友为按 ID 添加的对话框，扫一扫打开通讯录的页面
     val showGroup = remember { mutableStateOf(false) }
     val showAddFriend = remember { mutableStateOf(false) }
     val showScan = remember { mutableStateOf(false) }
     val friendPages = remember { mutableStateOf(listOf<String>()) }
     val search = remember { mutableStateOf(false) }
-    LaunchedEffect(showAddFriend.value, showScan.value) {
-        if (showAddFriend.value) friendPages.value = listOf("add")
+    val addId = remember { mutableStateOf("") }
+    val addMsg = remember { mutableStateOf("") }
+    LaunchedEffect(showScan.value) {
         if (showScan.value) friendPages.value = listOf("scan")
-        showAddFriend.value = false; showScan.value = false
+        showScan.value = false
     }
     LaunchedEffect(Unit) {
         while (true) {
@@ -83,9 +87,9 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
         if (rooms.isEmpty() && invites.isEmpty()) EmptyState("暂无聊天", "好友发来的消息和群聊会显示在这里")
         LazyColumn(Modifier.fillMaxSize()) {
             items(invites.size) { InviteItemContent(invites, inviteBusy, scope, handledInvites, invites, ctx)(this, it) }
-            items(rooms.size, key = { rooms[it].id }) { i ->
+            items(rooms.size, key = ItemKeyAt(RoomIdSelector, rooms)) { i ->
                 val r = rooms[i]
-                Row(Modifier.fillMaxWidth().background(Palette.card)
+                Row(Modifier.fillMaxWidth().background(Palette.card).drawBehind(DividerDrawer)
                     .combinedClickableCompat(onClick = OpenRoomAction(onOpenRoom, r), onLongClick = OpenRoomMenuAction(r, roomMenu))
                     .padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Avatar(r.name, size = 48, uid = if (r.isGroup) r.id else r.otherId)
@@ -99,6 +103,11 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
             }
         }
     }
+    if (showAddFriend.value) AlertDialog(onDismissRequest = ChatListDismissAdd(showAddFriend),
+        confirmButton = { AddFriendButton(scope, addId, ctx, addMsg, showAddFriend)() },
+        dismissButton = { CloseAddButton(showAddFriend)() },
+        title = { Text("添加好友") },
+        text = { Column { OutlinedTextField(addId.value, FilterAddIdInput(addId), singleLine = true, placeholder = { Text("对方的 ID") }); Text(addMsg.value, color = textGray, fontSize = 13.sp) } })
     roomMenu.value?.let { r ->
         Dialog(onDismissRequest = ClearRoomMenuAction(roomMenu)) {
             Column(Modifier.background(Palette.card).padding(8.dp)) {
@@ -110,16 +119,16 @@ fun ChatsTab(onOpenRoom: (String, String) -> Unit) {
 }
 
 /** 已加入的房间，按最后消息时间倒序；隐藏后没有新消息的不列出 */
-internal fun loadRooms(prefs: SharedPreferences): List<RoomItem> {
-    val direct = Api.directAccountRooms()
-    return Api.joinedRooms().mapNotNull { rid ->
-        val evs = Api.messages(rid, 20)
+internal suspend fun loadRooms(prefs: SharedPreferences): List<RoomItem> {
+    val direct = fetchDirectRooms()
+    return fetchJoinedRooms().mapNotNull { rid ->
+        val evs = loadMessages(rid)
         val all = List(evs.length()) { evs.getJSONObject(it) }
         val last = all.lastOrNull { it.optString("type") == "m.room.message" }
         val ts = (last ?: all.lastOrNull())?.optLong("origin_server_ts") ?: 0L
         if (ts <= prefs.getLong("hidden_$rid", 0L)) return@mapNotNull null
         val members = Api.members(rid)
-        val info = try { Api.roomStateInfo(rid).also { RoomKind.saveFlags(rid, it.first, it.second) } } catch (_: Exception) { null }
+        val info = try { fetchRoomState(rid).also { RoomKind.saveFlags(rid, it.first, it.second) } } catch (_: Exception) { null }
         val flags = info?.let { it.first to it.second } ?: RoomKind.cachedFlags(rid)
         val kind = RoomKind.decideAndStore(rid, members.size, info?.third.orEmpty(), flags?.second == true, false, flags != null, rid in direct)
         RoomItem(rid, Api.roomNameCached(rid), last?.optJSONObject("content")?.optString("body").orEmpty(), ts, members.values.toList(),

@@ -34,7 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private fun myShortId() = (Api.userId ?: "").substringBefore(":").removePrefix("@")
+internal fun myShortId() = (Api.userId ?: "").substringBefore(":").removePrefix("@")
 
 /** 首页标签：通讯录（好友按首字母分组，新的朋友、添加、邀请、二维码、扫一扫入口；页面盖在标签上） */
 @Composable

@@ -1,4 +1,4 @@
 package com.dalvanix.jialian
 
 /** Fetch direct conversation room IDs from account data. */
-private suspend fun fetchDirectRooms(): Set<String> = Api.directAccountRooms()
+internal suspend fun fetchDirectRooms(): Set<String> = Api.directAccountRooms()

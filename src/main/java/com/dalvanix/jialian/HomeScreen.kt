@@ -31,7 +31,11 @@ fun HomeScreen(onLogout: () -> Unit) {
     val onOpenRoom: (String, String) -> Unit = remember { HomeScreenPickRoom(openRoom, openName) }
     val room = openRoom.value
     val ctx = androidx.compose.ui.platform.LocalContext.current; val upd = remember { mutableStateOf<UpdateInfo?>(null) }
-    androidx.compose.runtime.LaunchedEffect(Unit) { upd.value = offeredUpdate(ctx) }
+    // 启动先探一次服务器（失败只记下），再看有没有新版本
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { probe() } } catch (e: Exception) { Api.noteError("probe ${e.message}") }
+        upd.value = offeredUpdate(ctx)
+    }
     upd.value?.let { UpdateDialog(it) { upd.value = null } }
     if (room != null) {
         Box(Modifier.fillMaxSize()) { ChatScreen(room, openName.value, remember { HomeScreenClearRoom(openRoom) }); ToastHost() } // 会话里也显示提示

@@ -3,4 +3,4 @@ package com.dalvanix.jialian
 /**
  * Failures from Api.probeAndPickBase are not caught here and reach the caller.
  */
-private suspend fun probe() { Api.probeAndPickBase() }
+internal suspend fun probe() { Api.probeAndPickBase() }

@@ -1,7 +1,7 @@
 package com.dalvanix.jialian
 
 /** itemKey 默认 lambda 适配：itemKey(i)= key(items[i])。 */
-private class ItemKeyAt<T: Any>(
+internal class ItemKeyAt<T: Any>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,4 +1,4 @@
 package com.dalvanix.jialian
 
 /** Room IDs the current user has joined. */
-private suspend fun fetchJoinedRooms(): List<String> = Api.joinedRooms()
+internal suspend fun fetchJoinedRooms(): List<String> = Api.joinedRooms()

@@ -5,4 +5,4 @@ import org.json.JSONArray
 /**
  * Every room id is fetched with the same fixed second argument, 10.
  */
-private suspend fun loadMessages(rid: String): JSONArray = Api.messages(rid, 10)
+internal suspend fun loadMessages(rid: String): JSONArray = Api.messages(rid, 10)

@@ -1,10 +1,8 @@
 package com.dalvanix.jialian
 
-import android.app.Activity
 import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 
 internal class OnCreateContent(private val prefs: SharedPreferences, private val activity: MainActivity) {
@@ -17,14 +15,7 @@ internal class OnCreateContent(private val prefs: SharedPreferences, private val
         val view = androidx.compose.ui.platform.LocalView.current
         // Runs again only when Palette.dark changes. Light bar icons are used when the theme is
         // not dark, so the icons contrast with the bars.
-        androidx.compose.runtime.LaunchedEffect(Palette.dark) {
-            // If the view's context is not an Activity itself, this returns and the bar icon
-            // colors are left unchanged.
-            val window = (view.context as? Activity)?.window ?: return@LaunchedEffect
-            val controller = WindowCompat.getInsetsController(window, view)
-            controller.isAppearanceLightStatusBars = !Palette.dark
-            controller.isAppearanceLightNavigationBars = !Palette.dark
-        }
+        androidx.compose.runtime.LaunchedEffect(Palette.dark) { applyStatusBarStyle(view) }
         androidx.compose.material3.MaterialTheme(colorScheme = if (Palette.dark) rainDarkScheme() else rainColorScheme()) { AppSettings.Scaled {
             // Set from Api.token only once, when first composed. After that, only the login and
             // logout callbacks below switch screens.
@@ -39,7 +30,7 @@ internal class OnCreateContent(private val prefs: SharedPreferences, private val
                 onDispose { lifecycle.removeObserver(obs) }
             }
             // 前后台状态机：ON_START=前台，回前台补同步；ON_STOP=后台，让出长连接
-            androidx.compose.runtime.LaunchedEffect(Unit) {
+            androidx.compose.runtime.DisposableEffect(Unit) {
                 val lifecycle = activity.lifecycle
                 val obs = androidx.lifecycle.LifecycleEventObserver { _, event ->
                     when (event) {
@@ -49,6 +40,7 @@ internal class OnCreateContent(private val prefs: SharedPreferences, private val
                     }
                 }
                 lifecycle.addObserver(obs)
+                ObserverDisposable(activity, obs)
             }
             if (!logged.value) {
                 // Api.token and Api.userId are read here, so they must already be set when this

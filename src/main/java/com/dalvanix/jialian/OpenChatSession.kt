@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openChatSession(
+internal suspend fun openChatSession(
     ctx: Context,
     uid: String,
     nick: String,

@@ -1,8 +1,7 @@
 package com.dalvanix.jialian
 
 import android.content.Context
-import androidx.compose.runtime.mutableStateOf
 
-/** 名片上的「发消息」：由 FriendChatOpener 找到或建好私聊并打开（名片没有备注，用昵称） */
+/** 名片上的「发消息」：openChatSession 找到或建好私聊并打开（名片没有备注，用昵称） */
 internal suspend fun openChatWith(name: String, onChat: (String, String) -> Unit, ctx: Context, uid: String) =
-    FriendChatOpener(uid, onChat, mutableStateOf(""), mutableStateOf(name))()
+    openChatSession(ctx, uid, name, onChat)

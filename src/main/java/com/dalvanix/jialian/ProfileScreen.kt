@@ -98,12 +98,17 @@ fun ProfileNewScreen(onBack: () -> Unit) {
         confirmButton = { TextButton(onClick = ProfileNewSavePat(patInput, showPat, scope, saving, ctx, myId, dataN)) { ProfileNewSaveButtonText(saving)(this) } },
         dismissButton = { TextButton(onClick = ProfileNewHidePat(showPat)) { Text("取消") } })
     when (edit.value) {
-        "gender" -> AlertDialog(onDismissRequest = profileClearEdit(edit), title = { Text("性别") }, text = {}, confirmButton = {
-            TextButton(onClick = profileGenderSave("m", gender, edit, scope, ctx, region, signature)) { Text("男") }
-            TextButton(onClick = profileGenderSave("f", gender, edit, scope, ctx, region, signature)) { Text("女") }
+        // 性别、地区、个性签名走“更多信息”的保存（提交后重新取回资料）
+        "gender" -> AlertDialog(onDismissRequest = ClearEditIfIdleAction(saving, edit), title = { Text("性别") }, text = {}, confirmButton = {
+            TextButton(onClick = SaveGenderAction("m", scope, saving, {}, ctx, myId, data, edit)) { Text("男") }
+            TextButton(onClick = SaveGenderAction("f", scope, saving, {}, ctx, myId, data, edit)) { Text("女") }
         })
-        "rain", "region", "signature" -> AlertDialog(onDismissRequest = profileClearEdit(edit),
-            text = { OutlinedTextField(input.value, { input.value = it }, singleLine = true, label = { Text(mapOf("rain" to "rain 号", "region" to "地区", "signature" to "个性签名")[edit.value]!!) }) },
+        "region", "signature" -> AlertDialog(onDismissRequest = ClearEditIfIdleAction(saving, edit),
+            text = { OutlinedTextField(input.value, MoreInfoInputChange(input), singleLine = true, label = { Text(if (edit.value == "region") "地区" else "个性签名") }) },
+            confirmButton = { TextButton(onClick = SaveTextAction(edit, input, scope, saving, {}, ctx, myId, data)) { SaveButtonLabel(saving)(this) } },
+            dismissButton = { TextButton(onClick = ClearEditAction(edit)) { Text("取消") } })
+        "rain" -> AlertDialog(onDismissRequest = profileClearEdit(edit),
+            text = { OutlinedTextField(input.value, SetInputAction(input), singleLine = true, label = { Text("rain 号") }) },
             confirmButton = { TextButton(onClick = ProfileSubmitAction(scope, input, edit, name, region, ctx, gender, signature, rainId)) { Text("保存") } },
             dismissButton = { TextButton(onClick = profileClearEdit(edit)) { Text("取消") } })
     }

@@ -66,7 +66,7 @@ fun RoomInfoScreen(roomId: String, onBack: () -> Unit, onLeft: () -> Unit, onOpe
             inviteLv.intValue = withContext(Dispatchers.IO) { InviteLevelSuspend(roomId)() }
         } catch (e: Exception) { Api.noteError("room info ${e.message}") }
     }
-    LaunchedEffect(members.value, plVersion.intValue) { powers.value = withContext(Dispatchers.IO) { loadPowerLevels(roomId, members, myPL) } }
+    LaunchedEffect(members.value, plVersion.intValue) { powers.value = withContext(Dispatchers.IO) { RepairPowerLevelsSuspend(roomId)(); loadPowerLevels(roomId, members, myPL) } }
     val me = Api.userId ?: ""
     val owner = ownerId.value == me && myPL.intValue >= 100
     val role = { u: String -> (powers.value[u] ?: 0).let { if (it >= 100) "群主" else if (it >= 50) "管理员" else "" } }

@@ -1,4 +1,4 @@
 package com.dalvanix.jialian
 
 // Fetch room state info for a room
-private suspend fun fetchRoomState(rid: String): Triple<Boolean, Boolean, String> = Api.roomStateInfo(rid)
+internal suspend fun fetchRoomState(rid: String): Triple<Boolean, Boolean, String> = Api.roomStateInfo(rid)

@@ -52,6 +52,8 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
     val showPerms = remember { mutableStateOf(false) }
     val showFeedback = remember { mutableStateOf(false) }
     val showDlQr = remember { mutableStateOf(false) }
+    val showInvite = remember { mutableStateOf(false) }
+    val showLegal = remember { mutableStateOf(false) }
     val updInfo = remember { mutableStateOf<UpdateInfo?>(null) }
     val logoutConfirm = remember { mutableStateOf(false) }
     val bgPicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
@@ -59,6 +61,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
     }
     if (showPerms.value) return PermissionsScreen { showPerms.value = false }
     if (showFeedback.value) return FeedbackScreen { showFeedback.value = false }
+    if (showInvite.value) return InviteScreen(myShortId()) { showInvite.value = false }
     Column(Modifier.fillMaxSize().background(Palette.bg).verticalScroll(rememberScrollState())) {
         TopBar("设置", onBack)
         Group { MenuRow("个人资料", MainActivityKtSettingsScreen27_1_2_1_1(onOpenProfile)) }
@@ -68,6 +71,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
             MenuRow("选择聊天背景", PickChatBackgroundAction(this, ctx, bgPicker))
             MenuRow("恢复默认聊天背景", ClearChatBackgroundAction(prefs))
             MenuRow("清理缓存", ClearCacheAction(ctx))
+            MenuRow("邀请好友", MainActivityKtSettingsScreen27_1_10_1_1(showInvite))
         }
         Group {
             MenuRow("新消息提示音", MainActivityKtSettingsScreen27_1_11_1_1_1(soundPick))
@@ -79,6 +83,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
             MenuRow("系统权限管理", MainActivityKtSettingsScreen27_1_17_1_1(showPerms))
             MenuRow("网络诊断", MainActivityKtSettingsScreen27_1_16_1_1(showDiag))
             MenuRow("意见反馈", MainActivityKtSettingsScreen27_1_15_1_1(showFeedback))
+            MenuRow("开源许可", MainActivityKtSettingsScreen27_1_18_1_1(showLegal))
             MenuRow("检查更新", MainActivityKtSettingsScreen27_1_19_1(scope, ctx, updInfo))
             MenuRow("复制下载链接", CopyDownloadLinkAction(ctx))
             MenuRow("下载二维码", OpenDlQrAction(showDlQr))
@@ -107,6 +112,9 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
             Text("${Api.base}/dl/", color = textGray, fontSize = 12.sp)
         } },
         confirmButton = { TextButton(onClick = HideDlQrAction(showDlQr)) { Text("关闭") } })
+    if (showLegal.value) AlertDialog(onDismissRequest = { showLegal.value = false }, title = { Text("开源许可") },
+        text = { Column { appLibs.forEach { Text("${it.name} ${it.version}（${it.license}）", fontSize = 13.sp) } } },
+        confirmButton = { TextButton(onClick = { showLegal.value = false }) { Text("关闭") } })
     updInfo.value?.let { UpdateDialog(it) { updInfo.value = null } }
     if (logoutConfirm.value) AlertDialog(onDismissRequest = DismissLogoutAction(logoutConfirm),
         text = { Text("退出后不会删除任何历史数据，下次登录依然可以使用本账号。") },

@@ -28,7 +28,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 import java.util.UUID
+import androidx.compose.runtime.LaunchedEffect
+import androidx.work.WorkInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 发布短视频：选视频（超过 60 秒时拖动选择截取起点）、写文案，交给后台上传 */
 @Composable
@@ -49,6 +54,16 @@ fun ShortVideoPublishScreen(onBack: () -> Unit) {
     val workId = remember { mutableStateOf<UUID?>(null) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { error.value = null; loadPickedVideo(ctx, busy, status, uri, durationMs, trimStartMs, codecMime, file, thumb, autoTrim, error) }
+    }
+    // 跟进后台上传：完成或失败显示在页上
+    LaunchedEffect(workId.value) {
+        val id = workId.value ?: return@LaunchedEffect
+        while (true) {
+            val st = withContext(Dispatchers.IO) { workInfoById(ctx, id) }?.state
+            if (st == WorkInfo.State.SUCCEEDED) { status.value = "发布完成"; break }
+            if (st == WorkInfo.State.FAILED || st == WorkInfo.State.CANCELLED) { status.value = ""; error.value = "上传失败"; break }
+            delay(1000)
+        }
     }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar("发布视频", onBack)

@@ -116,6 +116,7 @@ class ShortVideoTest {
         rule.onNode(hasSetTextAction()).performTextInput("我的第一条"); rule.click("发布")
         rule.waitFor("已加入后台上传队列")
         rule.until { api("/feed", null).getJSONArray("items").optJSONObject(0)?.optString("caption") == "我的第一条" }
+        rule.waitFor("发布完成") // the screen follows the work (workInfoById)
     }
 
     @Test fun g3UploadIsRetriedAfterAFailure() {
