@@ -100,7 +100,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
 
 /** 全屏页：选音乐 "music"、相册（发图）、选名片（发好友名片）、名片页 "card:<rain 号>"（06 的好友名片）；返回回到会话 */
 @Composable
-fun ChatAttachPage(roomId: String, page: MutableState<String?>, scope: CoroutineScope) {
+fun ChatAttachPage(roomId: String, page: MutableState<String?>, scope: CoroutineScope, onOpenRoom: (String, String) -> Unit) {
     val ctx = LocalContext.current
     val close = { page.value = null }
     when (page.value) {
@@ -125,7 +125,7 @@ fun ChatAttachPage(roomId: String, page: MutableState<String?>, scope: Coroutine
         else -> {
             val pages = remember { mutableStateOf(listOfNotNull(page.value)) }
             LaunchedEffect(pages.value) { if (pages.value.isEmpty()) close() }
-            ContactsPages(pages) { _, _ -> }
+            ContactsPages(pages, onOpenRoom)
         }
     }
 }

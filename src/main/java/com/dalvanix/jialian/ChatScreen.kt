@@ -88,7 +88,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
     // ＋面板、按住说话；全屏页：相册 "album"、选名片 "cards"、名片页 "card:<id>"（点名片消息）
     val attach = remember { mutableStateOf(false) }; val voice = remember { mutableStateOf(false) }
     val page = remember { mutableStateOf<String?>(null) }
-    if (page.value != null) { ChatAttachPage(roomId, page, scope); return }
+    if (page.value != null) { ChatAttachPage(roomId, page, scope) { r, n -> page.value = null; dm.value = r to n }; return }
     val doneTodos = msgs.filter { it.msgtype == "rain.todo" && it.text.startsWith("[完成]") }.map { it.text.removePrefix("[完成]").trim() }
     BackHandler(onBack = onBack)
     // 多选（picked 为选中的消息 id）与待转发的消息

@@ -132,6 +132,7 @@ class MediaTest : ChatRig() {
         val rid = open(); click("＋"); click("名片"); click("carol")
         assertEquals("carol", lastOf(rid, "rain.contact").getString("rain_id"))
         click("👤 carol"); waitFor("rain 号：carol")
+        click("发消息"); until { rule.onAllNodesWithText("hi").fetchSemanticsNodes().isEmpty() }; rule.onNodeWithText("carol").assertExists()
     }
 
     @Test fun b11TodoChainJoinAndDone() {
