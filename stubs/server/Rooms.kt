@@ -67,6 +67,11 @@ fun roomRoutes(s: StubServer) {
         synchronized(d.lock) { room.members().forEach { out.put(it, JSONObject().put("display_name", room.state["m.room.member|$it"]!!.content.optString("displayname"))) } }
         JSONObject().put("joined", out)
     }
+    // the room's member events, those of one membership when asked (?membership=invite)
+    s.route("GET", "$M/rooms/{}/members") { r ->
+        val room = joined(r, r.params[0]); val m = r.query["membership"]
+        JSONObject().put("chunk", JSONArray(synchronized(d.lock) { room.state.values.filter { it.type == "m.room.member" && (m == null || it.content.optString("membership") == m) }.map { it.json() } }))
+    }
     // newest first from `from` (a "p<pos>" token) backwards; end is the token for the next older page
     s.route("GET", "$M/rooms/{}/messages") { r ->
         val room = joined(r, r.params[0])

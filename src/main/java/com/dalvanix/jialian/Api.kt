@@ -297,8 +297,14 @@ object Api {
 
     fun leave(roomId: String) { call("POST", "$M/rooms/${enc(roomId)}/leave", JSONObject()) }
 
-    /** 解散：移出其他成员后自己退出 */
-    fun dissolveRoom(roomId: String): Boolean = ok { members(roomId).keys.filter { it != userId }.forEach { kick(roomId, it) }; leave(roomId) }
+    /** 解散：移出其他成员（含已邀请未加入的）后自己退出 */
+    fun dissolveRoom(roomId: String): Boolean = ok { (members(roomId).keys + invited(roomId)).filter { it != userId }.forEach { kick(roomId, it) }; leave(roomId) }
+
+    /** 已邀请、尚未加入的用户 */
+    fun invited(roomId: String): List<String> {
+        val a = call("GET", "$M/rooms/${enc(roomId)}/members?membership=invite").optJSONArray("chunk") ?: JSONArray()
+        return List(a.length()) { a.getJSONObject(it).getString("state_key") }
+    }
 
     // ── issue 08
     @JvmName("saveDisplayName") fun setDisplayName(v: String) {

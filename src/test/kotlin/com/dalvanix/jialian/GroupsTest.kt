@@ -131,9 +131,11 @@ class GroupsTest {
     }
 
     @Test fun d3OwnerDissolves() {
-        openInfo(bob, carol)
+        val dave = Peer(server.url, "dave")
+        val rid = openInfo(bob, carol); alice.call("POST", "$M/rooms/$rid/invite", JSONObject().put("user_id", "@dave:localhost"))
         click("解散群聊"); waitFor("确定解散"); rule.onNode(hasText("解散") and hasClickAction()).performClick()
         until { listOf(alice, bob, carol).all { it.call("GET", "$M/joined_rooms", null).getJSONArray("joined_rooms").length() == 0 } }
+        until { dave.call("GET", "$M/sync?timeout=0", null).getJSONObject("rooms").getJSONObject("invite").length() == 0 }
     }
 
     @Test fun d4InvitesFriendAndOpensPrivateChat() {
