@@ -67,7 +67,8 @@ fun accountRoutes(s: StubServer) {
             if (a.password != b.optString("password")) forbidden()
             val token = UUID.randomUUID().toString()
             val device = b.optString("device_id").ifBlank { d.nextId("DEV") }
-            a.devices[token] = device
+            a.devices[token] = device; a.lastSeen[token] = System.currentTimeMillis()
+            b.optString("initial_device_display_name").takeIf { it.isNotBlank() }?.let { a.deviceNames[device] = it }
             JSONObject().put("user_id", d.userId(a.id)).put("access_token", token).put("device_id", device)
                 .put("home_server", d.serverName)
         }
@@ -88,7 +89,7 @@ fun accountRoutes(s: StubServer) {
     }
     s.route("GET", "/_matrix/client/v3/devices") { r ->
         val arr = JSONArray()
-        synchronized(d.lock) { r.me().devices.values.forEach { arr.put(JSONObject().put("device_id", it).put("display_name", it)) } }
+        synchronized(d.lock) { r.me().run { devices.forEach { (t, id) -> arr.put(JSONObject().put("device_id", id).put("display_name", deviceNames[id]).put("last_seen_ts", lastSeen[t])) } } }
         JSONObject().put("devices", arr)
     }
     s.route("GET", "/_matrix/client/v3/profile/{}/displayname") { r ->

@@ -6,6 +6,9 @@ import org.json.JSONObject
 class Account(val id: String, var password: String, var question: String, var answer: String, val phone: String, var displayName: String) {
     /** access token -> device id */
     val devices = LinkedHashMap<String, String>()
+    /** device id -> the display name given at login; access token -> when it was last used */
+    val deviceNames = HashMap<String, String>()
+    val lastSeen = HashMap<String, Long>()
 }
 
 /** One room event; pos orders all events of the server (the /sync tokens). */
@@ -34,18 +37,18 @@ class Data(val serverName: String) {
     val txns = HashMap<String, String>()
     var pos = 0L
     private var seq = 0
-    // ── issue 08: profile fields and privacy switches by account id, feedback, the served apk
+    // ── issue 08: profile fields and privacy switches by account id, feedback, the served release
     val profiles = HashMap<String, JSONObject>()
     val privacy = HashMap<String, JSONObject>()
     val feedback = mutableListOf<JSONObject>()
-    var apkVersion = 2
-    var apk = ByteArray(3 * 1024 * 1024 / 2) { (it * 31 % 251).toByte() }
-    var apkSha = sha256(apk)
+    /** the release published with POST /update/publish (none until then) and its apk */
+    var release: JSONObject? = null
+    var apk = ByteArray(0)
 
     fun userId(local: String) = "@$local:$serverName"
     fun local(userId: String) = userId.removePrefix("@").substringBefore(":")
     fun nextId(prefix: String) = synchronized(lock) { "$prefix${++seq}" }
-    fun byToken(t: String) = synchronized(lock) { accounts.values.firstOrNull { t in it.devices } }
+    fun byToken(t: String) = synchronized(lock) { accounts.values.firstOrNull { t in it.devices }?.also { it.lastSeen[t] = System.currentTimeMillis() } }
 
     /** An account by its id or its phone number. */
     fun find(name: String): Account? = synchronized(lock) {

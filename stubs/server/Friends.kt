@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** pending requests (from, to) -> hello; friends: user -> (friend -> remark); blocked: user -> the ids they block */
-private class FriendState {
+internal class FriendState {
     val requests = LinkedHashMap<Pair<String, String>, String>()
     val friends = HashMap<String, MutableMap<String, String>>()
     val blocked = HashMap<String, MutableSet<String>>()
@@ -17,13 +17,17 @@ private class FriendState {
 
 fun friendRoutes(s: StubServer) {
     val d = s.data
-    val st = FriendState()
+    val st = s.friends
     fun ok() = JSONObject().put("ok", true)
     fun user(id: String) = d.find(id.trim()) ?: throw ApiError(404, "M_NOT_FOUND", "该用户不存在")
     fun post(path: String, h: (Req, String) -> JSONObject) = s.route("POST", path) { r -> val me = r.me().id; synchronized(d.lock) { h(r, me) } }
 
-    post("/user/search") { r, _ -> user(r.body.optString("q")).let { JSONObject().put("id", it.id).put("nickname", it.displayName) } }
-    post("/profile/get") { r, _ -> user(r.body.optString("id")).let { JSONObject().put("id", it.id).put("nickname", it.displayName) } }
+    // found by id or by phone only while the user's privacy switch findId / findPhone allows it
+    post("/user/search") { r, _ ->
+        val q = r.body.optString("q").trim(); val u = user(q)
+        if (d.privacy[u.id]?.optBoolean(if (u.id == d.local(q)) "findId" else "findPhone", true) == false) throw ApiError(404, "M_NOT_FOUND", "该用户不存在")
+        JSONObject().put("id", u.id).put("nickname", u.displayName)
+    }
     post("/user/info") { r, me ->
         val u = user(r.body.optString("id"))
         JSONObject().put("id", u.id).put("name", u.displayName).put("remark", st.of(me)[u.id] ?: "").put("blocked", u.id in st.blocks(me))

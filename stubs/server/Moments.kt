@@ -22,7 +22,9 @@ fun momentRoutes(s: StubServer) {
     val d = s.data
     val st = MomentState()
     fun post(path: String, h: (Req, String) -> JSONObject) = s.route("POST", path) { r -> val me = r.me().id; synchronized(d.lock) { h(r, me) } }
-    fun moment(r: Req) = st.moments.firstOrNull { it.id == r.body.optInt("moment_id") } ?: throw ApiError(404, "M_NOT_FOUND", "动态不存在")
+    // a caller sees their own moments and their friends', none of a user they block
+    fun sees(me: String, m: Moment) = m.author == me || (m.author in s.friends.of(me) && m.author !in s.friends.blocks(me))
+    fun moment(r: Req) = st.moments.firstOrNull { it.id == r.body.optInt("moment_id") && sees(r.me().id, it) } ?: throw ApiError(404, "M_NOT_FOUND", "动态不存在")
     fun note(m: Moment, actor: String, kind: String, text: String = "") {
         if (actor != m.author) st.notes.getOrPut(m.author) { mutableListOf() }.add(0, JSONObject().put("kind", kind).put("actor", actor)
             .put("text", text).put("moment_id", m.id).put("moment_text", m.text).put("ts", System.currentTimeMillis()).put("read", false))
@@ -35,8 +37,8 @@ fun momentRoutes(s: StubServer) {
         st.moments.add(0, m)
         JSONObject().put("id", m.id)
     }
-    post("/moment/feed") { _, _ ->
-        JSONObject().put("moments", JSONArray(st.moments.map { m ->
+    post("/moment/feed") { _, me ->
+        JSONObject().put("moments", JSONArray(st.moments.filter { sees(me, it) }.map { m ->
             JSONObject().put("id", m.id).put("author", m.author).put("name", d.accounts[m.author]?.displayName ?: m.author)
                 .put("text", m.text).put("media", m.media).put("thumb", m.thumb).put("dur", m.dur).put("created", m.created)
                 .put("likes", JSONArray(m.likes)).put("comments", JSONArray(m.comments.map { JSONArray().put(it.first).put(it.second) }))

@@ -23,7 +23,12 @@ fun profileRoutes(s: StubServer) {
     }
     s.route("POST", "/profile/update", update)
     s.route("POST", "/profile/set", update)
-    s.route("POST", "/profile/get") { r -> synchronized(d.lock) { JSONObject(prof(r.me()).toString()).put("id", r.me().id).put("nickname", r.me().displayName) } }
+    // the profile of the user asked for by id (the caller's own without one), as that user saved it
+    s.route("POST", "/profile/get") { r ->
+        val me = r.me()
+        val a = d.find(r.body.optString("id").trim().ifBlank { me.id }) ?: throw ApiError(404, "M_NOT_FOUND", "该用户不存在")
+        synchronized(d.lock) { JSONObject(prof(a).toString()).put("id", a.id).put("nickname", a.displayName) }
+    }
     s.route("PUT", "/_matrix/client/v3/profile/{}/avatar_url") { r ->
         synchronized(d.lock) { prof(r.me()).put("avatar", r.body.getString("avatar_url")) }; JSONObject()
     }

@@ -26,6 +26,7 @@ class StubServer(port: Int = 0, val serverName: String = "localhost") {
     val data = Data(serverName)
     val signup = Signup()
     val media = MediaStore()
+    internal val friends = FriendState()
     private val routes = mutableListOf<Triple<String, Regex, (Req) -> JSONObject>>()
     internal val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${http.address.port}"

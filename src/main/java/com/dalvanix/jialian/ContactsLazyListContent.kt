@@ -21,6 +21,8 @@ class ContactsLazyListContent(
     private val scope: CoroutineScope,
     private val msg: MutableState<String>,
     private val tick: MutableIntState,
+    /** requester id -> the name the server sends */
+    private val names: Map<String, String> = emptyMap(),
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Read the list once so the item count and list[index] use the same list, even if requests
@@ -31,16 +33,16 @@ class ContactsLazyListContent(
             key = null,
             contentType = { null }
         ) { index ->
-            val s = list[index]
+            val s = list[index]; val name = names[s]?.ifBlank { null } ?: s
             Row(
                 Modifier.fillMaxWidth().padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Avatar(s, 38)
+                Avatar(name, 38, s)
                 Spacer(Modifier.width(10.dp))
                 // Weight 1f gives the name all leftover width, keeping the button at the row's
                 // end.
-                Text(s, fontSize = 15.sp, modifier = Modifier.weight(1f))
+                Text(name, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 TextButton(
                     onClick = AcceptLauncher(scope, s, msg, tick),
                     content = { Text("接受") }

@@ -65,7 +65,8 @@ fun ContactsTab(onOpenRoom: (String, String) -> Unit) {
             MenuRow("扫一扫") { pages.value = listOf("scan") }
         }
         if (msg.value.isNotBlank()) Text(msg.value, Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = Palette.sub, fontSize = 13.sp)
-        if (requests.value.isNotEmpty()) LazyColumn(Modifier.heightIn(max = 180.dp).padding(horizontal = 16.dp), content = ContactsLazyListContent(requests, scope, msg, tick))
+        if (requests.value.isNotEmpty()) LazyColumn(Modifier.heightIn(max = 180.dp).padding(horizontal = 16.dp), content = ContactsLazyListContent(requests, scope, msg, tick,
+            pending.value.associate { it.optString("from") to it.optString("name") }))
         Box(Modifier.weight(1f).padding(horizontal = 16.dp)) { ContactFriendsList(friends) { pages.value = listOf("friend:${it.id}") } }
     }
     if (showAdd.value) AlertDialog(onDismissRequest = ContactsHideAddAction(showAdd),

@@ -59,10 +59,13 @@ class FriendsTest {
     }
 
     @Test fun c2FindsUserByIdAndOpensCard() {
+        bob.call("POST", "/profile/update", JSONObject().put("region", "杭州").put("signature", "早睡早起"))
+        Peer(server.url, "zoe").call("POST", "/profile/privacy/set", JSONObject().put("findId", false))
         start(); click("添加朋友")
         type("nobody"); click("搜索: nobody"); waitFor("该用户不存在")
+        type("zoe"); click("搜索: zoe"); waitFor("该用户不存在")
         type("bob"); click("搜索: bob"); waitFor("rain 号：bob"); click("添加")
-        waitFor("详细资料"); waitFor("添加到通讯录")
+        waitFor("详细资料"); waitFor("添加到通讯录"); waitFor("杭州"); waitFor("早睡早起")
     }
 
     @Test fun c3SendsRequestWithHelloFromCard() {
@@ -86,7 +89,8 @@ class FriendsTest {
     @Test fun c4AcceptsAndRejectsRequests() {
         val carl = Peer(server.url, "carl"); val dave = Peer(server.url, "dave")
         for (p in listOf(bob, carl, dave)) p.call("POST", "/friend/request", JSONObject().put("to", "alice").put("hello", "我是${p.id}"))
-        start(); waitFor("新的朋友（3）")
+        bob.call("POST", "/profile/update", JSONObject().put("nickname", "鲍勃"))
+        start(); waitFor("新的朋友（3）"); waitFor("鲍勃")
         click("接受"); waitFor("新的朋友（2）")
         click("新的朋友（2）"); waitFor("carl")
         click("通过"); waitGone("carl"); waitFor("dave"); click("忽略"); waitFor("没有新的朋友申请")

@@ -28,6 +28,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,12 +62,16 @@ class MeTest {
     private fun answer(data: Uri) = shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(data)) }
     private fun me(vararg path: String) {
         Peer(server.url, "amy")
-        val token = http(server.url, "POST", "/_matrix/client/v3/login", JSONObject().put("identifier", JSONObject().put("user", "amy")).put("password", "secret1")).getString("access_token")
+        val token = http(server.url, "POST", "/_matrix/client/v3/login", JSONObject().put("identifier", JSONObject().put("user", "amy")).put("password", "secret1")
+            .put("initial_device_display_name", "测试机")).getString("access_token")
         prefs.edit().putString("base", server.url).putString("token", token).putString("userId", "@amy:localhost").commit()
         rule.activityRule.scenario.recreate()
         click("我"); path.forEach { click(it) }
     }
     private fun profile() = synchronized(d.lock) { JSONObject(d.profiles["amy"]?.toString() ?: "{}") }
+    private val apk = ByteArray(3 shl 19) { (it * 31 % 251).toByte() }
+    private fun publish(notes: String) = http(server.url, "POST", "/update/publish", JSONObject().put("versionCode", 2).put("versionName", "1.2")
+        .put("notes", notes).put("apk", java.util.Base64.getEncoder().encodeToString(apk)))
 
     @Test fun k1EditsProfileAndUploadsCroppedAvatar() {
         me("rain 号：amy", "昵称"); field("阿美"); click("保存"); until { d.accounts["amy"]!!.displayName == "阿美" }
@@ -111,7 +116,8 @@ class MeTest {
     }
 
     @Test fun k4RevokesDeviceAndDeletesAccountWithPassword() {
-        me("账号与安全", "登录设备管理"); waitFor("当前设备")
+        me("账号与安全", "登录设备管理"); waitFor("当前设备"); waitFor("测试机"); waitFor("rain-android")
+        assertTrue(rule.onAllNodesWithText("未知时间", substring = true).fetchSemanticsNodes().isEmpty())
         click("退出"); type("输入登录密码", "bad1234"); click("退出设备"); waitFor("登录密码错误")
         type("输入登录密码", "secret1"); click("退出设备"); until { d.accounts["amy"]!!.devices.size == 1 }
         back(); click("注销账号"); type("登录密码", "bad1234"); click("我已阅读并同意上述注销后果"); click("注销账号"); click("确认注销")
@@ -128,15 +134,15 @@ class MeTest {
     }
 
     @Test fun k6DownloadsVerifiedUpdateAndInstalls() {
-        d.apkVersion = 2
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
-        me(); waitFor("发现新版本 v1.2"); click("立即更新")
+        me("设置", "检查更新"); until { ShadowToast.getTextOfLatestToast()?.startsWith("已是最新版本") == true }
+        publish("通话更清晰"); click("检查更新"); waitFor("发现新版本 v1.2"); waitFor("通话更清晰"); click("立即更新")
         until { shadowOf(rule.activity.application).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
-        assertEquals(d.apkSha, sha256(File(rule.activity.cacheDir, "updates/rain.apk").readBytes()))
+        assertEquals(sha256(apk), sha256(File(rule.activity.cacheDir, "updates/rain.apk").readBytes()))
     }
 
     @Test fun k6RejectsHashMismatchAndSkipsVersion() {
-        d.apkVersion = 2; d.apkSha = "0".repeat(64)
+        publish("修复若干问题"); synchronized(d.lock) { d.apk = d.apk.copyOf().also { it[0]++ } } // the served apk no longer matches its sha256
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
         me(); waitFor("发现新版本"); click("立即更新"); until { RainToast.current?.text == "下载失败，请检查网络后重试" }
         assertEquals(false, File(rule.activity.cacheDir, "updates/rain.apk").exists())

@@ -35,7 +35,7 @@ class MomentsTest {
     private val server = StubServer().start()
     private val ui = UiSteps(rule)
     private val amy by lazy { Peer(server.url, "amy") }
-    private val bob by lazy { Peer(server.url, "bob") }
+    private val bob by lazy { Peer(server.url, "bob").also { amy.call("POST", "/friend/request", JSONObject().put("to", "bob")); it.call("POST", "/friend/accept", JSONObject().put("from", "amy")) } }
 
     @After fun stop() { server.stop(); forgetFileProviderRoots() }
 
@@ -45,8 +45,9 @@ class MomentsTest {
     private fun picture(id: String) { server.media.items[id] = MediaStore.Item("image/png", ui.png(60), "moment") }
 
     @Test fun f1LikesCommentsAndDeletesOwnOnly() {
-        post(bob, "bob 的动态"); val mine = post(amy, "我的动态"); open()
-        ui.waitFor("bob 的动态")
+        post(bob, "bob 的动态"); val mine = post(amy, "我的动态"); val stranger = post(Peer(server.url, "carl"), "carl 的动态"); open()
+        ui.waitFor("bob 的动态"); assertTrue(rule.onAllNodes(hasText("carl 的动态")).fetchSemanticsNodes().isEmpty())
+        assertTrue(runCatching { bob.call("POST", "/moment/like", JSONObject().put("moment_id", stranger)) }.isFailure)
         ui.click("··"); ui.click("赞"); ui.until { feed().getJSONObject(1).getJSONArray("likes").optString(0) == "amy" }
         ui.click("··"); ui.click("评论"); rule.onNode(hasSetTextAction()).performTextReplacement("好看"); ui.click("发送")
         ui.until { feed().getJSONObject(1).getJSONArray("comments").length() == 1 }; ui.waitFor("amy：好看")
