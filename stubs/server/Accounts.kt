@@ -97,7 +97,7 @@ fun accountRoutes(s: StubServer) {
     }
     s.route("PUT", "/_matrix/client/v3/profile/{}/displayname") { r ->
         if (d.local(r.params[0]) != r.me().id) throw ApiError(403, "M_FORBIDDEN", "Not your profile")
-        synchronized(d.lock) { r.me().displayName = r.body.getString("displayname") }
+        synchronized(d.lock) { r.me().displayName = r.body.getString("displayname"); d.profileEpoch++ }
         JSONObject()
     }
     s.route("PUT", "/_matrix/client/v3/presence/{}/status") { r -> r.me(); JSONObject() }

@@ -37,10 +37,11 @@ class Data(val serverName: String) {
     val txns = HashMap<String, String>()
     var pos = 0L
     private var seq = 0
-    // ── issue 08: profile fields and privacy switches by account id, feedback, the served release
+    // ── issue 08: profile fields and privacy switches by account id, feedback, the profile epoch, the served release
     val profiles = HashMap<String, JSONObject>()
     val privacy = HashMap<String, JSONObject>()
     val feedback = mutableListOf<JSONObject>()
+    var profileEpoch = 0
     /** the release published with POST /update/publish (none until then) and its apk */
     var release: JSONObject? = null
     var apk = ByteArray(0)

@@ -18,6 +18,7 @@ fun profileRoutes(s: StubServer) {
                 throw ApiError(400, "M_IN_USE", "rain 号已被占用")
             r.body.keys().forEach { k -> if (k != "id") prof(me).put(k, r.body.get(k)) }
             if (r.body.has("nickname")) me.displayName = r.body.getString("nickname")
+            d.profileEpoch++
         }
         ok()
     }
@@ -30,8 +31,10 @@ fun profileRoutes(s: StubServer) {
         synchronized(d.lock) { JSONObject(prof(a).toString()).put("id", a.id).put("nickname", a.displayName) }
     }
     s.route("PUT", "/_matrix/client/v3/profile/{}/avatar_url") { r ->
-        synchronized(d.lock) { prof(r.me()).put("avatar", r.body.getString("avatar_url")) }; JSONObject()
+        synchronized(d.lock) { prof(r.me()).put("avatar", r.body.getString("avatar_url")); d.profileEpoch++ }; JSONObject()
     }
+    // grows whenever a profile or avatar changes (the app then reloads avatars)
+    s.route("POST", "/profile/epoch") { r -> r.me(); JSONObject().put("epoch", synchronized(d.lock) { d.profileEpoch }) }
     s.route("POST", "/profile/privacy/get") { r -> synchronized(d.lock) { JSONObject(d.privacy[r.me().id]?.toString() ?: "{}") } }
     s.route("POST", "/profile/privacy/set") { r ->
         synchronized(d.lock) { val p = d.privacy.getOrPut(r.me().id) { JSONObject() }; r.body.keys().forEach { p.put(it, r.body.getBoolean(it)) }; JSONObject(p.toString()) }

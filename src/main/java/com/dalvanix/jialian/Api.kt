@@ -130,7 +130,10 @@ object Api {
 
     fun cacheBitmap(key: String, b: Bitmap) { bitmaps.put(key, b) }
 
-    fun clearAvatarCache() { bitmaps.evictAll() }
+    /** 用户 -> 头像地址（已向服务器问过的），随头像缓存一起清 */
+    internal val avatarUrls = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    fun clearAvatarCache() { bitmaps.evictAll(); avatarUrls.clear() }
 
     // ── issue 06
     /** 好友列表变化（接受、删除）时加一，通讯录据此重载 */

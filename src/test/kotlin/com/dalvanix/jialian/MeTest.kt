@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -83,6 +84,7 @@ class MeTest {
         click("头像"); answer(Uri.fromFile(img)); click("完成")
         until { profile().optString("avatar").startsWith("mxc://") }
         assertEquals(1, server.media.items.size)
+        until { rule.onAllNodes(hasContentDescription("阿美")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun k2AppliesSettings() {
