@@ -87,7 +87,7 @@ object Call {
     fun start(ctx: Context, roomId: String, peerName: String, isVideo: Boolean) {
         if (state.intValue != 0 || GroupCall.state.value != 0) { RainToast.error(ctx, "正在通话中"); return }
         begin(ctx, roomId, peerName, isVideo, UUID.randomUUID().toString(), 1)
-        outgoing = true
+        outgoing = true; speakerByPref(ctx)
         CallAudio.startRingback(ctx)
         io.execute { try { ensurePc(ctx.applicationContext).createOffer(OfferCreateObserver(), MediaConstraints()) } catch (e: Exception) { Log.w("raincall", "start fail $e"); forceEnd() } }
         if (isVideo) CallActivity.launch(ctx)
@@ -104,11 +104,17 @@ object Call {
 
     fun accept(ctx: Context) {
         if (state.intValue != 2) return
-        CallAudio.stopAll(); state.intValue = 3
+        CallAudio.stopAll(); state.intValue = 3; speakerByPref(ctx)
         io.execute {
             try { ensurePc(ctx.applicationContext).setRemoteDescription(RemoteOfferSetObserver(), SessionDescription(SessionDescription.Type.OFFER, offerSdp)) }
             catch (e: Exception) { Log.w("raincall", "accept fail $e"); forceEnd() }
         }
+    }
+
+    /** 设置里“来电默认免提”开着：发起或接听时打开扬声器 */
+    private fun speakerByPref(ctx: Context) {
+        if (ctx.getSharedPreferences("rain", Context.MODE_PRIVATE).getBoolean("call_speaker", false))
+            try { (ctx.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager).isSpeakerphoneOn = true } catch (_: Exception) {}
     }
 
     fun reject(ctx: Context) {

@@ -55,7 +55,8 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
     // Returning before the remember calls means the speaker, elapsed and invite state are dropped
     // when the call goes idle, so each new call starts with fresh values.
     if (st == 0) return
-    var speaker by remember { mutableStateOf(false) }
+    // 扬声器按钮跟随实际状态（来电默认免提时接听后已打开）
+    var speaker by remember(st == 2) { mutableStateOf(try { (ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn } catch (_: Exception) { false }) }
     var elapsed by remember { mutableStateOf(0L) }
     // 通话中可邀请一位家人加入，当前 1:1 通话会转为群通话
     val _scope = rememberCoroutineScope()

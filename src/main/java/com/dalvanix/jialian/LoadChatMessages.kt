@@ -80,7 +80,8 @@ suspend fun loadChatMessages(
     if (e.optString("event_id") in del) continue // 跳过本地删除
     val c = e.optJSONObject("content")
     if (c != null && c.optString("msgtype") == "rain.call") {
-      if (!CallDedupe.mark(e.optString("event_id", ""))) continue
+      // offer 不在这里标记：留给 SyncService 扫到后响铃
+      if (c.optString("type") == "offer" || !CallDedupe.mark(e.optString("event_id", ""))) continue
       if (e.optString("sender") == Api.userId) {
         // 本账号发出的信令：属于当前通话的 answer 表示已在他端接听
         val curId = Call.currentCallId()

@@ -73,9 +73,10 @@ class CallTest {
     }
 
     @Test fun e1VoiceCallConnectsMutesAndHangUpEndsBothSides() {
+        rule.activity.getSharedPreferences("rain", Context.MODE_PRIVATE).edit().putBoolean("call_speaker", true).commit() // 来电默认免提
         val b = callBob("语音通话")
         until { Call.state.intValue == 3 && b.ice == org.webrtc.PeerConnection.IceConnectionState.CONNECTED }
-        waitFor("通话中 "); button("麦克风已开"); waitFor("麦克风已关"); button("扬声器已关"); waitFor("扬声器已开")
+        waitFor("通话中 "); button("麦克风已开"); waitFor("麦克风已关"); button("扬声器已开"); waitFor("扬声器已关")
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("邀请"))).onFirst().performClick(); until { Call.minimized.value && rule.onAllNodesWithText("通话中 ", substring = true).fetchSemanticsNodes().isEmpty() }
         rule.runOnUiThread { Call.minimized.value = false } // as a tap on the floating bubble does
         rule.onNodeWithTag("call_hangup").performClick()
@@ -115,12 +116,14 @@ class CallTest {
         login()
         val rid = bob.call("POST", "/_matrix/client/v3/createRoom", JSONObject().put("invite", JSONArray().put("@alice:localhost"))).getString("room_id")
         alice.call("POST", "/_matrix/client/v3/join/$rid")
-        val svc = Robolectric.buildService(SyncService::class.java).create()
         fun send(type: String) = bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/$type", JSONObject().put("msgtype", "rain.call")
             .put("type", type).put("callId", "c1").put("video", false).put("sdp", "").put("from", "@bob:localhost"))
-        send("offer"); waitFor("邀请你语音通话")
+        // the offer comes while bob's chat is open and has read it: it still rings
+        waitFor("bob"); click("bob"); send("offer")
+        bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/t1", JSONObject().put("msgtype", "m.text").put("body", "在吗")); waitFor("在吗")
+        val svc = Robolectric.buildService(SyncService::class.java).create(); waitFor("邀请你语音通话")
         send("cancel"); until { Call.state.intValue == 0 }; svc.destroy()
-        click("我"); click("通话记录")
+        click("‹"); click("我"); click("通话记录")
         waitFor("语音呼入 · 未接"); click("bob")
         until { Call.state.intValue == 1 && Call.roomId.value == rid }
     }
