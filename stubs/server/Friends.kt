@@ -5,9 +5,10 @@ package com.dalvanix.jialian.server
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** pending requests (from, to) -> hello; friends: user -> (friend -> remark); blocked: user -> the ids they block */
+/** pending requests (from, to) -> (growing id, hello); friends: user -> (friend -> remark); blocked: user -> the ids they block */
 private class FriendState {
-    val requests = LinkedHashMap<Pair<String, String>, String>()
+    val requests = LinkedHashMap<Pair<String, String>, Pair<Int, String>>()
+    var lastRequest = 0
     val friends = HashMap<String, MutableMap<String, String>>()
     val blocked = HashMap<String, MutableSet<String>>()
     val invites = HashMap<String, MutableList<String>>()
@@ -40,11 +41,12 @@ fun friendRoutes(s: StubServer) {
             me in st.blocks(to) -> throw ApiError(403, "M_FORBIDDEN", "对方拒绝了你的申请")
             (me to to) in st.requests -> throw ApiError(400, "M_INVALID_PARAM", "已发送过申请，等对方通过")
         }
-        st.requests[me to to] = r.body.optString("hello"); ok()
+        st.requests[me to to] = ++st.lastRequest to r.body.optString("hello"); ok()
     }
     post("/friend/requests") { _, me ->
-        JSONObject().put("items", JSONArray(st.requests.filterKeys { it.second == me }.map { (k, hello) ->
-            JSONObject().put("from", k.first).put("name", d.accounts[k.first]?.displayName ?: k.first).put("hello", hello)
+        JSONObject().put("items", JSONArray(st.requests.filterKeys { it.second == me }.map { (k, v) ->
+            val name = d.accounts[k.first]?.displayName ?: k.first
+            JSONObject().put("id", v.first).put("from", k.first).put("name", name).put("nickname", name).put("hello", v.second)
         }))
     }
     post("/friend/accept") { r, me ->

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job A6: SyncService's /sync loop posts a notification for another user's message and a due reminder. */
+/** Job A6: SyncService's /sync loop posts a notification for another user's message, a due reminder and a friend request. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private val server = StubServer().start()
@@ -36,6 +36,7 @@ class SyncTest {
         val bob = Peer(server.url, "bob")
         val rid = bob.call("POST", "/_matrix/client/v3/createRoom", JSONObject().put("invite", JSONArray().put("@alice:localhost"))).getString("room_id")
         alice.call("POST", "/_matrix/client/v3/join/$rid")
+        bob.call("POST", "/friend/request", JSONObject().put("to", "alice").put("hello", "我是 bob"))
         Api.appCtx = app
         Api.loginSmart("alice", "secret1", server.url)
         val svc = Robolectric.buildService(SyncService::class.java).create()
@@ -46,6 +47,7 @@ class SyncTest {
         waitUntil { posted("晚上吃什么") != null }
         assertEquals("bob", posted("晚上吃什么")!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("消息提醒", posted("开会")!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        waitUntil { posted("bob 请求添加你为好友：我是 bob") != null }
         svc.destroy()
         // the revive alarm's receiver starts the service again while a token is stored
         prefs.edit().putString("token", Api.token).commit()
