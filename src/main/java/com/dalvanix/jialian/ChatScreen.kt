@@ -173,7 +173,8 @@ private fun sendText(ctx: android.content.Context, roomId: String, input: androi
     val meta = JSONObject()
     replyTo.value?.let { meta.put("rain_quote", JSONObject().put("sender", it.sender).put("text", it.text)) }
     val at = names.filter { (uid, n) -> uid != Api.userId && text.contains("@$n") }.keys
-    if (at.isNotEmpty()) meta.put("rain_mentions", JSONArray(at))
+    // 被 @ 的人写本地名（SyncService.checkMentions 按本地名比对）
+    if (at.isNotEmpty()) meta.put("rain_mentions", JSONArray(at.map { it.substringBefore(":").removePrefix("@") }))
     Outbox.enqueue(ctx, roomId, "text", text, meta = if (meta.length() > 0) meta.toString() else "")
     input.value = ""; replyTo.value = null; clearDraft(ctx, roomId)
 }

@@ -145,7 +145,7 @@ class ChatTest {
         type("我去 @"); rule.onNode(hasText("carol") and hasClickAction()).performClick()
         click("发送"); lastIs(rid, "我去 @carol")
         assertEquals("谁去爬山", last(rid).getJSONObject("rain_quote").getString("text"))
-        assertEquals("@carol:localhost", last(rid).getJSONArray("rain_mentions").getString(0))
+        assertEquals("carol", last(rid).getJSONArray("rain_mentions").getString(0)) // the form SyncService.checkMentions reads
         waitFor("bob：谁去爬山")
     }
 
