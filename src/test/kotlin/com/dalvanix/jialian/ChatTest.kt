@@ -207,8 +207,7 @@ class ChatTest {
         click("周六去爬山"); until { Store.messages(rid, 5).isNotEmpty() }; click("‹")
         click("搜索"); type("爬山"); waitFor("对话记录 · 1"); click("周六去爬山"); until { Store.messages(rid, 5).isNotEmpty() }; click("‹")
         click("搜索"); type("老"); click("老鲍")
-        until { prefs.getString("dm_@bob:localhost", null) != null }
-        bob.call("POST", "$M/join/${prefs.getString("dm_@bob:localhost", null)}")
+        until { prefs.getString("dm_@bob:localhost", null) == rid } // the direct room bob made, no second one
     }
 
     @Test fun b12SearchSortsHitsIntoKinds() {
