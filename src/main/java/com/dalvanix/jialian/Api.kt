@@ -42,12 +42,12 @@ object Api {
     fun openConn(url: String): HttpURLConnection = URL(url).openConnection() as HttpURLConnection
 
     /** body: JSONObject 或 JSON 字符串；非 2xx 抛出服务器的 error 文本 */
-    fun call(method: String, path: String, body: Any? = null): JSONObject {
+    fun call(method: String, path: String, body: Any? = null, auth: String? = token): JSONObject {
         val c = openConn(base + path)
         c.requestMethod = method
         c.connectTimeout = 15_000
         c.readTimeout = 60_000
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        auth?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         if (path.startsWith("$M/sync")) polling = c
         try {
             if (body != null) {
@@ -79,7 +79,9 @@ object Api {
     }
 
     fun logout() {
-        try { call("POST", "$M/logout", JSONObject()) } catch (e: Exception) { noteError("logout ${e.message}") }
+        // 主线程不许联网：注销请求带着原令牌在后台线程发出
+        val t = token
+        Thread { try { call("POST", "$M/logout", JSONObject(), t) } catch (e: Exception) { noteError("logout ${e.message}") } }.start()
         token = null; userId = null; displayName = null
         // 退出后不再后台同步，也不再被保活闹钟拉起
         appCtx?.let { it.stopService(android.content.Intent(it, SyncService::class.java)); KeepAlive.cancelRevive(it) }

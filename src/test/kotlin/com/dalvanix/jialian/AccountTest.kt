@@ -1,6 +1,7 @@
 package com.dalvanix.jialian
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,10 +11,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.dalvanix.jialian.server.StubServer
+import java.net.CookieHandler
+import java.net.URI
+import java.util.Vector
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +31,7 @@ class AccountTest {
     private val server = StubServer().start()
     private val prefs get() = rule.activity.getSharedPreferences("rain", Context.MODE_PRIVATE)
 
-    @After fun stop() = server.stop()
+    @After fun stop() { server.stop(); CookieHandler.setDefault(null) }
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
@@ -80,9 +84,15 @@ class AccountTest {
         Peer(server.url, "dave")
         login("dave", "secret1"); waitFor("通讯录")
         val token = prefs.getString("token", null)
+        val on = Vector<Thread>() // the threads the logout request is made on (a device refuses network on the main one)
+        CookieHandler.setDefault(object : CookieHandler() {
+            override fun get(u: URI, h: Map<String, List<String>>) = emptyMap<String, List<String>>().also { if (u.path.endsWith("/logout")) on += Thread.currentThread() }
+            override fun put(u: URI, h: Map<String, List<String>>) {}
+        })
         rule.onNodeWithText("我").performClick(); rule.onNodeWithText("退出登录").performScrollTo().performClick(); rule.onNodeWithText("确定").performClick()
         waitFor("忘记密码")
         assertNull(prefs.getString("token", null))
-        assertThrows(RuntimeException::class.java) { http(server.url, "GET", "/_matrix/client/v3/account/whoami", token = token) }
+        rule.waitUntil(10_000) { runCatching { http(server.url, "GET", "/_matrix/client/v3/account/whoami", token = token) }.isFailure }
+        assertTrue(on.isNotEmpty() && Looper.getMainLooper().thread !in on)
     }
 }
