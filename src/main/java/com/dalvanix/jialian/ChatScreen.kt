@@ -23,12 +23,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.paint
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -96,6 +101,8 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
     val forward = remember { mutableStateOf<List<ChatMsg>?>(null) }
     val item = ChatMessageItem(msgs, HashSet(doneTodos), msgs, isGroupRoom, groupNames, remember { mutableStateOf(true) },
         picked, ctx, multi, page, msgMenu, roomId, readMap)
+    // 设置里选的聊天背景图（prefs chatbg），铺在消息列表下面
+    val bg = produceState<android.graphics.Bitmap?>(null, AppSettings.chatBg.value) { value = AppSettings.chatBg.value?.let { withContext(Dispatchers.IO) { Gallery.thumb(ctx, android.net.Uri.parse(it), 1280) } } }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar(name, onBack) {
             if (isGroupRoom.value) Text("…", Modifier.clickable { info.value = true }.padding(horizontal = 16.dp), color = Palette.text, fontSize = 20.sp)
@@ -103,7 +110,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         }
         CallTypePicker(roomId, name, pickCall)
         LiveLocationBar(roomId)
-        LazyColumn(Modifier.weight(1f).padding(horizontal = 10.dp), state = list) {
+        LazyColumn(Modifier.weight(1f).then(bg.value?.let { Modifier.paint(BitmapPainter(it.asImageBitmap()), contentScale = ContentScale.Crop) } ?: Modifier).padding(horizontal = 10.dp), state = list) {
             items(msgs.size) { item(this, it) }
             items(pending.size) { PendingRow(pending[it], ctx, scope) }
         }

@@ -54,8 +54,12 @@ fun resendFeedbackQueue(ctx: Context) {
     sp.edit().putString("feedback_queue", left.toString()).apply()
 }
 
-/** 联网时补发反馈队列 */
+private var feedbackWatched: Context? = null
+
+/** 联网时补发反馈队列；每个进程（应用）只登记一次，活动重建不再重复登记 */
 fun resendFeedbackWhenOnline(ctx: Context) {
+    if (feedbackWatched === ctx) return
+    feedbackWatched = ctx
     ctx.getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) { Thread { resendFeedbackQueue(ctx) }.start() }
     })

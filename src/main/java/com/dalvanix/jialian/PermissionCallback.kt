@@ -1,8 +1,8 @@
 package com.dalvanix.jialian
 
-object PermissionCallback : (Boolean) -> Unit {
+class PermissionCallback(private val answers: androidx.compose.runtime.MutableIntState) : (Boolean) -> Unit {
     /**
-     * The grant result is ignored; both outcomes do nothing.
+     * Counts the answers whatever the outcome, so the permission list reads each granted state again.
      */
-    override fun invoke(granted: Boolean) {}
+    override fun invoke(granted: Boolean) { answers.intValue++ }
 }

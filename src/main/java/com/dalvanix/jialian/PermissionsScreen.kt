@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -27,7 +29,8 @@ fun PermissionsScreen(onBack: () -> Unit) {
     HideBottomBar()
     BackHandler { onBack() }
     val ctx = LocalContext.current
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), PermissionCallback)
+    val answers = remember { mutableIntStateOf(0) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), PermissionCallback(answers))
     val items = listOf(
         PermItem(Manifest.permission.POST_NOTIFICATIONS, "通知", "新消息、来电提醒"),
         PermItem(Manifest.permission.CAMERA, "相机", "拍照、视频通话"),
@@ -37,7 +40,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar("系统权限管理", onBack)
         items.forEach { p ->
-            val granted = ContextCompat.checkSelfPermission(ctx, p.perm) == PackageManager.PERMISSION_GRANTED
+            val granted = remember(answers.intValue) { ContextCompat.checkSelfPermission(ctx, p.perm) == PackageManager.PERMISSION_GRANTED }
             Row(Modifier.fillMaxWidth().background(Palette.card).clickable(enabled = !granted) { launcher.launch(p.perm) }.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) { Text(p.name, color = Palette.text, fontSize = 15.sp); Text(p.desc, color = textGray, fontSize = 12.sp) }
                 Text(if (granted) "已开启" else "去开启", color = if (granted) textGray else weChatGreen, fontSize = 14.sp)

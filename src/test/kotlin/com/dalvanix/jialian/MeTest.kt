@@ -1,11 +1,16 @@
 package com.dalvanix.jialian
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 
@@ -86,6 +92,8 @@ class MeTest {
         click("深色模式"); click("深色"); assertEquals(1, prefs.getInt("dark_mode", 0))
         val cached = File(rule.activity.cacheDir, "imgcache/a.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
         click("清理缓存"); assertEquals(false, cached.exists())
+        val red = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(Uri.parse("content://media/bg/1")) { red.inputStream() }
         click("选择聊天背景"); answer(Uri.parse("content://media/bg/1")); assertEquals("content://media/bg/1", prefs.getString("chatbg", null))
         rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick(); assertEquals(false, prefs.getBoolean("call_vibrate", true))
         click("复制下载链接")
@@ -93,6 +101,10 @@ class MeTest {
         click("网络诊断"); waitFor("服务器：")
         prefs.edit().putString("sound_notify", "content://media/s/1").apply(); Notify.ensureChannels(rule.activity)
         assertEquals(Uri.parse("content://media/s/1"), rule.activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("rain_msg").sound)
+        // a chat paints the picked background
+        http(server.url, "POST", "/_matrix/client/v3/createRoom", JSONObject().put("name", "家"), prefs.getString("token", null))
+        rule.activityRule.scenario.recreate(); waitFor("家"); click("家")
+        until { rule.activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 2) == Color.RED } }
     }
 
     @Test fun k3SavesPrivacyAndListsPermissions() {
@@ -100,6 +112,10 @@ class MeTest {
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         until { synchronized(d.lock) { d.privacy["amy"]?.optBoolean("findId", true) == false } }
         back(); click("授权管理"); click("系统权限管理"); waitFor("麦克风")
+        click("麦克风"); val req = shadowOf(rule.activity).lastRequestedPermission
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        until { rule.onAllNodes(hasText("麦克风") and hasText("已开启")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun k4ChangesPasswordAndSecurityQuestion() {
@@ -123,6 +139,8 @@ class MeTest {
         rule.activity.getSharedPreferences("rain", Context.MODE_PRIVATE).edit()
             .putString("feedback_queue", JSONArray().put(JSONObject().put("kind", "问题").put("text", "离线反馈")).toString()).commit()
         me("设置", "意见反馈"); waitFor("离线反馈")
+        // the activity was made twice; the outbox's and the feedback queue's network callbacks stand once each
+        assertEquals(2, shadowOf(rule.activity.applicationContext.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
         field("很好用"); click("提交"); waitFor("已提交，谢谢反馈！")
         assertEquals(2, d.feedback.size); assertEquals("[]", prefs.getString("feedback_queue", null))
     }
