@@ -158,7 +158,7 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
                             sending = t.id
                             // Snapshots the list as shown at tap time, so ⏮/⏭ keep walking it even
                             // after the search text or tab changes.
-                            queue = shown; qIdx = i; MusicPlayer.queue = shown.map { it.uri }; MusicPlayer.qIndex = i // 记下当前列表，进度条、通知上下首用
+                            queue = shown; qIdx = i; MusicPlayer.queue = shown; MusicPlayer.qIndex = i // 记下当前列表，进度条、通知上下首用
                             // 先记入最近播放
                             MusicFavs.addRecent(context, t)
                             // 本地先播
@@ -201,7 +201,7 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
                                 // Same sequence as tapping the row: lock, remember queue, add to
                                 // recent, play locally, then send.
                                 sending = t.id
-                                queue = shown; qIdx = i; MusicPlayer.queue = shown.map { it.uri }; MusicPlayer.qIndex = i
+                                queue = shown; qIdx = i; MusicPlayer.queue = shown; MusicPlayer.qIndex = i
                                 MusicFavs.addRecent(context, t)
                                 MusicPlayer.title = t.title; MusicPlayer.artist = t.artist
                                 MusicPlayer.playUri(context, t.uri)

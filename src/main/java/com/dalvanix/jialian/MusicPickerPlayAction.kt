@@ -17,7 +17,7 @@ internal class MusicPickerPlayAction(
         // playing.
         if (!isCur || !MusicPlayer.playing) {
             queueState.value = shown; qIdxState.value = shown.indexOfFirst { it.id == t.id }
-            MusicPlayer.queue = shown.map { it.uri }; MusicPlayer.qIndex = qIdxState.value
+            MusicPlayer.queue = shown; MusicPlayer.qIndex = qIdxState.value
             MusicPlayer.title = t.title; MusicPlayer.artist = t.artist
             MusicFavs.addRecent(ctx, t); MusicPlayer.playUri(ctx, t.uri)
         } else MusicPlayer.pause()

@@ -19,8 +19,8 @@ object MusicPlayer {
         private set
     var loop by mutableStateOf(false)          // 单曲循环
 
-    // 播放队列（本机 content:// Uri 列表），上下首跟着队列走
-    var queue: List<android.net.Uri> = emptyList()
+    // 播放队列（本机曲目，带标题与艺术家），上下首跟着队列走
+    var queue: List<Track> = emptyList()
     /**
      * -1 means no position yet; next() from -1 plays queue[0] when the queue is not empty.
      */
@@ -117,9 +117,11 @@ object MusicPlayer {
     }
 
     /** 下一首（队列模式） */
-    fun next() { if (qIndex + 1 < queue.size) { qIndex += 1; Api.appCtx?.let { playUri(it, queue[qIndex]) } } }
+    fun next() { if (qIndex + 1 < queue.size) { qIndex += 1; playAt() } }
     /** 上一首 */
-    fun prev() { if (qIndex > 0) { qIndex -= 1; Api.appCtx?.let { playUri(it, queue[qIndex]) } } }
+    fun prev() { if (qIndex > 0) { qIndex -= 1; playAt() } }
+    /** 播队列里 qIndex 这首，通知与媒体会话显示它的标题 */
+    private fun playAt() { val t = queue[qIndex]; title = t.title; artist = t.artist; Api.appCtx?.let { playUri(it, t.uri) } }
 
     /** 暂停（保留位置） */
     fun pause() {

@@ -1,5 +1,6 @@
 package com.dalvanix.jialian
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.net.Uri
@@ -69,9 +70,9 @@ class MusicTest : ChatRig() {
     @Test fun h3NotificationNextAndPause() {
         open(); val a = track("晴天"); val b = track("稻香")
         click("＋"); click("音乐"); click("晴天"); until { MusicPlayer.playing && MusicPlayer.url == a.toString() }
-        fun press(action: String) = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(7101)
-            .actions.first { it.title == action }.actionIntent.send()
-        press("下一首"); until { MusicPlayer.playing && MusicPlayer.url == b.toString() }
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        fun press(action: String) = nm.getNotification(7101).actions.first { it.title == action }.actionIntent.send()
+        press("下一首"); until { MusicPlayer.playing && MusicPlayer.url == b.toString() && nm.getNotification(7101).extras.getCharSequence(Notification.EXTRA_TITLE).toString() == "稻香" }
         press("暂停"); until { !MusicPlayer.playing }
     }
 
