@@ -153,6 +153,9 @@ object Api {
 
     fun rememberRoomName(rid: String, name: String) { roomNames[rid] = name }
 
+    /** 记下用户的昵称（prefs "nick_<完整 ID>"），朋友圈消息、引用据此显示名字 */
+    fun rememberNick(id: String, name: String) { if (name.isNotBlank()) appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("nick_${fullId(id)}", name)?.apply() }
+
     fun joinRoom(roomId: String): Boolean = call("POST", "$M/join/${enc(roomId)}").has("room_id")
 
     suspend fun addFriendByRain(uid: String, hello: String) =

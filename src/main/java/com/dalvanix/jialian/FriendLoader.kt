@@ -12,6 +12,7 @@ internal suspend fun loadFriends(): List<Friend> = try {
         ?.let { arr ->
             (0 until arr.length()).map {
                 arr.getJSONObject(it).run {
+                    Api.rememberNick(optString("id"), optString("name"))
                     Friend(optString("id"), optString("remark"),
                         optString("name"), optString("rain_id"))
                 }
