@@ -118,9 +118,9 @@ class CallTest {
         alice.call("POST", "/_matrix/client/v3/join/$rid")
         fun send(type: String) = bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/$type", JSONObject().put("msgtype", "rain.call")
             .put("type", type).put("callId", "c1").put("video", false).put("sdp", "").put("from", "@bob:localhost"))
+        fun say(text: String) = bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/${text.hashCode()}", JSONObject().put("msgtype", "m.text").put("body", text))
         // the offer comes while bob's chat is open and has read it: it still rings
-        waitFor("bob"); click("bob"); send("offer")
-        bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/t1", JSONObject().put("msgtype", "m.text").put("body", "在吗")); waitFor("在吗")
+        say("在吗"); waitFor("在吗"); click("在吗"); send("offer"); say("接电话"); waitFor("接电话")
         val svc = Robolectric.buildService(SyncService::class.java).create(); waitFor("邀请你语音通话")
         send("cancel"); until { Call.state.intValue == 0 }; svc.destroy()
         click("‹"); click("我"); click("通话记录")

@@ -102,8 +102,9 @@ class MeTest {
         prefs.edit().putString("sound_notify", "content://media/s/1").apply(); Notify.ensureChannels(rule.activity)
         assertEquals(Uri.parse("content://media/s/1"), rule.activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("rain_msg").sound)
         // a chat paints the picked background
-        http(server.url, "POST", "/_matrix/client/v3/createRoom", JSONObject().put("name", "家"), prefs.getString("token", null))
-        rule.activityRule.scenario.recreate(); waitFor("家"); click("家")
+        val tok = prefs.getString("token", null); val rid = http(server.url, "POST", "/_matrix/client/v3/createRoom", JSONObject(), tok).getString("room_id")
+        http(server.url, "PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/1", JSONObject().put("msgtype", "m.text").put("body", "看背景"), tok)
+        rule.activityRule.scenario.recreate(); waitFor("看背景"); click("看背景")
         until { rule.activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 2) == Color.RED } }
     }
 
