@@ -138,12 +138,12 @@ object Api {
     /** 好友列表变化（接受、删除）时加一，通讯录据此重载 */
     val FriendBus = Bus()
 
-    /** 与某人的私聊：先查本地记下的（prefs "dm_<用户>"），再查账号数据 m.direct 与只有我们两人的已加入房间，都没有才建房邀请对方并记下 */
+    /** 与某人的私聊：先查本地记下的（prefs "dm_<用户>"），再查账号数据 m.direct 与只有我们两人的已加入私聊房间（建房时标了 is_direct），都没有才建房邀请对方并记下 */
     fun createDirect(user: String): String {
         val u = fullId(user)
         appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.getString("dm_$u", null)?.let { return it }
         val known = try { call("GET", "$M/user/${enc(userId ?: "")}/account_data/m.direct").optJSONArray(u)?.optString(0) } catch (_: Exception) { null }
-        (known?.ifBlank { null } ?: joinedRooms().firstOrNull { members(it).keys == setOf(userId, u) })?.let { rememberDirect(u, it); return it }
+        (known?.ifBlank { null } ?: joinedRooms().firstOrNull { members(it).keys == setOf(userId, u) && roomStateInfo(it).second })?.let { rememberDirect(u, it); return it }
         val rid = call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put(u))).getString("room_id")
         rememberDirect(u, rid)
         return rid
