@@ -42,12 +42,12 @@ object Api {
     fun openConn(url: String): HttpURLConnection = URL(url).openConnection() as HttpURLConnection
 
     /** body: JSONObject 或 JSON 字符串；非 2xx 抛出服务器的 error 文本 */
-    fun call(method: String, path: String, body: Any? = null): JSONObject {
+    fun call(method: String, path: String, body: Any? = null, auth: String? = token): JSONObject {
         val c = openConn(base + path)
         c.requestMethod = method
         c.connectTimeout = 15_000
         c.readTimeout = 60_000
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        auth?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         if (path.startsWith("$M/sync")) polling = c
         try {
             if (body != null) {
@@ -79,7 +79,9 @@ object Api {
     }
 
     fun logout() {
-        try { call("POST", "$M/logout", JSONObject()) } catch (e: Exception) { noteError("logout ${e.message}") }
+        // 主线程不许联网：注销请求带着原令牌在后台线程发出
+        val t = token
+        Thread { try { call("POST", "$M/logout", JSONObject(), t) } catch (e: Exception) { noteError("logout ${e.message}") } }.start()
         token = null; userId = null; displayName = null
         // 退出后不再后台同步，也不再被保活闹钟拉起
         appCtx?.let { it.stopService(android.content.Intent(it, SyncService::class.java)); KeepAlive.cancelRevive(it) }
@@ -139,10 +141,12 @@ object Api {
     /** 好友列表变化（接受、删除）时加一，通讯录据此重载 */
     val FriendBus = Bus()
 
-    /** 与某人的私聊：先查本地 m.direct（prefs "dm_<用户>"），没有就建房邀请对方并记下 */
+    /** 与某人的私聊：先查本地记下的（prefs "dm_<用户>"），再查账号数据 m.direct 与只有我们两人的已加入私聊房间（建房时标了 is_direct），都没有才建房邀请对方并记下 */
     fun createDirect(user: String): String {
         val u = fullId(user)
         appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.getString("dm_$u", null)?.let { return it }
+        val known = try { call("GET", "$M/user/${enc(userId ?: "")}/account_data/m.direct").optJSONArray(u)?.optString(0) } catch (_: Exception) { null }
+        (known?.ifBlank { null } ?: joinedRooms().firstOrNull { members(it).keys == setOf(userId, u) && roomStateInfo(it).second })?.let { rememberDirect(u, it); return it }
         val rid = call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put(u))).getString("room_id")
         rememberDirect(u, rid)
         try { kotlinx.coroutines.runBlocking { updateDirectRoom(u.removePrefix("@").substringBefore(":"), rid) } } catch (e: Exception) { noteError("m.direct ${e.message}") }
@@ -152,6 +156,9 @@ object Api {
     fun rememberDirect(user: String, rid: String) { appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("dm_$user", rid)?.apply() }
 
     fun rememberRoomName(rid: String, name: String) { roomNames[rid] = name }
+
+    /** 记下用户的昵称（prefs "nick_<完整 ID>"），朋友圈消息、引用据此显示名字 */
+    fun rememberNick(id: String, name: String) { if (name.isNotBlank()) appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("nick_${fullId(id)}", name)?.apply() }
 
     fun joinRoom(roomId: String): Boolean = call("POST", "$M/join/${enc(roomId)}").has("room_id")
 
