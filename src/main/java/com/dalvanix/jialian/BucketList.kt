@@ -71,7 +71,7 @@ private class BucketList(
                         val bmp by produceState<Bitmap?>(
                             null,
                             cover.uri,
-                            { loadThumbnail(ctx, cover) }
+                            { loadCoverThumb(ctx, cover) }
                         )
                         bmp?.let {
                             Image(

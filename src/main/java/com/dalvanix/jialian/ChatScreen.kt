@@ -1,6 +1,7 @@
 package com.dalvanix.jialian
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -11,8 +12,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -98,7 +101,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         picked, ctx, multi, page, msgMenu, roomId, readMap)
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar(name, onBack) {
-            if (isGroupRoom.value) Text("…", Modifier.clickable { info.value = true }.padding(horizontal = 16.dp), color = Palette.text, fontSize = 20.sp)
+            if (isGroupRoom.value) Text("…", Modifier.clickable(onClick = ShowInfoEnabler(info)).padding(horizontal = 16.dp), color = Palette.text, fontSize = 20.sp)
             else Text("📞", Modifier.clickable { pickCall.value = true }.padding(horizontal = 16.dp), fontSize = 18.sp)
         }
         CallTypePicker(roomId, name, pickCall)
@@ -114,18 +117,15 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
             }
         }
         // 群聊里输入 @ 时列出成员供选择
-        if (isGroupRoom.value && input.value.endsWith("@")) Column(Modifier.fillMaxWidth().background(Palette.card)) {
-            groupNames.value.entries.filter { it.key != Api.userId }.forEach { e ->
-                Text(e.value, color = Palette.text, modifier = Modifier.fillMaxWidth().clickable(onClick = InsertMentionAction(e, input)).padding(12.dp))
-            }
-        }
+        if (isGroupRoom.value && input.value.endsWith("@")) { val es = groupNames.value.entries.filter { it.key != Api.userId }
+            LazyRow(Modifier.fillMaxWidth().background(Palette.card).padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(es.size) { ChatItemContent(it, es, input) } } }
         if (multi.value) Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(16.dp)) {
             Text("取消", color = Palette.text, modifier = Modifier.clickable { multi.value = false; picked.clear() })
             Spacer(Modifier.weight(1f))
             Text("转发 ${picked.size} 条", color = weChatGreen, modifier = Modifier.clickable { forward.value = msgs.filter(PickedMessageFilter(picked)) })
         }
         Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(if (voice.value) "⌨" else "🎤", fontSize = 22.sp, modifier = Modifier.clickable { voice.value = !voice.value }.padding(end = 6.dp))
+            Canvas(Modifier.padding(end = 6.dp).size(28.dp).clickable { voice.value = !voice.value }, if (voice.value) "键盘" else "语音", if (voice.value) ChatDotsDrawer else ChatBubbleDrawer)
             if (voice.value) ChatVoiceInput(roomId, Modifier.weight(1f)) else BasicTextField(input.value, { input.value = it }, Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(Palette.inputField).padding(10.dp),
                 textStyle = TextStyle(color = Palette.text, fontSize = 16.sp))
             Text("😊", fontSize = 24.sp, modifier = Modifier.clickable { panel.intValue = 1 - panel.intValue }.padding(horizontal = 8.dp))

@@ -12,7 +12,7 @@ suspend fun sendChatVideo(ctx: Context, uri: Uri, roomId: String) {
     val tmp = File(ctx.cacheDir, "updates/pick_${System.currentTimeMillis()}.mp4")
     try {
         try {
-            withContext(Dispatchers.IO) { copyVideoToFile(ctx, uri, tmp) }
+            withContext(Dispatchers.IO) { copyVideo(ctx, uri, tmp) }
             // 超过上限则放弃发送。
             if (tmp.length() > Media.maxBytes) throw Media.TooLargeException(Media.maxBytes)
             val dur = withContext(Dispatchers.IO) { readVideoDuration(ctx, uri) }

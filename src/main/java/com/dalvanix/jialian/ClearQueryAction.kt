@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class ClearQueryAction(private val q: MutableState<String>) : (() -> Unit)
+internal class ClearQueryAction(private val q: MutableState<String>) : (() -> Unit)
 
 {
     override fun invoke()

@@ -12,3 +12,6 @@ suspend fun copyVideoTo(ctx: Context, uri: Uri, tmp: java.io.File): Long {
         ?: throw RuntimeException("读取视频失败")
     return copied
 }
+
+/** sendChatVideo 的复制：同 copyVideoTo。 */
+internal suspend fun copyVideo(ctx: Context, uri: Uri, tmp: java.io.File) = copyVideoTo(ctx, uri, tmp)

@@ -114,8 +114,8 @@ fun FavoritesScreen(onBack: () -> Unit) {
     var selectedCategory by remember { mutableStateOf("全部") }
     var selectedTag by remember { mutableStateOf("全部") }
     var editing by remember { mutableStateOf<FavItem?>(null) }
-    var editCategory by remember { mutableStateOf("") }
-    var editTags by remember { mutableStateOf("") }
+    val cat = remember { mutableStateOf("") }; var editCategory by cat
+    val tagsS = remember { mutableStateOf("") }; var editTags by tagsS
     // Keyed on favs, so the chip lists rebuild after every removal or save.
     val categories = remember(favs) {
         listOf("全部") + favs.map { it.category.ifBlank { "未分类" } }.distinct().sorted()
@@ -249,7 +249,7 @@ fun FavoritesScreen(onBack: () -> Unit) {
                 Column {
                     androidx.compose.material3.OutlinedTextField(
                         value = editCategory,
-                        onValueChange = { editCategory = it },
+                        onValueChange = CategoryInputLambda(cat),
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         label = { Text("分类，例如：聊天 / 媒体 / 链接") }
@@ -257,7 +257,7 @@ fun FavoritesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(10.dp))
                     androidx.compose.material3.OutlinedTextField(
                         value = editTags,
-                        onValueChange = { editTags = it },
+                        onValueChange = TagsInputLambda(tagsS),
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         label = { Text("标签，空格或逗号分隔") }

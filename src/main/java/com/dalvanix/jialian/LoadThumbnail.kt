@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Assigning value hands the result to the produceState holder, which keeps its initial value until
  * then.
  */
-internal suspend fun ProduceStateScope<Bitmap?>.loadThumbnail(
+private suspend fun ProduceStateScope<Bitmap?>.loadThumbnail(
     ctx: Context,
     img: DeviceImage
 ) {

@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class QueryUpdater(private val q: MutableState<String>) : ((String)
+internal class QueryUpdater(private val q: MutableState<String>) : ((String)
     -> Unit)
 {
     /**

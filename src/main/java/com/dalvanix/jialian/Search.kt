@@ -49,7 +49,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
     BackHandler { onClose() }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var query by remember { mutableStateOf("") }
+    val q = remember { mutableStateOf("") }; var query by q
     var hits by remember { mutableStateOf<List<SearchHit>>(emptyList()) }
     var friends by remember { mutableStateOf<List<Friend>>(emptyList()) }
     var searching by remember { mutableStateOf(false) }
@@ -110,7 +110,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
                     if (query.isEmpty()) Text("搜索聊天记录、联系人", color = TextGray, fontSize = 15.sp)
                     androidx.compose.foundation.text.BasicTextField(
                         value = query,
-                        onValueChange = { query = it },
+                        onValueChange = QueryUpdater(q),
                         singleLine = true,
                         textStyle = androidx.compose.ui.text.TextStyle(color = Palette.text, fontSize = 15.sp),
                         modifier = Modifier.fillMaxWidth().focusRequester(searchFocusRequester)
@@ -118,7 +118,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
                 }
                 if (query.isNotEmpty()) {
                     Text("✕", color = TextGray, fontSize = 14.sp,
-                        modifier = Modifier.clickable { query = "" }.padding(4.dp))
+                        modifier = Modifier.clickable(onClick = ClearQueryAction(q)).padding(4.dp))
                 }
             }
             Text("取消", color = TextGray, fontSize = 14.sp,

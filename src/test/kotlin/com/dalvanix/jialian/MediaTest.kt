@@ -100,7 +100,7 @@ class MediaTest : ChatRig() {
     }
 
     @Test fun b8VoiceIsRecordedSentAndPlayedTooShortRefused() {
-        val rid = open(); click("🎤")
+        val rid = open(); rule.onAllNodesWithContentDescription("语音").onLast().performClick()
         val hold = rule.onNode(hasText("按住", true) or hasText("松开", true))
         fun press(ms: Long, during: () -> Unit = {}) { hold.performTouchInput { down(center) }; during(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); hold.performTouchInput { up() } }
         press(300); waitFor("说话时间太短")
