@@ -13,5 +13,4 @@ suspend fun copyVideoTo(ctx: Context, uri: Uri, tmp: java.io.File): Long {
     return copied
 }
 
-/** sendChatVideo 的复制：同 copyVideoTo。 */
 internal suspend fun copyVideo(ctx: Context, uri: Uri, tmp: java.io.File) = copyVideoTo(ctx, uri, tmp)

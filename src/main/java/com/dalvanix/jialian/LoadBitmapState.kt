@@ -1,7 +1,7 @@
 package com.dalvanix.jialian
 
 @androidx.compose.runtime.Composable
-private fun rememberLoadBitmapState(
+internal fun rememberLoadBitmapState(
     urls: List<String>,
     page: Int
 ): suspend androidx.compose.runtime.ProduceStateScope<android.graphics.Bitmap?>.() -> kotlin.Unit {

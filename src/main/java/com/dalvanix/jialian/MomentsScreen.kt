@@ -164,7 +164,7 @@ private fun MomentGallery(urls: List<String>, start: Int, onClose: () -> Unit) {
     val close = remember { MomentViewerCloseAction(onClose) }
     BackHandler(onBack = close)
     val pager = rememberPagerState(start) { urls.size }
-    val bmp = produceState<Bitmap?>(null, pager.currentPage) { value = withContext(Dispatchers.IO) { fetchMomentImage(urls[pager.currentPage]) } }
+    val bmp = produceState(null, pager.currentPage, rememberLoadBitmapState(urls, pager.currentPage))
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         HorizontalPager(pager, Modifier.fillMaxSize()) { i -> MomentGalleryPage(urls, i, close) }
         Text("${pager.currentPage + 1}/${urls.size}", Modifier.align(Alignment.TopCenter).padding(16.dp), color = Color.White)
@@ -209,7 +209,7 @@ private fun MomentComposer(open: MutableState<Boolean>, feedState: LazyListState
     val uploading = remember { mutableStateOf(false) }
     val uploadingVideo = remember { mutableStateOf(false) }
     val pickImages = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { us ->
-        scope.launch { imgs.value += withContext(Dispatchers.IO) { us.mapNotNull { compressImage(ctx, it) } } }
+        scope.launch { addPickedImages(us, ctx, imgs) }
     }
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
         if (u != null) { uploadingVideo.value = true; scope.launch { uploadMomentVideo(ctx, u, video, dur, thumb, uploadingVideo) } }
@@ -226,7 +226,7 @@ private fun MomentComposer(open: MutableState<Boolean>, feedState: LazyListState
         OutlinedTextField(draft.value, { draft.value = it }, Modifier.fillMaxWidth().padding(12.dp), placeholder = { Text("这一刻的想法…") })
         Row(Modifier.padding(horizontal = 12.dp)) {
             Text("图片", Modifier.clickable { pickImages.launch("image/*") }.padding(10.dp), color = weChatGreen)
-            Text("视频", Modifier.clickable { pickVideo.launch("video/*") }.padding(10.dp), color = weChatGreen)
+            Row(Modifier.clickable { pickVideo.launch("video/*") }.padding(10.dp)) { VideoUploadLabel(uploadingVideo.value) }
         }
         val state = when {
             uploadingVideo.value -> "视频上传中…"

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.unit.sp
 
 @androidx.compose.runtime.Composable
-private fun androidx.compose.foundation.layout.RowScope.VideoUploadLabel(uploadingVideo: Boolean) {
+internal fun androidx.compose.foundation.layout.RowScope.VideoUploadLabel(uploadingVideo: Boolean) {
     // Shows the in-progress text instead of the video label during upload.
     Text(
         if (uploadingVideo) "上传中…" else "视频",

@@ -229,7 +229,7 @@ class ChatTest {
         click("媒体"); until { rule.onAllNodesWithText("买牛奶").fetchSemanticsNodes().isEmpty() }
         click("编辑"); rule.onNode(hasText("分类，例如", substring = true) and hasSetTextAction()).performTextReplacement("旅行".repeat(11))
         rule.onNode(hasText("标签，", substring = true) and hasSetTextAction()).performTextReplacement("t".repeat(61)); click("保存")
-        assertEquals("旅行".repeat(10) to "t".repeat(60), loadFavorites(ctx).single { it.url.isNotBlank() }.let { it.category to it.tags }) // 20 / 60 字封顶
+        assertEquals("旅行".repeat(10) to "t".repeat(60), loadFavorites(ctx).single { it.url.isNotBlank() }.run { category to tags })
         rule.onNodeWithText("全部").performClick(); rule.onAllNodes(hasText("取消收藏") and hasClickAction()).onFirst().performClick()
         assertEquals(listOf("买牛奶"), loadFavorites(ctx).map { it.text })
     }
