@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the held text with each new value it receives.
  */
-private class SetCommentTextAction(
+internal class SetCommentTextAction(
     private val text: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(newText: String) {
