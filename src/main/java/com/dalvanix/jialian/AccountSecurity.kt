@@ -55,8 +55,8 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
     val revokingS = remember { mutableStateOf("") }; val revoking by revokingS
     // 踢人二次确认：点"退出"先弹确认并输入登录密码
     val confirmS = remember { mutableStateOf<JSONObject?>(null) }; var confirmKickTarget by confirmS
-    val kickPwdS = remember { mutableStateOf("") }; var kickPassword by kickPwdS
-    val kickErrS = remember { mutableStateOf("") }; var kickError by kickErrS
+    val kickPwdS = remember { mutableStateOf("") }; val kickPassword by kickPwdS
+    val kickErrS = remember { mutableStateOf("") }; val kickError by kickErrS
     val load = LoadDevicesAction(scope, loadingS, errorS, myIdS, devicesS)
 
     // Loads once when the screen first enters composition. Later loads come only from the refresh
@@ -109,7 +109,7 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
     }
 
     confirmKickTarget?.let { d ->
-        AlertDialog(onDismissRequest = { if (revoking.isBlank()) { confirmKickTarget = null; kickPassword = ""; kickError = "" } },
+        AlertDialog(onDismissRequest = ClearKickAction(revokingS, confirmS, kickPwdS, kickErrS),
             title = { Text("退出设备") },
             text = { Column {
                 val nm = d.opt("display_name").let { if (it == null || it == JSONObject.NULL || it.toString().isBlank()) "rain-android" else it.toString() }
@@ -120,7 +120,7 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
                 if (kickError.isNotBlank()) { Spacer(Modifier.height(6.dp)); Text(kickError, color = Color(0xFFE64340), fontSize = 12.sp) }
             } },
             confirmButton = { TextButton(onClick = RevokeDeviceAction(d, kickPwdS, kickErrS, scope, myIdS, revokingS, ctx, devicesS, confirmS)) { with(RevokeButtonLabel(revokingS)) { Content() } } },
-            dismissButton = { TextButton(onClick = { if (revoking.isBlank()) { confirmKickTarget = null; kickPassword = ""; kickError = "" } }) { Text("取消") } })
+            dismissButton = { TextButton(onClick = ClearKickAction(revokingS, confirmS, kickPwdS, kickErrS)) { Text("取消") } })
     }
 }
 

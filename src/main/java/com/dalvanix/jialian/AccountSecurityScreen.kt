@@ -45,20 +45,20 @@ fun AccountSecurityScreen(onBack: () -> Unit, onDeleted: () -> Unit) {
     }
     val pw = PasswordVisualTransformation()
     when (dialog.value) {
-        "pwd" -> AlertDialog(onDismissRequest = { dialog.value = "" }, title = { Text("修改密码") },
+        "pwd" -> AlertDialog(onDismissRequest = ClearDialogAction(dialog), title = { Text("修改密码") },
             text = { Column {
-                OutlinedTextField(p1.value, { p1.value = it }, label = { Text("当前密码") }, visualTransformation = pw, singleLine = true)
-                OutlinedTextField(p2.value, { p2.value = it }, label = { Text("新密码") }, visualTransformation = pw, singleLine = true)
+                OutlinedTextField(p1.value, SettingsPasswordChanged(p1), label = { Text("当前密码") }, visualTransformation = pw, singleLine = true)
+                OutlinedTextField(p2.value, SettingsConfirmChanged(p2), label = { Text("新密码") }, visualTransformation = pw, singleLine = true)
             } },
             confirmButton = { TextButton(onClick = ChangePasswordAction(scope, ctx, p2, p1, dialog)) { Text("确定") } },
-            dismissButton = { TextButton(onClick = { dialog.value = "" }) { Text("取消") } })
-        "security" -> AlertDialog(onDismissRequest = { dialog.value = "" }, title = { Text("密保问题") },
+            dismissButton = { TextButton(onClick = DismissDialogAction(dialog)) { Text("取消") } })
+        "security" -> AlertDialog(onDismissRequest = ClearDialogAction(dialog), title = { Text("密保问题") },
             text = { Column {
                 OutlinedTextField(p1.value, SettingsPasswordEdit(p1), label = { Text("登录密码") }, visualTransformation = pw, singleLine = true)
                 OutlinedTextField(question.value, SettingsQuestionEdit(question), label = { Text("问题") }, singleLine = true)
                 OutlinedTextField(answer.value, SettingsAnswerEdit(answer), label = { Text("答案") }, singleLine = true)
             } },
             confirmButton = { TextButton(onClick = SecuritySaveClick(scope, ctx, p1, question, answer, dialog)) { Text("保存") } },
-            dismissButton = { TextButton(onClick = { dialog.value = "" }) { Text("取消") } })
+            dismissButton = { TextButton(onClick = DismissDialogAction(dialog)) { Text("取消") } })
     }
 }

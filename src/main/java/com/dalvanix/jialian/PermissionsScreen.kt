@@ -2,6 +2,7 @@ package com.dalvanix.jialian
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -33,7 +34,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
         PermItem(Manifest.permission.CAMERA, "相机", "拍照、视频通话"),
         PermItem(Manifest.permission.RECORD_AUDIO, "麦克风", "语音消息、通话"),
         PermItem(Manifest.permission.ACCESS_FINE_LOCATION, "位置", "附近的人、共享位置"),
-    )
+    ).filterNot { Build.VERSION.SDK_INT < 33 && postNotificationsFilter()(it) }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar("系统权限管理", onBack)
         items.forEach { p ->

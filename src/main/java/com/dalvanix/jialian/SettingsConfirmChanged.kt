@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsConfirmChanged(
+internal class SettingsConfirmChanged(
     private val confirm: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the full new text on every edit. It has the same effect as SettingsPasswordEdit.
  */
-private class SettingsPasswordChanged(
+internal class SettingsPasswordChanged(
     private val password: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -63,7 +63,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
         TopBar("设置", onBack)
         Group { MenuRow("个人资料", MainActivityKtSettingsScreen27_1_2_1_1(onOpenProfile)) }
         Group {
-            MenuRow("深色模式") { pickDark.value = true }
+            MenuRow("深色模式", OpenDarkPickerAction(pickDark))
             MenuRow("字体大小") { pickFont.value = true }
             MenuRow("选择聊天背景", PickChatBackgroundAction(this, ctx, bgPicker))
             MenuRow("恢复默认聊天背景", ClearChatBackgroundAction(prefs))
@@ -85,7 +85,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
         }
         Group { MenuRow("退出登录") { logoutConfirm.value = true } }
     }
-    if (pickDark.value) AlertDialog(onDismissRequest = { pickDark.value = false }, title = { Text("深色模式") }, text = {}, confirmButton = {
+    if (pickDark.value) AlertDialog(onDismissRequest = CloseDarkPickerAction(pickDark), title = { Text("深色模式") }, text = {}, confirmButton = {
         listOf(0 to "跟随系统", 1 to "深色", 2 to "浅色").forEach { (m, t) -> TextButton(onClick = ApplyDarkModeAction(m, prefs, pickDark)) { Text(t) } }
     })
     if (pickFont.value) AlertDialog(onDismissRequest = { pickFont.value = false }, title = { Text("字体大小") }, text = {}, confirmButton = {
