@@ -13,4 +13,4 @@ suspend fun copyVideoTo(ctx: Context, uri: Uri, tmp: java.io.File): Long {
     return copied
 }
 
-internal suspend fun copyVideo(ctx: Context, uri: Uri, tmp: java.io.File) = copyVideoTo(ctx, uri, tmp)
+suspend fun copyVideo(ctx: Context, uri: Uri, tmp: java.io.File) = copyVideoTo(ctx, uri, tmp)

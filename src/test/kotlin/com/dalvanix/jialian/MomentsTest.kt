@@ -71,7 +71,7 @@ class MomentsTest {
         val a = ui.content("content://media/external/images/media/1", ui.png(40)); val b = ui.content("content://media/external/images/media/2", ui.png(50))
         ui.click("图片"); ui.answer(Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }); ui.waitFor("已选 2 张图片")
         val more = ClipData.newRawUri("", a).apply { (3..9).forEach { addItem(ClipData.Item(ui.content("content://media/external/images/media/$it", ui.png(40)))) } }
-        ui.click("图片"); ui.answer(Intent().apply { clipData = more }); ui.waitFor("已选 9 张图片") // 最多 9 张
+        ui.click("图片"); ui.answer(Intent().apply { clipData = more }); ui.waitFor("已选 9 张图片")
         ui.click("发表"); ui.until { feed().length() == 1 }
         assertEquals(9, feed().getJSONObject(0).getString("media").split("|").size)
         ui.click("📷"); ui.click("视频"); ui.answer(Intent().setData(ui.content("content://media/external/video/media/9", ByteArray(5000) { 1 })))
