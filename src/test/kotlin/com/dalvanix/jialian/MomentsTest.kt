@@ -92,7 +92,6 @@ class MomentsTest {
     @Test fun f4NotificationsBadgeAndMarkRead() {
         val id = post(amy, "周末爬山")
         bob.call("PUT", "/_matrix/client/v3/profile/@bob:localhost/displayname", JSONObject().put("displayname", "鲍勃"))
-        amy.call("POST", "/friend/request", JSONObject().put("to", "bob")); bob.call("POST", "/friend/accept", JSONObject().put("from", "amy"))
         bob.call("POST", "/moment/like", JSONObject().put("moment_id", id)); bob.call("POST", "/moment/comment", JSONObject().put("moment_id", id).put("text", "带我一个"))
         amy; ui.login(server.url, "amy"); ui.until { MomentBadge.unread == 2 && rule.onAllNodes(hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         ui.click("通讯录"); ui.waitFor("鲍勃") // the friends list tells the app bob's nickname
