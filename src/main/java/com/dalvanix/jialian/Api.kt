@@ -145,7 +145,7 @@ object Api {
     fun createDirect(user: String): String {
         val u = fullId(user)
         appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.getString("dm_$u", null)?.let { return it }
-        val known = try { call("GET", "$M/user/${enc(userId ?: "")}/account_data/m.direct").optJSONArray(u)?.optString(0) } catch (_: Exception) { null }
+        val known = directData().optJSONArray(u)?.optString(0)
         (known?.ifBlank { null } ?: joinedRooms().firstOrNull { members(it).keys == setOf(userId, u) && roomStateInfo(it).second })?.let { rememberDirect(u, it); return it }
         val rid = call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put(u))).getString("room_id")
         rememberDirect(u, rid)
@@ -208,7 +208,7 @@ object Api {
 
     /** 账号数据 m.direct 里的全部房间 */
     fun directAccountRooms(): Set<String> {
-        val j = try { call("GET", "$M/user/${enc(userId ?: "")}/account_data/m.direct") } catch (_: Exception) { JSONObject() }
+        val j = directData()
         return j.keys().asSequence().flatMap { k -> j.optJSONArray(k)?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty() }.toSet()
     }
 
@@ -342,14 +342,18 @@ object Api {
     } catch (e: Exception) { noteError("redact ${e.message}"); false }
 
     // ── issue 14
+    private fun directPath() = "$M/user/${enc(userId ?: "")}/account_data/m.direct"
+
+    /** 账号数据 m.direct（用户 -> 房间数组）；没有或取不到时为空对象 */
+    private fun directData(): JSONObject = try { call("GET", directPath()) } catch (_: Exception) { JSONObject() }
+
     /** 账号数据 m.direct：把 rid 记到 user 名下（add）或移出；没有这项账号数据时按空的算 */
     fun updateDirectAccountData(user: String, rid: String, add: Boolean) {
-        val path = "$M/user/${enc(userId ?: "")}/account_data/m.direct"
-        val j = try { call("GET", path) } catch (_: Exception) { JSONObject() }
+        val j = directData()
         val old = j.optJSONArray(user) ?: JSONArray(); val a = JSONArray()
         for (i in 0 until old.length()) if (old.getString(i) != rid) a.put(old.getString(i))
         if (add) a.put(rid)
-        call("PUT", path, j.put(user, a))
+        call("PUT", directPath(), j.put(user, a))
     }
 
     /** 与 who 的私聊房间（同 createDirect：有就用，没有就建） */
