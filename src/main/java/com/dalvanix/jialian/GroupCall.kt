@@ -89,6 +89,8 @@ object GroupCall {
     private val seenEvents = HashSet<String>()
     private val endedCalls = HashSet<String>()
     @Volatile private var polling = false
+    // 已起的拉取线程数：最新的那条离开时放下 polling
+    @Volatile private var pollRuns = 0
     @Volatile private var ended = false
     var incomingVideo = false
 
@@ -585,7 +587,7 @@ object GroupCall {
     private fun startPoll() {
         if (polling) return
         polling = true
-        val rid = roomId.value; val cid = callId
+        val rid = roomId.value; val cid = callId; val run = ++pollRuns
         Thread {
             while (polling && state.intValue != STATE_IDLE) {
                 try {
@@ -616,6 +618,9 @@ object GroupCall {
                 } catch (e: Exception) { Log.w("raingcall", "poll err " + e) }
                 try { Thread.sleep(2000) } catch (_: InterruptedException) { break }
             }
+            // A poll started after its call ended leaves at once; without a newer poll the flag
+            // goes down with it, so the next call's startPoll starts one.
+            if (pollRuns == run) polling = false
         }.start()
     }
 

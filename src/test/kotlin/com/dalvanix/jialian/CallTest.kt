@@ -140,4 +140,21 @@ class CallTest {
         until { peers.all { "end" in it.types() } }
         assertEquals(0, GroupCall.state.intValue)
     }
+
+    @Test fun e4GroupInviteRefusedBeforeItsPollStartsLeavesTheNextOneWorking() {
+        login()
+        val rid = alice.call("POST", "/_matrix/client/v3/createRoom", JSONObject().put("name", "周末爬山群").put("invite", JSONArray().put("@bob:localhost"))).getString("room_id")
+        val b = RtcPeer(bob)
+        fun invite(id: String) = bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/$id", JSONObject().put("msgtype", "rain.gcall")
+            .put("type", "invite").put("callId", id).put("host", "bob").put("participants", JSONArray().put("bob")))
+        // the member names the ringing side loads before its poll starts are held until 拒绝 is done
+        val members = "/_matrix/client/v3/rooms/$rid/joined_members"; val held = java.util.concurrent.CountDownLatch(1)
+        server.http.createContext(members) { ex -> held.await(); ex.sendResponseHeaders(404, -1); ex.close() }
+        val svc = Robolectric.buildService(SyncService::class.java).create()
+        invite("g1"); waitFor("接听"); click("拒绝"); until { GroupCall.state.intValue == 0 }
+        held.countDown(); server.http.removeContext(members)
+        invite("g2"); waitFor("接听"); click("接听")
+        until { GroupCall.connectedCount() == 2 && b.ice == org.webrtc.PeerConnection.IceConnectionState.CONNECTED }
+        svc.destroy()
+    }
 }
