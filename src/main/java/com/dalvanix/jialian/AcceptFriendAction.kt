@@ -1,6 +1,7 @@
 package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,11 +25,12 @@ class AcceptFriendAction(
                         JSONObject().put("id", myId).put("from", request.optString("from"))
                     )
                 }
-                // The list is reloaded only after the accept call returns; if it throws, nothing
-                // is reloaded or reported.
+                // The list is reloaded only after the accept call returns; if it throws, the error
+                // is shown instead.
                 newFriendsReload(loading, myId, items)
-            } catch (_: Exception) {
-                // failures are ignored
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                RainToast.show(e.message ?: "操作失败", false)
             }
         }
     }

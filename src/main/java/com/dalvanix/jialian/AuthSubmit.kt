@@ -44,7 +44,7 @@ internal suspend fun AuthSubmit(
             if (pass.value != pass2.value) {
                 throw RuntimeException("两次密码不一致")
             }
-            if (user.value.length < 3) {
+            if (user.value.trim().length < 3) {
                 throw RuntimeException("ID 至少 3 位")
             }
             withContext(Dispatchers.IO) {

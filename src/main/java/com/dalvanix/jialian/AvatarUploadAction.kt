@@ -2,6 +2,7 @@ package com.dalvanix.jialian
 
 import android.content.Context
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,7 +21,8 @@ internal class AvatarUploadAction(
                 withContext(Dispatchers.IO) { Api.setAvatar(mxc) }
                 withContext(Dispatchers.IO) { Api.social("/profile/set", JSONObject().put("avatar", mxc)) }
                 RainToast.success(ctx, "\u5934\u50cf\u5df2\u66f4\u65b0")
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 RainToast.error(ctx, "\u4e0a\u4f20\u5931\u8d25")
             }
         }

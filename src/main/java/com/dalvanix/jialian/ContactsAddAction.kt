@@ -23,14 +23,16 @@ class ContactsAddAction(
                     val id = (Api.userId ?: "").substringBefore(":").removePrefix("@")
                     Api.social("/friend/request", JSONObject().put("from", id).put("to", v))
                 }
+                var dm = "会话已建立"
                 try {
                     val dmRid = withContext(Dispatchers.IO) { Api.createDirect("@$v:${Api.host()}") }
                     Api.rememberRoomName(dmRid, v)
                 } catch (ignored: Exception) {
-                    // a failed direct room still reports the request as sent
+                    // a failed direct room still reports the request as sent, and the room as failed
+                    dm = "会话建立失败"
                 }
                 // Reached even when the direct room failed.
-                msg.value = "申请已发送，会话已建立"
+                msg.value = "申请已发送，$dm"
                 showAdd.value = false
             } catch (e: Exception) {
                 // A failed friend request leaves showAdd unchanged, so the dialog stays open.

@@ -9,7 +9,8 @@ suspend fun friendBlockAndToast(ctx: Context, blocked: Boolean, uid: String) {
     try {
         withContext(Dispatchers.IO) { friendBlockRequest(uid, blocked) }
     } catch (e: Exception) {
-        // a failed request is ignored without feedback
+        // a failed request is shown, and nothing else changes
+        try { Toast.makeText(ctx, e.message ?: "操作失败", Toast.LENGTH_SHORT).show() } catch (_: Exception) {}
         return
     }
     // Reached only after the request succeeded; toast errors are swallowed, so this never throws.

@@ -10,8 +10,8 @@ suspend fun CoroutineScope.pollLiveLocations(
     roomId: String,
     peers: MutableState<List<LivePeer>>
 ) {
-    // Survives across polls, so a peer stays listed until a stop event arrives; later events
-    // overwrite earlier ones per sender.
+    // Survives across polls, so a peer stays listed until a stop event arrives or its last fix is
+    // older than 45 seconds; later events overwrite earlier ones per sender.
     val byUser = LinkedHashMap<String, LivePeer>()
     while (isActive) {
         try {
@@ -41,6 +41,7 @@ suspend fun CoroutineScope.pollLiveLocations(
                 val lng = c.optDouble("lng", 0.0)
                 byUser[sender] = LivePeer(sender, name, lat, lng, ts)
             }
+            byUser.values.removeAll { abs(now - it.ts) > 45_000 }
             peers.value = byUser.values.toList()
         } catch (_: Exception) {
         }

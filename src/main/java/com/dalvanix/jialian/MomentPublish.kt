@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +25,7 @@ suspend fun publishMoment(
     uploading: MutableState<Boolean>,
 ) {
     // Any failure leaves the draft, picked media and composer unchanged so the post can be
-    // retried; the catch shows nothing.
+    // retried; the catch shows the error.
     try {
         // A picked video is referenced by id; otherwise the images are uploaded and joined with '|'
         val media = if (vid != null) "vid:$vid"
@@ -44,7 +45,9 @@ suspend fun publishMoment(
         // Incrementing tick signals a refresh to whatever reads it.
         tick.intValue = tick.intValue + 1
         feedState.animateScrollToItem(0)
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        if (e is CancellationException) { uploading.value = false; throw e }
+        RainToast.error(ctx, e.message ?: "发布失败")
     }
     // Reached after success or any caught exception, so the busy flag is cleared either way.
     uploading.value = false

@@ -1,6 +1,7 @@
 package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,7 +32,9 @@ class ProfileNewSaveFlow(
                         // The dialog closes only when both calls succeed.
                         showName.value = false
                     } catch (e: Exception) {
-                        // Errors are ignored; the name dialog stays open.
+                        // Errors are shown; the name dialog stays open.
+                        if (e is CancellationException) throw e
+                        RainToast.show(e.message ?: "保存失败", false)
                     } finally { saving.value = false }
                 }
 }

@@ -1,6 +1,7 @@
 package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -23,10 +24,11 @@ class RejectFriendTask(
                 )
             }
             // The list is reloaded only after the reject call returns; an exception skips the
-            // reload silently.
+            // reload and is shown instead.
             newFriendsReload(loading, myId, items)
-        } catch (_: Exception) {
-            // failures are ignored
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            RainToast.show(e.message ?: "操作失败", false)
         }
     }
 }

@@ -42,9 +42,10 @@ internal class ShortVideoPageContent(
                     val (liked, count) = withContext(Dispatchers.IO) {
                         ShortVideoApi.like(item.id)
                     }
-                    // Overwrites whatever entry sits at this index when the response arrives,
-                    // using a copy of the item captured at composition.
-                    items[page] = item.copy(liked = liked, likeCount = count)
+                    // Looks the video up again by id when the response arrives, since a refresh or
+                    // delete may have moved it meanwhile.
+                    val i = items.indexOfFirst { it.id == item.id }
+                    if (i >= 0) items[i] = items[i].copy(liked = liked, likeCount = count)
                 } catch (e: Exception) {
                     // Failures show a toast instead of propagating; the fallback text is used when
                     // the exception has no message.

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -127,7 +128,7 @@ class SyncService : Service() {
 
     override fun onDestroy() {
         running = false
-        scope.launch { }
+        scope.cancel()
         super.onDestroy()
     }
 

@@ -51,13 +51,13 @@ object Updates {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""
     } catch (_: Exception) { "" }
 
-    /** 查最新版信息；任一 base 可达即返回，全失败返回 null（失败静默）。 */
+    /** 查最新版信息：只问主站（sha256 由它给出，内网网关只供分块下载）；失败返回 null（失败静默）。 */
     fun check(): UpdateInfo? {
-        for (base in bases()) {
+        for (base in listOf(Api.base)) {
             try {
                 val c = open("$base/update.json")
                 c.connectTimeout = 5000; c.readTimeout = 6000
-                val j = JSONObject(c.inputStream.bufferedReader().readText())
+                val j = try { JSONObject(c.inputStream.bufferedReader().use { it.readText() }) } finally { c.disconnect() }
                 return UpdateInfo(
                     j.optInt("versionCode", 0),
                     j.optString("versionName", ""),
@@ -123,10 +123,10 @@ object Updates {
         try { stateFile.writeBytes(ByteArray(arr.size) { if (arr[it]) 1 else 0 }) } catch (_: Exception) {}
     }
 
-    /** 进度 0..100 回调。断点续传+动态接盘+整文件 sha256。成功 true；校验不过删文件并返回 false。 */
+    /** 进度 0..100 回调。断点续传+动态接盘+整文件 sha256。成功 true；无 sha256 或校验不过（删文件）返回 false。 */
     fun download(dest: File, onProgress: (Int) -> Unit): Boolean {
         val info = (try { check() } catch (_: Exception) { null }) ?: return false
-        val total = info.size; if (total <= 0) return false
+        val total = info.size; if (total <= 0 || info.sha256.isBlank()) return false
         dest.parentFile?.mkdirs()
         val n = ((total + CHUNK - 1) / CHUNK).toInt()
         val tag = buildString { append(info.code).append('_').append(info.sha256.take(12).ifBlank { total.toString() }) }
@@ -179,11 +179,11 @@ object Updates {
         val pool = Executors.newFixedThreadPool(workerN)
         repeat(workerN) { pool.submit(worker) }
         pool.shutdown()
-        try { pool.awaitTermination(30, TimeUnit.MINUTES) } catch (_: Exception) { return false }
+        try { if (!pool.awaitTermination(30, TimeUnit.MINUTES)) { failed.set(true); return false } } catch (_: Exception) { return false }
         if (failed.get()) return false
         if (dest.length() != total) return false
 
-        // 4) 整文件 sha256 校验（对齐 update.json sha256 字段）
+        // 4) 整文件 sha256 校验（对齐 update.json sha256 字段，上面已保证非空）
         info.sha256.takeIf { it.isNotBlank() }?.let { want ->
             val got = try { sha256(dest) } catch (_: Exception) { "" }
             if (!got.equals(want, true)) { dest.delete(); stateFile.delete(); return false }

@@ -109,6 +109,14 @@ class LocationTest {
         rule.until { events(rid, "rain.live_location").any { it.getString("sender") == "@alice:localhost" && it.getJSONObject("content").optString("action") == "stop" } }
     }
 
+    @Test fun i3PeerThatStopsSendingDropsOffAfterItsLastFix() {
+        val rid = openChat()
+        bob.call("PUT", "$M/rooms/$rid/send/rain.live_location/t3", JSONObject().put("action", "start").put("session", "b1")
+            .put("lat", "39.9087").put("lng", "116.3975").put("ts", System.currentTimeMillis() - 40_000).put("name", "bob"))
+        rule.waitFor("对方正在共享实时位置")
+        rule.until { rule.onAllNodesWithText("对方正在共享实时位置").fetchSemanticsNodes().isEmpty() } // no fix for 45 s: gone
+    }
+
     @Test fun c8SeesBobNearbySaysHelloGetsReplyAddsFriendTurnsOff() {
         alice; bob.call("POST", "/location/push", JSONObject().put("lat", 39.9087).put("lng", 116.3975))
         bob.call("POST", "/hello/send", JSONObject().put("to", "alice").put("text", "嗨"))

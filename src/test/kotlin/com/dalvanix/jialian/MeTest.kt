@@ -171,6 +171,13 @@ class MeTest {
         assertNull(runBlocking { offeredUpdate(rule.activity) })
     }
 
+    @Test fun k6RefusesUpdateWithoutChecksum() {
+        publish("修复若干问题"); synchronized(d.lock) { d.release!!.remove("sha256") }
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        me(); waitFor("发现新版本"); click("立即更新"); until { RainToast.current?.text == "下载失败，请检查网络后重试" }
+        assertEquals(false, File(rule.activity.cacheDir, "updates/rain.apk").exists())
+    }
+
     @Test fun k7ExportsThenImportsOnlyWithItsPassword() {
         me("聊天记录迁移")
         Store.clearAll(); Store.save("!r:localhost", listOf(ChatMsg("\$e1", "@bob:localhost", "你好", 1000L, false)))
