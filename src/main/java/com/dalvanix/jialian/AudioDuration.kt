@@ -8,11 +8,11 @@ class AudioDuration(private val tmp: File) {
         // Any exception also returns 0.
         return try {
             val mr = MediaMetadataRetriever()
-            mr.setDataSource(tmp.absolutePath)
-            // Missing or non-numeric duration metadata yields 0 milliseconds.
-            val ms = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-            mr.release()
-            ms
+            try {
+                mr.setDataSource(tmp.absolutePath)
+                // Missing or non-numeric duration metadata yields 0 milliseconds.
+                mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+            } finally { mr.release() }
         } catch (_: Exception) { 0L }
     }
 }

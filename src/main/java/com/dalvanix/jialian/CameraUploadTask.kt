@@ -2,6 +2,7 @@ package com.dalvanix.jialian
 
 import android.content.Context
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -12,13 +13,14 @@ class CameraUploadTask(
     private val u: Uri
 ) {
     suspend fun run() {
-        // Any exception is swallowed, so callers never see a failure.
+        // A failure shows an error toast; cancellation goes on to the caller.
         try {
             // prepareImage runs on the IO dispatcher; a null result skips the upload.
             val out = withContext(Dispatchers.IO) { prepareImage(ctx, u) } ?: return
             val meta = JSONObject().put("w", out.second).put("h", out.third)
             Outbox.enqueueMedia(ctx, roomId, "image", out.first, "image/jpeg", meta)
             Outbox.pump(ctx)
-        } catch (_: Exception) { }
+        } catch (e: CancellationException) { throw e
+        } catch (e: Exception) { RainToast.error(ctx, "图片发送失败：${e.message ?: "请重试"}") }
     }
 }

@@ -121,6 +121,9 @@ object ChatBackup {
                 restored++
             }
             if (arr.isNotEmpty()) Store.save(rid, arr)
+            // The room's name goes back where export read it from.
+            val name = ro.optString("name")
+            if (name.isNotBlank()) ctx.getSharedPreferences("rain", Context.MODE_PRIVATE).edit().putString("roomname_$rid", name).apply()
         }
         return restored
     }

@@ -17,6 +17,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -115,13 +116,14 @@ internal fun VoiceRecordingGestureBox(
                             val dur = System.currentTimeMillis() - chatVoiceRecStart.longValue
                             // Recordings that are too small or too short are not sent
                             if (out.exists() && out.length() > 2000 && dur > 800) {
-                                // File reading and upload run off the gesture loop; failures are
-                                // swallowed without a toast.
+                                // File reading and upload run off the gesture loop; failures show
+                                // an error toast.
                                 scope.launch {
                                     try {
                                         Outbox.enqueueMedia(ctx, roomId, "audio", out.readBytes(), "audio/mp4", JSONObject().put("duration", AudioDuration(out).run()))
                                         Outbox.pump(ctx)
-                                    } catch (_: Exception) {}
+                                    } catch (e: CancellationException) { throw e
+                                    } catch (e: Exception) { RainToast.error(ctx, "语音发送失败：${e.message ?: "请重试"}") }
                                 }
                             } else {
                                 RainToast.success(ctx, "说话时间太短")

@@ -3,6 +3,8 @@ package com.dalvanix.jialian
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Size
@@ -98,8 +100,15 @@ object Gallery {
             val b = BitmapFactory.decodeByteArray(
                 raw, 0, raw.size, BitmapFactory.Options().apply { inSampleSize = s }
             ) ?: return raw
+            // The JPEG written below carries no orientation tag, so pixels stored turned are turned
+            // upright first.
+            val deg = when (ExifInterface(raw.inputStream()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90f; ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270f; else -> 0f
+            }
+            val up = if (deg == 0f) b else Bitmap.createBitmap(b, 0, 0, b.width, b.height, Matrix().apply { postRotate(deg) }, true)
             val bos = ByteArrayOutputStream()
-            b.compress(Bitmap.CompressFormat.JPEG, 85, bos)
+            up.compress(Bitmap.CompressFormat.JPEG, 85, bos)
             bos.toByteArray()
         }
     } catch (_: Exception) { null }

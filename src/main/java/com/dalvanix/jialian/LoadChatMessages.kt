@@ -123,10 +123,10 @@ suspend fun loadChatMessages(
             val pm = e.optJSONObject("unsigned")?.optJSONObject("prev_content")?.optString("membership", "") ?: ""
             // A join that follows a previous join is a profile change, not a new member.
             if (pm == "join") { if (me) "你修改了群昵称" else "$who 修改了群昵称" } // 群昵称变更
-            else if (me && who == (Api.userId ?: "").substringBefore(":").removePrefix("@")) "你加入了群聊"
+            else if (me && uid == (Api.userId ?: "").substringBefore(":").removePrefix("@")) "你加入了群聊"
             else "$who 加入了群聊"
           }
-          "leave" -> if (who == (Api.userId ?: "").substringBefore(":").removePrefix("@")) "你退出了群聊" else "$who 离开了群聊"
+          "leave" -> if (uid == (Api.userId ?: "").substringBefore(":").removePrefix("@")) "你退出了群聊" else "$who 离开了群聊"
           "invite" -> if (who.isNotBlank()) (if (me) "你邀请了 $who" else "$who 加入了群聊") else ""
           else -> ""
         }

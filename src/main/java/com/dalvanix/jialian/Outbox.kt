@@ -76,7 +76,8 @@ object Outbox {
                 path: String = "", mime: String = "", meta: String = ""): OutMsg {
         val m = OutMsg(UUID.randomUUID().toString(), roomId, kind, body, path, mime, meta,
             System.currentTimeMillis(), 0, false, "")
-        save(c, load(c) + m)
+        // Read and written back under the queue's lock, so a pump saving meanwhile keeps it.
+        synchronized(this) { save(c, load(c) + m) }
         return m
     }
 
@@ -103,7 +104,7 @@ object Outbox {
         return enqueue(c, roomId, kind, body, f.absolutePath, mime, meta.toString())
     }
 
-    fun remove(c: Context, id: String) {
+    fun remove(c: Context, id: String) = synchronized(this) {
         val all = load(c)
         // The local copy is deleted first. A failed delete still lets the entry be dropped.
         all.firstOrNull { it.id == id }?.let { if (it.path.isNotBlank()) try { File(it.path).delete() } catch (e: Exception) { } }
@@ -112,7 +113,7 @@ object Outbox {
 
     fun retry(c: Context, id: String) {
         // Clearing attempts and failed lets the next pump send it again.
-        save(c, load(c).map { if (it.id == id) it.copy(attempts = 0, failed = false, err = "") else it })
+        synchronized(this) { save(c, load(c).map { if (it.id == id) it.copy(attempts = 0, failed = false, err = "") else it }) }
     }
 
     fun cancel(c: Context, id: String) = remove(c, id)
@@ -165,7 +166,7 @@ object Outbox {
             // 网络刚恢复：失败的项给重试机会
             if (wasOffline) {
                 wasOffline = false
-                save(c, load(c).map { if (it.failed) it.copy(attempts = 0, failed = false, err = "") else it })
+                synchronized(this@Outbox) { save(c, load(c).map { if (it.failed) it.copy(attempts = 0, failed = false, err = "") else it }) }
             }
             // Oldest first, so messages go out in the order they were queued.
             val items = load(c).sortedBy { it.createdAt }
@@ -185,10 +186,10 @@ object Outbox {
                     val gaveUp = err.isNotEmpty() || (attempts >= MAX_ATTEMPTS)
                     // A permanent failure stores attempts as MAX_ATTEMPTS, so it reads as
                     // exhausted like a retried-out item.
-                    save(c, load(c).map { if (it.id == m.id) it.copy(
+                    synchronized(this@Outbox) { save(c, load(c).map { if (it.id == m.id) it.copy(
                         attempts = if (err.isNotEmpty()) MAX_ATTEMPTS else attempts,
                         failed = gaveUp,
-                        err = err) else it })
+                        err = err) else it }) }
                     // 非空错误（文件丢失/过大）：上面已置 failed，不再重试
                     if (err.isEmpty()) { fails++; if (fails >= 2) break }   // 连续 2 次普通失败就停，等下一轮
                 }

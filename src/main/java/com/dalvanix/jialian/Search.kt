@@ -91,7 +91,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
     Dialog(
         onDismissRequest = onClose,
         properties = DialogProperties(
-            dismissOnBackPress = false,
+            dismissOnBackPress = true,
             usePlatformDefaultWidth = false
         )
     ) {
@@ -133,7 +133,7 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
                 if (query.isBlank()) item { EmptyRow("输入关键字：搜索对话记录、群待办、文件、日期、联系人") }
                 else if (!searching) item { EmptyRow("没有匹配的对话 / 联系人") }
             }
-            if (hits.isNotEmpty()) {
+            if (hits.any { it.kind == SearchKind.MSG }) {
                 item(key = "h-head:msg") { SectionTitle("对话记录 · ${hits.count { it.kind == SearchKind.MSG }}") }
                 // LazyColumn keys must be unique across the whole list. The per-section prefix
                 // keeps equal ids in different sections apart. Here room id plus seq must be
@@ -277,9 +277,8 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
             }
             if (friendHits.isNotEmpty()) {
                 item(key = "h-head:friends") { SectionTitle("联系人 · ${friendHits.size}") }
-                // The key is rainId, so two matching friends with the same rainId, blank included,
-                // would collide.
-                items(friendHits, key = { "f:${it.rainId}" }) { f ->
+                // The key is the friend's id, which the friend list holds once; rainId may be blank.
+                items(friendHits, key = { "f:${it.id}" }) { f ->
                     // 打开与该好友的私聊房间（没有就建）
                     Row(Modifier.fillMaxWidth().clickable { scope.launch { FriendChatOpener(f.id, onOpenRoom, mutableStateOf(f.remark), mutableStateOf(f.name))() } }
                         .padding(horizontal = 16.dp, vertical = 10.dp),

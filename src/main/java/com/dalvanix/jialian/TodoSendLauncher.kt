@@ -1,5 +1,6 @@
 package com.dalvanix.jialian
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -7,6 +8,6 @@ import kotlinx.coroutines.withContext
  * Safe to launch from the main thread because the network work runs on IO.
  */
 private class TodoSendLauncher(private val roomId: String, private val label: String) {
-    // Send failures are silently ignored
-    suspend fun run() { try { withContext(Dispatchers.IO) { TodoSendJob(roomId, label).run() } } catch (_: Exception) {} }
+    // A send failure shows an error toast; cancellation goes on to the caller.
+    suspend fun run() { try { withContext(Dispatchers.IO) { TodoSendJob(roomId, label).run() } } catch (e: CancellationException) { throw e } catch (_: Exception) { RainToast.show("待办发送失败", false) } }
 }

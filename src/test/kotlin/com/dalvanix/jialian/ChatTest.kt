@@ -2,6 +2,7 @@ package com.dalvanix.jialian
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -27,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
@@ -134,6 +137,17 @@ class ChatTest {
         lastIs(rid, "离线消息")
     }
 
+    @Test fun b3MessageQueuedWhileThePumpSavesIsKept() {
+        val app = ctx; online(); runBlocking { Outbox.pump(app) } // online: the next pump has no failed items to free first
+        Outbox.enqueue(app, "!gone:localhost", "text", "先排队")
+        // the pump's 4th look at the queue is its save after the failed send; a message is queued from the UI then
+        var looks = 0; var ui: Thread? = null
+        val c = object : ContextWrapper(app) { override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences(name, mode).also {
+            if (++looks == 4) ui = thread { Outbox.enqueue(app, "!gone:localhost", "text", "后排队") }.apply { join(1000) } } }
+        runBlocking { Outbox.pump(c) }; ui!!.join()
+        assertEquals(listOf("先排队", "后排队"), Outbox.load(app).map { it.body })
+    }
+
     @Test fun b4RepliesWithQuoteAndMentionsInGroup() {
         alice; val carol = Peer(server.url, "carol")
         val rid = room("alice", "carol", body = JSONObject().put("name", "周末群"))
@@ -208,6 +222,19 @@ class ChatTest {
         click("搜索"); type("爬山"); waitFor("对话记录 · 1"); click("周六去爬山"); until { Store.messages(rid, 5).isNotEmpty() }; click("‹")
         click("搜索"); type("老"); click("老鲍")
         until { prefs.getString("dm_@bob:localhost", null) == rid } // the direct room bob made, no second one
+    }
+
+    @Test fun b12SearchListsFriendsWithoutRainId() {
+        val friends = JSONArray().put(JSONObject().put("id", "wang").put("name", "老王")).put(JSONObject().put("id", "li").put("name", "老李"))
+        server.http.createContext("/friend/list") { ex -> val b = JSONObject().put("friends", friends).toString().toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+        alice; login(); click("搜索"); type("老"); waitFor("联系人 · 2"); waitFor("老李")
+    }
+
+    @Test fun b12BackClosesSearch() {
+        alice; login(); click("搜索"); type("爬山"); waitFor("没有匹配")
+        rule.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        until { rule.onAllNodesWithText("没有匹配", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun b12SearchSortsHitsIntoKinds() {

@@ -50,6 +50,12 @@ class MediaTest : ChatRig() {
     private fun clickPicture(n: Int = 2) { val m = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
         until { rule.onAllNodes(m).fetchSemanticsNodes().size >= n }; rule.onAllNodes(m).onLast().performSemanticsAction(SemanticsActions.OnClick) }
     private fun png(w: Int, h: Int = 30): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    /** a JPEG stored sideways: its EXIF orientation tag (6) says to turn it a quarter clockwise */
+    private fun sideways(w: Int, h: Int): ByteArray {
+        val j = ByteArrayOutputStream().also { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val exif = "FFE100224578696600004D4D002A000000080001011200030000000100060000".chunked(2).map { it.toInt(16).toByte() }.toByteArray() + ByteArray(4)
+        return j.copyOf(2) + exif + j.copyOfRange(2, j.size)
+    }
     /** answers the activity the app started for a result (camera, video picker) */
     private fun answer(data: Intent = Intent(), before: (Intent) -> Unit = {}) {
         val act = shadowOf(rule.activity); var req = act.nextStartedActivityForResult
@@ -81,6 +87,12 @@ class MediaTest : ChatRig() {
         assertEquals(600, last(rid).getJSONObject("info").getInt("h"))
         until { rule.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithContentDescription("图片").onLast().performClick(); viewer("图片加载中…")
+    }
+
+    @Test fun b7CameraPhotoStoredSidewaysIsSentUpright() {
+        val rid = open(); click("＋"); click("拍摄"); click("拍照")
+        answer { content(it.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString(), sideways(2400, 1200)) }
+        val i = lastOf(rid, "m.image").getJSONObject("info"); assertEquals(600 to 1200, i.getInt("w") to i.getInt("h"))
     }
 
     /** 03's custom sticker goes out through the media upload (legacy graphics: native decoding of a file needs java.io opened) */
