@@ -38,6 +38,8 @@ class CallActivity : ComponentActivity() {
     companion object {
         /** true while the call screen is on top. */
         var visible: Boolean = false
+        /** the call screen that set [visible]; an older one destroyed after it leaves the flag alone. */
+        private var showing: CallActivity? = null
 
         /** Launch the call screen from outside the activity. */
         fun launch(ctx: Context) {
@@ -73,6 +75,7 @@ class CallActivity : ComponentActivity() {
         // Set only after the stale-launch check, so a launch that finishes at once never marks the
         // screen as showing.
         visible = true
+        showing = this
 
         val root = FrameLayout(this)
         root.setBackgroundColor(android.graphics.Color.BLACK)
@@ -151,10 +154,10 @@ class CallActivity : ComponentActivity() {
         if (roomId.isBlank()) return
         val ctx = this
         Thread {
-            // The exit condition is checked before each poll, so after the call ends the thread
-            // can still finish one pass and one 2 s sleep. An interrupt during the sleep also ends
-            // it.
-            while (!isFinishing && Call.state.value != 0) {
+            // The exit condition is checked before each poll, so after the call ends or the screen
+            // is destroyed (as on rotation) the thread can still finish one pass and one 2 s sleep.
+            // An interrupt during the sleep also ends it.
+            while (!isFinishing && !isDestroyed && Call.state.value != 0) {
                 try {
                     // Each pass asks Api.messages for a batch with 20 as its second argument.
                     // Events still in that batch are handed to Call.onSignal again on later
@@ -218,11 +221,13 @@ class CallActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // Cleared before the renderers are released.
-        visible = false
+        // Cleared before the renderers are released, unless a newer call screen has set it.
+        if (showing === this) { visible = false; showing = null }
+        // The call's tracks outlive this screen, so the renderers are taken off them before they
+        // are released.
+        for (s in listOfNotNull(remoteRenderer, localRenderer)) { remoteAttached?.runCatching { removeSink(s) }; localAttached?.runCatching { removeSink(s) } }
         try { remoteRenderer?.release() } catch (e: Exception) {}
         try { localRenderer?.release() } catch (e: Exception) {}
-        // Sinks are not removed here; only the renderers are released.
         super.onDestroy()
     }
 

@@ -84,10 +84,9 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
                 val remark = o.optString("remark"); val dn = if (remark.isNotBlank()) remark else o.optString("name").ifBlank { id }
                 out.add(id to dn)
             }
-            // On failure the catch leaves the previous list in place, so the dialog may show stale
-            // entries or "暂无其它家人".
+            // On failure the catch leaves the previous list in place and shows a toast.
             inviteFriends = out
-        } catch (_: Exception) { }
+        } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; Toast.makeText(ctx, "获取家人列表失败：${e.message ?: ""}", Toast.LENGTH_SHORT).show() }
     }
 
     // Polls the room every 2 s for call signalling from the other side. Own events and anything
@@ -131,15 +130,15 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
     val bgBrush = if (renderVideo) Brush.verticalGradient(listOf(Color(0xFF3B3B3B), Color(0xFF141414))) else SolidColor(Color.Transparent)
     Box(Modifier.fillMaxSize().background(bgBrush)) {
         if (showVideo && renderVideo) {
-            // onRelease detaches the renderer from the track, so frames stop going to a released
-            // view.
+            // onRelease detaches the renderer from the track and releases it, so frames stop going
+            // to a released view and its EGL context and render thread end.
             Call.remoteVideo.value?.let { rt ->
-                AndroidView(factory = { c -> Log.w("rainvideo", "remote renderer create"); SurfaceViewRenderer(c).apply { init(Call.egl.eglBaseContext, null); setMirror(false); rt.addSink(this) } }, update = { r -> Log.w("rainvideo", "remote renderer update") }, onRelease = { r -> Call.remoteVideo.value?.runCatching { removeSink(r) } }, modifier = Modifier.fillMaxSize())
+                AndroidView(factory = { c -> Log.w("rainvideo", "remote renderer create"); SurfaceViewRenderer(c).apply { init(Call.egl.eglBaseContext, null); setMirror(false); rt.addSink(this) } }, update = { r -> Log.w("rainvideo", "remote renderer update") }, onRelease = { r -> Call.remoteVideo.value?.runCatching { removeSink(r) }; r.release() }, modifier = Modifier.fillMaxSize())
             }
             // The local preview is mirrored and uses setZOrderMediaOverlay, so its SurfaceView
             // stays above the full-screen remote one.
             Call.localVideoTrack.value?.let { lt ->
-                AndroidView(factory = { c -> Log.w("rainvideo", "local renderer create"); SurfaceViewRenderer(c).apply { init(Call.egl.eglBaseContext, null); setMirror(true); setEnableHardwareScaler(true); setZOrderMediaOverlay(true); lt.addSink(this) } }, update = { r -> Log.w("rainvideo", "local renderer update") }, onRelease = { r -> Call.localVideoTrack.value?.runCatching { removeSink(r) } }, modifier = Modifier.align(Alignment.TopEnd).padding(top = 60.dp, end = 16.dp).size(110.dp, 160.dp).clip(RoundedCornerShape(8.dp)))
+                AndroidView(factory = { c -> Log.w("rainvideo", "local renderer create"); SurfaceViewRenderer(c).apply { init(Call.egl.eglBaseContext, null); setMirror(true); setEnableHardwareScaler(true); setZOrderMediaOverlay(true); lt.addSink(this) } }, update = { r -> Log.w("rainvideo", "local renderer update") }, onRelease = { r -> Call.localVideoTrack.value?.runCatching { removeSink(r) }; r.release() }, modifier = Modifier.align(Alignment.TopEnd).padding(top = 60.dp, end = 16.dp).size(110.dp, 160.dp).clip(RoundedCornerShape(8.dp)))
             }
         }
         Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -84,6 +84,7 @@ object GroupCall {
     private var audioSource: AudioSource? = null
     private var videoSource: VideoSource? = null
     private var videoCapturer: CameraVideoCapturer? = null
+    private var textureHelper: SurfaceTextureHelper? = null
 
     // 信令
     private val seenEvents = HashSet<String>()
@@ -345,6 +346,8 @@ object GroupCall {
         try { videoCapturer?.stopCapture() } catch (_: Exception) {}
         try { videoCapturer?.dispose() } catch (_: Exception) {}
         videoCapturer = null
+        try { textureHelper?.dispose() } catch (_: Exception) {}
+        textureHelper = null
         try { videoSource?.dispose() } catch (_: Exception) {}
         videoSource = null
         try { audioSource?.dispose() } catch (_: Exception) {}
@@ -413,6 +416,7 @@ object GroupCall {
                 val enumerator = createCameraCapturer(ctx)
                 if (enumerator != null) {
                     val th = SurfaceTextureHelper.create("GroupCaptureThread", egl.eglBaseContext)
+                    textureHelper = th
                     val src = factory!!.createVideoSource(enumerator.isScreencast)
                     enumerator.initialize(th, ctx, src.capturerObserver)
                     // Capture runs at 640x480, 24 fps.

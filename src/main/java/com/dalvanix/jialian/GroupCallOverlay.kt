@@ -58,7 +58,7 @@ fun GroupCallOverlay(ctx: Context) {
                     row.forEach { p ->
                         Box(Modifier.weight(1f).height(180.dp).padding(4.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFF2C2C2C)), contentAlignment = Alignment.Center) {
                             val track = if (p == GroupCall.meShort()) GroupCall.localVideoTrack.value else GroupCall.remoteTracks[p]
-                            if (track != null) AndroidView(factory = { c -> SurfaceViewRenderer(c).apply { init(GroupCall.egl.eglBaseContext, null); track.addSink(this) } }, update = GroupVideoViewIgnore, modifier = Modifier.fillMaxSize())
+                            if (track != null) AndroidView(factory = { c -> SurfaceViewRenderer(c).apply { init(GroupCall.egl.eglBaseContext, null); track.addSink(this) } }, update = GroupVideoViewIgnore, onRelease = { r -> track.runCatching { removeSink(r) }; r.release() }, modifier = Modifier.fillMaxSize())
                             else Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Avatar(GroupCall.names[p] ?: p, 56, onDark = true)
                                 Text(GroupCall.names[p] ?: p, color = Color.White, fontSize = 13.sp)

@@ -15,6 +15,6 @@ class OfferCreateObserver : SdpObserver {
         // flag.
         Call.sendSignal(JSONObject().put("msgtype", "rain.call").put("type", "offer").put("callId", Call.callId).put("video", Call.isVideo.value).put("sdp", s?.description ?: "")) }
     override fun onSetSuccess() {}
-    override fun onCreateFailure(e: String?) {}
+    override fun onCreateFailure(e: String?) { Log.w("rainpc", "offer FAIL $e"); Call.forceEnd() }
     override fun onSetFailure(e: String?) { Log.w("rainpc", "sdp FAIL $e") }
 }

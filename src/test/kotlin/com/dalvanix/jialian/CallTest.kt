@@ -157,4 +157,32 @@ class CallTest {
         until { GroupCall.connectedCount() == 2 && b.ice == org.webrtc.PeerConnection.IceConnectionState.CONNECTED }
         svc.destroy()
     }
+
+    /** a group room of alice's with [members] joined, and a rain.gcall signal that a member sends to it (of this test's own call, as ended ids are kept) */
+    private fun groupRoom(vararg members: Peer): String = alice.call("POST", "/_matrix/client/v3/createRoom", JSONObject().put("name", "周末爬山群")
+        .put("invite", JSONArray(members.map { "@${it.id}:localhost" }))).getString("room_id").also { rid -> members.forEach { it.call("POST", "/_matrix/client/v3/join/$rid") } }
+    private fun gcall(rid: String, p: Peer, type: String, vararg participants: String) = p.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/${java.util.UUID.randomUUID()}",
+        JSONObject().put("msgtype", "rain.gcall").put("type", type).put("callId", gid).put("host", "bob").put("participants", JSONArray(participants.toList())))
+    private val gid = java.util.UUID.randomUUID().toString()
+
+    @Test fun e4RingingMemberConnectsToNobodyOnAnotherMembersAccept() {
+        login(); val carl = Peer(server.url, "carl"); val dave = Peer(server.url, "dave"); val rid = groupRoom(bob, carl, dave)
+        GroupCall.appCtx = rule.activity.applicationContext // as after an earlier group call in this process: signals are handled while ringing
+        val svc = Robolectric.buildService(SyncService::class.java).create()
+        gcall(rid, bob, "invite", "bob", "dave"); waitFor("接听")
+        // carl ("alice" sorts lower) accepts while alice rings; dave's leave after it shows that alice has handled it
+        gcall(rid, carl, "accept", "bob", "carl"); gcall(rid, dave, "leave")
+        until { "carl" in GroupCall.participants && "dave" !in GroupCall.participants }
+        assertTrue(GroupCall.connectedPeers.isEmpty())
+        assertEquals(GroupCall.STATE_INCOMING, GroupCall.state.intValue)
+        svc.destroy()
+    }
+
+    @Test fun e4FourthMemberJoinsACallOfThree() {
+        login(); val rid = groupRoom(bob)
+        val svc = Robolectric.buildService(SyncService::class.java).create()
+        gcall(rid, bob, "invite", "bob", "carl", "dave"); waitFor("接听"); click("接听")
+        assertEquals(GroupCall.STATE_ACTIVE, GroupCall.state.intValue)
+        svc.destroy()
+    }
 }
