@@ -82,7 +82,7 @@ fun MusicPickerScreen(roomId: String, onClose: () -> Unit, onSent: () -> Unit) {
     var granted by remember {
         mutableStateOf(ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED)
     }
-    suspend fun loadAll() { allTracks = MusicLib.load(context); loading = false }
+    suspend fun loadAll() { allTracks = withContext(Dispatchers.IO) { MusicLib.load(context) }; loading = false }
     val reqLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         granted = it
         // On denial loading still ends, so allTracks stays empty and the "no music, needs

@@ -45,7 +45,7 @@ object MusicPlayer {
     private fun cacheFile(ctx: Context, u: String): File =
         File(ctx.cacheDir, "music/${kotlin.math.abs(u.hashCode())}.mp3").apply { parentFile?.mkdirs() }
 
-    /** 网络音频：先下载到缓存文件再播；同一 url 已准备好时直接续播 */
+    /** 网络音频：先下载到缓存文件再播；同一 url 已准备好时直接续播（不再下载，本机曲目也能续播） */
     fun play(ctx: Context, u: String, startMs: Long = 0L) {
         if (u.isBlank()) return
         url = u
@@ -54,20 +54,25 @@ object MusicPlayer {
         Thread {
             val f = cacheFile(ctx, u)
             try {
-                // Downloads only when the file is missing or empty. A failed download is ignored,
-                // and the check below decides whether to play.
-                if (!f.exists() || f.length() == 0L) Media.downloadToFile(u, f)
+                // Downloads only when the url is not already prepared and the file is missing or
+                // empty, one download per file at a time. A failed download is ignored, and the
+                // check below decides whether to play.
+                synchronized(f.absolutePath.intern()) { if (!same && (!f.exists() || f.length() == 0L)) Media.downloadToFile(u, f) }
             } catch (_: Exception) {}
-            // If there is still no file, nothing plays and playing keeps its old value, though url
-            // has already changed.
-            if (f.exists() && f.length() != 0L) {
+            // If there is still no file for a url not yet prepared, nothing plays and playing keeps
+            // its old value, though url has already changed.
+            if (same || f.exists() && f.length() != 0L) {
                 // Download runs on the worker thread; all MediaPlayer calls run on the main
                 // thread.
                 Handler(Looper.getMainLooper()).post {
+                    // A later play(), playUri() or stop() has changed url meanwhile: this older
+                    // request no longer replaces what is playing.
+                    if (url != u) return@post
                     try {
                         if (!same) {
                             mp?.release()
                             val p = MediaPlayer()
+                            mp = p // held at once, so a failure below releases it
                             p.setDataSource(f.absolutePath)
                             // With loop on, the track restarts from 0. Otherwise playback only
                             // stops; the queue does not move on.
@@ -75,14 +80,14 @@ object MusicPlayer {
                                 if (loop) { try { pl.seekTo(0); pl.start() } catch (_: Exception) {} } else playing = false
                             }
                             p.prepare()
-                            mp = p; curUrl = u; durationMs = p.duration.toLong()
+                            curUrl = u; durationMs = p.duration.toLong()
                         }
                         // For the same URL, prepare is skipped and the existing player seeks, so
                         // the default startMs of 0 restarts the track.
                         mp?.seekTo(startMs.toInt())
                         mp?.start()
                         playing = true; pushSession()
-                    } catch (_: Exception) { playing = false }
+                    } catch (_: Exception) { mp?.release(); mp = null; playing = false }
                 }
             }
         }.start()
@@ -97,22 +102,24 @@ object MusicPlayer {
                 try {
                     mp?.release()
                     val p = MediaPlayer()
+                    mp = p // held at once, so a failure below releases it
                     p.setDataSource(ctx, u)
                     p.setOnCompletionListener { pl ->
                         if (loop) { try { pl.seekTo(0); pl.start() } catch (_: Exception) {} } else playing = false
                     }
                     p.prepare()
                     // Unlike play(), url changes only after prepare succeeds.
-                    mp = p; curUrl = us; url = us; durationMs = p.duration.toLong()
+                    curUrl = us; url = us; durationMs = p.duration.toLong()
                     p.seekTo(startMs.toInt())
                     p.start(); playing = true; pushSession()
-                } catch (_: Exception) { playing = false }
+                } catch (_: Exception) { mp?.release(); mp = null; playing = false }
             }
         }.start()
     }
 
-    /** 恢复播放（从暂停处继续） */
+    /** 恢复播放（从暂停处继续）；已停止或上一首失败、没有播放器时不动 */
     fun resume() {
+        if (mp == null) return
         try { mp?.start(); playing = true; pushSession() } catch (_: Exception) {}
     }
 

@@ -19,8 +19,9 @@ object MusicSession {
 
     @Suppress("DEPRECATION")
     private fun ensure(ctx: Context) {
-        // Built once; later calls keep the first session and the app context saved with it.
-        if (session != null) return
+        // Built once; later calls keep the first session and the app context saved with it, and
+        // make it active again after clear().
+        if (session != null) { session?.isActive = true; return }
         // Holds the application context so no Activity is kept alive.
         app = ctx.applicationContext
         nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -102,8 +103,7 @@ object MusicSession {
 
     fun clear() {
         try { nm?.cancel(7101) } catch (_: Exception) {}
-        // The session object stays non-null, so a later ensure() returns early and does not set
-        // isActive again.
+        // The session object stays; the next update() makes it active again through ensure().
         try { session?.isActive = false } catch (_: Exception) {}
     }
 }

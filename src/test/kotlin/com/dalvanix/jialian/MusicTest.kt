@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +24,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 
 /** Jobs H1-H4 from MainActivity: alice's local tracks (Robolectric's media provider), bob's music and listen events over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +47,8 @@ class MusicTest : ChatRig() {
         bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/$type", JSONObject().put("msgtype", type).put("body", "晴天 · 小林").put("url", url).apply(more))
         return url
     }
+    /** the file MusicPlayer caches a downloaded track in */
+    private fun cached(url: String) = File(ctx.cacheDir, "music/${abs(url.hashCode())}.mp3")
     private fun heart() = rule.onAllNodesWithContentDescription("喜欢").onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     @Test fun h1PickerSearchesLikesAndUnlikes() {
@@ -86,5 +95,28 @@ class MusicTest : ChatRig() {
         val rid = open(); bobSends(rid, "rain.listen") { put("kind", "sync").put("geo", "30000|1|0") } // bob is at 0:30 and playing
         click("🎧 一起听《晴天 · 小林》 加入")
         until { MusicPlayer.playing && MusicPlayer.pos() >= 30_000 }; waitFor("已同步 · 主持人在第")
+    }
+
+    @Test fun failedTrackLeavesNoDeadPlayer() {
+        // a released player refuses seekTo and start, as on a device
+        ShadowMediaPlayer.setCreateListener { _, p -> p.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val rid = open(); val url = bobSends(rid, "rain.music"); val bad = bobSends(rid, "rain.music"); val badTrack = track("稻香")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ctx, badTrack), IOException("unsupported"))
+        ShadowMediaPlayer.addException(DataSource.toDataSource(cached(bad).absolutePath), IOException("unsupported"))
+        for (fail in listOf({ MusicPlayer.playUri(ctx, badTrack) }, { MusicPlayer.play(ctx, bad) })) {
+            MusicPlayer.play(ctx, url); until { MusicPlayer.playing && MusicPlayer.url == url }
+            fail(); until { !MusicPlayer.playing }
+            MusicPlayer.play(ctx, url); until { MusicPlayer.playing }
+        }
+    }
+
+    @Test fun slowDownloadLeavesNewerTrackPlaying() {
+        val rid = open(); val url = bobSends(rid, "rain.music"); val go = CountDownLatch(1)
+        server.route("GET", "/slow") { r -> go.await(10, TimeUnit.SECONDS); r.reply = "audio/mpeg" to ByteArray(3000) { 1 }; JSONObject() }
+        val slow = server.url + "/slow"
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(if (it == DataSource.toDataSource(cached(slow).absolutePath)) 1_000 else 600_000, 0) }
+        MusicPlayer.play(ctx, slow); click("晴天 · 小林"); until { MusicPlayer.playing && MusicPlayer.url == url }
+        go.countDown(); until { cached(slow).length() > 0 }; Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(600_000L, MusicPlayer.durationMs)
     }
 }
