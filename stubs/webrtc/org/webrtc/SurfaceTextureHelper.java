@@ -3,11 +3,10 @@ package org.webrtc;
 
 public class SurfaceTextureHelper {
     public final String threadName;
-    public boolean disposed;
 
     private SurfaceTextureHelper(String threadName) { this.threadName = threadName; }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) { return new SurfaceTextureHelper(threadName); }
 
-    public void dispose() { disposed = true; }
+    public void dispose() {}
 }
