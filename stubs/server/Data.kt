@@ -58,9 +58,11 @@ class Data(val serverName: String) {
 
     fun room(id: String) = synchronized(lock) { rooms[id] } ?: throw ApiError(404, "M_NOT_FOUND", "Unknown room")
 
+    /** event ids differ between server runs too, as a homeserver's never repeat */
+    private val run = java.util.UUID.randomUUID().toString().take(8)
     fun addEvent(room: Room, type: String, sender: String, content: JSONObject, stateKey: String? = null): Event =
         synchronized(lock) {
-            val e = Event(++pos, "\$e$pos:$serverName", room.id, type, sender, content, stateKey, System.currentTimeMillis())
+            val e = Event(++pos, "\$e${pos}_$run:$serverName", room.id, type, sender, content, stateKey, System.currentTimeMillis())
             room.events += e
             if (stateKey != null) room.state["$type|$stateKey"] = e
             lock.notifyAll()
