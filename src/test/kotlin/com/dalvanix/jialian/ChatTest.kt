@@ -33,6 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,8 @@ class ChatTest {
     private val alice by lazy { Peer(server.url, "alice") }
     private val bob by lazy { Peer(server.url, "bob") }
 
+    /** Store keeps its database open across tests in this JVM: each test starts from an empty one, as on a new install */
+    @Before fun emptyStore() = Store.clearAll()
     @After fun stop() = server.stop()
 
     /** waits while letting the main looper's clock run, so the screens' periodic reloads come round */
