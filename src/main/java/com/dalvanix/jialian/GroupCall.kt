@@ -113,7 +113,8 @@ object GroupCall {
     // ── WebRTC 初始化 ──
     private fun ensureFactory(ctx: Context) {
         if (factory != null) return
-        // Set once, together with the factory. handleSignal does nothing until it is non-null.
+        // Set with the factory, or by an incoming invite. handleSignal does nothing until it is
+        // non-null.
         appCtx = ctx.applicationContext
         PeerConnectionFactory.initialize(
             PeerConnectionFactory.InitializationOptions.builder(ctx.applicationContext)
@@ -228,6 +229,8 @@ object GroupCall {
         state.intValue = STATE_INCOMING
         minimized.value = false
         val appCtx = ctx.applicationContext
+        // so the ringing poll handles the others' accept, leave and end before any call has run
+        this.appCtx = appCtx
         Thread {
             try { loadNames(appCtx, rid); startPoll()
                 // 开关开启时自动接受

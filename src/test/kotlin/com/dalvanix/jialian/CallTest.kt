@@ -165,9 +165,8 @@ class CallTest {
         JSONObject().put("msgtype", "rain.gcall").put("type", type).put("callId", gid).put("host", "bob").put("participants", JSONArray(participants.toList())))
     private val gid = java.util.UUID.randomUUID().toString()
 
-    @Test fun e4RingingMemberConnectsToNobodyOnAnotherMembersAccept() {
+    @Test fun e4RingingMemberWaitsForItsAcceptAndStopsRingingOnEnd() {
         login(); val carl = Peer(server.url, "carl"); val dave = Peer(server.url, "dave"); val rid = groupRoom(bob, carl, dave)
-        GroupCall.appCtx = rule.activity.applicationContext // as after an earlier group call in this process: signals are handled while ringing
         val svc = Robolectric.buildService(SyncService::class.java).create()
         gcall(rid, bob, "invite", "bob", "dave"); waitFor("接听")
         // carl ("alice" sorts lower) accepts while alice rings; dave's leave after it shows that alice has handled it
@@ -175,6 +174,7 @@ class CallTest {
         until { "carl" in GroupCall.participants && "dave" !in GroupCall.participants }
         assertTrue(GroupCall.connectedPeers.isEmpty())
         assertEquals(GroupCall.STATE_INCOMING, GroupCall.state.intValue)
+        gcall(rid, bob, "end"); until { GroupCall.state.intValue == GroupCall.STATE_IDLE } // the host ends it: the ringing stops
         svc.destroy()
     }
 
