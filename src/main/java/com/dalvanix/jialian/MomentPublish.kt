@@ -46,7 +46,7 @@ suspend fun publishMoment(
         tick.intValue = tick.intValue + 1
         feedState.animateScrollToItem(0)
     } catch (e: Exception) {
-        if (e is CancellationException) { uploading.value = false; throw e }
+        if (e is CancellationException) throw e
         RainToast.error(ctx, e.message ?: "发布失败")
     }
     // Reached after success or any caught exception, so the busy flag is cleared either way.

@@ -42,7 +42,7 @@ object MusicPlayer {
     /**
      * The name depends only on the hash, so two URLs with equal hashCode share one cached file.
      */
-    private fun cacheFile(ctx: Context, u: String): File =
+    internal fun cacheFile(ctx: Context, u: String): File =
         File(ctx.cacheDir, "music/${kotlin.math.abs(u.hashCode())}.mp3").apply { parentFile?.mkdirs() }
 
     /** 网络音频：先下载到缓存文件再播；同一 url 已准备好时直接续播（不再下载，本机曲目也能续播） */

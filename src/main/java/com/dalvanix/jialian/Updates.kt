@@ -184,7 +184,7 @@ object Updates {
         if (dest.length() != total) return false
 
         // 4) 整文件 sha256 校验（对齐 update.json sha256 字段，上面已保证非空）
-        info.sha256.takeIf { it.isNotBlank() }?.let { want ->
+        info.sha256.let { want ->
             val got = try { sha256(dest) } catch (_: Exception) { "" }
             if (!got.equals(want, true)) { dest.delete(); stateFile.delete(); return false }
         }

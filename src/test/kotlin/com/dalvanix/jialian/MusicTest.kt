@@ -25,11 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import java.io.File
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.math.abs
 
 /** Jobs H1-H4 from MainActivity: alice's local tracks (Robolectric's media provider), bob's music and listen events over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +45,7 @@ class MusicTest : ChatRig() {
         bob.call("PUT", "/_matrix/client/v3/rooms/$rid/send/m.room.message/$type", JSONObject().put("msgtype", type).put("body", "晴天 · 小林").put("url", url).apply(more))
         return url
     }
-    /** the file MusicPlayer caches a downloaded track in */
-    private fun cached(url: String) = File(ctx.cacheDir, "music/${abs(url.hashCode())}.mp3")
+    private fun cached(url: String) = MusicPlayer.cacheFile(ctx, url)
     private fun heart() = rule.onAllNodesWithContentDescription("喜欢").onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     @Test fun h1PickerSearchesLikesAndUnlikes() {
