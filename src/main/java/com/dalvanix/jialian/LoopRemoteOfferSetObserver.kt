@@ -6,7 +6,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-internal class AnswerObserver(
+internal class LoopRemoteOfferSetObserver(
     private val b: Ref.ObjectRef<PeerConnection>,
     private val sdpObs: SilentSdpObserver,
     private val a: Ref.ObjectRef<PeerConnection>,
