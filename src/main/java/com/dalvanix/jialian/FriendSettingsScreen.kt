@@ -70,7 +70,7 @@ fun FriendSettingsScreen(uid: String, onBack: () -> Unit, onChat: (String, Strin
         title = { Text("设置备注") },
         text = { OutlinedTextField(input.value, FriendInputChange(input), singleLine = true, placeholder = { Text("备注名") }) })
     if (pickCallType.value) AlertDialog(onDismissRequest = { pickCallType.value = false },
-        confirmButton = { TextButton(DirectCallTrueAction(pickCallType, scope, uid, ctx, remark, name)) { Text("视频通话") } },
-        dismissButton = { TextButton(DirectCallFalseAction(pickCallType, scope, uid, ctx, remark, name)) { Text("语音通话") } },
+        confirmButton = { TextButton(DirectVideoCallAction(pickCallType, scope, uid, ctx, remark, name)) { Text("视频通话") } },
+        dismissButton = { TextButton(DirectAudioCallAction(pickCallType, scope, uid, ctx, remark, name)) { Text("语音通话") } },
         title = { Text("音视频通话") })
 }

@@ -5,15 +5,15 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same as DirectCallFalseAction, except true is passed as the final argument.
+ * Picker choice that passes false as the final argument to openFriendDirectCall.
  */
-internal class DirectCallTrueAction(
+internal class DirectAudioCallAction(
     private val pickCallType: MutableState<Boolean>, private val scope: CoroutineScope,
     private val uid: String, private val ctx: Context,
     private val remark: MutableState<String>, private val name: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // The picker is hidden before the call is launched.
+        // The picker is hidden before the call starts, whatever the call then does.
         pickCallType.value = false
         openFriendDirectCall(
             scope,
@@ -21,7 +21,7 @@ internal class DirectCallTrueAction(
             ctx,
             remark,
             name,
-            true,
+            false,
         )
     }
 }

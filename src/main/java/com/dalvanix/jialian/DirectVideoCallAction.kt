@@ -5,15 +5,15 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Picker choice that passes false as the final argument to openFriendDirectCall.
+ * Same as DirectAudioCallAction, except true is passed as the final argument.
  */
-internal class DirectCallFalseAction(
+internal class DirectVideoCallAction(
     private val pickCallType: MutableState<Boolean>, private val scope: CoroutineScope,
     private val uid: String, private val ctx: Context,
     private val remark: MutableState<String>, private val name: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // The picker is hidden before the call starts, whatever the call then does.
+        // The picker is hidden before the call is launched.
         pickCallType.value = false
         openFriendDirectCall(
             scope,
@@ -21,7 +21,7 @@ internal class DirectCallFalseAction(
             ctx,
             remark,
             name,
-            false,
+            true,
         )
     }
 }
