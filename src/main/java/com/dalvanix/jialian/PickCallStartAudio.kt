@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-class PickCallStartFalse(private val ctx: Context, private val roomId: String, private val otherName: String, private val pickCallDelegate: MutableState<Boolean>) : () -> Unit {
+class PickCallStartAudio(private val ctx: Context, private val roomId: String, private val otherName: String, private val pickCallDelegate: MutableState<Boolean>) : () -> Unit {
     /**
      * Clears the dialog state before Call.start, so the dialog closes even if starting throws.
      */
