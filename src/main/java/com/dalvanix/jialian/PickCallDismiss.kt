@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the pick-call choice by clearing the shared state; it starts no call.
  */
-class PickCallDismiss(private val pickCallDelegate: MutableState<Boolean>) : () -> Unit {
+class PickCallDismiss(private val pickCall: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        pickCallDelegate.value = false
+        pickCall.value = false
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-class PickCallStartVideo(private val ctx: Context, private val roomId: String, private val otherName: String, private val pickCallDelegate: MutableState<Boolean>) : () -> Unit {
+class PickCallStartVideo(private val ctx: Context, private val roomId: String, private val otherName: String, private val pickCall: MutableState<Boolean>) : () -> Unit {
     /**
      * Same order as the audio variant: the dialog closes first, then Call.start receives true.
      */
     override fun invoke() {
-        pickCallDelegate.value = false
+        pickCall.value = false
         Call.start(ctx, roomId, otherName, true)
     }
 }
