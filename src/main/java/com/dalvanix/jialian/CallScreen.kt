@@ -60,7 +60,7 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
     var speaker by remember(st == 2) { mutableStateOf(try { (ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn } catch (_: Exception) { false }) }
     var elapsed by remember { mutableStateOf(0L) }
     // 通话中可邀请一位家人加入，当前 1:1 通话会转为群通话
-    val _scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val inviteDlg = remember { mutableStateOf(false) }
     val inviteBusy = remember { mutableStateOf(false) }
     var inviteFriends by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
@@ -72,14 +72,14 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
             // Reduces a full user id to its bare local part, e.g. "@u1:host" becomes "u1", to
             // match the "id" field of the rows.
             val meShort = (Api.userId ?: "").substringBefore(":").removePrefix("@")
-            val curQ = Call.peerName.value
+            val peerName = Call.peerName.value
             val out = ArrayList<Pair<String, String>>()
             if (rows != null) for (i in 0 until rows.length()) {
                 val o = rows.getJSONObject(i); val id = o.optString("id")
                 if (id.isBlank() || id == meShort) continue
                 // Skips the row whose name equals the current peer's display name. The peer is
                 // already invited to the new room by doInvite.
-                if (o.optString("name") == curQ) continue
+                if (o.optString("name") == peerName) continue
                 // Display name falls back from remark to name to the bare id.
                 val remark = o.optString("remark"); val dn = if (remark.isNotBlank()) remark else o.optString("name").ifBlank { id }
                 out.add(id to dn)
@@ -158,8 +158,8 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
             Spacer(Modifier.height(8.dp))
             // Every state other than 1 and 2 shows the timer. Minutes are not wrapped into hours,
             // so 3725 s shows "62:05".
-            val st1 = when (st) { 1 -> "正在呼叫…"; 2 -> if (Call.isVideo.value) "邀请你视频通话" else "邀请你语音通话"; else -> "通话中 " + "%02d:%02d".format(elapsed / 60, elapsed % 60) }
-            Text(st1, color = Color(0xFF9E9E9E), fontSize = 14.sp)
+            val statusText = when (st) { 1 -> "正在呼叫…"; 2 -> if (Call.isVideo.value) "邀请你视频通话" else "邀请你语音通话"; else -> "通话中 " + "%02d:%02d".format(elapsed / 60, elapsed % 60) }
+            Text(statusText, color = Color(0xFF9E9E9E), fontSize = 14.sp)
             if (st == 3 && Call.mediaBlocked.value) {
                 Spacer(Modifier.height(10.dp))
                 Text("网络受限：声音和画面可能无法传输（多发生在不同网络环境）", color = Color(0xFFFFB74D), fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 40.dp))
@@ -193,7 +193,7 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
                         Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
                             if (inviteFriends.isEmpty()) Text("暂无其它家人", color = Color(0xFFAAAAAA), fontSize = 14.sp, modifier = Modifier.padding(vertical = 14.dp))
                             inviteFriends.forEach { (id, name) ->
-                                Row(Modifier.fillMaxWidth().clickable(onClick = remember(id) { InviteClick(id, inviteBusy, _scope, ctx, inviteDlg) }).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Row(Modifier.fillMaxWidth().clickable(onClick = remember(id) { InviteClick(id, inviteBusy, scope, ctx, inviteDlg) }).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                                     Avatar(name, 34, Api.fullId(id), onDark = true); Spacer(Modifier.width(10.dp)); Text(name, color = Color.White, fontSize = 15.sp)
                                 }
                             }
