@@ -162,8 +162,7 @@ class CallActivity : ComponentActivity() {
                     // Each pass asks Api.messages for a batch with 20 as its second argument.
                     // Events still in that batch are handed to Call.onSignal again on later
                     // passes, together with their event_id and origin_server_ts.
-                    val env = Api.messages(roomId, 20)
-                    val arr = env
+                    val arr = Api.messages(roomId, 20)
                     for (i in 0 until arr.length()) {
                         val e = arr.optJSONObject(i) ?: continue
                         val content = e.optJSONObject("content") ?: continue
