@@ -15,7 +15,7 @@ class CallPeerObserver : PeerConnection.Observer {
     override fun onIceConnectionChange(s: PeerConnection.IceConnectionState?) {
         if (s == PeerConnection.IceConnectionState.CONNECTED) {
             Call.state.value = 3
-            try { com.dalvanix.jialian.CallAudio.stopAll() } catch (_: Exception) {}
+            try { CallAudio.stopAll() } catch (_: Exception) {}
             // Reconnects keep the original start time; only the first CONNECTED sets it.
             if (Call.startedAt.value == 0L) Call.startedAt.value = System.currentTimeMillis()
             Call.armDisconnectWatchdog()
