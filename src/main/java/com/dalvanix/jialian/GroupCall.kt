@@ -481,14 +481,14 @@ object GroupCall {
                 val t = tr?.receiver?.track()
                 if (t is VideoTrack) ui { remoteTracks[peer] = t }
             }
-            override fun onAddStream(p0: MediaStream?) {}
-            override fun onRemoveStream(p0: MediaStream?) {}
-            override fun onDataChannel(p0: DataChannel?) {}
+            override fun onAddStream(stream: MediaStream?) {}
+            override fun onRemoveStream(stream: MediaStream?) {}
+            override fun onDataChannel(dataChannel: DataChannel?) {}
             override fun onRenegotiationNeeded() {}
-            override fun onSignalingChange(p0: PeerConnection.SignalingState?) {}
-            override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-            override fun onIceConnectionReceivingChange(p0: Boolean) {}
-            override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {}
+            override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
         }
         val pc = factory!!.createPeerConnection(rtc, observer) ?: return null
         // 音频轨
@@ -532,14 +532,14 @@ object GroupCall {
         pc.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sd: SessionDescription?) {
                 if (sd == null) return
-                pc.setLocalDescription(object : SdpObserver { override fun onCreateSuccess(p0: SessionDescription?){}; override fun onSetSuccess(){}; override fun onCreateFailure(p0:String?){}; override fun onSetFailure(p0:String?){} }, sd)
+                pc.setLocalDescription(object : SdpObserver { override fun onCreateSuccess(sdp: SessionDescription?){}; override fun onSetSuccess(){}; override fun onCreateFailure(error:String?){}; override fun onSetFailure(error:String?){} }, sd)
                 // The offer is sent as soon as setLocalDescription is requested, without waiting
                 // for it to succeed.
                 sendTo("offer", peer, JSONObject().put("sdp", sd.description ?: "").put("video", isVideo.value))
             }
             override fun onSetSuccess() {}
-            override fun onCreateFailure(p0: String?) { Log.w("raingcall", "offer fail " + p0) }
-            override fun onSetFailure(p0: String?) {}
+            override fun onCreateFailure(error: String?) { Log.w("raingcall", "offer fail " + error) }
+            override fun onSetFailure(error: String?) {}
         }, mc)
     }
 
@@ -557,26 +557,26 @@ object GroupCall {
                 pc.createAnswer(object : SdpObserver {
                     override fun onCreateSuccess(s: SessionDescription?) {
                         if (s == null) return
-                        pc.setLocalDescription(object : SdpObserver { override fun onCreateSuccess(p0: SessionDescription?){}; override fun onSetSuccess(){}; override fun onCreateFailure(p0:String?){}; override fun onSetFailure(p0:String?){} }, s)
+                        pc.setLocalDescription(object : SdpObserver { override fun onCreateSuccess(sdp: SessionDescription?){}; override fun onSetSuccess(){}; override fun onCreateFailure(error:String?){}; override fun onSetFailure(error:String?){} }, s)
                         sendTo("answer", peer, JSONObject().put("sdp", s.description ?: ""))
                     }
                     override fun onSetSuccess() {}
-                    override fun onCreateFailure(p0: String?) {}
-                    override fun onSetFailure(p0: String?) {}
+                    override fun onCreateFailure(error: String?) {}
+                    override fun onSetFailure(error: String?) {}
                 }, MediaConstraints())
             }
-            override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(p0: String?) { Log.w("raingcall", "setRemote offer fail " + p0) }
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) { Log.w("raingcall", "setRemote offer fail " + error) }
         }, SessionDescription(SessionDescription.Type.OFFER, sdp))
     }
 
     private fun handleAnswer(peer: String, sdp: String) {
         val pc = pcs[peer] ?: return
         pc.setRemoteDescription(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {}
+            override fun onCreateSuccess(sdp: SessionDescription?) {}
             override fun onSetSuccess() { remoteSet.add(peer); pendingCandidates[peer]?.toList()?.forEach { c -> addCandidate(appCtx ?: return, peer, c) }; pendingCandidates[peer]?.clear() }
-            override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(p0: String?) {}
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) {}
         }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
     }
 
