@@ -416,15 +416,15 @@ object GroupCall {
         if (audioSource == null) audioSource = factory!!.createAudioSource(MediaConstraints())
         if (isVideo.value && videoSource == null) {
             try {
-                val enumerator = createCameraCapturer(ctx)
-                if (enumerator != null) {
+                val capturer = createCameraCapturer(ctx)
+                if (capturer != null) {
                     val th = SurfaceTextureHelper.create("GroupCaptureThread", egl.eglBaseContext)
                     textureHelper = th
-                    val src = factory!!.createVideoSource(enumerator.isScreencast)
-                    enumerator.initialize(th, ctx, src.capturerObserver)
+                    val src = factory!!.createVideoSource(capturer.isScreencast)
+                    capturer.initialize(th, ctx, src.capturerObserver)
                     // Capture runs at 640x480, 24 fps.
-                    enumerator.startCapture(640, 480, 24)
-                    videoCapturer = enumerator
+                    capturer.startCapture(640, 480, 24)
+                    videoCapturer = capturer
                     videoSource = src
                     localVideoTrack.value = factory!!.createVideoTrack("local_preview", src)
                 }
