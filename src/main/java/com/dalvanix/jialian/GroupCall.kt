@@ -492,11 +492,11 @@ object GroupCall {
         }
         val pc = factory!!.createPeerConnection(rtc, observer) ?: return null
         // 音频轨
-        val capt = factory!!.createAudioTrack("a_" + peer, audioSource)
+        val audioTrack = factory!!.createAudioTrack("a_" + peer, audioSource)
         // A new track starts with the current mute setting.
-        capt.setEnabled(!muted.value)
-        audioTracks[peer] = capt
-        pc.addTrack(capt, listOf("stream0"))
+        audioTrack.setEnabled(!muted.value)
+        audioTracks[peer] = audioTrack
+        pc.addTrack(audioTrack, listOf("stream0"))
         // 视频轨（视频群通话）
         if (isVideo.value && videoSource != null) {
             val vt = factory!!.createVideoTrack("v_" + peer, videoSource)
