@@ -186,8 +186,8 @@ object GroupCall {
                 loadNames(appCtx, rid)
                 // 开启免提
                 applyAudio(appCtx, true)
-                val me = JSONArray(); participants.forEach { me.put(it) }
-                val inviteObj = JSONObject().put("type", "invite").put("video", video).put("host", meShort()).put("hostName", Api.displayName ?: meShort()).put("participants", me).put("title", Api.roomName(rid).also { callTitle.value = it })
+                val members = JSONArray(); participants.forEach { members.put(it) }
+                val inviteObj = JSONObject().put("type", "invite").put("video", video).put("host", meShort()).put("hostName", Api.displayName ?: meShort()).put("participants", members).put("title", Api.roomName(rid).also { callTitle.value = it })
                 sendSignal(inviteObj)
                 // 开始收信令
                 startPoll()
@@ -323,8 +323,8 @@ object GroupCall {
     fun inviteMore(ctx: Context) {
         if (state.intValue != STATE_ACTIVE) return
         try {
-            val me = JSONArray(); participants.forEach { me.put(it) }
-            val inviteObj = JSONObject().put("type", "invite").put("video", isVideo.value).put("host", hostId.value).put("hostName", names[hostId.value] ?: hostId.value).put("participants", me).put("title", callTitle.value)
+            val members = JSONArray(); participants.forEach { members.put(it) }
+            val inviteObj = JSONObject().put("type", "invite").put("video", isVideo.value).put("host", hostId.value).put("hostName", names[hostId.value] ?: hostId.value).put("participants", members).put("title", callTitle.value)
             sendSignal(inviteObj)
             RainToast.success(ctx, "已再次邀请群成员")
         } catch (_: Exception) {}
