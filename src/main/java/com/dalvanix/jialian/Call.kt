@@ -85,7 +85,7 @@ object Call {
 
     /** 发起：建连接、发 offer、放回铃音；视频通话打开通话页 */
     fun start(ctx: Context, roomId: String, peerName: String, isVideo: Boolean) {
-        if (state.intValue != 0 || GroupCall.state.value != 0) { RainToast.error(ctx, "正在通话中"); return }
+        if (state.intValue != 0 || GroupCall.state.value != GroupCall.STATE_IDLE) { RainToast.error(ctx, "正在通话中"); return }
         begin(ctx, roomId, peerName, isVideo, UUID.randomUUID().toString(), 1)
         outgoing = true; speakerByPref(ctx)
         CallAudio.startRingback(ctx)

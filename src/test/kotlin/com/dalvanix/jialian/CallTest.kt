@@ -151,7 +151,7 @@ class CallTest {
         val members = "/_matrix/client/v3/rooms/$rid/joined_members"; val held = java.util.concurrent.CountDownLatch(1)
         server.http.createContext(members) { ex -> held.await(); ex.sendResponseHeaders(404, -1); ex.close() }
         val svc = Robolectric.buildService(SyncService::class.java).create()
-        invite("g1"); waitFor("接听"); click("拒绝"); until { GroupCall.state.intValue == 0 }
+        invite("g1"); waitFor("接听"); click("拒绝"); until { GroupCall.state.intValue == GroupCall.STATE_IDLE }
         held.countDown(); server.http.removeContext(members)
         invite("g2"); waitFor("接听"); click("接听")
         until { GroupCall.connectedCount() == 2 && b.ice == org.webrtc.PeerConnection.IceConnectionState.CONNECTED }
