@@ -196,7 +196,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
                                 try {
                                     // A blank result keeps the form on screen, because the success
                                     // view shows only for a non-blank newId.
-                                    newId = withContext(Dispatchers.IO) { registerCall(mutableStateOf(phone), mutableStateOf(pw), mutableStateOf(nick), mutableIntStateOf(qIndex), mutableStateOf(qAnswer), mutableStateOf(invite)) }.optString("id")
+                                    newId = withContext(Dispatchers.IO) { registerAccount(mutableStateOf(phone), mutableStateOf(pw), mutableStateOf(nick), mutableIntStateOf(qIndex), mutableStateOf(qAnswer), mutableStateOf(invite)) }.optString("id")
                                 } catch (e: Exception) {
                                     // A null message leaves err empty, which hides the error line.
                                     err = e.message ?: ""

@@ -18,7 +18,7 @@ suspend fun submitRegister(
 ) {
     try {
         val res = withContext(Dispatchers.IO) {
-            registerCall(phone, password, nickname, qIndex, qAnswer, invite)
+            registerAccount(phone, password, nickname, qIndex, qAnswer, invite)
         }
         val id = res.optString("id", "")
         // A missing or blank id counts as failure, and the server's error text is preferred over

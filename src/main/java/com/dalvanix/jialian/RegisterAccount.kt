@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Each state's current value is read once into the body. Later edits don't affect this request.
  * Gender is always sent as an empty string.
  */
-suspend fun registerCall(
+suspend fun registerAccount(
     phone: MutableState<String>,
     password: MutableState<String>,
     nickname: MutableState<String>,
