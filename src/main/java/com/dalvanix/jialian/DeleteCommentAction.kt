@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal class DeleteCommentAction(
     private val comments: SnapshotStateList<ShortVideoComment>,
-    private val rep: ShortVideoComment,
+    private val comment: ShortVideoComment,
     private val onCount: (Int) -> Unit,
     private val ctx: Context,
     private val count: MutableIntState
@@ -17,10 +17,10 @@ internal class DeleteCommentAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val total = withContext(Dispatchers.IO, DeleteCommentRequest(rep))
+            val total = withContext(Dispatchers.IO, DeleteCommentRequest(comment))
             // The comment is removed only after the server call succeeds, so a failure keeps both
             // the row and the count.
-            comments.remove(rep)
+            comments.remove(comment)
             // The count takes the server's total instead of a local decrement.
             count.intValue = total
             onCount(total)

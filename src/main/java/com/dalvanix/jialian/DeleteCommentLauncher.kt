@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class DeleteCommentLauncher(
     private val scope: CoroutineScope,
     private val comments: SnapshotStateList<ShortVideoComment>,
-    private val rep: ShortVideoComment,
+    private val comment: ShortVideoComment,
     private val onCount: (Int) -> Unit,
     private val ctx: Context,
     private val count: MutableIntState
@@ -19,6 +19,6 @@ internal class DeleteCommentLauncher(
      * Each call launches a separate delete in scope, and repeated taps are not merged.
      */
     override fun invoke() {
-        scope.launch(block = DeleteCommentAction(comments, rep, onCount, ctx, count))
+        scope.launch(block = DeleteCommentAction(comments, comment, onCount, ctx, count))
     }
 }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun deleteCommentRequest(root: ShortVideoComment): Int = ShortVideoApi.deleteComment(root.id)
 
 internal class DeleteCommentRequest(
-    private val rep: ShortVideoComment
+    private val comment: ShortVideoComment
 
 ) : suspend (CoroutineScope) -> Int {
     /**
      * The returned total becomes the new comment count in DeleteCommentAction.
      */
     override suspend fun invoke(scope: CoroutineScope): Int {
-        return ShortVideoApi.deleteComment(rep.id)
+        return ShortVideoApi.deleteComment(comment.id)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class LikeCommentAction(
-    private val rep: ShortVideoComment,
+    private val comment: ShortVideoComment,
     private val ctx: Context,
     private val comments: SnapshotStateList<ShortVideoComment>
 
@@ -16,8 +16,8 @@ internal class LikeCommentAction(
         try {
             // The network call runs on IO, then updateComment runs back on the launching scope's
             // context.
-            val result = withContext(Dispatchers.IO, LikeCommentRequest(rep))
-            updateComment(comments, rep.id, result.first, result.second)
+            val result = withContext(Dispatchers.IO, LikeCommentRequest(comment))
+            updateComment(comments, comment.id, result.first, result.second)
         } catch (e: Exception) {
             // Any failure leaves the list untouched; the fixed text covers exceptions that have no
             // message.

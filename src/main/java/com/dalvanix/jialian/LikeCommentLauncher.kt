@@ -7,13 +7,13 @@ import kotlinx.coroutines.launch
 
 internal class LikeCommentLauncher(
     private val scope: CoroutineScope,
-    private val rep: ShortVideoComment,
+    private val comment: ShortVideoComment,
     private val ctx: Context,
     private val comments: SnapshotStateList<ShortVideoComment>
 
 ) : () -> Unit {
     override fun invoke() {
         // Returns at once; the like runs in scope and is cancelled along with it.
-        scope.launch(block = LikeCommentAction(rep, ctx, comments))
+        scope.launch(block = LikeCommentAction(comment, ctx, comments))
     }
 }

@@ -12,10 +12,10 @@ suspend fun likeCommentRequest(root: ShortVideoComment): Pair<Boolean, Int> = Sh
  * updateComment.
  */
 internal class LikeCommentRequest(
-    private val rep: ShortVideoComment
+    private val comment: ShortVideoComment
 
 ) : suspend (CoroutineScope) -> Pair<Boolean, Int> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Boolean, Int> {
-        return ShortVideoApi.likeComment(rep.id)
+        return ShortVideoApi.likeComment(comment.id)
     }
 }
