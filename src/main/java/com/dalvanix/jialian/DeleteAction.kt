@@ -12,10 +12,10 @@ import kotlinx.coroutines.launch
 fun deleteAction(
     scope: CoroutineScope,
     comments: SnapshotStateList<ShortVideoComment>,
-    root: ShortVideoComment,
+    comment: ShortVideoComment,
     onCount: (Int) -> Unit,
     context: Context,
     countState: MutableIntState
 ): () -> Unit = {
-    scope.launch { deleteCommentAndNotify(context, comments, root, countState, onCount) }
+    scope.launch { deleteCommentAndNotify(context, comments, comment, countState, onCount) }
 }

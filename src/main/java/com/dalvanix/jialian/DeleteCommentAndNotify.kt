@@ -9,15 +9,15 @@ import kotlinx.coroutines.withContext
 suspend fun deleteCommentAndNotify(
     context: Context,
     comments: SnapshotStateList<ShortVideoComment>,
-    root: ShortVideoComment,
+    comment: ShortVideoComment,
     countState: MutableIntState,
     onCount: (Int) -> Unit
 ) {
     try {
-        val newCount = withContext(Dispatchers.IO) { deleteCommentRequest(root) }
+        val newCount = withContext(Dispatchers.IO) { deleteCommentRequest(comment) }
         // Removal and count update run only after the request succeeds, so a failure keeps the
         // comment shown.
-        comments.remove(root)
+        comments.remove(comment)
         // The count comes from the request, not the list size.
         countState.intValue = newCount
         onCount(newCount)

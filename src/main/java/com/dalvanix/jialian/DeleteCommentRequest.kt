@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the comment count reported after the deletion.
  */
-suspend fun deleteCommentRequest(root: ShortVideoComment): Int = ShortVideoApi.deleteComment(root.id)
+suspend fun deleteCommentRequest(comment: ShortVideoComment): Int = ShortVideoApi.deleteComment(comment.id)
 
 internal class DeleteCommentRequest(
     private val comment: ShortVideoComment

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  */
 fun likeAction(
     scope: CoroutineScope,
-    root: ShortVideoComment,
+    comment: ShortVideoComment,
     context: Context,
     comments: SnapshotStateList<ShortVideoComment>
-): () -> Unit = { scope.launch { likeCommentAndUpdate(context, root, comments) } }
+): () -> Unit = { scope.launch { likeCommentAndUpdate(context, comment, comments) } }

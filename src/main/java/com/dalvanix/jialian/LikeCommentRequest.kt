@@ -3,9 +3,9 @@ package com.dalvanix.jialian
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Returns the liked flag and like count, in that order, for root's id.
+ * Returns the liked flag and like count, in that order, for the comment's id.
  */
-suspend fun likeCommentRequest(root: ShortVideoComment): Pair<Boolean, Int> = ShortVideoApi.likeComment(root.id)
+suspend fun likeCommentRequest(comment: ShortVideoComment): Pair<Boolean, Int> = ShortVideoApi.likeComment(comment.id)
 
 /**
  * Sends the like for this comment by id; LikeCommentAction passes the returned pair to
