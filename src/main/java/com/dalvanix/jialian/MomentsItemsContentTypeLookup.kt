@@ -7,5 +7,5 @@ private class MomentsItemsContentTypeLookup(
     /**
      * The index must be within items; the content type comes from the item there.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

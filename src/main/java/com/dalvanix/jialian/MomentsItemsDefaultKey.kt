@@ -4,5 +4,5 @@ package com.dalvanix.jialian
  * Returns null for every item, whatever its type.
  */
 private object MomentsItemsDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

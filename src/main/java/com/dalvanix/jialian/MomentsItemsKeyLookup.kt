@@ -7,5 +7,5 @@ private class MomentsItemsKeyLookup(
     /**
      * The index must be within items; the key comes from the item there.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
