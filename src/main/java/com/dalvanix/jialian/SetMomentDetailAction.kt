@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 class SetMomentDetailAction(
-    private val n: JSONObject,
-    private val detailDelegate: MutableState<JSONObject?>
+    private val notification: JSONObject,
+    private val detail: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {
-        // Assigns n by reference, so later changes to n show through detailDelegate.
-        detailDelegate.value = n
+        // Assigns notification by reference, so later changes to it show through detail.
+        detail.value = notification
     }
 }
