@@ -74,7 +74,7 @@ fun MomentNotifyScreen(onBack: () -> Unit) {
                 Text("别人赞了/评论了你的朋友圈，会出现在这里", color = textGray, fontSize = 13.sp)
             }
             else -> LazyColumn(Modifier.fillMaxSize().background(Palette.card)) {
-                items(items) { n -> MomentRow(n, { detail = it }, ctx) }
+                items(items) { n -> MomentNotifyRow(n, { detail = it }, ctx) }
             }
         }
     }
