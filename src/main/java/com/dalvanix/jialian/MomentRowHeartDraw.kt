@@ -1,6 +1,5 @@
 package com.dalvanix.jialian
 
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
@@ -24,7 +23,7 @@ object MomentRowHeartDraw : (DrawScope) -> Unit {
                 cubicTo(w * 0.92f, h * 0.12f, w * 0.98f, h * 0.56f, w * 0.50f, h * 0.88f)
                 close()
             }
-            drawPath(p, Color(0xFF576B95))
+            drawPath(p, linkBlue)
         }
     }
 }

@@ -24,7 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -64,12 +63,12 @@ fun MomentNotifyScreen(onBack: () -> Unit) {
             loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text("加载中…", color = textGray, fontSize = 14.sp)
             }
-            err.isNotBlank() -> Text(err, modifier = Modifier.padding(16.dp), color = Color(0xFFE64340), fontSize = 13.sp)
+            err.isNotBlank() -> Text(err, modifier = Modifier.padding(16.dp), color = dangerRed, fontSize = 13.sp)
             items.isEmpty() -> Column(
                 Modifier.fillMaxWidth().padding(top = 90.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text("还没有新消息", fontSize = 15.sp, color = Color(0xFF8A8A8A))
+                Text("还没有新消息", fontSize = 15.sp, color = Palette.sub)
                 Spacer(Modifier.height(6.dp))
                 Text("别人赞了/评论了你的朋友圈，会出现在这里", color = textGray, fontSize = 13.sp)
             }
@@ -106,5 +105,5 @@ internal fun actorName(ctx: Context, uid: String): String {
     // "nick_@42:<host>".
     val k = "nick_@${uid}:${Api.host()}"
     // A missing or blank nickname falls back to the raw uid.
-    return ctx.getSharedPreferences("rain", 0).getString(k, "").orEmpty().ifBlank { uid }
+    return ctx.getSharedPreferences("rain", Context.MODE_PRIVATE).getString(k, "").orEmpty().ifBlank { uid }
 }
