@@ -27,8 +27,8 @@ suspend fun uploadMomentVideo(
         // Duration and thumbnail are optional; failures here are ignored
         try {
             val vm = withContext(Dispatchers.IO) { videoMeta(ctx, uri) }
-            pendingDur.longValue = vm.first.toLong()
-            vm.second?.let { pendingThumb.value = withContext(Dispatchers.IO) { uploadThumb(it) } }
+            pendingDur.longValue = vm.first
+            vm.second.let { pendingThumb.value = withContext(Dispatchers.IO) { uploadThumb(it) } }
         } catch (_: Exception) {
         }
     } catch (e: Media.TooLargeException) {
