@@ -39,7 +39,7 @@ internal class ShortVideoCommentsLazyContent(
     override fun invoke(lazyListScope: LazyListScope) {
         // Keying by the comment id keeps each row's remembered state with its comment when the list
         // changes; a null content type puts every item in one type.
-        lazyListScope.items(roots.size, { key -> commentIdSelector(roots[key]) }, { null }) { index ->
+        lazyListScope.items(roots.size, { index -> commentIdSelector(roots[index]) }, { null }) { index ->
             val comment = roots[index]
             CommentRowItem(
                 comment = comment,
