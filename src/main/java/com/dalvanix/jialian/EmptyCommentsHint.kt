@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun emptyCommentsHint() = Text("还没有评论，快来抢沙发", Modifier.fillMaxWidth().padding(32.dp), color = TextGray, fontSize = 13.sp, textAlign = TextAlign.Center)
+fun EmptyCommentsHint() = Text("还没有评论，快来抢沙发", Modifier.fillMaxWidth().padding(32.dp), color = TextGray, fontSize = 13.sp, textAlign = TextAlign.Center)

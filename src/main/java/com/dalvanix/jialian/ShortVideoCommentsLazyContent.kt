@@ -106,7 +106,7 @@ internal class ShortVideoCommentsLazyContent(
         // The empty hint appears only when nothing is loading and no error is set.
         if (!loading.value && comments.isEmpty() && error.value.isNullOrBlank()) {
             lazyListScope.item {
-                com.dalvanix.jialian.emptyCommentsHint()
+                EmptyCommentsHint()
             }
         }
     }
