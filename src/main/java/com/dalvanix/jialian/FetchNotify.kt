@@ -3,6 +3,6 @@ package com.dalvanix.jialian
 import org.json.JSONObject
 
 /**
- * Unlike markNotifyRead, nothing is caught here, so any failure reaches the caller.
+ * Unlike MarkNotifyRead, nothing is caught here, so any failure reaches the caller.
  */
 fun fetchNotify() = Api.social("/moment/notify", JSONObject())

@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import org.json.JSONObject
 
 @Composable
-fun markNotifyRead() {
+fun MarkNotifyRead() {
     // Keyed on Unit, so the request runs once on entering composition, not on recomposition.
     LaunchedEffect(Unit) {
         // A failed read-mark is ignored
