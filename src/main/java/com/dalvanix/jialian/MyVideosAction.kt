@@ -7,6 +7,6 @@ internal class MyVideosAction(
     private val onMyVideos: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        this@MyVideosAction.onMyVideos()
+        onMyVideos()
     }
 }

@@ -7,6 +7,6 @@ internal class NotificationsAction(
     private val onNotifications: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        this@NotificationsAction.onNotifications()
+        onNotifications()
     }
 }
