@@ -4,6 +4,6 @@ import android.content.Context
 import android.net.Uri
 
 /**
- * Delegates directly and returns whatever prepareCover returns for this uri.
+ * Delegates directly and returns whatever compressImage returns for this uri.
  */
 internal suspend fun coverBytes(ctx: Context, uri: Uri) = compressImage(ctx, uri)
