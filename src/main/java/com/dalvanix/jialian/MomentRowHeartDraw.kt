@@ -10,7 +10,7 @@ object MomentRowHeartDraw : (DrawScope) -> Unit {
      */
     override fun invoke(scope: DrawScope) {
         with(scope) {
-            val w = size.width;
+            val w = size.width
             val h = size.height
             val p = Path().apply {
                 moveTo(w * 0.5f, h * 0.88f)        // 底尖（倒置）
