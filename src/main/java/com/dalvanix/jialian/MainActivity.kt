@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
         Store.init(this)
         // 短视频后台上传用的 WorkManager（设备上 androidx.startup 已先初始化）
         if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(applicationContext, androidx.work.Configuration.Builder().build())
-        lifecycleScope.launch { pumpOutbox15(this@MainActivity) }
+        lifecycleScope.launch { pumpOutboxFromActivity(this@MainActivity) }
         startOutboxLoop(lifecycleScope, this)
         CallFloat.start(this)
         resendFeedbackWhenOnline(applicationContext)
