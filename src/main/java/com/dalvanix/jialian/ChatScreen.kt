@@ -136,7 +136,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
         val rootView = androidx.compose.ui.platform.LocalView.current
         LaunchedEffect(inputTaps) { inputTaps.interactions.collect(PressReleaseKeyboardCollector(ctx, rootView)) }
         Row(Modifier.fillMaxWidth().background(Palette.inputBar).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Canvas(Modifier.padding(end = 6.dp).size(28.dp).clickable { voice.value = !voice.value }, if (voice.value) "键盘" else "语音", if (voice.value) ChatDotsDrawer else ChatBubbleDrawer)
+            Canvas(Modifier.padding(end = 6.dp).size(28.dp).clickable { voice.value = !voice.value }, if (voice.value) "键盘" else "语音", if (voice.value) KeyboardIconDrawer else MicIconDrawer)
             if (voice.value) ChatVoiceInput(roomId, Modifier.weight(1f)) else BasicTextField(input.value, { input.value = it }, Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(Palette.inputField).padding(10.dp),
                 textStyle = TextStyle(color = Palette.text, fontSize = 16.sp), interactionSource = inputTaps)
             Text("😊", fontSize = 24.sp, modifier = Modifier.clickable { panel.intValue = 1 - panel.intValue }.padding(horizontal = 8.dp))

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 /** 话筒图标的 Canvas 绘制。 */
-internal object ChatBubbleDrawer : (DrawScope) -> Unit {
+internal object MicIconDrawer : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         with(scope) {
             val w = size.width; val h = size.height

@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 /** Draws a stroked folder outline with rounded caps and joins. */
-private val CheckmarkDrawer: DrawScope.() -> Unit = {
+private val FolderIconDrawer: DrawScope.() -> Unit = {
     val w = size.width; val h = size.height
     val tint = Palette.text
     val stroke = Stroke(w * 0.09f, cap = StrokeCap.Round, join = StrokeJoin.Round)
-    val tick = Path().apply {
+    val folder = Path().apply {
         // Points are fractions of size, so the outline scales with the icon; at 100 px wide the
         // stroke is 9 px.
         moveTo(w * 0.10f, h * 0.78f)
@@ -24,5 +24,5 @@ private val CheckmarkDrawer: DrawScope.() -> Unit = {
         // close() draws the bottom edge back to the start.
         close()
     }
-    drawPath(tick, tint, style = stroke)
+    drawPath(folder, tint, style = stroke)
 }
