@@ -14,7 +14,7 @@ internal class RemoveRoomAction(
     private val prefs: SharedPreferences,
     private val rm: RoomItem,
     private val rooms: SnapshotStateList<RoomItem>,
-    private val roomMenuDelegate: MutableState<RoomItem?>,
+    private val roomMenu: MutableState<RoomItem?>,
 ) : () -> Unit {
     override fun invoke() {
         val r = rm
@@ -26,7 +26,7 @@ internal class RemoveRoomAction(
             .putLong("hidden_${r.id}", newest)
             .putLong("clear_${r.id}", System.currentTimeMillis())
             .apply()
-        roomMenuDelegate.value = null
+        roomMenu.value = null
         rooms.removeAll(RoomIdMatcher(r))
     }
 }
