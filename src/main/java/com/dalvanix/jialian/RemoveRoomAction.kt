@@ -12,21 +12,20 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 internal class RemoveRoomAction(
     private val prefs: SharedPreferences,
-    private val rm: RoomItem,
+    private val room: RoomItem,
     private val rooms: SnapshotStateList<RoomItem>,
     private val roomMenu: MutableState<RoomItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        val r = rm
         // Taking the larger value keeps the hidden mark no earlier than any message already stored
         // locally.
-        val newest = maxOf(r.ts, Store.newestTs(r.id))
+        val newest = maxOf(room.ts, Store.newestTs(room.id))
         // Both keys go into one edit; apply() writes them in the background.
         prefs.edit()
-            .putLong("hidden_${r.id}", newest)
-            .putLong("clear_${r.id}", System.currentTimeMillis())
+            .putLong("hidden_${room.id}", newest)
+            .putLong("clear_${room.id}", System.currentTimeMillis())
             .apply()
         roomMenu.value = null
-        rooms.removeAll(RoomIdMatcher(r))
+        rooms.removeAll(RoomIdMatcher(room))
     }
 }
