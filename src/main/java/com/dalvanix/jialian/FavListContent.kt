@@ -26,8 +26,8 @@ internal class FavListContent(
     private val roomId: String,
     private val showFavPick: androidx.compose.runtime.MutableState<Boolean>
 ) : Function1<androidx.compose.foundation.lazy.LazyListScope, Unit> {
-    override fun invoke(it: androidx.compose.foundation.lazy.LazyListScope) {
-            return it.items(favs.size) { idx ->
+    override fun invoke(lazyColumn: androidx.compose.foundation.lazy.LazyListScope) {
+            return lazyColumn.items(favs.size) { idx ->
                 val f = favs[idx]
                 Column(
                     modifier = Modifier.fillMaxWidth().clickable { showFavPick.value = false

@@ -4,5 +4,5 @@ package com.dalvanix.jialian
  * Returns null for every item, so no item gets its own content type.
  */
 object NoItemContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

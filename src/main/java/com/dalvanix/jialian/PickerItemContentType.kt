@@ -4,4 +4,4 @@ package com.dalvanix.jialian
 class PickerItemContentType(
     private val contentType: (item: Track) -> Any?,
     private val items: List<Track>,
-) : (Int) -> Any? { override operator fun invoke(p1: Int): Any? = contentType(items[p1]) }
+) : (Int) -> Any? { override operator fun invoke(index: Int): Any? = contentType(items[index]) }

@@ -4,4 +4,4 @@ package com.dalvanix.jialian
 class PickerItemKey(
     private val key: (item: Track) -> Any?,
     private val items: List<Track>,
-) : (Int) -> Any? { override operator fun invoke(p1: Int): Any? = key(items[p1]) }
+) : (Int) -> Any? { override operator fun invoke(index: Int): Any? = key(items[index]) }

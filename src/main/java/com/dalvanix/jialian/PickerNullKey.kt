@@ -1,4 +1,4 @@
 package com.dalvanix.jialian
 
 /** 挑歌列表项的默认映射:恒返回 null。 */
-object PickerNullKey : (Any?) -> Any? { override operator fun invoke(p1: Any?): Void? = null }
+object PickerNullKey : (Any?) -> Any? { override operator fun invoke(item: Any?): Void? = null }

@@ -7,5 +7,5 @@ class TimestampComparator<T>
     /**
      * Both arguments must be ChatMsg, or the cast throws ClassCastException.
      */
-    override fun compare(o: Any, o1: Any): Int = compareValues((o as ChatMsg).ts, (o1 as ChatMsg).ts)
+    override fun compare(a: Any, b: Any): Int = compareValues((a as ChatMsg).ts, (b as ChatMsg).ts)
 }
