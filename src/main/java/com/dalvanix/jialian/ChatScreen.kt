@@ -168,7 +168,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
     }
     forward.value?.let { list ->
         val rooms = remember { mutableStateListOf<RoomItem>() }
-        LaunchedEffect(Unit) { rooms.addAll(withContext(Dispatchers.IO) { runCatching { loadRooms(ctx.getSharedPreferences("rain", 0)) }.getOrDefault(emptyList()) }.filter { it.id != roomId }) }
+        LaunchedEffect(Unit) { rooms.addAll(withContext(Dispatchers.IO) { runCatching { loadRooms(ctx.getSharedPreferences("rain", android.content.Context.MODE_PRIVATE)) }.getOrDefault(emptyList()) }.filter { it.id != roomId }) }
         ForwardDialog(rooms, { forward.value = null }) { r ->
             forward.value = null; multi.value = false; picked.clear()
             scope.launch { forwardMessages(ctx, list, r) }

@@ -65,9 +65,7 @@ fun loadFavorites(ctx: Context): List<FavItem> = try {
 
 fun removeFavorite(ctx: Context, item: FavItem) {
     try {
-        // Mode 0 is the value of Context.MODE_PRIVATE, so this opens the same file as
-        // loadFavorites.
-        val prefs = ctx.getSharedPreferences("rain", 0)
+        val prefs = ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
         val arr = JSONArray(prefs.getString("favs", "[]") ?: "[]")
         val newArr = JSONArray()
         for (i in 0 until arr.length()) {
@@ -84,7 +82,7 @@ fun removeFavorite(ctx: Context, item: FavItem) {
 
 fun updateFavorite(ctx: Context, item: FavItem, category: String, tags: String) {
     try {
-        val prefs = ctx.getSharedPreferences("rain", 0)
+        val prefs = ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
         val arr = JSONArray(prefs.getString("favs", "[]") ?: "[]")
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
