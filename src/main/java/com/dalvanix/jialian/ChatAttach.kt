@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * 输入栏「＋」面板（open）与它拉起的拍摄选择、待办编辑；相机/录像/选视频的结果在这里接。
- * 面板是一串（文字, 点按）格子：音乐（11）、位置（12）在 items 末尾追加各自的项。
+ * 面板是一串（文字, 点按）格子：音乐、位置在 items 末尾追加各自的项。
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -100,7 +100,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
     }
 }
 
-/** 全屏页：选音乐 "music"、相册（发图）、选名片（发好友名片）、名片页 "card:<rain 号>"（06 的好友名片）；返回回到会话 */
+/** 全屏页：选音乐 "music"、相册（发图）、选名片（发好友名片）、名片页 "card:<rain 号>"（好友名片）；返回回到会话 */
 @Composable
 fun ChatAttachPage(roomId: String, page: MutableState<String?>, scope: CoroutineScope, onOpenRoom: (String, String) -> Unit) {
     val ctx = LocalContext.current

@@ -95,7 +95,7 @@ class MediaTest : ChatRig() {
         val i = lastOf(rid, "m.image").getJSONObject("info"); assertEquals(600 to 1200, i.getInt("w") to i.getInt("h"))
     }
 
-    /** 03's custom sticker goes out through the media upload (legacy graphics: native decoding of a file needs java.io opened) */
+    /** the custom sticker goes out through the media upload (legacy graphics: native decoding of a file needs java.io opened) */
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     @Test fun b6StickerIsSent() {
         val rid = open(); File(stickerDir(ctx), "s.png").writeBytes(png(20))
