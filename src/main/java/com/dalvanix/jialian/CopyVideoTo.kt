@@ -8,9 +8,8 @@ suspend fun copyVideoTo(ctx: Context, uri: Uri, tmp: java.io.File): Long {
     java.io.File(ctx.cacheDir, "updates").mkdirs()
     // A null stream from the resolver becomes an exception; otherwise returns bytes copied,
     // possibly zero.
-    val copied = ctx.contentResolver.openInputStream(uri)?.use { inp -> tmp.outputStream().use { out -> inp.copyTo(out) } }
+    return ctx.contentResolver.openInputStream(uri)?.use { inp -> tmp.outputStream().use { out -> inp.copyTo(out) } }
         ?: throw RuntimeException("读取视频失败")
-    return copied
 }
 
 suspend fun copyVideo(ctx: Context, uri: Uri, tmp: java.io.File) = copyVideoTo(ctx, uri, tmp)

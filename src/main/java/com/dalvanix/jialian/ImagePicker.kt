@@ -147,7 +147,7 @@ fun ImagePickerScreen(
             // before the album list has loaded.
             val title = selAlbum?.let { id -> albums.firstOrNull { it.first == id }?.second } ?: "最近项目"
             Text(
-                text = "$title",
+                text = title,
                 color = Palette.text, fontSize = 17.sp, textAlign = TextAlign.Center,
                 modifier = Modifier.weight(1f)
             )
@@ -203,7 +203,6 @@ fun ImagePickerScreen(
         } else {
 
         // 宫格缩略图
-        val grid = images
         // weight(1f) lets the grid take the leftover height, which keeps the bottom bar at the
         // bottom. In the loading and empty branches nothing is weighted, so the bar follows right
         // under the message.
@@ -214,7 +213,7 @@ fun ImagePickerScreen(
         ) {
             // Selecting appends to the end, so badge numbers follow tap order. Deselecting removes
             // every copy of that URI.
-            items(grid) { app ->
+            items(images) { app ->
                 val isSel = selected.contains(app.uri)
                 // The badge number is the 1-based position in selected. With selected = [a, b, c],
                 // b shows 2. Deselecting a renumbers b to 1 and c to 2.
