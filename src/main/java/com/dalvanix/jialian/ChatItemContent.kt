@@ -24,13 +24,13 @@ fun LazyItemScope.ChatItemContent(
     // Every element must be a Map.Entry with String key and value, otherwise these casts throw.
     val entry = items[index] as Map.Entry<*, *>
     val key = entry.key as String
-    val a = entry.value as String
-    // Keyed on a alone: the click action is rebuilt only when the text changes.
+    val name = entry.value as String
+    // Keyed on name alone: the click action is rebuilt only when the text changes.
     Text(
-        a,
+        name,
         fontSize = 14.sp,
         modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(Palette.cardAlt)
-            .clickable(onClick = remember(a) { ChatSelectAction(a, input) })
+            .clickable(onClick = remember(name) { ChatSelectAction(name, input) })
             .padding(horizontal = 12.dp, vertical = 6.dp),
     )
 }

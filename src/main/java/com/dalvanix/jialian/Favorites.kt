@@ -112,8 +112,8 @@ fun FavoritesScreen(onBack: () -> Unit) {
     var selectedCategory by remember { mutableStateOf("全部") }
     var selectedTag by remember { mutableStateOf("全部") }
     var editing by remember { mutableStateOf<FavItem?>(null) }
-    val cat = remember { mutableStateOf("") }; var editCategory by cat
-    val tagsS = remember { mutableStateOf("") }; var editTags by tagsS
+    val editCategoryState = remember { mutableStateOf("") }; var editCategory by editCategoryState
+    val editTagsState = remember { mutableStateOf("") }; var editTags by editTagsState
     // Keyed on favs, so the chip lists rebuild after every removal or save.
     val categories = remember(favs) {
         listOf("全部") + favs.map { it.category.ifBlank { "未分类" } }.distinct().sorted()
@@ -247,7 +247,7 @@ fun FavoritesScreen(onBack: () -> Unit) {
                 Column {
                     androidx.compose.material3.OutlinedTextField(
                         value = editCategory,
-                        onValueChange = CategoryInputLambda(cat),
+                        onValueChange = CategoryInputLambda(editCategoryState),
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         label = { Text("分类，例如：聊天 / 媒体 / 链接") }
@@ -255,7 +255,7 @@ fun FavoritesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(10.dp))
                     androidx.compose.material3.OutlinedTextField(
                         value = editTags,
-                        onValueChange = TagsInputLambda(tagsS),
+                        onValueChange = TagsInputLambda(editTagsState),
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         label = { Text("标签，空格或逗号分隔") }

@@ -213,22 +213,22 @@ fun ImagePickerScreen(
         ) {
             // Selecting appends to the end, so badge numbers follow tap order. Deselecting removes
             // every copy of that URI.
-            items(images) { app ->
-                val isSel = selected.contains(app.uri)
+            items(images) { img ->
+                val isSel = selected.contains(img.uri)
                 // The badge number is the 1-based position in selected. With selected = [a, b, c],
                 // b shows 2. Deselecting a renumbers b to 1 and c to 2.
-                val order = if (isSel) selected.indexOf(app.uri) + 1 else 0
+                val order = if (isSel) selected.indexOf(img.uri) + 1 else 0
                 Box(
                     modifier = Modifier
                         .aspectRatio(1f).padding(1.dp)
                         .clickable {
                             // 点图片 = 切换选中（单击选中/取消）
-                            selected = if (isSel) selected.filterNot { it == app.uri }
-                                       else selected + app.uri
+                            selected = if (isSel) selected.filterNot { it == img.uri }
+                                       else selected + img.uri
                         }
                 ) {
                     // 缩略图用 content:// 在 IO 线程加载
-                    val uriForThumb = app.uri
+                    val uriForThumb = img.uri
                     // Keyed on the URI, so a reused cell reloads when its item changes. A null
                     // stream or any decode exception gives null, which falls through to the
                     // placeholder.

@@ -23,7 +23,7 @@ private class MutedBadgeDrawer(private val muted: Boolean) : ((DrawScope) -> Uni
         // The icon box is a 1.2d square centred on the dot (19.2px at density 2).
         val bx = cx - bw / 2; val byy = cy - bh / 2
         // Points are fractions of the box, so the icon scales with density.
-        val bell = Path().apply {
+        val speaker = Path().apply {
             moveTo(bx + bw * 0.15f, byy + bh * 0.40f)
             lineTo(bx + bw * 0.34f, byy + bh * 0.40f)
             lineTo(bx + bw * 0.56f, byy + bh * 0.22f)
@@ -32,7 +32,7 @@ private class MutedBadgeDrawer(private val muted: Boolean) : ((DrawScope) -> Uni
             lineTo(bx + bw * 0.15f, byy + bh * 0.60f)
             close()
         }
-        scope.drawPath(bell, w)
+        scope.drawPath(speaker, w)
         // cross
         scope.drawLine(w, Offset(bx + bw * 0.66f, byy + bh * 0.34f),
             Offset(bx + bw * 0.90f, byy + bh * 0.66f),
