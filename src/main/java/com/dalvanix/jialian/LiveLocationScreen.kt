@@ -178,7 +178,7 @@ fun LiveLocationScreen(roomId: String, onClose: () -> Unit) {
             Spacer(Modifier.width(10.dp))
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text("共享实时位置", color = Color(0xFF111111), fontSize = 16.sp, fontWeight = FontWeight.Medium)
-                Text(accuracyState(peerList), color = Color(0xFF666666), fontSize = 11.sp)
+                Text(sharingCountText(peerList), color = Color(0xFF666666), fontSize = 11.sp)
             }
         }
 

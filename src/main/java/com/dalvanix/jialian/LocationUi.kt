@@ -852,7 +852,7 @@ internal fun sendLiveLocation(session: String, roomId: String, action: String, l
 }
 
 /** 共享人数提示：无人加入时显示等待，否则显示共享人数（含自己）。 */
-internal fun accuracyState(peers: MutableState<List<LivePeer>>): String =
+internal fun sharingCountText(peers: MutableState<List<LivePeer>>): String =
     if (readLivePeers(peers).isEmpty()) "等待对方加入…"
     else "${readLivePeers(peers).size + 1} 人正在共享"
 
