@@ -60,9 +60,9 @@ fun BubbleContent(m: ChatMsg, roomId: String, onSenderClick: (String) -> Unit) {
                 Text("接龙", color = Palette.blueBright, fontSize = 14.sp, modifier = Modifier.clickable { scope.launch { bubbleJoinNoticeSafely(roomId) } }.padding(top = 6.dp))
             }
         }
-        else if (m.msgtype == "rain.music") MusicCard(m, { playMusicInline(ctx, m.url) }) { JoinListen.m.value = ListenInvite(roomId, m.text, m.url, true) }
+        else if (m.msgtype == "rain.music") MusicCard(m, { playMusicInline(ctx, m.url) }) { JoinListen.invite.value = ListenInvite(roomId, m.text, m.url, true) }
         else if (m.msgtype == "rain.listen") Text("🎧 一起听《${m.text}》 加入", color = Palette.blueBright, fontSize = 15.sp,
-            modifier = Modifier.clickable { JoinListen.m.value = ListenInvite(roomId, m.text, m.url) })
+            modifier = Modifier.clickable { JoinListen.invite.value = ListenInvite(roomId, m.text, m.url) })
         else if (m.msgtype == "m.location") LocationMessageCard(m)
         else if (m.msgtype == "rain.callrec") CallRecBubble(m, roomId)
         else if (kind != null) Text(kind, color = Palette.text, fontSize = 16.sp)

@@ -91,7 +91,7 @@ fun ChatScreen(roomId: String, name: String, onBack: () -> Unit) {
     val pickCall = remember { mutableStateOf(false) }
     val dm = remember { mutableStateOf<Pair<String, String>?>(null) }
     dm.value?.let { (r, n) -> ChatScreen(r, n) { dm.value = null }; return }
-    JoinListen.m.value?.let { ListenScreen(it.roomId, it.title, it.url, 0L, true, it.isHost, ClearJoinMessage); return }
+    JoinListen.invite.value?.let { ListenScreen(it.roomId, it.title, it.url, 0L, true, it.isHost, ClearJoinMessage); return }
     if (info.value) { RoomInfoScreen(roomId, { info.value = false }, onBack) { r, n -> dm.value = r to n }; return }
     // ＋面板、按住说话；全屏页：相册 "album"、选名片 "cards"、名片页 "card:<id>"（点名片消息）
     val attach = remember { mutableStateOf(false) }; val voice = remember { mutableStateOf(false) }

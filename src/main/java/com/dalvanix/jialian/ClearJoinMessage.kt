@@ -2,7 +2,7 @@ package com.dalvanix.jialian
 
 object ClearJoinMessage : () -> Unit {
     override fun invoke() {
-        // Every call resets JoinListen.m to null; nothing else changes.
-        JoinListen.m.value = null
+        // Every call resets JoinListen.invite to null; nothing else changes.
+        JoinListen.invite.value = null
     }
 }

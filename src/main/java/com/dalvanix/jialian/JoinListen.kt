@@ -8,5 +8,5 @@ object JoinListen {
     /**
      * Backed by Compose state, so readers recompose when an invite is set or cleared.
      */
-    val m: MutableState<ListenInvite?> = mutableStateOf(null)
+    val invite: MutableState<ListenInvite?> = mutableStateOf(null)
 }

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
 class MusicTest : ChatRig() {
     @Before fun player() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
     // the player, its notification session and the pending invite are process-wide objects
-    @After fun reset() { JoinListen.m.value = null; MusicPlayer.stop()
+    @After fun reset() { JoinListen.invite.value = null; MusicPlayer.stop()
         MusicSession::class.java.getDeclaredField("session").apply { isAccessible = true }.set(MusicSession, null) }
 
     /** a track in the device's music library, its bytes served for its uri */
