@@ -454,7 +454,7 @@ internal fun reverseGeocode(
                 }
             }
 
-            override fun onGeocodeSearched(p0: GeocodeResult?, p1: Int) {}
+            override fun onGeocodeSearched(result: GeocodeResult?, rCode: Int) {}
         })
         // 200f is the search radius in metres around the point.
         gs.getFromLocationAsyn(
@@ -590,7 +590,7 @@ private fun searchPoi(
                 }
             }
 
-            override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {}
+            override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {}
         })
         ps.searchPOIAsyn()
     } catch (e: Exception) {
