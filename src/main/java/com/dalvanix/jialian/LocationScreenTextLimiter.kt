@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 internal class LocationScreenTextLimiter(
     private val text: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Input longer than 60 characters is ignored
-        if (it.length <= 60) {
-            text.value = it
+        if (value.length <= 60) {
+            text.value = value
         }
     }
 }
