@@ -31,13 +31,13 @@ class PoiItemContent(
     private val ctx: Context,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope2: LazyItemScope, i: Int) {
+    override fun invoke(itemScope: LazyItemScope, i: Int) {
         // Every element must be a PoiItem; any other type throws ClassCastException when its row
         // is composed.
-        val it = items[i] as PoiItem
+        val poi = items[i] as PoiItem
         Column(
             Modifier.fillMaxWidth().clickable {
-                val lat = it.latLonPoint
+                val lat = poi.latLonPoint
                 // Picking a result clears the search list and query before moving the map
                 results.value = emptyList()
                 query.value = ""
@@ -55,17 +55,17 @@ class PoiItemContent(
                         geocodeJob,
                         ctx,
                         targetCenter,
-                        it.title,
-                        it.snippet ?: ""
+                        poi.title,
+                        poi.snippet ?: ""
                     )
                 }
             }.padding(horizontal = 12.dp, vertical = 10.dp)
         ) {
             // The placeholder is only for display; moveTo receives the raw, possibly null title.
-            Text(text = it.title ?: "未命名地点", color = Palette.text, fontSize = 14.sp, maxLines = 1)
+            Text(text = poi.title ?: "未命名地点", color = Palette.text, fontSize = 14.sp, maxLines = 1)
             // A null or blank snippet gets no second line, so the !! below cannot fail.
-            if (!it.snippet.isNullOrBlank()) {
-                Text(text = it.snippet!!, color = textGray, fontSize = 11.sp, maxLines = 1)
+            if (!poi.snippet.isNullOrBlank()) {
+                Text(text = poi.snippet!!, color = textGray, fontSize = 11.sp, maxLines = 1)
             }
         }
     }
