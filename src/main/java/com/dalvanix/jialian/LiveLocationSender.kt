@@ -17,9 +17,9 @@ suspend fun CoroutineScope.runLiveSender(
     // The first send is labelled "start"; first only flips after a fix is actually sent.
     var first = true
     while (isActive) {
-        val cur0 = me.value
+        val lastFix = me.value
         // Refresh the fix when it is missing or older than 15 seconds
-        if (cur0 == null || System.currentTimeMillis() - cur0.time > 15_000) {
+        if (lastFix == null || System.currentTimeMillis() - lastFix.time > 15_000) {
             try {
                 val fresh = Loc.current(ctx)
                 if (fresh != null) me.value = fresh
