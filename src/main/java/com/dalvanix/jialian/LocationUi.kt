@@ -220,7 +220,7 @@ fun LocationPickerScreen(onBack: () -> Unit, onSend: (LocPoint) -> Unit) {
     val searchTextState = remember { mutableStateOf("") }; var searchText by searchTextState
     val searchingState = remember { mutableStateOf(false) }; var searching by searchingState
     val poisState = remember { mutableStateOf(emptyList<PoiItem>()) }; var pois by poisState
-    val stillErrState = remember { mutableStateOf("") }; var stillErr by stillErrState
+    val searchErrState = remember { mutableStateOf("") }; var searchErr by searchErrState
     val geoJobState = remember { mutableStateOf<Job?>(null) }; var geoJob by geoJobState
     val needPermState = remember { mutableStateOf(false) }; var needPerm by needPermState
 
@@ -317,7 +317,7 @@ fun LocationPickerScreen(onBack: () -> Unit, onSend: (LocPoint) -> Unit) {
                     Text("搜索",
                         color = WeChatGreen, fontSize = 13.sp, modifier = Modifier.clickable {
                             // The helper writes these states itself, so each is passed in whole.
-                            searchPoi(context, searchTextState, searchingState, stillErrState, centerLLState, poisState)
+                            searchPoi(context, searchTextState, searchingState, searchErrState, centerLLState, poisState)
                         }.padding(4.dp)
                     )
                 }
@@ -327,7 +327,7 @@ fun LocationPickerScreen(onBack: () -> Unit, onSend: (LocPoint) -> Unit) {
                 modifier = Modifier.padding(8.dp))
             // Any non-blank error is shown under the search box and stays until searchPoi clears
             // it.
-            if (stillErr.isNotBlank()) Text(stillErr, color = Color(0xFFE64340), fontSize = 12.sp,
+            if (searchErr.isNotBlank()) Text(searchErr, color = Color(0xFFE64340), fontSize = 12.sp,
                 modifier = Modifier.padding(8.dp))
             if (pois.isNotEmpty()) {
                 LazyColumn(
