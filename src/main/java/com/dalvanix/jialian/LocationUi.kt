@@ -42,7 +42,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -831,7 +830,7 @@ fun LocationPickerScreen(initialLat: Double, initialLng: Double, onCancel: () ->
 }
 
 /** 实时位置地图的缩放比例。 */
-private fun readLiveZoom(state: MutableState<Float>): Float = (state as State<Float>).value
+private fun readLiveZoom(state: MutableState<Float>): Float = state.value
 /** 向后端发一条 rain.live_location 事件（后台线程发送，失败忽略）。 */
 internal fun sendLiveLocation(session: String, roomId: String, action: String, l: Location?) {
     // A null location sends nothing.
