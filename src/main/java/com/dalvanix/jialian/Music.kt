@@ -311,7 +311,7 @@ fun ListenScreen(roomId: String, title: String, initialUrl: String, initialPos: 
         if (best != null) {
             // geo is read as "pos|playing|loop". Missing or unparsable parts fall back to position
             // 0, paused and no loop.
-            val parts = best!!.optString("geo", "").split("|")
+            val parts = best.optString("geo", "").split("|")
             val mPos = parts.getOrNull(0)?.toLongOrNull() ?: 0L; val mPlay = parts.getOrNull(1) == "1"
             MusicPlayer.loop = parts.getOrNull(2) == "1"
             MusicPlayer.loop = parts.getOrNull(2) == "1"
@@ -324,7 +324,7 @@ fun ListenScreen(roomId: String, title: String, initialUrl: String, initialPos: 
             if (abs(MusicPlayer.pos() - tgt) > 1500) MusicPlayer.seekTo(tgt)
             // Playback restarts only on a paused-to-playing change. It uses the event's url, or
             // initialUrl when the event has none.
-            if (mPlay && !MusicPlayer.playing) { val u = best!!.optString("url", initialUrl); MusicPlayer.play(ctx, u, tgt) }
+            if (mPlay && !MusicPlayer.playing) { val u = best.optString("url", initialUrl); MusicPlayer.play(ctx, u, tgt) }
             else if (!mPlay && MusicPlayer.playing) MusicPlayer.pause()
             // Seeing any host event sets the count to 2. It is never raised above that.
             playing.value = mPlay; memberCount.value = 2
