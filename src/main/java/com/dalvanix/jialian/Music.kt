@@ -314,7 +314,6 @@ fun ListenScreen(roomId: String, title: String, initialUrl: String, initialPos: 
             val parts = best.optString("geo", "").split("|")
             val mPos = parts.getOrNull(0)?.toLongOrNull() ?: 0L; val mPlay = parts.getOrNull(1) == "1"
             MusicPlayer.loop = parts.getOrNull(2) == "1"
-            MusicPlayer.loop = parts.getOrNull(2) == "1"
             // Position advances by event age only while the host is playing. For example, mPos
             // 30000 with an event 4000 ms old gives tgt 34000. coerceAtLeast(0) keeps a local
             // clock behind the server from pulling the target back.
