@@ -392,8 +392,7 @@ fun LocationPickerScreen(onBack: () -> Unit, onSend: (LocPoint) -> Unit) {
                     onClick = {
                         val p = ll ?: return@TextButton
                         val name = placeName.ifBlank { "我的位置" }
-                        val addr = address
-                        onSend(LocPoint(name, addr, p.latitude, p.longitude, accuracyM))
+                        onSend(LocPoint(name, address, p.latitude, p.longitude, accuracyM))
                     }
                 ) {
                     Text("发送这个位置", color = Color.White, fontSize = 16.sp)
@@ -692,8 +691,7 @@ fun LocationPickerScreen(initialLat: Double, initialLng: Double, onCancel: () ->
         center = LatLng(latLng.latitude, latLng.longitude)
         selectedTitle = poi.title
         // If every part of the POI is blank, the POI title is shown as the address.
-        val place = formatPoi(poi).ifBlank { poi.title }
-        address = place
+        address = formatPoi(poi).ifBlank { poi.title }
         // Zoom level 15 is applied when jumping to a picked result.
         mapRef?.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 15f))
     }
