@@ -326,7 +326,7 @@ fun LocationPickerScreen(onBack: () -> Unit, onSend: (LocPoint) -> Unit) {
                 modifier = Modifier.padding(8.dp))
             // Any non-blank error is shown under the search box and stays until searchPoi clears
             // it.
-            if (searchErr.isNotBlank()) Text(searchErr, color = Color(0xFFE64340), fontSize = 12.sp,
+            if (searchErr.isNotBlank()) Text(searchErr, color = dangerRed, fontSize = 12.sp,
                 modifier = Modifier.padding(8.dp))
             if (pois.isNotEmpty()) {
                 LazyColumn(

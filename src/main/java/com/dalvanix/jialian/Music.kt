@@ -367,7 +367,7 @@ fun ListenScreen(roomId: String, title: String, initialUrl: String, initialPos: 
             Spacer(Modifier.height(20.dp))
             Text("一起听的人：${memberCount.value}", color = textGray, fontSize = 12.sp)
             Spacer(Modifier.weight(1f))
-            Text("退出一起听", color = Color(0xFFE64340), fontSize = 15.sp, modifier = Modifier.clickable { MusicPlayer.stop(); onClose() }.padding(12.dp))
+            Text("退出一起听", color = dangerRed, fontSize = 15.sp, modifier = Modifier.clickable { MusicPlayer.stop(); onClose() }.padding(12.dp))
         }
     }
 }
@@ -411,7 +411,7 @@ fun MusicCard(m: ChatMsg, onPlay: () -> Unit, onTogether: () -> Unit) {
                 // without also firing the card's onPlay.
                 Text(
                     "一起听",
-                    color = Color(0xFF576B95),
+                    color = Palette.blueBright,
                     fontSize = 12.sp,
                     modifier = Modifier
                         .clickable { onTogether() }
