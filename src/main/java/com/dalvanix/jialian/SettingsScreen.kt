@@ -64,7 +64,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
     if (showInvite.value) return InviteScreen(myShortId()) { showInvite.value = false }
     Column(Modifier.fillMaxSize().background(Palette.bg).verticalScroll(rememberScrollState())) {
         TopBar("设置", onBack)
-        Group { MenuRow("个人资料", MainActivityKtSettingsScreen27_1_2_1_1(onOpenProfile)) }
+        Group { MenuRow("个人资料", OpenProfileAction(onOpenProfile)) }
         Group {
             MenuRow("深色模式", OpenDarkPickerAction(pickDark))
             MenuRow("字体大小") { pickFont.value = true }

@@ -1,9 +1,9 @@
 package com.dalvanix.jialian
 
-internal class MainActivityKtSettingsScreen27_1_2_1_1(private val `$onOpenProfile` : Function0<Unit>?) :
+internal class OpenProfileAction(private val onOpenProfile: Function0<Unit>?) :
 	Function0<Unit> {
     override fun invoke() {
         // Does nothing when no profile callback was supplied.
-        `$onOpenProfile`?.invoke()
+        onOpenProfile?.invoke()
     }
 }
