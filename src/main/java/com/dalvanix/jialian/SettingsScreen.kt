@@ -71,7 +71,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
             MenuRow("选择聊天背景", PickChatBackgroundAction(this, ctx, bgPicker))
             MenuRow("恢复默认聊天背景", ClearChatBackgroundAction(prefs))
             MenuRow("清理缓存", ClearCacheAction(ctx))
-            MenuRow("邀请好友", MainActivityKtSettingsScreen27_1_10_1_1(showInvite))
+            MenuRow("邀请好友", ShowInviteAction(showInvite))
         }
         Group {
             MenuRow("新消息提示音", MainActivityKtSettingsScreen27_1_11_1_1_1(soundPick))
