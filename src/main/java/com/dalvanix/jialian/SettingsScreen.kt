@@ -82,7 +82,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
         Group {
             MenuRow("系统权限管理", MainActivityKtSettingsScreen27_1_17_1_1(showPerms))
             MenuRow("网络诊断", MainActivityKtSettingsScreen27_1_16_1_1(showDiag))
-            MenuRow("意见反馈", MainActivityKtSettingsScreen27_1_15_1_1(showFeedback))
+            MenuRow("意见反馈", ShowFeedbackAction(showFeedback))
             MenuRow("开源许可", MainActivityKtSettingsScreen27_1_18_1_1(showLegal))
             MenuRow("检查更新", MainActivityKtSettingsScreen27_1_19_1(scope, ctx, updInfo))
             MenuRow("复制下载链接", CopyDownloadLinkAction(ctx))
