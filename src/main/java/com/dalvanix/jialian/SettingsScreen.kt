@@ -81,7 +81,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
         }
         Group {
             MenuRow("系统权限管理", MainActivityKtSettingsScreen27_1_17_1_1(showPerms))
-            MenuRow("网络诊断", MainActivityKtSettingsScreen27_1_16_1_1(showDiag))
+            MenuRow("网络诊断", ShowDiagAction(showDiag))
             MenuRow("意见反馈", ShowFeedbackAction(showFeedback))
             MenuRow("开源许可", MainActivityKtSettingsScreen27_1_18_1_1(showLegal))
             MenuRow("检查更新", MainActivityKtSettingsScreen27_1_19_1(scope, ctx, updInfo))
