@@ -102,9 +102,9 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
     if (showDiag.value) {
         val lines = remember { mutableStateOf(listOf("正在测速…")) }
         LaunchedEffect(Unit) { lines.value = withContext(Dispatchers.IO) { measureEndpoints(listOf("服务器" to Api.base)) } }
-        AlertDialog(onDismissRequest = MainActivityKtSettingsScreen25_1_1(showDiag), title = { Text("网络诊断") },
+        AlertDialog(onDismissRequest = HideDiagAction(showDiag), title = { Text("网络诊断") },
             text = { Column { lines.value.forEach { Text(it) } } },
-            confirmButton = { TextButton(onClick = MainActivityKtSettingsScreen25_1_1(showDiag)) { Text("关闭") } })
+            confirmButton = { TextButton(onClick = HideDiagAction(showDiag)) { Text("关闭") } })
     }
     if (showDlQr.value) AlertDialog(onDismissRequest = HideDlQrAction(showDlQr), title = { Text("扫码下载 rain") },
         text = { Column(horizontalAlignment = Alignment.CenterHorizontally) {
