@@ -80,7 +80,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
             SwitchRow("来电默认免提", speaker.value, MainActivityKtSettingsScreen27_1_14_1_1(prefs, speaker))
         }
         Group {
-            MenuRow("系统权限管理", MainActivityKtSettingsScreen27_1_17_1_1(showPerms))
+            MenuRow("系统权限管理", ShowPermsAction(showPerms))
             MenuRow("网络诊断", ShowDiagAction(showDiag))
             MenuRow("意见反馈", ShowFeedbackAction(showFeedback))
             MenuRow("开源许可", MainActivityKtSettingsScreen27_1_18_1_1(showLegal))
