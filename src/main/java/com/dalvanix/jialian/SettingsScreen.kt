@@ -84,7 +84,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
             MenuRow("网络诊断", ShowDiagAction(showDiag))
             MenuRow("意见反馈", ShowFeedbackAction(showFeedback))
             MenuRow("开源许可", ShowLegalAction(showLegal))
-            MenuRow("检查更新", MainActivityKtSettingsScreen27_1_19_1(scope, ctx, updInfo))
+            MenuRow("检查更新", CheckUpdateAction(scope, ctx, updInfo))
             MenuRow("复制下载链接", CopyDownloadLinkAction(ctx))
             MenuRow("下载二维码", OpenDlQrAction(showDlQr))
         }

@@ -8,22 +8,22 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class MainActivityKtSettingsScreen27_1_19_1(
-    private val `$scope` : CoroutineScope,
-    private val `$ctx` : Context,
-    private val `$updInfo` : MutableState<UpdateInfo?>
+internal class CheckUpdateAction(
+    private val scope: CoroutineScope,
+    private val ctx: Context,
+    private val updInfo: MutableState<UpdateInfo?>
 ) : Function0<Unit> {
     override fun invoke() {
-        `$scope`.launch {
+        scope.launch {
             // Only the check runs on IO. The state write and Toast resume in the launching
             // context.
             val info = withContext(Dispatchers.IO) { Updates.check() }
-            val cur = Updates.versionCode(`$ctx`)
+            val cur = Updates.versionCode(ctx)
             // A null result is treated like no newer version and shows the toast.
             if (info != null && info.code > cur) {
-                `$updInfo`.value = info
+                updInfo.value = info
             } else {
-                Toast.makeText(`$ctx`, "已是最新版本 v${Updates.versionName(`$ctx`)}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, "已是最新版本 v${Updates.versionName(ctx)}", Toast.LENGTH_SHORT).show()
             }
         }
     }
