@@ -76,7 +76,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
         Group {
             MenuRow("新消息提示音", PickNotifySoundAction(soundPick))
             MenuRow("来电铃声", PickRingSoundAction(soundPick))
-            SwitchRow("来电振动", vib.value, MainActivityKtSettingsScreen27_1_13_1_1(prefs, vib))
+            SwitchRow("来电振动", vib.value, CallVibrateSwitchAction(prefs, vib))
             SwitchRow("来电默认免提", speaker.value, MainActivityKtSettingsScreen27_1_14_1_1(prefs, speaker))
         }
         Group {
