@@ -77,7 +77,7 @@ fun SettingsScreen(onBack: () -> Unit, onOpenProfile: (() -> Unit)?, onLogout: (
             MenuRow("新消息提示音", PickNotifySoundAction(soundPick))
             MenuRow("来电铃声", PickRingSoundAction(soundPick))
             SwitchRow("来电振动", vib.value, CallVibrateSwitchAction(prefs, vib))
-            SwitchRow("来电默认免提", speaker.value, MainActivityKtSettingsScreen27_1_14_1_1(prefs, speaker))
+            SwitchRow("来电默认免提", speaker.value, CallSpeakerSwitchAction(prefs, speaker))
         }
         Group {
             MenuRow("系统权限管理", ShowPermsAction(showPerms))
