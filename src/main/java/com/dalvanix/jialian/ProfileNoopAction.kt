@@ -3,6 +3,6 @@ package com.dalvanix.jialian
 /**
  * Returns a callback that does nothing when it is invoked.
  */
-internal fun profileNoopAction12(): () -> Unit {
+internal fun profileNoopAction(): () -> Unit {
     return { }
 }
