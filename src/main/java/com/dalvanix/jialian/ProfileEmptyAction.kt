@@ -3,6 +3,6 @@ package com.dalvanix.jialian
 /**
  * Returns an empty callback; invoking it changes no state.
  */
-internal fun profileNoopAction13(): () -> Unit {
+internal fun profileEmptyAction(): () -> Unit {
     return { }
 }
