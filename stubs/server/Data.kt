@@ -37,7 +37,7 @@ class Data(val serverName: String) {
     val txns = HashMap<String, String>()
     var pos = 0L
     private var seq = 0
-    // ── issue 08: profile fields and privacy switches by account id, feedback, the profile epoch, the served release
+    // ── profile fields and privacy switches by account id, feedback, the profile epoch, the served release
     val profiles = HashMap<String, JSONObject>()
     val privacy = HashMap<String, JSONObject>()
     val feedback = mutableListOf<JSONObject>()

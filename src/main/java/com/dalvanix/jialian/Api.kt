@@ -137,7 +137,6 @@ object Api {
 
     fun clearAvatarCache() { bitmaps.evictAll(); avatarUrls.clear() }
 
-    // ── issue 06
     /** 好友列表变化（接受、删除）时加一，通讯录据此重载 */
     val FriendBus = Bus()
 
@@ -169,7 +168,6 @@ object Api {
 
     suspend fun profileByRain(uid: String) = friendProfileRequest(uid)
 
-    // ── issue 03
     /** 从 from 令牌往前取 limit 条（空=从最新起），按旧到新；第二项是更早一页的令牌，空=已到开头 */
     fun messagesFrom(roomId: String, limit: Int, from: String): Pair<JSONArray, String> {
         val r = call("GET", "$M/rooms/${enc(roomId)}/messages?dir=b&limit=$limit" + if (from.isBlank()) "" else "&from=${enc(from)}")
@@ -232,7 +230,6 @@ object Api {
         else -> mxc
     }
 
-    // ── issue 13
     /** 建群房间并邀请 users（完整用户 ID），返回房间 ID */
     fun createGroup(users: List<String>, name: String): String =
         call("POST", "$M/createRoom", JSONObject().put("name", name).put("invite", JSONArray(users))).getString("room_id")
@@ -242,7 +239,6 @@ object Api {
     fun sendEvent(roomId: String, type: String, content: JSONObject): String =
         call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${UUID.randomUUID()}", content).optString("event_id")
 
-    // ── issue 05
     /** 媒体图（下载并缓存）；失败为 null */
     fun fetchMedia(url: String): Bitmap? = Media.bitmap(url)
 
@@ -254,7 +250,6 @@ object Api {
     fun sendTodo(roomId: String, label: String, done: Boolean): String =
         sendEvent(roomId, "m.room.message", JSONObject().put("msgtype", "rain.todo").put("body", if (done) "[完成]$label" else label))
 
-    // ── issue 07
     /** 一项房间状态；服务器答没有（或无权看）时为空对象，连不上才抛出 */
     private fun stateOf(roomId: String, type: String): JSONObject =
         try { call("GET", "$M/rooms/${enc(roomId)}/state/$type") } catch (_: RuntimeException) { JSONObject() }
@@ -317,7 +312,6 @@ object Api {
         return List(a.length()) { a.getJSONObject(it).getString("state_key") }
     }
 
-    // ── issue 08
     @JvmName("saveDisplayName") fun setDisplayName(v: String) {
         displayName = v
         appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("displayName", v)?.apply()
@@ -332,16 +326,13 @@ object Api {
     suspend fun revokeDevice(body: JSONObject) = revokeDeviceRequest(body)
     suspend fun deleteAccount(myId: String, pwd: String) = deleteAccountRequest(myId, androidx.compose.runtime.mutableStateOf(pwd))
 
-    // ── issue 11
     suspend fun fetchEvents(roomId: String) = loadListenMessages(roomId)
 
-    // ── issue 04
     /** 撤回（Matrix redact）；服务器拒绝（别人的消息且权限不够）或失败时为 false */
     fun redact(roomId: String, eventId: String): Boolean = try {
         call("PUT", "$M/rooms/${enc(roomId)}/redact/${enc(eventId)}/${UUID.randomUUID()}", JSONObject()).has("event_id")
     } catch (e: Exception) { noteError("redact ${e.message}"); false }
 
-    // ── issue 14
     private fun directPath() = "$M/user/${enc(userId ?: "")}/account_data/m.direct"
 
     /** 账号数据 m.direct（用户 -> 房间数组）；没有或取不到时为空对象 */

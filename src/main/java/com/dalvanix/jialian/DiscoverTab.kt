@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
 /** 首页标签：发现：朋友圈、视频号、附近的人 */
 @Composable
 fun DiscoverTab(onOpenRoom: (String, String) -> Unit) {
-    // ── issue 09: 朋友圈
+    // ── 朋友圈
     val moments = remember { mutableStateOf(false) }
     if (moments.value) return MomentsScreen(remember { HomeScreenHideMoments(moments) })
-    val shortVideos = remember { mutableStateOf(false) } // ── issue 10: 视频号
+    val shortVideos = remember { mutableStateOf(false) } // ── 视频号
     if (shortVideos.value) return ShortVideoScreen { shortVideos.value = false }
-    // ── 12 附近的人
+    // ── 附近的人
     val showLocationPage = remember { mutableStateOf(false) }
     if (showLocationPage.value) { LocationScreen(HomeScreenHideLocation(showLocationPage)); return }
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
