@@ -26,8 +26,8 @@ fun AccountSecurityScreen(onBack: () -> Unit, onDeleted: () -> Unit) {
     val scope = rememberCoroutineScope()
     val page = remember { mutableStateOf("") }
     val dialog = remember { mutableStateOf("") }
-    val p1 = remember { mutableStateOf("") }
-    val p2 = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
     val question = remember { mutableStateOf("") }
     val answer = remember { mutableStateOf("") }
     when (page.value) {
@@ -37,8 +37,8 @@ fun AccountSecurityScreen(onBack: () -> Unit, onDeleted: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
         TopBar("账号与安全", onBack)
         Column(Modifier.fillMaxWidth().background(Palette.card)) {
-            MenuRow("修改密码", ResetPasswordDialogAction(dialog, p1, p2))
-            MenuRow("密保问题", SecurityQuestionAction(dialog, p1, answer))
+            MenuRow("修改密码", ResetPasswordDialogAction(dialog, password, newPassword))
+            MenuRow("密保问题", SecurityQuestionAction(dialog, password, answer))
             MenuRow("登录设备管理") { page.value = "devices" }
             MenuRow("注销账号") { page.value = "delete" }
         }
@@ -47,18 +47,18 @@ fun AccountSecurityScreen(onBack: () -> Unit, onDeleted: () -> Unit) {
     when (dialog.value) {
         "pwd" -> AlertDialog(onDismissRequest = ClearDialogAction(dialog), title = { Text("修改密码") },
             text = { Column {
-                OutlinedTextField(p1.value, SettingsPasswordChanged(p1), label = { Text("当前密码") }, visualTransformation = pw, singleLine = true)
-                OutlinedTextField(p2.value, SettingsConfirmChanged(p2), label = { Text("新密码") }, visualTransformation = pw, singleLine = true)
+                OutlinedTextField(password.value, SettingsPasswordChanged(password), label = { Text("当前密码") }, visualTransformation = pw, singleLine = true)
+                OutlinedTextField(newPassword.value, SettingsConfirmChanged(newPassword), label = { Text("新密码") }, visualTransformation = pw, singleLine = true)
             } },
-            confirmButton = { TextButton(onClick = ChangePasswordAction(scope, ctx, p2, p1, dialog)) { Text("确定") } },
+            confirmButton = { TextButton(onClick = ChangePasswordAction(scope, ctx, newPassword, password, dialog)) { Text("确定") } },
             dismissButton = { TextButton(onClick = DismissDialogAction(dialog)) { Text("取消") } })
         "security" -> AlertDialog(onDismissRequest = ClearDialogAction(dialog), title = { Text("密保问题") },
             text = { Column {
-                OutlinedTextField(p1.value, SettingsPasswordEdit(p1), label = { Text("登录密码") }, visualTransformation = pw, singleLine = true)
+                OutlinedTextField(password.value, SettingsPasswordEdit(password), label = { Text("登录密码") }, visualTransformation = pw, singleLine = true)
                 OutlinedTextField(question.value, SettingsQuestionEdit(question), label = { Text("问题") }, singleLine = true)
                 OutlinedTextField(answer.value, SettingsAnswerEdit(answer), label = { Text("答案") }, singleLine = true)
             } },
-            confirmButton = { TextButton(onClick = SecuritySaveClick(scope, ctx, p1, question, answer, dialog)) { Text("保存") } },
+            confirmButton = { TextButton(onClick = SecuritySaveClick(scope, ctx, password, question, answer, dialog)) { Text("保存") } },
             dismissButton = { TextButton(onClick = DismissDialogAction(dialog)) { Text("取消") } })
     }
 }

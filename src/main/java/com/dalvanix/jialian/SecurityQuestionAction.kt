@@ -3,6 +3,6 @@ package com.dalvanix.jialian
 import androidx.compose.runtime.MutableState
 
 /**
- * Switches dialog to security and clears p1 and answer, so earlier input never shows.
+ * Switches dialog to security and clears password and answer, so earlier input never shows.
  */
-class SecurityQuestionAction(private val dialog: MutableState<String>, private val p1: MutableState<String>, private val answer: MutableState<String>) : () -> Unit { override fun invoke(){ dialog.value = "security"; p1.value = ""; answer.value = "" } }
+class SecurityQuestionAction(private val dialog: MutableState<String>, private val password: MutableState<String>, private val answer: MutableState<String>) : () -> Unit { override fun invoke(){ dialog.value = "security"; password.value = ""; answer.value = "" } }
