@@ -100,7 +100,7 @@ object Media {
     }
 
     private fun open(mime: String, ttl: String, length: Long): HttpURLConnection {
-        val c = Api.openConn("${Api.base}/media/upload?ttl=$ttl") as HttpURLConnection
+        val c = Api.openConn("${Api.base}/media/upload?ttl=$ttl")
         c.requestMethod = "POST"
         c.doOutput = true
         c.connectTimeout = 15_000
@@ -209,7 +209,7 @@ object Media {
      */
     fun uploadMxc(bytes: ByteArray, mime: String, filename: String): String {
         val name = URLEncoder.encode(filename, "UTF-8")
-        val c = Api.openConn("${Api.base}/_matrix/media/v3/upload?filename=$name") as HttpURLConnection
+        val c = Api.openConn("${Api.base}/_matrix/media/v3/upload?filename=$name")
         c.requestMethod = "POST"; c.doOutput = true
         c.connectTimeout = 15_000; c.readTimeout = 60_000
         c.setRequestProperty("Content-Type", mime)
