@@ -119,7 +119,7 @@ fun ProfileNewScreen(onBack: () -> Unit) {
                 try {
                     val url = withContext(Dispatchers.IO) { profileNewUploadAvatarUrl(bytes) }
                     withContext(Dispatchers.IO) { profileNewUploadAvatar(myId, url) }
-                    data.value = withContext(Dispatchers.IO) { profileNewUploadAvatarR(myId) }
+                    data.value = withContext(Dispatchers.IO) { profileNewReloadAfterAvatar(myId) }
                     RainToast.success(ctx, "头像已更新")
                 } catch (e: Exception) { RainToast.error(ctx, "上传失败") }
             }
