@@ -68,7 +68,7 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
     LaunchedEffect(inviteDlg.value) {
         if (!inviteDlg.value) return@LaunchedEffect
         try {
-            val rows = withContext(Dispatchers.IO) { HttpUtils.get47Arr() }
+            val rows = withContext(Dispatchers.IO) { HttpUtils.getFriendList() }
             // Reduces a full user id to its bare local part, e.g. "@u1:host" becomes "u1", to
             // match the "id" field of the rows.
             val meShort = (Api.userId ?: "").substringBefore(":").removePrefix("@")

@@ -7,5 +7,5 @@ object HttpUtils {
     fun createRoom(name: String) = Api.createGroup(emptyList(), name)
     fun inviteUser(roomId: String, user: String) = Api.invite(roomId, Api.fullId(user))
     /** 好友列表：id、name、remark */
-    suspend fun get47Arr() = fetchFriendList()
+    suspend fun getFriendList() = fetchFriendList()
 }
