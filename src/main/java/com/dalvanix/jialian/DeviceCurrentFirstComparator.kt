@@ -7,9 +7,9 @@ import org.json.JSONObject
 class DeviceCurrentFirstComparator(
     private val currentId: MutableState<String>
 ) : Comparator<JSONObject> {
-    override fun compare(o: JSONObject, o1: JSONObject): Int {
-        val aCurrent = o.optString("device_id") == currentId.value
-        val bCurrent = o1.optString("device_id") == currentId.value
+    override fun compare(a: JSONObject, b: JSONObject): Int {
+        val aCurrent = a.optString("device_id") == currentId.value
+        val bCurrent = b.optString("device_id") == currentId.value
         // The arguments are swapped because false sorts before true. A current and b not gives
         // compareValues(false, true) = -1, so a comes first.
         return compareValues(bCurrent, aCurrent)

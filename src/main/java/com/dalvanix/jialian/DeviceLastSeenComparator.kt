@@ -6,12 +6,12 @@ import org.json.JSONObject
 class DeviceLastSeenComparator(
     private val comparator: Comparator<JSONObject>
 ) : Comparator<JSONObject> {
-    override fun compare(o: JSONObject, o1: JSONObject): Int {
-        val base = comparator.compare(o, o1)
+    override fun compare(a: JSONObject, b: JSONObject): Int {
+        val base = comparator.compare(a, b)
         return if (base == 0) {
             // The arguments are swapped to put the newest first. A missing timestamp reads as 0
             // through optLong, so it sorts last.
-            compareValues(o1.optLong("last_seen_ts"), o.optLong("last_seen_ts"))
+            compareValues(b.optLong("last_seen_ts"), a.optLong("last_seen_ts"))
         } else {
             base
         }
