@@ -70,7 +70,7 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
         Text("以下设备登录过你的 rain 账号。退出旧设备后，对方需要重新输入密码才能登录。", Modifier.padding(horizontal = 16.dp, vertical = 10.dp), color = textGray, fontSize = 12.sp)
         when {
             loading -> Text("加载中…", Modifier.padding(20.dp), color = textGray, fontSize = 14.sp)
-            error.isNotBlank() -> Text(error, Modifier.padding(20.dp), color = Color(0xFFE64340), fontSize = 14.sp)
+            error.isNotBlank() -> Text(error, Modifier.padding(20.dp), color = dangerRed, fontSize = 14.sp)
             devices.isEmpty() -> Text("暂无设备记录", Modifier.padding(20.dp), color = textGray, fontSize = 14.sp)
             else -> Column(Modifier.fillMaxWidth().background(Palette.card)) {
                 devices.forEachIndexed { idx, d ->
@@ -98,7 +98,7 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
                                 // Taps are ignored while any revoke is in flight.
                                 if (revoking.isNotBlank()) return@clickable
                                 confirmKickTarget = d
-                            }.padding(8.dp), color = Color(0xFFE64340), fontSize = 14.sp)
+                            }.padding(8.dp), color = dangerRed, fontSize = 14.sp)
                         }
                     }
                 }
@@ -117,7 +117,7 @@ fun DeviceManagementScreen(onBack: () -> Unit) {
                 Spacer(Modifier.height(10.dp))
                 // Typing clears the previous error message.
                 OutlinedTextField(value = kickPassword, onValueChange = KickPasswordChangeHandler(kickPwdS, kickErrS), modifier = Modifier.fillMaxWidth(), label = { Text("输入登录密码") }, singleLine = true)
-                if (kickError.isNotBlank()) { Spacer(Modifier.height(6.dp)); Text(kickError, color = Color(0xFFE64340), fontSize = 12.sp) }
+                if (kickError.isNotBlank()) { Spacer(Modifier.height(6.dp)); Text(kickError, color = dangerRed, fontSize = 12.sp) }
             } },
             confirmButton = { TextButton(onClick = RevokeDeviceAction(d, kickPwdS, kickErrS, scope, myIdS, revokingS, ctx, devicesS, confirmS)) { with(RevokeButtonLabel(revokingS)) { Content() } } },
             dismissButton = { TextButton(onClick = ClearKickAction(revokingS, confirmS, kickPwdS, kickErrS)) { Text("取消") } })
@@ -170,11 +170,11 @@ fun DeleteAccountScreen(
                     Text("我已阅读并同意上述注销后果", color = Palette.sub, fontSize = 13.sp)
                 }
             }
-            if (err.isNotBlank()) Text(err, Modifier.padding(horizontal = 16.dp, vertical = 10.dp), color = Color(0xFFE64340), fontSize = 14.sp)
+            if (err.isNotBlank()) Text(err, Modifier.padding(horizontal = 16.dp, vertical = 10.dp), color = dangerRed, fontSize = 14.sp)
             Spacer(Modifier.height(18.dp))
             Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(46.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(if (ack && pwd.isNotBlank() && !busy) Color(0xFFE64340) else Color(0xFFE0E0E0))
+                .background(if (ack && pwd.isNotBlank() && !busy) dangerRed else Color(0xFFE0E0E0))
                 .clickable {
                     // Opens the final confirmation only when agreement is ticked, a password is
                     // entered and nothing is running. The agreement is checked before the

@@ -75,7 +75,7 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
         }
         if (mode.value == "register" || (mode.value == "reset" && question.value.isNotEmpty())) AuthField(answer, "密保答案")
         if (msg.value.isNotEmpty()) {
-            Text(msg.value, color = if (msgRed.value) Color(0xFFE64340) else weChatGreen, fontSize = 14.sp,
+            Text(msg.value, color = if (msgRed.value) dangerRed else weChatGreen, fontSize = 14.sp,
                 modifier = Modifier.padding(vertical = 8.dp))
         }
         Spacer(Modifier.height(16.dp))

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.Color
 
 internal class DeleteAccountButtonLabel(private val busy: MutableState<Boolean>) {
     @Composable
@@ -13,7 +12,7 @@ internal class DeleteAccountButtonLabel(private val busy: MutableState<Boolean>)
         // matches the revoke-device label.
         Text(
             if (busy.value) "注销中…" else "确认注销",
-            color = Color(0xFFE64340),
+            color = dangerRed,
         )
     }
 }

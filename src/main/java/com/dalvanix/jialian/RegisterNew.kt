@@ -128,7 +128,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
                     OutlinedTextField(invite, { invite = it.uppercase().take(6); },
                         Modifier.fillMaxWidth(), label = { Text("邀请码") }, singleLine = true)
                 }
-                if (err.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(err, color = Color(0xFFE64340), fontSize = 14.sp) }
+                if (err.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(err, color = dangerRed, fontSize = 14.sp) }
                 Spacer(Modifier.height(24.dp))
                 Box(Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(24.dp))
                     .background(WeChatGreen).clickable {
@@ -180,7 +180,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
                 // Capped at 30 characters and not checked on submit, so it may be empty.
                 OutlinedTextField(qAnswer, { qAnswer = it.take(30) }, Modifier.fillMaxWidth(),
                     label = { Text("密保答案") }, singleLine = true)
-                if (err.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(err, color = Color(0xFFE64340), fontSize = 14.sp) }
+                if (err.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(err, color = dangerRed, fontSize = 14.sp) }
                 Spacer(Modifier.height(20.dp))
                 Box(Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(24.dp))
                     .background(if (busy) Color(0xFF9EDFA0) else WeChatGreen).clickable {

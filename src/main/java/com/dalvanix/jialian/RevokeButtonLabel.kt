@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.Color
 
 internal class RevokeButtonLabel(private val revoking: MutableState<String>) {
     @Composable
@@ -13,7 +12,7 @@ internal class RevokeButtonLabel(private val revoking: MutableState<String>) {
         // idle label.
         Text(
             if (revoking.value.isNotBlank()) "退出中…" else "退出设备",
-            color = Color(0xFFE64340),
+            color = dangerRed,
         )
     }
 }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
         Column(Modifier.clip(RoundedCornerShape(12.dp)).background(Color(0xE6000000))
             .padding(horizontal = 22.dp, vertical = 18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // A success toast shows a green check; any other shows a red exclamation mark.
-            Text(if (t.ok) "✓" else "!", color = if (t.ok) Color(0xFF07C160) else Color(0xFFFA5151),
+            Text(if (t.ok) "✓" else "!", color = if (t.ok) weChatGreen else Color(0xFFFA5151),
                 fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
             Text(t.text, color = Color.White, fontSize = 14.sp)
