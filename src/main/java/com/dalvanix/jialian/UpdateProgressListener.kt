@@ -21,8 +21,7 @@ internal class UpdateProgressListener(
             // For example, size 10485760 at 50% after 2000 ms gives 2560 KB/s, shown as "2.5
             // MB/s".
             val kb = info.size * percent / 100.0 / (elapsedMs / 1000.0) / 1024.0
-            val text = if (kb >= 1024) String.format("%.1f MB/s", kb / 1024.0) else String.format("%.0f KB/s", kb)
-            speedText.value = text
+            speedText.value = if (kb >= 1024) String.format("%.1f MB/s", kb / 1024.0) else String.format("%.0f KB/s", kb)
         }
     }
 }
