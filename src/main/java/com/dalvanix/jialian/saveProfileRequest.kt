@@ -5,5 +5,5 @@ package com.dalvanix.jialian
  */
 suspend fun saveProfileRequest(gender: androidx.compose.runtime.MutableState<String>, region: androidx.compose.runtime.MutableState<String>, signature: androidx.compose.runtime.MutableState<String>): org.json.JSONObject {
     val body = org.json.JSONObject().put("gender", gender.value).put("region", region.value).put("signature", signature.value)
-    return com.dalvanix.jialian.Api.social("/profile/set", body)
+    return Api.social("/profile/set", body)
 }
