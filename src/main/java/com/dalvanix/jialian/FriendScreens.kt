@@ -388,17 +388,17 @@ fun NewFriendsScreen(myId: String, onBack: () -> Unit, onOpenCard: (String) -> U
                         Avatar(item.optString("avatar", item.optString("name", "?")), 48)
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
-                            Text(item.optString("name", "?"), color = Palette.fg_e6_or_33, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-                            Text("请求添加你为好友", color = Palette.fg_99, fontSize = 13.sp)
+                            Text(item.optString("name", "?"), color = Palette.title, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                            Text("请求添加你为好友", color = Palette.hint, fontSize = 13.sp)
                         }
                         Row {
-                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Palette.bg_2a).clickable(onClick = OpenCardAction(onOpenCard, item)).padding(horizontal = 12.dp, vertical = 6.dp)) { Text("看看", color = Palette.fg_99, fontSize = 13.sp) }
+                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Palette.chip).clickable(onClick = OpenCardAction(onOpenCard, item)).padding(horizontal = 12.dp, vertical = 6.dp)) { Text("看看", color = Palette.hint, fontSize = 13.sp) }
                             Spacer(Modifier.width(6.dp))
                             // A failed reject is ignored and skips the reload.
-                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Palette.bg_2a).clickable { scope.launch { RejectFriendTask(myId, item, loadingState, itemsState).execute() } }.padding(horizontal = 12.dp, vertical = 6.dp)) { Text("忽略", color = Palette.fg_99, fontSize = 13.sp) }
+                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Palette.chip).clickable { scope.launch { RejectFriendTask(myId, item, loadingState, itemsState).execute() } }.padding(horizontal = 12.dp, vertical = 6.dp)) { Text("忽略", color = Palette.hint, fontSize = 13.sp) }
                             Spacer(Modifier.width(6.dp))
                             // Same flow as reject: a failed accept leaves the list as it was.
-                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Palette.accent_or_2f).clickable(onClick = AcceptFriendAction(scope, myId, item, loadingState, itemsState)).padding(horizontal = 12.dp, vertical = 6.dp)) { Text("通过", color = Palette.fg_f5_or_dd, fontSize = 13.sp) }
+                            Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Palette.chipStrong).clickable(onClick = AcceptFriendAction(scope, myId, item, loadingState, itemsState)).padding(horizontal = 12.dp, vertical = 6.dp)) { Text("通过", color = Palette.chipStrongText, fontSize = 13.sp) }
                         }
                     }
                 }

@@ -30,11 +30,11 @@ object Palette {
     val accent get() = weChatGreen
     val amber get() = Color(0xFFFA9D3B)
     val blueBright get() = Color(0xFF576B95)
-    val fg_99 get() = Color(0xFF999999)
-    val bg_2a get() = if (dark) Color(0xFF2A2A2A) else Color.White
-    val fg_e6_or_33 get() = if (dark) Color(0xFFE6E6E6) else Color(0xFF333333)
-    val accent_or_2f get() = if (dark) accent else Color(0xFF2F2F2F)
-    val fg_f5_or_dd get() = if (dark) Color(0xFFF5F5F5) else Color(0xFFDDDDDD)
+    val hint get() = Color(0xFF999999)
+    val chip get() = if (dark) Color(0xFF2A2A2A) else Color.White
+    val title get() = if (dark) Color(0xFFE6E6E6) else Color(0xFF333333)
+    val chipStrong get() = if (dark) accent else Color(0xFF2F2F2F)
+    val chipStrongText get() = if (dark) Color(0xFFF5F5F5) else Color(0xFFDDDDDD)
     private val avatarColors = listOf(0xFF5B8FF9, 0xFF61DDAA, 0xFFF6BD16, 0xFF7262FD, 0xFF78D3F8, 0xFF9661BC, 0xFFF6903D, 0xFF008685)
     /** 同一字符串总得到同一头像底色 */
     fun avatarPalette(seed: String) = Color(avatarColors[Math.floorMod(seed.hashCode(), avatarColors.size)])
