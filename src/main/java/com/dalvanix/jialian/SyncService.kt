@@ -179,9 +179,9 @@ class SyncService : Service() {
                     lastFreqScan = nowScan
                     try { checkFriendRequests() } catch (_: Exception) {}
                 }
-                val pp = System.currentTimeMillis()
-                if (pp - lastPresence > 60_000L) {
-                    lastPresence = pp
+                val presenceNow = System.currentTimeMillis()
+                if (presenceNow - lastPresence > 60_000L) {
+                    lastPresence = presenceNow
                     try { Api.presencePing() } catch (_: Exception) {}
                 }
                 val idle = System.currentTimeMillis() - lastEventAt
