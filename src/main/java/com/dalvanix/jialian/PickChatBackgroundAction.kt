@@ -16,8 +16,8 @@ class PickChatBackgroundAction(private val scope: androidx.compose.foundation.la
                             intent.setPackage(pkg); bgPicker.launch(intent)
                         } else {
                             // 没有图库应用，改用文件选择器
-                            val i2 = Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*" }
-                            bgPicker.launch(i2)
+                            val filePicker = Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*" }
+                            bgPicker.launch(filePicker)
                         }
                     }
 }
