@@ -13,11 +13,11 @@ import kotlinx.coroutines.withContext
 /**
  * Runs after the dissolve confirmation; it leaves the room only when the server call succeeds.
  */
-class DissolveClick(private val scope: CoroutineScope, private val confirmDissolveDelegate: MutableState<Boolean>, private val ctx: Context, private val onLeft: () -> Unit, private val roomId: String) : () -> Unit {
+class DissolveClick(private val scope: CoroutineScope, private val confirmDissolve: MutableState<Boolean>, private val ctx: Context, private val onLeft: () -> Unit, private val roomId: String) : () -> Unit {
     override fun invoke() {
         // Closes the confirmation before launching, so the dialog cannot trigger a second dissolve
         // request.
-        confirmDissolveDelegate.value = false
+        confirmDissolve.value = false
         scope.launch {
             // The request runs on IO, and execution then returns to the scope's dispatcher for the
             // Toast.

@@ -14,28 +14,28 @@ import kotlinx.coroutines.withContext
 internal class InviteJoinAction(
     private val iv: RoomInvite,
     private val gscope: CoroutineScope,
-    private val inviteBusyDelegate: MutableState<String>,
+    private val inviteBusy: MutableState<String>,
     private val handledInvites: SnapshotStateList<String>,
     private val invites: SnapshotStateList<RoomInvite>,
-    private val ctx0: Context,
+    private val ctx: Context,
 ) : () -> Unit {
     override fun invoke() {
         // A non-blank busy value ignores taps on any invite until the current request finishes.
-        if (inviteBusyDelegate.value.isBlank()) {
-            inviteBusyDelegate.value = iv.roomId
+        if (inviteBusy.value.isBlank()) {
+            inviteBusy.value = iv.roomId
             gscope.launch {
                 // The network call runs on IO; the state updates after it return to the scope's
                 // dispatcher.
                 val ok = withContext(Dispatchers.IO) { Api.joinNow(iv.roomId) }
                 // Cleared on both outcomes so a failed join can be retried.
-                inviteBusyDelegate.value = ""
+                inviteBusy.value = ""
                 if (ok) {
                     handledInvites += iv.roomId
                     invites.remove(iv)
-                    Toast.makeText(ctx0, "已加入「${iv.name}」", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ctx, "已加入「${iv.name}」", Toast.LENGTH_SHORT).show()
                     SyncService.notifyLocalChange()
                 } else {
-                    Toast.makeText(ctx0, "加入失败，请检查网络后重试", Toast.LENGTH_LONG).show()
+                    Toast.makeText(ctx, "加入失败，请检查网络后重试", Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -12,18 +12,18 @@ import kotlinx.coroutines.withContext
 internal class InviteRejectAction(
     private val iv: RoomInvite,
     private val gscope: CoroutineScope,
-    private val inviteBusyDelegate: MutableState<String>,
+    private val inviteBusy: MutableState<String>,
     private val handledInvites: SnapshotStateList<String>,
     private val invites: SnapshotStateList<RoomInvite>,
 ) : () -> Unit {
     override fun invoke() {
         // Any non-blank busy value, whichever id it holds, blocks this tap.
-        if (inviteBusyDelegate.value.isBlank()) {
-            inviteBusyDelegate.value = iv.roomId
+        if (inviteBusy.value.isBlank()) {
+            inviteBusy.value = iv.roomId
             gscope.launch {
                 // The network call runs on IO; the list and busy state change after it returns.
                 withContext(Dispatchers.IO) { Api.rejectInvite(iv.roomId) }
-                inviteBusyDelegate.value = ""
+                inviteBusy.value = ""
                 // Recording the id as handled comes before dropping the invite from the list.
                 handledInvites += iv.roomId
                 invites.remove(iv)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 internal class ToggleRoomKindAction(
     private val rm: RoomItem,
     private val rooms: SnapshotStateList<RoomItem>,
-    private val roomMenuDelegate: MutableState<RoomItem?>,
+    private val roomMenu: MutableState<RoomItem?>,
 ) : () -> Unit {
     override fun invoke() {
         val r = rm
@@ -19,6 +19,6 @@ internal class ToggleRoomKindAction(
         if (i >= 0) {
             rooms[i] = rooms[i].copy(group = (newKind == "group"))
         }
-        roomMenuDelegate.value = null
+        roomMenu.value = null
     }
 }
