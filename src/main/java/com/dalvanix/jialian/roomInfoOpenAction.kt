@@ -15,7 +15,6 @@ fun roomInfoOpenAction(
 ): () -> Unit = {
     memberInfo.value = null
     scope.launch {
-        val m = mi
-            com.dalvanix.jialian.openChatRoom(nm, onOpenChat, ctx, m)
+            com.dalvanix.jialian.openChatRoom(nm, onOpenChat, ctx, mi)
     }
 }
