@@ -411,8 +411,8 @@ fun NewFriendsScreen(myId: String, onBack: () -> Unit, onOpenCard: (String) -> U
 @Composable
 fun InviteScreen(myId: String, onBack: () -> Unit) {
     HideBottomBar(); BackHandler(onBack = onBack)
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     var codes by remember { mutableStateOf<List<String>>(emptyList()) }
     var generating by remember { mutableStateOf(false) }
     var tip by remember { mutableStateOf("") }
@@ -466,8 +466,8 @@ fun InviteScreen(myId: String, onBack: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     Text("复制", color = Color(0xFF576B95), fontSize = 14.sp, modifier = Modifier.clickable {
                         // Any clipboard failure is swallowed and no toast is shown.
-                        try { val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                            cm.setPrimaryClip(android.content.ClipData.newPlainText("rain", code))
+                        try { val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            cm.setPrimaryClip(ClipData.newPlainText("rain", code))
                             RainToast.success(context, "已复制") } catch (e: Exception) {}
                     })
                 }

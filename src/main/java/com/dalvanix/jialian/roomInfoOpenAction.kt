@@ -15,6 +15,6 @@ fun roomInfoOpenAction(
 ): () -> Unit = {
     memberInfo.value = null
     scope.launch {
-            com.dalvanix.jialian.openChatRoom(nm, onOpenChat, ctx, mi)
+        openChatRoom(nm, onOpenChat, ctx, mi)
     }
 }
