@@ -25,9 +25,8 @@ class RoomInfoTransferList(
     private val roomId: String,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        val map = transferPick.value
         // With no pick, the list shows zero rows instead of failing.
-        val mp = map ?: emptyMap<String, String>()
+        val mp = transferPick.value ?: emptyMap<String, String>()
         lazyColumn.items(mp.size) { index ->
             val entry = mp.entries.toList()[index]
             val row =
