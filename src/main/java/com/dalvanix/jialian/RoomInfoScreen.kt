@@ -111,7 +111,7 @@ fun RoomInfoScreen(roomId: String, onBack: () -> Unit, onLeft: () -> Unit, onOpe
             MenuRow("我在本群的昵称  ${nickname.value}", edit("nick", nickname.value))
             if (myPL.intValue >= 50) Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("允许成员邀请", Modifier.weight(1f), color = Palette.text, fontSize = 16.sp)
-                Switch(inviteLv.intValue == 0, { on -> scope.launch { InviteLevelToggle(on, ctx, roomId, inviteLv) } })
+                Switch(inviteLv.intValue == 0, { on -> scope.launch { toggleInviteLevel(on, ctx, roomId, inviteLv) } })
             }
             if (owner) MenuRow("解散群聊") { confirmDissolve.value = true }
             Text("退出群聊", Modifier.fillMaxWidth().clickable {

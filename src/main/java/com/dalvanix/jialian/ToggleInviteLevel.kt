@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 允许成员邀请 开关设置
-suspend fun InviteLevelToggle(on:Boolean, ctx:Context, roomId:String, inviteLv:MutableIntState) {
+suspend fun toggleInviteLevel(on:Boolean, ctx:Context, roomId:String, inviteLv:MutableIntState) {
     // 0 lets any member invite; 50 restricts inviting to owner and admins.
     val lv = if (on) 0 else 50
     val ok = withContext(Dispatchers.IO) { SetInviteLevelCall(roomId, lv) }
