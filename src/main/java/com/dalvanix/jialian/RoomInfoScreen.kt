@@ -71,7 +71,7 @@ fun RoomInfoScreen(roomId: String, onBack: () -> Unit, onLeft: () -> Unit, onOpe
     val owner = ownerId.value == me && myPL.intValue >= 100
     val role = { u: String -> (powers.value[u] ?: 0).let { if (it >= 100) "群主" else if (it >= 50) "管理员" else "" } }
     if (inviting.value) {
-        LaunchedEffect(Unit) { InviteListLoader(members, inviteList) }
+        LaunchedEffect(Unit) { loadInviteList(members, inviteList) }
         Column(Modifier.fillMaxSize().background(Palette.bg)) {
             TopBar("邀请好友", CloseInviteAction(inviting))
             LazyColumn(Modifier.padding(horizontal = 16.dp)) { InviteListContent(inviteList, scope, ctx, roomId, inviting, members, myPL)(this) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 // 加载通讯录好友，过滤掉已在群内的成员，作为可邀请列表
-suspend fun InviteListLoader(members:MutableState<Map<String,String>>,
+suspend fun loadInviteList(members:MutableState<Map<String,String>>,
                              inviteList:MutableState<List<Friend>>) {
                                  try {
                                      val arr: JSONArray? = withContext(Dispatchers.IO) { loadFriendsJson() }
