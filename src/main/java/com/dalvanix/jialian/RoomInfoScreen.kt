@@ -115,7 +115,7 @@ fun RoomInfoScreen(roomId: String, onBack: () -> Unit, onLeft: () -> Unit, onOpe
             }
             if (owner) MenuRow("解散群聊") { confirmDissolve.value = true }
             Text("退出群聊", Modifier.fillMaxWidth().clickable {
-                if (owner && members.value.size > 1) transferPick.value = members.value - me else scope.launch { LeaveRoomAndNotify(onLeft, ctx, roomId) }
+                if (owner && members.value.size > 1) transferPick.value = members.value - me else scope.launch { leaveRoomAndNotify(onLeft, ctx, roomId) }
             }.padding(16.dp), color = dangerRed, fontSize = 16.sp)
         }
     }
