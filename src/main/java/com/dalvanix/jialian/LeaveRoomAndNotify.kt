@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 // 退出群
 suspend fun leaveRoomAndNotify(onLeft:()->Unit, ctx:Context, roomId:String) {
     // onLeft runs only when leaving throws nothing; otherwise a toast shows.
-    try { withContext(Dispatchers.IO) { LeaveRoomCall(roomId) }; onLeft() }
+    try { withContext(Dispatchers.IO) { leaveRoom(roomId) }; onLeft() }
     catch(e:Exception){ Toast.makeText(ctx,"退出失败："+(e.message ?: ""),Toast.LENGTH_SHORT).show() }
 }

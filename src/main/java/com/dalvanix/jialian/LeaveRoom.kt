@@ -3,4 +3,4 @@ package com.dalvanix.jialian
 /**
  * Returns Api.leave's result unchanged; failures reach callers as exceptions.
  */
-suspend fun LeaveRoomCall(roomId:String) = Api.leave(roomId)
+suspend fun leaveRoom(roomId:String) = Api.leave(roomId)
