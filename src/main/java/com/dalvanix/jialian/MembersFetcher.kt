@@ -1,4 +1,0 @@
-package com.dalvanix.jialian
-
-// 获取群成员
-suspend fun MembersFetcher(roomId:String): Map<String, String> = Api.members(roomId)
