@@ -1,4 +1,0 @@
-package com.dalvanix.jialian
-
-// 获取自己在群内的权限等级
-suspend fun PowerLevelFetcher(roomId:String): Int  = Api.myPower(roomId)
