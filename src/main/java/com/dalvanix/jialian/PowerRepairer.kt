@@ -1,4 +1,0 @@
-package com.dalvanix.jialian
-
-// 修复权限等级
-suspend fun PowerRepairer(roomId:String) = Api.repairPowerLevels(roomId)
