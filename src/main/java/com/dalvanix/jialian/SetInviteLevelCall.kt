@@ -1,4 +1,0 @@
-package com.dalvanix.jialian
-
-// 设置群邀请权限等级
-suspend fun SetInviteLevelCall(roomId:String, lv:Int) = Api.setInviteLevel(roomId, lv)
