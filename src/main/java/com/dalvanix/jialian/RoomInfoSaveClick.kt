@@ -36,7 +36,7 @@ class RoomInfoSaveClick(
             try {
                 when (which) {
                     "name" -> {
-                        withContext(Dispatchers.IO, RoomInfoNameSave(roomId, v))
+                        withContext(Dispatchers.IO, roomInfoNameSave(roomId, v))
                         setRoomInfoName(name, v)   // 本地即时更新，不等下一次拉取
                     }
                     "topic" -> {

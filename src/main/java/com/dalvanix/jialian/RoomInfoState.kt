@@ -19,5 +19,5 @@ internal fun setRoomInfoNickname(s: MutableState<String>, v: String) { s.value =
 internal fun setRoomInfoMembers(s: MutableState<Map<String, String>>, v: Map<String, String>) { s.value = v }
 
 /** 保存群名 / 群公告（在 Dispatchers.IO 上运行） */
-internal fun RoomInfoNameSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomName(roomId, v) }
+internal fun roomInfoNameSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomName(roomId, v) }
 internal fun RoomInfoTopicSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomTopic(roomId, v) }
