@@ -51,7 +51,7 @@ class RoomInfoSaveClick(
                             // conflicting text.
                             return@launch
                         }
-                        withContext(Dispatchers.IO, RoomInfoTopicSave(roomId, v))
+                        withContext(Dispatchers.IO, roomInfoTopicSave(roomId, v))
                         setRoomInfoTopic(topic, v); setRoomInfoTopicShown(topicShown, v)  // 即时更新，不等下一次拉取
                     }
                     else -> {

@@ -20,4 +20,4 @@ internal fun setRoomInfoMembers(s: MutableState<Map<String, String>>, v: Map<Str
 
 /** 保存群名 / 群公告（在 Dispatchers.IO 上运行） */
 internal fun roomInfoNameSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomName(roomId, v) }
-internal fun RoomInfoTopicSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomTopic(roomId, v) }
+internal fun roomInfoTopicSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomTopic(roomId, v) }
