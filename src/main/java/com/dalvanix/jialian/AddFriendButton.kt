@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 class AddFriendButton(
-    private val gscope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val addId: MutableState<String>,
     private val ctx: Context,
     private val addMsg: MutableState<String>,
@@ -17,6 +17,6 @@ class AddFriendButton(
     @Composable operator fun invoke() {
         // A new handler is built on each recomposition; it reads addId only when pressed, so it
         // sees the latest text.
-        TextButton(AddFriendClick(gscope, addId, ctx, addMsg, showAdd)) { Text("添加") }
+        TextButton(AddFriendClick(scope, addId, ctx, addMsg, showAdd)) { Text("添加") }
     }
 }

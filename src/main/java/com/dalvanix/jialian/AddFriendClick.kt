@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class AddFriendClick(
-    private val gscope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val addId: MutableState<String>,
     private val ctx: Context,
     private val addMsg: MutableState<String>,
@@ -17,7 +17,7 @@ class AddFriendClick(
         val target = addId.value.trim().lowercase()
         if (target.isBlank()) return
         // Runs in the caller's scope, so cancelling it drops the request.
-        gscope.launch {
+        scope.launch {
             AddFriendTask(target, ctx, addMsg, showAdd)()
         }
     }

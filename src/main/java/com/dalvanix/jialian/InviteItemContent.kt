@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-internal class InviteItemContent(val items: List<RoomInvite>, val inviteBusy: MutableState<String>, val gscope: CoroutineScope, val handledInvites: SnapshotStateList<String>, val invites: SnapshotStateList<RoomInvite>, val context: Context) {
+internal class InviteItemContent(val items: List<RoomInvite>, val inviteBusy: MutableState<String>, val scope: CoroutineScope, val handledInvites: SnapshotStateList<String>, val invites: SnapshotStateList<RoomInvite>, val context: Context) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, pos: Int) {
+    operator fun invoke(itemScope: LazyItemScope, pos: Int) {
         val invite = items[pos]
         val busyId: String? = inviteBusy.value
         // Only the card whose roomId equals inviteBusy shows busy; a blank inviteBusy marks none.
         val busy: Boolean = busyId == invite.roomId
         // Each composition builds new accept and decline handlers bound to this invite.
-        GroupInviteCard(invite, busy, InviteJoinAction(invite, gscope, inviteBusy, handledInvites, invites, context), InviteRejectAction(invite, gscope, inviteBusy, handledInvites, invites))
+        GroupInviteCard(invite, busy, InviteJoinAction(invite, scope, inviteBusy, handledInvites, invites, context), InviteRejectAction(invite, scope, inviteBusy, handledInvites, invites))
     }
 
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /** 加入房间 */
 internal class InviteJoinAction(
     private val iv: RoomInvite,
-    private val gscope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val inviteBusy: MutableState<String>,
     private val handledInvites: SnapshotStateList<String>,
     private val invites: SnapshotStateList<RoomInvite>,
@@ -23,7 +23,7 @@ internal class InviteJoinAction(
         // A non-blank busy value ignores taps on any invite until the current request finishes.
         if (inviteBusy.value.isBlank()) {
             inviteBusy.value = iv.roomId
-            gscope.launch {
+            scope.launch {
                 // The network call runs on IO; the state updates after it return to the scope's
                 // dispatcher.
                 val ok = withContext(Dispatchers.IO) { Api.joinNow(iv.roomId) }

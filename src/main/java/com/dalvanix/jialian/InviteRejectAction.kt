@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /** 拒绝房间邀请 */
 internal class InviteRejectAction(
     private val iv: RoomInvite,
-    private val gscope: CoroutineScope,
+    private val scope: CoroutineScope,
     private val inviteBusy: MutableState<String>,
     private val handledInvites: SnapshotStateList<String>,
     private val invites: SnapshotStateList<RoomInvite>,
@@ -20,7 +20,7 @@ internal class InviteRejectAction(
         // Any non-blank busy value, whichever id it holds, blocks this tap.
         if (inviteBusy.value.isBlank()) {
             inviteBusy.value = iv.roomId
-            gscope.launch {
+            scope.launch {
                 // The network call runs on IO; the list and busy state change after it returns.
                 withContext(Dispatchers.IO) { Api.rejectInvite(iv.roomId) }
                 inviteBusy.value = ""
