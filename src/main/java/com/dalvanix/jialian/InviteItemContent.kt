@@ -11,9 +11,8 @@ internal class InviteItemContent(val items: List<RoomInvite>, val inviteBusy: Mu
     @Composable
     operator fun invoke(itemScope: LazyItemScope, pos: Int) {
         val invite = items[pos]
-        val busyId: String? = inviteBusy.value
         // Only the card whose roomId equals inviteBusy shows busy; a blank inviteBusy marks none.
-        val busy: Boolean = busyId == invite.roomId
+        val busy: Boolean = inviteBusy.value == invite.roomId
         // Each composition builds new accept and decline handlers bound to this invite.
         GroupInviteCard(invite, busy, InviteJoinAction(invite, scope, inviteBusy, handledInvites, invites, context), InviteRejectAction(invite, scope, inviteBusy, handledInvites, invites))
     }
