@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 internal class SetAdminClick(
     private val scope: CoroutineScope,
-    private val ctx: Context, private val roomId: String, private val mi: String,
+    private val ctx: Context, private val roomId: String, private val memberId: String,
     private val plVersion: MutableIntState, private val memberInfo: MutableState<String?>,
     private val members: MutableState<Map<String, String>>, private val myPL: MutableIntState,
 ) : () -> Unit {
@@ -20,7 +20,7 @@ internal class SetAdminClick(
      */
     override fun invoke() {
         scope.launch {
-            setAdminCoroutine(ctx, roomId, mi, plVersion, memberInfo, scope, members, myPL)
+            setAdminCoroutine(ctx, roomId, memberId, plVersion, memberInfo, scope, members, myPL)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
  * Returns a handler that hides member info at once, then opens the chat asynchronously.
  */
 fun roomInfoOpenAction(
-    mi: String,
+    memberId: String,
     scope: kotlinx.coroutines.CoroutineScope,
     memberInfo: androidx.compose.runtime.MutableState<String?>,
     nm: String,
@@ -15,6 +15,6 @@ fun roomInfoOpenAction(
 ): () -> Unit = {
     memberInfo.value = null
     scope.launch {
-        openChatRoom(nm, onOpenChat, ctx, mi)
+        openChatRoom(nm, onOpenChat, ctx, memberId)
     }
 }
