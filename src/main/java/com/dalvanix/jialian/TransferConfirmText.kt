@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun TransferConfirmText(tfName: String) {
+internal fun TransferConfirmText(newOwnerName: String) {
     Text(
-        text = "确定把群主转让给 $tfName？转让后你将成为普通成员。",
+        text = "确定把群主转让给 $newOwnerName？转让后你将成为普通成员。",
         fontSize = 15.sp
     )
 }

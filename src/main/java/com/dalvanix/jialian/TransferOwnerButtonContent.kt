@@ -14,13 +14,13 @@ import kotlinx.coroutines.CoroutineScope
 internal fun TransferOwnerButtonContent(
     scope: CoroutineScope,
     transferConfirm: MutableState<String?>,
-    ctx: Context, tfName: String, tf: String, roomId: String,
+    ctx: Context, newOwnerName: String, newOwner: String, roomId: String,
     ownerId: MutableState<String?>, plVersion: MutableIntState, memberInfo: MutableState<String?>,
     members: MutableState<Map<String, String>>, myPL: MutableIntState
 ) {
     TextButton(
         onClick = TransferOwnerClick(
-            scope, transferConfirm, ctx, tfName, tf, roomId, ownerId, plVersion, memberInfo, members, myPL
+            scope, transferConfirm, ctx, newOwnerName, newOwner, roomId, ownerId, plVersion, memberInfo, members, myPL
         ),
         content = { Text("确定") }
     )

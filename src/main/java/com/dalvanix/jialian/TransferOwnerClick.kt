@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal class TransferOwnerClick(
     private val scope: CoroutineScope,
     private val transferConfirm: MutableState<String?>,
-    private val ctx: Context, private val tfName: String, private val tf: String,
+    private val ctx: Context, private val newOwnerName: String, private val newOwner: String,
     private val roomId: String, private val ownerId: MutableState<String?>,
     private val plVersion: MutableIntState, private val memberInfo: MutableState<String?>,
     private val members: MutableState<Map<String, String>>, private val myPL: MutableIntState,
@@ -22,7 +22,7 @@ internal class TransferOwnerClick(
         transferConfirm.value = null
         // The coroutine runs in scope and outlives this handler.
         scope.launch {
-            transferOwnerCoroutine(ctx, tfName, tf, roomId, ownerId, plVersion, memberInfo, scope, members, myPL)
+            transferOwnerCoroutine(ctx, newOwnerName, newOwner, roomId, ownerId, plVersion, memberInfo, scope, members, myPL)
         }
     }
 }

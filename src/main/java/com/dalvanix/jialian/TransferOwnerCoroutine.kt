@@ -11,18 +11,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun transferOwnerCoroutine(
-    ctx: Context, tfName: String, tf: String, roomId: String, ownerId: MutableState<String?>,
+    ctx: Context, newOwnerName: String, newOwner: String, roomId: String, ownerId: MutableState<String?>,
     plVersion: MutableIntState, memberInfo: MutableState<String?>, scope: CoroutineScope,
     members: MutableState<Map<String, String>>, myPL: MutableIntState
 ) {
     // A false result may still mean one of the two owner calls succeeded.
-    val ok = withContext(Dispatchers.IO) { transferOwnerOk(roomId, tf) }
+    val ok = withContext(Dispatchers.IO) { transferOwnerOk(roomId, newOwner) }
     Toast.makeText(
         ctx,
-        if (ok) "已把群主转让给 $tfName" else "转让失败",
+        if (ok) "已把群主转让给 $newOwnerName" else "转让失败",
         Toast.LENGTH_SHORT
     ).show()
     // ownerId changes only on success; the refresh below runs either way.
-    if (ok) { ownerId.value = tf }
+    if (ok) { ownerId.value = newOwner }
     plVersion.intValue++; memberInfo.value = null; reloadMembers(scope, ctx, roomId, members, myPL)
 }
