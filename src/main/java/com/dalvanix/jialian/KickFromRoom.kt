@@ -1,4 +1,4 @@
 package com.dalvanix.jialian
 
 /** 同步踢人 */
-internal fun kickFromRoom(roomId: String, kt: String) { Api.kick(roomId, kt) }
+internal fun kickFromRoom(roomId: String, userId: String) { Api.kick(roomId, userId) }

@@ -13,12 +13,12 @@ internal fun kickMemberClick(
     scope: CoroutineScope,
     ctx: Context,
     roomId: String,
-    kt: String,
+    userId: String,
     kickTarget: MutableState<String?>,
     members: MutableState<Map<String, String>>,
     myPL: MutableIntState
 ) {
     // Cleared before launching, so the menu stays shut whether or not the kick later succeeds.
     kickTarget.value = null
-    scope.launch { removeMember(ctx, roomId, kt, scope, members, myPL) }
+    scope.launch { removeMember(ctx, roomId, userId, scope, members, myPL) }
 }

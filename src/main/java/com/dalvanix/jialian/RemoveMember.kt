@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun removeMember(
     ctx: Context,
     roomId: String,
-    kt: String,
+    userId: String,
     scope: CoroutineScope,
     members: MutableState<Map<String, String>>,
     myPL: MutableIntState
@@ -22,7 +22,7 @@ internal suspend fun removeMember(
     try {
         // The blocking kick runs off the main thread. If it throws, the success toast and the
         // reload are skipped.
-        withContext(Dispatchers.IO) { kickFromRoom(roomId, kt) }
+        withContext(Dispatchers.IO) { kickFromRoom(roomId, userId) }
         RainToast.success(ctx, "已移出")
         reloadMembers(scope, ctx, roomId, members, myPL)
     } catch (e: Exception) {
