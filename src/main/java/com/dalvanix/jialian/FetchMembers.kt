@@ -3,4 +3,4 @@ package com.dalvanix.jialian
 // ============================================================
 // 房间成员列表
 // ============================================================
-suspend fun fetchMembers(jrid: String): Map<String, String> = Api.members(jrid)
+suspend fun fetchMembers(roomId: String): Map<String, String> = Api.members(roomId)
