@@ -284,7 +284,7 @@ class SyncService : Service() {
 
     /** 扫群房间时间线里最新 rain.gcall invite，来了交给 GroupCall 处理并发文本通知。 */
     private fun checkIncomingGroupCall() {
-        if (GroupCall.state.value != 0) return
+        if (GroupCall.state.value != GroupCall.STATE_IDLE) return
         // 点对点电话通话中，不扫群
         if (Call.state.value != 0) return
         val rooms = try { Api.joinedRooms() } catch (_: Exception) { return }
@@ -369,7 +369,7 @@ class SyncService : Service() {
                 // "alice".
                 val peer = ev.optString("sender").substringBefore(":").removePrefix("@")
                 // 本机正忙 → 回 busy 并自留未接记录，绝不覆盖当前通话
-                if (Call.state.value != 0 || GroupCall.state.value != 0) {
+                if (Call.state.value != 0 || GroupCall.state.value != GroupCall.STATE_IDLE) {
                     rejectBusy(rid, c, peer, callId)
                     return
                 }
