@@ -21,7 +21,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -75,7 +74,7 @@ fun CallLogScreen(onBack: () -> Unit) {
                             val info = if (e.connected) icon + " · " + String.format("%02d:%02d", e.dur / 60, e.dur % 60)
                                        else icon + " · " + (if (e.outgoing) "对方未接" else "未接")
                             // Calls that never connected show their line in red.
-                            Text(info, color = if (e.connected) TextGray else Color(0xFFE64340), fontSize = 12.sp)
+                            Text(info, color = if (e.connected) TextGray else dangerRed, fontSize = 12.sp)
                         }
                         Text(shortTime(e.ts), color = TextGray, fontSize = 12.sp)
                     }

@@ -167,8 +167,8 @@ fun CallBody(ctx: Context, renderVideo: Boolean = true) {
             Spacer(Modifier.weight(1f))
             if (st == 2) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 50.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
-                    CallCircleButton("拒绝", Color(0xFFE64340), 74, "call_reject") { Call.reject(ctx) }
-                    CallCircleButton("接听", Color(0xFF07C160), 74, "call_accept") { Call.accept(ctx) }
+                    CallCircleButton("拒绝", dangerRed, 74, "call_reject") { Call.reject(ctx) }
+                    CallCircleButton("接听", weChatGreen, 74, "call_accept") { Call.accept(ctx) }
                 }
             } else {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
@@ -274,7 +274,7 @@ private fun CallActionButton(kind: Int, label: String, active: Boolean, size: In
 private fun CallHangupButton(label: String, size: Int, tag: String = "", onClick: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         // The test tag is applied only when one is given.
-        Box(modifier = Modifier.size(size.dp).clip(CircleShape).background(Color(0xFFE64340)).then(if (tag.isBlank()) Modifier else Modifier.testTag(tag)).clickable { onClick() }, contentAlignment = Alignment.Center) { CallGlyph(3, Color.White) }
+        Box(modifier = Modifier.size(size.dp).clip(CircleShape).background(dangerRed).then(if (tag.isBlank()) Modifier else Modifier.testTag(tag)).clickable { onClick() }, contentAlignment = Alignment.Center) { CallGlyph(3, Color.White) }
         Spacer(Modifier.height(10.dp))
         Text(label, color = Color(0xFF8A8A8A), fontSize = 12.sp)
     }

@@ -29,7 +29,7 @@ fun GroupCallOverlay(ctx: Context) {
     if (GroupCall.minimized.value) {
         Popup(alignment = Alignment.TopCenter) {
             Text("群通话中 · ${GroupCall.connectedCount()} 人 · 点此返回", color = Color.White, fontSize = 14.sp,
-                modifier = Modifier.padding(top = 8.dp).clip(RoundedCornerShape(16.dp)).background(Color(0xFF07C160)).clickable(onClick = GroupCallMiniBarMinimize).padding(horizontal = 16.dp, vertical = 8.dp))
+                modifier = Modifier.padding(top = 8.dp).clip(RoundedCornerShape(16.dp)).background(weChatGreen).clickable(onClick = GroupCallMiniBarMinimize).padding(horizontal = 16.dp, vertical = 8.dp))
         }
         return
     }
@@ -45,8 +45,8 @@ fun GroupCallOverlay(ctx: Context) {
                 Text(GroupCall.callTitle.value, color = Color(0xFF9E9E9E), fontSize = 14.sp)
                 Spacer(Modifier.weight(1f))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    GroupButton("拒绝", Color(0xFFE64340)) { GroupCall.reject(ctx) }
-                    GroupButton("接听", Color(0xFF07C160)) { GroupCall.accept(ctx) }
+                    GroupButton("拒绝", dangerRed) { GroupCall.reject(ctx) }
+                    GroupButton("接听", weChatGreen) { GroupCall.accept(ctx) }
                 }
                 return@Column
             }
@@ -75,7 +75,7 @@ fun GroupCallOverlay(ctx: Context) {
                 GroupButton(if (GroupCall.speaker.value) "免提已开" else "免提已关", Color(0xFF3A3A3A)) { GroupCall.toggleSpeaker(ctx) }
                 GroupButton("邀请", Color(0xFF3A3A3A)) { GroupCall.inviteMore(ctx) }
                 GroupButton("最小化", Color(0xFF3A3A3A), GroupActiveMinimizeClick)
-                GroupButton(if (GroupCall.hostShort() == GroupCall.meShort()) "结束" else "离开", Color(0xFFE64340)) { GroupCall.hangup(ctx) }
+                GroupButton(if (GroupCall.hostShort() == GroupCall.meShort()) "结束" else "离开", dangerRed) { GroupCall.hangup(ctx) }
             }
         }
     }
