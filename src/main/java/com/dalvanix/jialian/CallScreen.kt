@@ -266,7 +266,7 @@ private fun CallActionButton(kind: Int, label: String, active: Boolean, size: In
         // glyph on white.
         Box(modifier = Modifier.size(size.dp).clip(CircleShape).background(circleColor).clickable { onClick() }, contentAlignment = Alignment.Center) { CallGlyph(kind, iconTint, !active) }
         Spacer(Modifier.height(10.dp))
-        Text(label, color = Color(0xFF8A8A8A), fontSize = 12.sp, textAlign = TextAlign.Center)
+        Text(label, color = Palette.sub, fontSize = 12.sp, textAlign = TextAlign.Center)
     }
 }
 
@@ -276,7 +276,7 @@ private fun CallHangupButton(label: String, size: Int, tag: String = "", onClick
         // The test tag is applied only when one is given.
         Box(modifier = Modifier.size(size.dp).clip(CircleShape).background(dangerRed).then(if (tag.isBlank()) Modifier else Modifier.testTag(tag)).clickable { onClick() }, contentAlignment = Alignment.Center) { CallGlyph(3, Color.White) }
         Spacer(Modifier.height(10.dp))
-        Text(label, color = Color(0xFF8A8A8A), fontSize = 12.sp)
+        Text(label, color = Palette.sub, fontSize = 12.sp)
     }
 }
 
