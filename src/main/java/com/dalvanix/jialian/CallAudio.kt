@@ -45,10 +45,10 @@ object CallAudio {
             stopRingbackLocked()
             val prefs = ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
             // Only ring in normal ringer mode.
-            val audioMgr = ctx.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
+            val audioMgr = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             // If the ringer query throws, the mode counts as normal. Silent and vibrate modes skip
             // the sound but still reach the vibration step.
-            val normal = try { audioMgr?.ringerMode == android.media.AudioManager.RINGER_MODE_NORMAL } catch (e: Exception) { true }
+            val normal = try { audioMgr?.ringerMode == AudioManager.RINGER_MODE_NORMAL } catch (e: Exception) { true }
             if (normal) {
                 var mp: MediaPlayer? = null
                 // The app's player from Sounds is tried first. The system default ringtone URI is
