@@ -140,21 +140,21 @@ object Call {
     }
 
     /** 对方发来的 rain.call（同一事件只处理一次；自己发的、别的通话的都跳过） */
-    fun onSignal(ctx: Context, roomId: String, c: JSONObject, sender: String, eventId: String, ts: Long) {
-        if (state.intValue == 0 || roomId != this.roomId.value || c.optString("callId") != callId || c.optString("from") == Api.userId) return
+    fun onSignal(ctx: Context, roomId: String, content: JSONObject, sender: String, eventId: String, ts: Long) {
+        if (state.intValue == 0 || roomId != this.roomId.value || content.optString("callId") != callId || content.optString("from") == Api.userId) return
         if (eventId.isNotBlank() && !synchronized(seen) { seen.add(eventId) }) return
-        when (c.optString("type")) {
-            "answer" -> if (outgoing && !remoteSet) pc?.setRemoteDescription(RemoteAnswerObserver(), SessionDescription(SessionDescription.Type.ANSWER, c.optString("sdp")))
-            "candidate" -> c.optJSONArray("candidates")?.let { a ->
+        when (content.optString("type")) {
+            "answer" -> if (outgoing && !remoteSet) pc?.setRemoteDescription(RemoteAnswerObserver(), SessionDescription(SessionDescription.Type.ANSWER, content.optString("sdp")))
+            "candidate" -> content.optJSONArray("candidates")?.let { a ->
                 for (i in 0 until a.length()) a.getJSONObject(i).let { addCandidate(IceCandidate(it.optString("sdpMid"), it.optInt("sdpMLineIndex"), it.optString("candidate"))) }
             }
             "cancel", "hangup", "reject", "busy" -> forceEnd(false)
         }
     }
 
-    fun addCandidate(c: IceCandidate) {
+    fun addCandidate(candidate: IceCandidate) {
         val p = pc
-        if (p == null || !remoteSet) pendingCandidates.add(c) else p.addIceCandidate(c, CandidateAddObserver())
+        if (p == null || !remoteSet) pendingCandidates.add(candidate) else p.addIceCandidate(candidate, CandidateAddObserver())
     }
 
     fun sendSignal(content: JSONObject) {
