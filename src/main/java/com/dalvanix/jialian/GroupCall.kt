@@ -201,21 +201,21 @@ object GroupCall {
     }
 
     // ── 收到来电（被拉进群通话）──
-    fun onIncoming(ctx: Context, rid: String, c: JSONObject) {
+    fun onIncoming(ctx: Context, rid: String, content: JSONObject) {
         if (state.intValue != STATE_IDLE) return
         if (Call.state.value != 0) return
-        val cid = c.optString("callId")
+        val cid = content.optString("callId")
         if (cid.isBlank() || endedCalls.contains(cid)) return
         callId = cid
         roomId.value = rid
         // If the invite has no host field, the sender is treated as the host.
-        hostId.value = c.optString("host").ifBlank { c.optString("from") }
-        hostName.value = c.optString("hostName").ifBlank { hostId.value }
-        isVideo.value = c.optBoolean("video", false)
+        hostId.value = content.optString("host").ifBlank { content.optString("from") }
+        hostName.value = content.optString("hostName").ifBlank { hostId.value }
+        isVideo.value = content.optBoolean("video", false)
         incomingVideo = isVideo.value
-        callTitle.value = c.optString("title", "")
+        callTitle.value = content.optString("title", "")
         participants.clear()
-        val arr = c.optJSONArray("participants")
+        val arr = content.optJSONArray("participants")
         if (arr != null) {
             for (i in 0 until arr.length()) {
                 val p = arr.optString(i).lowercase()
