@@ -17,13 +17,13 @@ import org.webrtc.SessionDescription
  * Another user's call side, as another client acts: joins the room it was invited to, polls it for rain.call /
  * rain.gcall signals meant for it and, when [answer] is set, answers offers with its own org.webrtc peer.
  */
-class RtcPeer(private val p: Peer, private val answer: Boolean = true) : Thread() {
-    private val me = p.id
+class RtcPeer(private val peer: Peer, private val answer: Boolean = true) : Thread() {
+    private val me = peer.id
     private val seen = HashSet<String>()
     private val early = ArrayList<IceCandidate>()
     private var remoteSet = false
-    val room: String = p.call("GET", "/_matrix/client/v3/sync?timeout=0", null).getJSONObject("rooms").getJSONObject("invite").keys().next()
-        .also { p.call("POST", "/_matrix/client/v3/join/$it") }
+    val room: String = peer.call("GET", "/_matrix/client/v3/sync?timeout=0", null).getJSONObject("rooms").getJSONObject("invite").keys().next()
+        .also { peer.call("POST", "/_matrix/client/v3/join/$it") }
     /** every signal another member sent (to everyone or to this peer), oldest first */
     val got = CopyOnWriteArrayList<JSONObject>()
     @Volatile var ice: PeerConnection.IceConnectionState? = null
@@ -40,18 +40,18 @@ class RtcPeer(private val p: Peer, private val answer: Boolean = true) : Thread(
 
     fun types() = got.map { it.optString("type") }
 
-    /** a signal of the call that [c] belongs to */
-    fun reply(c: JSONObject, type: String, extra: JSONObject.() -> Unit = {}) {
-        val gc = c.optString("msgtype") == "rain.gcall"
-        val o = JSONObject().put("msgtype", c.optString("msgtype")).put("type", type).put("callId", c.optString("callId"))
+    /** a signal of the call that [signal] belongs to */
+    fun reply(signal: JSONObject, type: String, extra: JSONObject.() -> Unit = {}) {
+        val gc = signal.optString("msgtype") == "rain.gcall"
+        val o = JSONObject().put("msgtype", signal.optString("msgtype")).put("type", type).put("callId", signal.optString("callId"))
             .put("from", if (gc) me else "@$me:localhost").apply(extra)
-        p.call("PUT", "/_matrix/client/v3/rooms/$room/send/m.room.message/${UUID.randomUUID()}", o)
+        peer.call("PUT", "/_matrix/client/v3/rooms/$room/send/m.room.message/${UUID.randomUUID()}", o)
     }
 
     override fun run() { while (on) { try { poll() } catch (_: Exception) {}; sleep(200) } }
 
     private fun poll() {
-        val chunk = p.call("GET", "/_matrix/client/v3/rooms/$room/messages?dir=b&limit=60", null).getJSONArray("chunk")
+        val chunk = peer.call("GET", "/_matrix/client/v3/rooms/$room/messages?dir=b&limit=60", null).getJSONArray("chunk")
         for (i in chunk.length() - 1 downTo 0) {
             val e = chunk.getJSONObject(i); val c = e.getJSONObject("content")
             if (!seen.add(e.getString("event_id")) || e.getString("sender") == "@$me:localhost" || !c.optString("msgtype").startsWith("rain.")) continue
