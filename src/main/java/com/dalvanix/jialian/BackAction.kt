@@ -7,6 +7,6 @@ private class BackAction(
     private val onBack: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        this@BackAction.onBack()
+        onBack()
     }
 }
