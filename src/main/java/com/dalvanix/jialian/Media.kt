@@ -81,7 +81,7 @@ object Media {
             val c = Api.openConn("${Api.base}/media/limits").apply {
                 connectTimeout = 8_000; readTimeout = 8_000
             }
-            val j = org.json.JSONObject(c.getInputStream().bufferedReader().readText())
+            val j = JSONObject(c.getInputStream().bufferedReader().readText())
             j.optLong("max_bytes", maxBytes).takeIf { it > 0 }?.let { maxBytes = it }
             allowVideo = j.optBoolean("allow_video", true)
             limitsAt = nowSec
@@ -168,7 +168,7 @@ object Media {
      * connectMs 默认 8s；需要更耐心的场景可传大一点。
      * retries = 失败重试次数（默认 1 次）。同步阻塞，成功返回 true。
      */
-    fun downloadToFile(mxc: String, dest: java.io.File, connectMs: Int = 8_000, retries: Int = 1): Boolean {
+    fun downloadToFile(mxc: String, dest: File, connectMs: Int = 8_000, retries: Int = 1): Boolean {
         return try {
             // 兼容三种输入：
             //   含 "/media/" 或以 "/" 开头 → 图床路径，经 Api.mediaUrl 转换
@@ -180,7 +180,7 @@ object Media {
                 else -> "${Api.base}/_matrix/client/v1/media/download/${mxc.removePrefix("mxc://")}"
             }
             dest.parentFile?.mkdirs()
-            val tmp = java.io.File(dest.absolutePath + ".part")
+            val tmp = File(dest.absolutePath + ".part")
             var ok = false
             for (attempt in 0..retries) {
                 try {
@@ -236,8 +236,8 @@ object Media {
         val ctx = Api.appCtx
         val cacheFile = runCatching {
             if (ctx == null || mxc.isBlank()) null else {
-                java.io.File(ctx.cacheDir, "imgcache").apply { mkdirs() }
-                    .let { java.io.File(it, "${Integer.toHexString(mxc.hashCode())}_${mxc.length}.img") }
+                File(ctx.cacheDir, "imgcache").apply { mkdirs() }
+                    .let { File(it, "${Integer.toHexString(mxc.hashCode())}_${mxc.length}.img") }
             }
         }.getOrNull()
         // 1) 磁盘命中：解码失败 => 删文件，走下载
@@ -289,7 +289,7 @@ object Media {
     }
 
     /** 磁盘文件解码：同内存版，文件损坏 => 返回 null 不抛 */
-    private fun decodeSampledFile(file: java.io.File, maxPx: Int): Bitmap? {
+    private fun decodeSampledFile(file: File, maxPx: Int): Bitmap? {
         if (maxPx <= 0) return BitmapFactory.decodeFile(file.absolutePath)
         return try {
             val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -311,7 +311,7 @@ object Media {
      */
     fun trimImageCache(ctx: Context, maxBytes: Long = 150L * 1024 * 1024, keepBytes: Long = 100L * 1024 * 1024) {
         try {
-            val dir = java.io.File(ctx.cacheDir, "imgcache")
+            val dir = File(ctx.cacheDir, "imgcache")
             if (!dir.exists()) return
             val files = dir.listFiles()?.filter { it.isFile } ?: return
             var total = files.sumOf { it.length() }
@@ -332,7 +332,7 @@ object Media {
      */
     fun cleanZeroByteCache(ctx: Context) {
         try {
-            val dir = java.io.File(ctx.cacheDir, "updates")
+            val dir = File(ctx.cacheDir, "updates")
             if (!dir.exists()) return
             var cleaned = 0
             dir.listFiles()?.forEach { f ->

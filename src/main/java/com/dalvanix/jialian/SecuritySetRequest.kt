@@ -12,7 +12,7 @@ internal class SecuritySetRequest(
      * Values are read when run is called, so the latest edits are sent.
      */
     suspend fun run(): JSONObject {
-        val body = org.json.JSONObject()
+        val body = JSONObject()
             .put("password", password.value)
             .put("question", question.value)
             .put("answer", answer.value)

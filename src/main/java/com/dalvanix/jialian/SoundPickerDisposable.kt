@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class SoundPickerDisposable(
     private val mp: MutableState<android.media.MediaPlayer?>,
     private val playing: MutableState<Boolean>,
-) : androidx.compose.runtime.DisposableEffectResult {
+) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change, so the preview stops.
      */

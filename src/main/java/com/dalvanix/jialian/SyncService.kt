@@ -319,15 +319,15 @@ class SyncService : Service() {
     private fun checkIncomingCall() {
         // 1. 最长 60s 仍未接 → 超时弃
         if (Call.ringElapsedMs() > 60_000L) {
-            android.util.Log.w("raincall", "ring timeout (service watchdog), forceEnd")
+            Log.w("raincall", "ring timeout (service watchdog), forceEnd")
             try { Call.forceEnd() } catch (_: Exception) {}
             return
         }
         val myId = Api.userId ?: return
-        val rooms = try { Api.joinedRooms() } catch (e: Exception) { android.util.Log.w("raincall","joinedRooms fail $e"); return }
-        android.util.Log.w("raincall", "scan rooms=${rooms.size} state=${Call.state.value}")
+        val rooms = try { Api.joinedRooms() } catch (e: Exception) { Log.w("raincall","joinedRooms fail $e"); return }
+        Log.w("raincall", "scan rooms=${rooms.size} state=${Call.state.value}")
         for (rid in rooms) {
-            val evs = try { Api.messages(rid, 40) } catch (e: Exception) { android.util.Log.w("raincall","messages fail $e"); continue }
+            val evs = try { Api.messages(rid, 40) } catch (e: Exception) { Log.w("raincall","messages fail $e"); continue }
             for (i in 0 until evs.length()) {
                 val ev = evs.optJSONObject(i) ?: continue
                 if (ev.optString("sender") == myId) continue
@@ -339,7 +339,7 @@ class SyncService : Service() {
                 val t = c.optString("type")
                 val cid = c.optString("callId")
                 val ageSec = (System.currentTimeMillis() - ev.optLong("origin_server_ts", 0L)) / 1000
-                android.util.Log.w("rainscan", "seen type=$t cid=$cid age=${ageSec}s state=${Call.state.value} cur=${Call.currentCallId()}")
+                Log.w("rainscan", "seen type=$t cid=$cid age=${ageSec}s state=${Call.state.value} cur=${Call.currentCallId()}")
                 // 对端挂断/撤销/拒绝：本机还在通话 → 立即结束
                 if (t == "cancel" || t == "hangup" || t == "reject") {
                     val ts = ev.optLong("origin_server_ts", 0L)
@@ -352,7 +352,7 @@ class SyncService : Service() {
                     // Hangup signals older than 20s are skipped so that old events re-fetched from
                     // the timeline cannot end a newer call. forceEnd runs on the main thread.
                     if (System.currentTimeMillis() - ts < 20_000L && Call.state.value != 0 && match) {
-                        android.util.Log.w("raincall", "peer hangup in scanner, forceEnd")
+                        Log.w("raincall", "peer hangup in scanner, forceEnd")
                         android.os.Handler(android.os.Looper.getMainLooper()).post {
                             try { Call.forceEnd(false) } catch (_: Exception) {}
                         }
@@ -373,7 +373,7 @@ class SyncService : Service() {
                     rejectBusy(rid, c, peer, callId)
                     return
                 }
-                android.util.Log.w("raincall", "found offer cid=${callId.takeLast(6)} last=${lastCallId.takeLast(6)} age=${System.currentTimeMillis()-ts}")
+                Log.w("raincall", "found offer cid=${callId.takeLast(6)} last=${lastCallId.takeLast(6)} age=${System.currentTimeMillis()-ts}")
                 // 首次发现这通 offer 才处理
                 if (callId != lastCallId) {
                     lastCallId = callId
@@ -392,19 +392,19 @@ class SyncService : Service() {
     }
 
     /** 本机正忙（已在点对点或群通话中），对来电自动回 busy 告知对方、绝不弹接听 UI */
-    private fun rejectBusy(rid: String, c: org.json.JSONObject, peer: String, cid: String) {
+    private fun rejectBusy(rid: String, c: JSONObject, peer: String, cid: String) {
         // Both sends are network calls, so they run on a separate thread; each can fail without
         // stopping the other.
         Thread {
             try {
-                val sig = org.json.JSONObject().put("msgtype", "rain.call")
+                val sig = JSONObject().put("msgtype", "rain.call")
                     .put("type", "busy").put("callId", cid)
                     .put("body", "rain.call:busy").put("from", Api.userId ?: "").toString()
                 Api.sendRaw(this@SyncService, rid, sig)
             } catch (_: Exception) {}
             // 同时自留一条未接记录，谁打来都能在通话记录里看到
             try {
-                val rec = org.json.JSONObject().put("msgtype", "rain.callrec")
+                val rec = JSONObject().put("msgtype", "rain.callrec")
                     .put("body", "忙线未接听").put("state", "busy")
                     .put("video", c.optBoolean("video")).toString()
                 Api.sendRaw(this@SyncService, rid, rec)
@@ -505,7 +505,7 @@ class SyncService : Service() {
                 Api.clearAvatarCache()
                 Api.AvatarBus.bump()
                 Api.CoverBus.bump()
-                android.util.Log.w("rainavatar", "epoch changed ${last} -> $ep, cache cleared")
+                Log.w("rainavatar", "epoch changed ${last} -> $ep, cache cleared")
             }
         }
     }
@@ -584,7 +584,7 @@ class SyncService : Service() {
                     if (c != null && c.optString("msgtype") == "rain.call" && c.optString("type") == "answer"
                             && Call.state.value == 2 && cur.isNotBlank()
                             && c.optString("callId") == cur) {
-                        android.util.Log.w("raincall","own answer → answered elsewhere")
+                        Log.w("raincall","own answer → answered elsewhere")
                         android.os.Handler(android.os.Looper.getMainLooper()).post { Call.answeredElsewhere(this) }
                         return
                     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 internal class UpdateDownloadJob(
-    private val apk: java.io.File,
+    private val apk: File,
     private val info: UpdateInfo,
     private val progress: MutableIntState,
     private val startTs: MutableLongState,
