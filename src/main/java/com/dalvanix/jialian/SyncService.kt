@@ -231,12 +231,11 @@ class SyncService : Service() {
                             if (ev.optString("type") != "m.room.message") continue
                             if (ev.optString("sender") == Api.userId) continue
                             val content = ev.optJSONObject("content") ?: continue
-                            val type0 = content.optString("msgtype")
+                            val type = content.optString("msgtype")
                             // Call signals never become message notifications; they only trigger
                             // the immediate call scan after this loop.
-                            if (type0 == "rain.call") { sawCall = true; continue }
-                            if (type0.startsWith("rain.gcall")) { sawCall = true; continue }
-                            val type = type0
+                            if (type == "rain.call") { sawCall = true; continue }
+                            if (type.startsWith("rain.gcall")) { sawCall = true; continue }
                             val body = when (type) {
                                 "m.image" -> "[图片]"
                                 "m.video" -> "[视频]"
