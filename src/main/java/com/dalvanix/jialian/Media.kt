@@ -75,8 +75,8 @@ object Media {
 
     // 距上次成功拉取不足 10 分钟就不再请求 /media/limits；失败时保持当前值
     fun refreshLimits() {
-        val nowSec = System.currentTimeMillis()
-        if (nowSec - limitsAt < 600_000) return
+        val nowMs = System.currentTimeMillis()
+        if (nowMs - limitsAt < 600_000) return
         try {
             val c = Api.openConn("${Api.base}/media/limits").apply {
                 connectTimeout = 8_000; readTimeout = 8_000
@@ -84,7 +84,7 @@ object Media {
             val j = JSONObject(c.getInputStream().bufferedReader().readText())
             j.optLong("max_bytes", maxBytes).takeIf { it > 0 }?.let { maxBytes = it }
             allowVideo = j.optBoolean("allow_video", true)
-            limitsAt = nowSec
+            limitsAt = nowMs
         } catch (_: Exception) {
             // 失败就保持默认
         }
