@@ -148,7 +148,7 @@ object Updates {
         }
         if (probed.size > 1) probed.sortByDescending { it.second }
         val live = probed.filter { it.second > 40L * 1024L }.map { it.first }   // >40KB/s 才留
-        val speeds = (if (live.isNotEmpty()) live else probed.map { it.first }).takeIf { it.isNotEmpty() } ?: return false
+        val sources = (if (live.isNotEmpty()) live else probed.map { it.first }).takeIf { it.isNotEmpty() } ?: return false
 
         // 2) 预分配稀疏文件
         try { java.io.RandomAccessFile(dest, "rw").use { it.setLength(total) } } catch (_: Exception) { return false }
@@ -166,7 +166,7 @@ object Updates {
                 var ok = false; var att = 0
                 while (att < 5 && !ok) {
                     // 候选源 = 还活着的源；全死了就无视死源兜底（前几块全失败 ≠ 全网都死）
-                    val cand = speeds.filter { it !in dead }.ifEmpty { speeds }
+                    val cand = sources.filter { it !in dead }.ifEmpty { sources }
                     val b = cand[att % cand.size]
                     try { if (fetchRange(b, s, e, dest)) { done[ci] = true; savePart(stateFile, done); onProgress((written.addAndGet(minOf(CHUNK, total - s)) * 100 / total).toInt().coerceIn(0, 100)); ok = true } else dead.add(b) }
                     catch (_: Exception) { dead.add(b) }
