@@ -567,7 +567,7 @@ class SyncService : Service() {
      *  同消息 event_id 去重，避免被多次拉到。 */
     private fun checkMentions() {
         val me = Api.userId ?: return
-        val myLoc = me.substringBefore(":").removePrefix("@")
+        val myLocalpart = me.substringBefore(":").removePrefix("@")
         val rooms = try { Api.joinedRooms() } catch (_: Exception) { return }
         for (rid in rooms) {
             val evs = try { Api.messages(rid, 10) } catch (_: Exception) { continue }
@@ -594,7 +594,7 @@ class SyncService : Service() {
                 var hit = false
                 for (k in 0 until mentions.length()) {
                     val m = mentions.optString(k)
-                    if (m == myLoc || m == "@all") { hit = true; break }
+                    if (m == myLocalpart || m == "@all") { hit = true; break }
                 }
                 if (!hit) continue
                 val evid = ev.optString("event_id")
