@@ -23,7 +23,7 @@ object Api {
     @Volatile var appCtx: Context? = null
     /** 正在进行的 /sync 长轮询连接，SyncService.notifyLocalChange 断开它以立即再同步 */
     @Volatile internal var polling: HttpURLConnection? = null
-    private const val M = "/_matrix/client/v3"
+    private const val MATRIX_V3 = "/_matrix/client/v3"
 
     /** 头像/封面更新的广播：bump 一次，观察者重新加载 */
     class Bus { val version = mutableIntStateOf(0); fun bump() { version.intValue++ } }
@@ -48,7 +48,7 @@ object Api {
         c.connectTimeout = 15_000
         c.readTimeout = 60_000
         auth?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (path.startsWith("$M/sync")) polling = c
+        if (path.startsWith("$MATRIX_V3/sync")) polling = c
         try {
             if (body != null) {
                 c.doOutput = true
@@ -70,7 +70,7 @@ object Api {
     /** 账号可以是 rain 号或手机号；成功后 token/userId/displayName 已就绪 */
     fun loginSmart(user: String, pass: String, base: String): Boolean {
         this.base = base.trim().trimEnd('/')
-        val r = call("POST", "$M/login", JSONObject().put("type", "m.login.password")
+        val r = call("POST", "$MATRIX_V3/login", JSONObject().put("type", "m.login.password")
             .put("identifier", JSONObject().put("type", "m.id.user").put("user", user)).put("password", pass))
         token = r.getString("access_token")
         userId = r.getString("user_id")
@@ -81,7 +81,7 @@ object Api {
     fun logout() {
         // 主线程不许联网：注销请求带着原令牌在后台线程发出
         val t = token
-        Thread { try { call("POST", "$M/logout", JSONObject(), t) } catch (e: Exception) { noteError("logout ${e.message}") } }.start()
+        Thread { try { call("POST", "$MATRIX_V3/logout", JSONObject(), t) } catch (e: Exception) { noteError("logout ${e.message}") } }.start()
         token = null; userId = null; displayName = null
         // 退出后不再后台同步，也不再被保活闹钟拉起
         appCtx?.let { it.stopService(android.content.Intent(it, SyncService::class.java)); KeepAlive.cancelRevive(it) }
@@ -98,23 +98,23 @@ object Api {
 
     fun noteError(msg: String) { Log.w("rainapi", msg) }
 
-    fun presencePing() { call("PUT", "$M/presence/${enc(userId ?: return)}/status", JSONObject().put("presence", "online")) }
+    fun presencePing() { call("PUT", "$MATRIX_V3/presence/${enc(userId ?: return)}/status", JSONObject().put("presence", "online")) }
 
     fun joinedRooms(): List<String> {
-        val a = call("GET", "$M/joined_rooms").optJSONArray("joined_rooms") ?: JSONArray()
+        val a = call("GET", "$MATRIX_V3/joined_rooms").optJSONArray("joined_rooms") ?: JSONArray()
         return List(a.length()) { a.getString(it) }
     }
 
     /** 最近 limit 条事件，按时间从旧到新 */
     fun messages(roomId: String, limit: Int): JSONArray {
-        val chunk = call("GET", "$M/rooms/${enc(roomId)}/messages?dir=b&limit=$limit").optJSONArray("chunk") ?: JSONArray()
+        val chunk = call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/messages?dir=b&limit=$limit").optJSONArray("chunk") ?: JSONArray()
         return JSONArray((chunk.length() - 1 downTo 0).map { chunk.get(it) })
     }
 
     /** 房间名；没有名字时用其他成员的昵称 */
     fun roomName(roomId: String): String {
-        try { return call("GET", "$M/rooms/${enc(roomId)}/state/m.room.name").getString("name") } catch (_: Exception) {}
-        val joined = call("GET", "$M/rooms/${enc(roomId)}/joined_members").optJSONObject("joined") ?: JSONObject()
+        try { return call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/state/m.room.name").getString("name") } catch (_: Exception) {}
+        val joined = call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/joined_members").optJSONObject("joined") ?: JSONObject()
         return joined.keys().asSequence().filter { it != userId }
             .joinToString("、") { joined.optJSONObject(it)?.optString("display_name").orEmpty().ifBlank { it } }
     }
@@ -123,7 +123,7 @@ object Api {
 
     /** 发一条原样的 m.room.message（content 为 JSON 文本） */
     fun sendRaw(ctx: Context, roomId: String, content: String): String =
-        call("PUT", "$M/rooms/${enc(roomId)}/send/m.room.message/${UUID.randomUUID()}", content).optString("event_id")
+        call("PUT", "$MATRIX_V3/rooms/${enc(roomId)}/send/m.room.message/${UUID.randomUUID()}", content).optString("event_id")
 
     /** 资料版本号，头像/封面有变化时服务器加一；读不到为 -1 */
     fun profileEpoch(): Int = try { social("/profile/epoch", JSONObject()).optInt("epoch", -1) } catch (_: Exception) { -1 }
@@ -146,7 +146,7 @@ object Api {
         appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.getString("dm_$u", null)?.let { return it }
         val known = directData().optJSONArray(u)?.optString(0)
         (known?.ifBlank { null } ?: joinedRooms().firstOrNull { members(it).keys == setOf(userId, u) && roomStateInfo(it).second })?.let { rememberDirect(u, it); return it }
-        val rid = call("POST", "$M/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put(u))).getString("room_id")
+        val rid = call("POST", "$MATRIX_V3/createRoom", JSONObject().put("is_direct", true).put("invite", JSONArray().put(u))).getString("room_id")
         rememberDirect(u, rid)
         try { kotlinx.coroutines.runBlocking { updateDirectRoom(u.removePrefix("@").substringBefore(":"), rid) } } catch (e: Exception) { noteError("m.direct ${e.message}") }
         return rid
@@ -159,7 +159,7 @@ object Api {
     /** 记下用户的昵称（prefs "nick_<完整 ID>"），朋友圈消息、引用据此显示名字 */
     fun rememberNick(id: String, name: String) { if (name.isNotBlank()) appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("nick_${fullId(id)}", name)?.apply() }
 
-    fun joinRoom(roomId: String): Boolean = call("POST", "$M/join/${enc(roomId)}").has("room_id")
+    fun joinRoom(roomId: String): Boolean = call("POST", "$MATRIX_V3/join/${enc(roomId)}").has("room_id")
 
     suspend fun addFriendByRain(uid: String, hello: String) =
         friendRequestSend((userId ?: "").substringBefore(":").removePrefix("@"), uid, androidx.compose.runtime.mutableStateOf(hello))
@@ -170,37 +170,37 @@ object Api {
 
     /** 从 from 令牌往前取 limit 条（空=从最新起），按旧到新；第二项是更早一页的令牌，空=已到开头 */
     fun messagesFrom(roomId: String, limit: Int, from: String): Pair<JSONArray, String> {
-        val r = call("GET", "$M/rooms/${enc(roomId)}/messages?dir=b&limit=$limit" + if (from.isBlank()) "" else "&from=${enc(from)}")
+        val r = call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/messages?dir=b&limit=$limit" + if (from.isBlank()) "" else "&from=${enc(from)}")
         val chunk = r.optJSONArray("chunk") ?: JSONArray()
         return JSONArray((chunk.length() - 1 downTo 0).map { chunk.get(it) }) to r.optString("end")
     }
 
-    fun sendReadReceipt(roomId: String, eventId: String) { call("POST", "$M/rooms/${enc(roomId)}/receipt/m.read/${enc(eventId)}", JSONObject()) }
+    fun sendReadReceipt(roomId: String, eventId: String) { call("POST", "$MATRIX_V3/rooms/${enc(roomId)}/receipt/m.read/${enc(eventId)}", JSONObject()) }
 
     /** 文本消息，content 里可带引用/提及；同一 txn 重发时服务器只记一次 */
     fun sendWithTxn(roomId: String, txn: String, body: String, content: JSONObject?): String =
         sendEventWithTxn(roomId, "m.room.message", (content ?: JSONObject()).put("msgtype", "m.text").put("body", body), txn)
 
     fun sendEventWithTxn(roomId: String, type: String, content: JSONObject, txn: String): String =
-        call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${enc(txn)}", content).optString("event_id")
+        call("PUT", "$MATRIX_V3/rooms/${enc(roomId)}/send/$type/${enc(txn)}", content).optString("event_id")
 
     fun joinNow(roomId: String): Boolean =
         try { joinRoom(roomId) } catch (e: Exception) { noteError("join ${e.message}"); false }
 
     fun rejectInvite(roomId: String) {
-        try { call("POST", "$M/rooms/${enc(roomId)}/leave", JSONObject()) } catch (e: Exception) { noteError("reject ${e.message}") }
+        try { call("POST", "$MATRIX_V3/rooms/${enc(roomId)}/leave", JSONObject()) } catch (e: Exception) { noteError("reject ${e.message}") }
     }
 
     /** 已加入的成员：用户 ID -> 昵称 */
     fun members(roomId: String): Map<String, String> {
-        val j = call("GET", "$M/rooms/${enc(roomId)}/joined_members").optJSONObject("joined") ?: JSONObject()
+        val j = call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/joined_members").optJSONObject("joined") ?: JSONObject()
         return j.keys().asSequence().associateWith { j.optJSONObject(it)?.optString("display_name").orEmpty().ifBlank { it } }
     }
 
     /** (有 m.room.create, 创建时标了 is_direct, m.room.name 的名字) */
     fun roomStateInfo(roomId: String): Triple<Boolean, Boolean, String> {
-        val c = call("GET", "$M/rooms/${enc(roomId)}/state/m.room.create")
-        val n = try { call("GET", "$M/rooms/${enc(roomId)}/state/m.room.name").optString("name") } catch (_: Exception) { "" }
+        val c = call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/state/m.room.create")
+        val n = try { call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/state/m.room.name").optString("name") } catch (_: Exception) { "" }
         return Triple(true, c.optBoolean("is_direct"), n)
     }
 
@@ -212,7 +212,7 @@ object Api {
 
     /** 待处理的房间邀请（一次不带 since 的 /sync 的 invite 部分） */
     fun invites(): List<RoomInvite> {
-        val inv = call("GET", "$M/sync?timeout=0").optJSONObject("rooms")?.optJSONObject("invite") ?: return emptyList()
+        val inv = call("GET", "$MATRIX_V3/sync?timeout=0").optJSONObject("rooms")?.optJSONObject("invite") ?: return emptyList()
         return inv.keys().asSequence().map { rid ->
             val evs = inv.getJSONObject(rid).getJSONObject("invite_state").getJSONArray("events")
             val st = List(evs.length()) { evs.getJSONObject(it) }
@@ -232,12 +232,12 @@ object Api {
 
     /** 建群房间并邀请 users（完整用户 ID），返回房间 ID */
     fun createGroup(users: List<String>, name: String): String =
-        call("POST", "$M/createRoom", JSONObject().put("name", name).put("invite", JSONArray(users))).getString("room_id")
+        call("POST", "$MATRIX_V3/createRoom", JSONObject().put("name", name).put("invite", JSONArray(users))).getString("room_id")
 
-    fun invite(roomId: String, user: String) { call("POST", "$M/rooms/${enc(roomId)}/invite", JSONObject().put("user_id", user)) }
+    fun invite(roomId: String, user: String) { call("POST", "$MATRIX_V3/rooms/${enc(roomId)}/invite", JSONObject().put("user_id", user)) }
 
     fun sendEvent(roomId: String, type: String, content: JSONObject): String =
-        call("PUT", "$M/rooms/${enc(roomId)}/send/$type/${UUID.randomUUID()}", content).optString("event_id")
+        call("PUT", "$MATRIX_V3/rooms/${enc(roomId)}/send/$type/${UUID.randomUUID()}", content).optString("event_id")
 
     /** 媒体图（下载并缓存）；失败为 null */
     fun fetchMedia(url: String): Bitmap? = Media.bitmap(url)
@@ -252,10 +252,10 @@ object Api {
 
     /** 一项房间状态；服务器答没有（或无权看）时为空对象，连不上才抛出 */
     private fun stateOf(roomId: String, type: String): JSONObject =
-        try { call("GET", "$M/rooms/${enc(roomId)}/state/$type") } catch (_: RuntimeException) { JSONObject() }
+        try { call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/state/$type") } catch (_: RuntimeException) { JSONObject() }
 
     private fun putState(roomId: String, type: String, content: JSONObject, key: String = "") =
-        call("PUT", "$M/rooms/${enc(roomId)}/state/$type" + (if (key.isEmpty()) "" else "/${enc(key)}"), content)
+        call("PUT", "$MATRIX_V3/rooms/${enc(roomId)}/state/$type" + (if (key.isEmpty()) "" else "/${enc(key)}"), content)
 
     /** 成功为 true；失败记下原因 */
     private fun ok(f: () -> Unit): Boolean = try { f(); true } catch (e: Exception) { noteError("group ${e.message}"); false }
@@ -299,16 +299,16 @@ object Api {
     /** 转让群主：先改群主记录，再把对方升到 100、自己降为普通成员 */
     fun transferOwner(roomId: String, to: String): Boolean = setGroupOwner(roomId, to) && setLevels(roomId, to to 100, (userId ?: "") to 0)
 
-    fun kick(roomId: String, user: String) { call("POST", "$M/rooms/${enc(roomId)}/kick", JSONObject().put("user_id", user)) }
+    fun kick(roomId: String, user: String) { call("POST", "$MATRIX_V3/rooms/${enc(roomId)}/kick", JSONObject().put("user_id", user)) }
 
-    fun leave(roomId: String) { call("POST", "$M/rooms/${enc(roomId)}/leave", JSONObject()) }
+    fun leave(roomId: String) { call("POST", "$MATRIX_V3/rooms/${enc(roomId)}/leave", JSONObject()) }
 
     /** 解散：移出其他成员（含已邀请未加入的）后自己退出 */
     fun dissolveRoom(roomId: String): Boolean = ok { (members(roomId).keys + invited(roomId)).filter { it != userId }.forEach { kick(roomId, it) }; leave(roomId) }
 
     /** 已邀请、尚未加入的用户 */
     fun invited(roomId: String): List<String> {
-        val a = call("GET", "$M/rooms/${enc(roomId)}/members?membership=invite").optJSONArray("chunk") ?: JSONArray()
+        val a = call("GET", "$MATRIX_V3/rooms/${enc(roomId)}/members?membership=invite").optJSONArray("chunk") ?: JSONArray()
         return List(a.length()) { a.getJSONObject(it).getString("state_key") }
     }
 
@@ -318,7 +318,7 @@ object Api {
     }
     fun applyNickname(v: String) = setDisplayName(v)
     fun setAvatar(url: String) {
-        call("PUT", "$M/profile/${enc(userId ?: return)}/avatar_url", JSONObject().put("avatar_url", url))
+        call("PUT", "$MATRIX_V3/profile/${enc(userId ?: return)}/avatar_url", JSONObject().put("avatar_url", url))
         clearAvatarCache(); AvatarBus.bump()
     }
     suspend fun whoami() = fetchWhoAmI()
@@ -330,10 +330,10 @@ object Api {
 
     /** 撤回（Matrix redact）；服务器拒绝（别人的消息且权限不够）或失败时为 false */
     fun redact(roomId: String, eventId: String): Boolean = try {
-        call("PUT", "$M/rooms/${enc(roomId)}/redact/${enc(eventId)}/${UUID.randomUUID()}", JSONObject()).has("event_id")
+        call("PUT", "$MATRIX_V3/rooms/${enc(roomId)}/redact/${enc(eventId)}/${UUID.randomUUID()}", JSONObject()).has("event_id")
     } catch (e: Exception) { noteError("redact ${e.message}"); false }
 
-    private fun directPath() = "$M/user/${enc(userId ?: "")}/account_data/m.direct"
+    private fun directPath() = "$MATRIX_V3/user/${enc(userId ?: "")}/account_data/m.direct"
 
     /** 账号数据 m.direct（用户 -> 房间数组）；没有或取不到时为空对象 */
     private fun directData(): JSONObject = try { call("GET", directPath()) } catch (_: Exception) { JSONObject() }
@@ -360,6 +360,6 @@ object Api {
 
     /** 各用户最近活跃时刻（毫秒时间戳），取自 Matrix presence；查不到的不在表里 */
     fun presenceOf(ids: List<String>): Map<String, Long> = ids.mapNotNull { id ->
-        try { call("GET", "$M/presence/${enc(fullId(id))}/status").optLong("last_active_ago", -1).takeIf { it >= 0 }?.let { id to System.currentTimeMillis() - it } } catch (_: Exception) { null }
+        try { call("GET", "$MATRIX_V3/presence/${enc(fullId(id))}/status").optLong("last_active_ago", -1).takeIf { it >= 0 }?.let { id to System.currentTimeMillis() - it } } catch (_: Exception) { null }
     }.toMap()
 }
