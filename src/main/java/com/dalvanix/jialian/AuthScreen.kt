@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-/** 登录页：login / register / reset 三种模式，提交交给 AuthSubmit。 */
+/** 登录页：login / register / reset 三种模式，提交交给 submitAuth。 */
 @Composable
 fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -85,7 +85,7 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
                 .background(if (busy.value) Color(0xFF9ED9B5) else weChatGreen)
                 .clickable(enabled = !busy.value) {
                     busy.value = true; msg.value = ""
-                    scope.launch { AuthSubmit(onLoggedIn, mode, user, pass, base, pass2, question, answer, phone, msg, msgRed, busy) }
+                    scope.launch { submitAuth(onLoggedIn, mode, user, pass, base, pass2, question, answer, phone, msg, msgRed, busy) }
                 },
             contentAlignment = Alignment.Center
         ) { Text(if (busy.value) "请稍候…" else label, color = Color.White, fontSize = 17.sp) }

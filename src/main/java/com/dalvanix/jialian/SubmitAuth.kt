@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * mode selects login, register or reset; failures become a red msg, and busy is reset afterwards.
  */
-internal suspend fun AuthSubmit(
+internal suspend fun submitAuth(
     onLoggedIn: (base: String, username: String) -> Unit,
     mode: MutableState<String>,
     user: MutableState<String>,
