@@ -39,7 +39,7 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
     val user = remember { mutableStateOf("") }
     val pass = remember { mutableStateOf("") }
     val base = remember { mutableStateOf(initialBase) }
-    val pass2 = remember { mutableStateOf("") }
+    val confirmPass = remember { mutableStateOf("") }
     val question = remember { mutableStateOf("") }
     val answer = remember { mutableStateOf("") }
     val phone = remember { mutableStateOf("") }
@@ -65,7 +65,7 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
         val resetAsking = mode.value == "reset" && question.value.isEmpty()
         if (!resetAsking) AuthField(pass, if (mode.value == "reset") "新密码" else "密码", secret = true)
         if (mode.value == "register") {
-            AuthField(pass2, "确认密码", secret = true)
+            AuthField(confirmPass, "确认密码", secret = true)
             AuthField(phone, "手机号")
             AuthField(question, "密保问题")
         }
@@ -85,7 +85,7 @@ fun AuthScreen(initialBase: String, onLoggedIn: (base: String, username: String)
                 .background(if (busy.value) Color(0xFF9ED9B5) else weChatGreen)
                 .clickable(enabled = !busy.value) {
                     busy.value = true; msg.value = ""
-                    scope.launch { submitAuth(onLoggedIn, mode, user, pass, base, pass2, question, answer, phone, msg, msgRed, busy) }
+                    scope.launch { submitAuth(onLoggedIn, mode, user, pass, base, confirmPass, question, answer, phone, msg, msgRed, busy) }
                 },
             contentAlignment = Alignment.Center
         ) { Text(if (busy.value) "请稍候…" else label, color = Color.White, fontSize = 17.sp) }

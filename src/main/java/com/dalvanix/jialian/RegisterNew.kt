@@ -53,7 +53,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
     var invite by remember { mutableStateOf("") }
     var nick by remember { mutableStateOf("") }
     var pw by remember { mutableStateOf("") }
-    var pw2 by remember { mutableStateOf("") }
+    var pwConfirm by remember { mutableStateOf("") }
     var qIndex by remember { mutableIntStateOf(0) }
     var qAnswer by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
@@ -163,7 +163,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
                 Spacer(Modifier.height(12.dp))
-                OutlinedTextField(pw2, { if (it.length<=20) pw2 = it }, Modifier.fillMaxWidth(),
+                OutlinedTextField(pwConfirm, { if (it.length<=20) pwConfirm = it }, Modifier.fillMaxWidth(),
                     label = { Text("确认密码") },
                     visualTransformation = PasswordVisualTransformation(), singleLine = true)
                 Spacer(Modifier.height(12.dp))
@@ -191,7 +191,7 @@ fun RegisterNew(onDone: (String) -> Unit, onBack: () -> Unit) {
                             // Together with the 20-character input cap, this keeps passwords
                             // between 6 and 20 characters.
                             pw.length<6 -> err = "密码至少 6 位"
-                            pw != pw2 -> err = "两次密码不一致"
+                            pw != pwConfirm -> err = "两次密码不一致"
                             else -> { busy = true; scope.launch {
                                 try {
                                     // A blank result keeps the form on screen, because the success

@@ -14,7 +14,7 @@ internal suspend fun submitAuth(
     user: MutableState<String>,
     pass: MutableState<String>,
     base: MutableState<String>,
-    pass2: MutableState<String>,
+    confirmPass: MutableState<String>,
     question: MutableState<String>,
     answer: MutableState<String>,
     phone: MutableState<String>,
@@ -41,7 +41,7 @@ internal suspend fun submitAuth(
         } else if (mode.value == "register") {
             // Both checks run before any network call, so a mismatch or short ID never reaches the
             // server.
-            if (pass.value != pass2.value) {
+            if (pass.value != confirmPass.value) {
                 throw RuntimeException("两次密码不一致")
             }
             if (user.value.trim().length < 3) {
