@@ -88,7 +88,7 @@ internal suspend fun submitAuth(
         val message = e.message ?: ""
         // Known server texts map to local messages; "429" matches anywhere in the text, and an
         // empty message is shown as a network error.
-        val s = when {
+        msg.value = when {
             message.contains("Invalid username or password", ignoreCase = true) ||
                 message.contains("Invalid password", ignoreCase = true) -> "账号或密码错误"
             message.contains("429") || message.contains("频繁") || message.contains("rate limit", ignoreCase = true) -> "操作太频繁，请稍后再试"
@@ -96,7 +96,6 @@ internal suspend fun submitAuth(
             message.isBlank() -> "网络错误"
             else -> message
         }
-        msg.value = s
         msgRed.value = true
     }
     busy.value = false
