@@ -6,5 +6,5 @@ import android.net.ConnectivityManager
 /** 网络状态：当前是否有连上的网络 */
 object Net {
     @Suppress("DEPRECATION")
-    fun online(c: Context): Boolean = c.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
+    fun online(ctx: Context): Boolean = ctx.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
 }
