@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         @Volatile var autoAcceptGroupCall = false
 
         /** 本机自检的两条连接之间直接递交候选：from 的候选加给 to */
-        fun sendIceCandidate(from: PeerConnection?, to: PeerConnection?, c: IceCandidate) { to?.addIceCandidate(c) }
+        fun sendIceCandidate(from: PeerConnection?, to: PeerConnection?, candidate: IceCandidate) { to?.addIceCandidate(candidate) }
 
         /** 后台请求（text 为其说明）的答复回到主线程：服务器答 error 时提示，否则无事 */
         fun handleResult(activity: MainActivity, text: String, payload: JSONObject, index: Int, response: JSONObject) {
