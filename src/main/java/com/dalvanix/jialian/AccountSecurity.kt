@@ -227,9 +227,9 @@ var loading by loadingS; var error by err; var myDeviceId by currentId; var devi
 }
 
 // 确认后执行撤销（需输入登录密码）
-internal fun revokeDevice(scope: CoroutineScope, currentId: MutableState<String>, revokingS: MutableState<String>, ctx: Context, kickErr: MutableState<String>, devicesS: MutableState<List<JSONObject>>, confirmKick: MutableState<JSONObject?>, kickPwd: MutableState<String>, d: JSONObject, password: String) {
+internal fun revokeDevice(scope: CoroutineScope, currentId: MutableState<String>, revokingS: MutableState<String>, ctx: Context, kickErr: MutableState<String>, devicesS: MutableState<List<JSONObject>>, confirmKick: MutableState<JSONObject?>, kickPwd: MutableState<String>, device: JSONObject, password: String) {
 val myDeviceId by currentId; var revoking by revokingS; var kickError by kickErr; var devices by devicesS; var confirmKickTarget by confirmKick; var kickPassword by kickPwd
-    val devId = d.optString("device_id")
+    val devId = device.optString("device_id")
     // Stops blank ids, the current device and any second revoke while one is still running.
     // Only one device can be revoked at a time.
     if (devId.isBlank() || devId == myDeviceId || revoking.isNotBlank()) return
