@@ -37,7 +37,7 @@ object Api {
 
     fun fullId(id: String): String = if (id.startsWith("@")) id else "@$id:${host()}"
 
-    fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+    fun enc(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     fun openConn(url: String): HttpURLConnection = URL(url).openConnection() as HttpURLConnection
 
@@ -130,7 +130,7 @@ object Api {
 
     fun cachedBitmap(key: String): Bitmap? = bitmaps.get(key)
 
-    fun cacheBitmap(key: String, b: Bitmap) { bitmaps.put(key, b) }
+    fun cacheBitmap(key: String, bitmap: Bitmap) { bitmaps.put(key, bitmap) }
 
     /** 用户 -> 头像地址（已向服务器问过的），随头像缓存一起清 */
     internal val avatarUrls = java.util.concurrent.ConcurrentHashMap<String, String>()
@@ -312,11 +312,11 @@ object Api {
         return List(a.length()) { a.getJSONObject(it).getString("state_key") }
     }
 
-    @JvmName("saveDisplayName") fun setDisplayName(v: String) {
-        displayName = v
-        appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("displayName", v)?.apply()
+    @JvmName("saveDisplayName") fun setDisplayName(name: String) {
+        displayName = name
+        appCtx?.getSharedPreferences("rain", Context.MODE_PRIVATE)?.edit()?.putString("displayName", name)?.apply()
     }
-    fun applyNickname(v: String) = setDisplayName(v)
+    fun applyNickname(nickname: String) = setDisplayName(nickname)
     fun setAvatar(url: String) {
         call("PUT", "$MATRIX_V3/profile/${enc(userId ?: return)}/avatar_url", JSONObject().put("avatar_url", url))
         clearAvatarCache(); AvatarBus.bump()

@@ -1,7 +1,7 @@
 package com.dalvanix.jialian
 
 internal fun profileGenderSave(
-    g: String,
+    choice: String,
     gender: androidx.compose.runtime.MutableState<String>,
     edit: androidx.compose.runtime.MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -9,6 +9,6 @@ internal fun profileGenderSave(
     region: androidx.compose.runtime.MutableState<String>,
     signature: androidx.compose.runtime.MutableState<String>,
 ): () -> Unit {
-    // Sets gender before the save call, which receives the same gender state holding g.
-    return { gender.value = g; edit.value = ""; profileScreenSaveProfile(scope, ctx, gender, region, signature) }
+    // Sets gender before the save call, which receives the same gender state holding choice.
+    return { gender.value = choice; edit.value = ""; profileScreenSaveProfile(scope, ctx, gender, region, signature) }
 }

@@ -9,4 +9,4 @@ internal class SetInputAction(private val inputState: MutableState<String>) : (S
     override fun invoke(it: String) = setInput(inputState, it)
 }
 
-internal fun setInput(state: MutableState<String>, v: String) { state.value = v }
+internal fun setInput(state: MutableState<String>, value: String) { state.value = value }
