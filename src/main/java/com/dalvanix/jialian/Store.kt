@@ -40,8 +40,8 @@ object Store {
         } finally { db.endTransaction() }
     }
 
-    /** 全局搜索（roomId 为空则全部房间）：会话名、消息（文件/文档/群待办/名片各归一类），q 为 yyyy-MM-dd 时另列该日有消息的会话 */
-    fun searchMessages(q: String, roomId: String, limit: Int): List<SearchHit> {
+    /** 全局搜索（roomId 为空则全部房间）：会话名、消息（文件/文档/群待办/名片各归一类），query 为 yyyy-MM-dd 时另列该日有消息的会话 */
+    fun searchMessages(query: String, roomId: String, limit: Int): List<SearchHit> {
         val rooms = (if (roomId.isBlank()) roomIds() else listOf(roomId))
             .associateWith { RoomItem(it, try { Api.roomNameCached(it) } catch (_: Exception) { it }, "", 0) }
         fun find(where: String, vararg args: String) =
@@ -49,17 +49,17 @@ object Store {
                 List(c.count) { c.moveToNext(); c.getString(2) to HitMsg(c.getString(1), c.getLong(0), c.getString(3), c.getString(3).substringBefore(":").removePrefix("@"), c.getString(4), c.getLong(5), c.getString(6)) }
             }.mapNotNull { (rid, m) -> rooms[rid]?.let { it to m } }
         val out = ArrayList<SearchHit>()
-        rooms.values.filter { it.name.contains(q, true) }.forEach { r -> find("room = ?", r.id).firstOrNull()?.let { out += SearchHit(SearchKind.ROOM, r, it.second) } }
-        for ((r, m) in find("text LIKE ?", "%$q%")) out += when (m.msgtype) {
+        rooms.values.filter { it.name.contains(query, true) }.forEach { r -> find("room = ?", r.id).firstOrNull()?.let { out += SearchHit(SearchKind.ROOM, r, it.second) } }
+        for ((r, m) in find("text LIKE ?", "%$query%")) out += when (m.msgtype) {
             "m.file" -> if (Regex("""\.(pdf|docx?|xlsx?|pptx?|txt|md)$""", RegexOption.IGNORE_CASE).containsMatchIn(m.text)) SearchHit(SearchKind.DOC, r, m, fmtTime(m.ts))
                 else SearchHit(SearchKind.FILE, r, m, m.text)
             "rain.todo" -> SearchHit(SearchKind.TODO, r, m, fmtTime(m.ts))
             "rain.contact" -> SearchHit(SearchKind.CONTACT, r, m, m.text)
             else -> SearchHit(SearchKind.MSG, r, m)
         }
-        val day = try { java.text.SimpleDateFormat("yyyy-MM-dd").apply { isLenient = false }.parse(q.trim())?.time } catch (_: Exception) { null }
+        val day = try { java.text.SimpleDateFormat("yyyy-MM-dd").apply { isLenient = false }.parse(query.trim())?.time } catch (_: Exception) { null }
         if (day != null) find("ts >= ? AND ts < ?", day.toString(), (day + 86_400_000L).toString()).distinctBy { it.first.id }
-            .forEach { (r, m) -> out += SearchHit(SearchKind.DATE, r, m.copy(text = "${q.trim()} ${r.name} 的聊天记录"), "${q.trim()}|${r.id}") }
+            .forEach { (r, m) -> out += SearchHit(SearchKind.DATE, r, m.copy(text = "${query.trim()} ${r.name} 的聊天记录"), "${query.trim()}|${r.id}") }
         // 文档行以 extra 为键：同一时刻的只留一条
         return out.distinctBy { if (it.kind == SearchKind.DOC) it.extra else it }
     }
