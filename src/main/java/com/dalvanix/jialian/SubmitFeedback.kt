@@ -11,11 +11,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Posts t rather than text.value; text is only cleared, on both outcomes.
+ * Posts trimmedText rather than text.value; text is only cleared, on both outcomes.
  */
 suspend fun submitFeedback(
     ctx: Context,
-    t: String,
+    trimmedText: String,
     kind: MutableState<String>,
     text: MutableState<String>,
     tip: MutableState<String>,
@@ -24,7 +24,7 @@ suspend fun submitFeedback(
 ) {
     try {
         val diag = feedbackDiag(ctx)
-        withContext(Dispatchers.IO) { Api.social("/feedback", JSONObject().put("kind", kind.value).put("text", t).put("diag", diag)) }
+        withContext(Dispatchers.IO) { Api.social("/feedback", JSONObject().put("kind", kind.value).put("text", trimmedText).put("diag", diag)) }
         text.value = ""
         tip.value = "已提交，谢谢反馈！"
         loadFeedbackMine(mine)
@@ -33,7 +33,7 @@ suspend fun submitFeedback(
         // built diag.
         val sp = ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
         val q = JSONArray(sp.getString("feedback_queue", "[]") ?: "[]")
-        q.put(JSONObject().put("kind", kind.value).put("text", t).put("diag", feedbackDiag(ctx)))
+        q.put(JSONObject().put("kind", kind.value).put("text", trimmedText).put("diag", feedbackDiag(ctx)))
         sp.edit().putString("feedback_queue", q.toString()).apply()
         text.value = ""
         tip.value = "已保存，联网后会自动补发"
