@@ -114,5 +114,5 @@ private fun AuthField(state: MutableState<String>, label: String, secret: Boolea
 
 @Composable
 private fun AuthLink(text: String, onClick: () -> Unit) {
-    Text(text, color = Color(0xFF576B95), fontSize = 14.sp, modifier = Modifier.clickable(onClick = onClick).padding(4.dp))
+    Text(text, color = Palette.blueBright, fontSize = 14.sp, modifier = Modifier.clickable(onClick = onClick).padding(4.dp))
 }

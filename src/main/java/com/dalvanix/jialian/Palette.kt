@@ -22,7 +22,7 @@ object Palette {
     val cardAlt get() = if (dark) Color(0xFF232323) else Color(0xFFF7F7F7)
     val text get() = if (dark) Color(0xFFE5E5E5) else Color(0xFF1A1A1A)
     val sub get() = if (dark) Color(0xFF8A8A8A) else Color(0xFF8A8A8A)
-    val divider get() = if (dark) Color(0xFF232323) else Color(0xFFEDEDED)
+    val divider get() = if (dark) Color(0xFF232323) else bgGray
     val bubbleMine get() = if (dark) Color(0xFF3EB575) else bubbleGreen
     val bubbleOther get() = if (dark) Color(0xFF2C2C2C) else Color.White
     val inputBar get() = if (dark) Color(0xFF191919) else Color(0xFFF7F7F7)
