@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.amap.api.maps.MapView
 
-private class MapDisposeEffect(private val created: BooleanArray, private val mapRef: MutableState<MapView?>) : androidx.compose.runtime.DisposableEffectResult {
+private class MapDisposeEffect(private val created: BooleanArray, private val mapRef: MutableState<MapView?>) : DisposableEffectResult {
     override fun dispose() {
         try {
             // onDestroy runs only once created[0] is set; an exception from it is swallowed during

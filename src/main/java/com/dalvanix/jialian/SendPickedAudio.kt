@@ -25,6 +25,6 @@ suspend fun sendPickedAudio(ctx: Context, uri: Uri, roomId: String) {
         Outbox.pump(ctx)
         RainToast.success(ctx, "音乐已发送")
     } catch (e: Exception) {
-        android.widget.Toast.makeText(ctx, "发送失败：" + (e.message ?: ""), android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(ctx, "发送失败：" + (e.message ?: ""), Toast.LENGTH_SHORT).show()
     }
 }
