@@ -63,9 +63,9 @@ class PoiItemContent(
         ) {
             // The placeholder is only for display; moveTo receives the raw, possibly null title.
             Text(text = poi.title ?: "未命名地点", color = Palette.text, fontSize = 14.sp, maxLines = 1)
-            // A null or blank snippet gets no second line, so the !! below cannot fail.
+            // A null or blank snippet gets no second line.
             if (!poi.snippet.isNullOrBlank()) {
-                Text(text = poi.snippet!!, color = textGray, fontSize = 11.sp, maxLines = 1)
+                Text(text = poi.snippet, color = textGray, fontSize = 11.sp, maxLines = 1)
             }
         }
     }
