@@ -37,14 +37,14 @@ class PoiItemContent(
         val poi = items[i] as PoiItem
         Column(
             Modifier.fillMaxWidth().clickable {
-                val lat = poi.latLonPoint
+                val point = poi.latLonPoint
                 // Picking a result clears the search list and query before moving the map
                 results.value = emptyList()
                 query.value = ""
                 // A result without coordinates still clears the list and query but leaves the map
                 // unmoved.
-                if (lat != null) {
-                    val targetCenter = LatLng(lat.latitude, lat.longitude)
+                if (point != null) {
+                    val targetCenter = LatLng(point.latitude, point.longitude)
                     // A missing snippet is passed on as an empty address, never null.
                     moveTo(
                         scope,
