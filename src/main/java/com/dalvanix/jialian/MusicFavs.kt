@@ -8,9 +8,9 @@ import org.json.JSONObject
 object MusicFavs {
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
 
-    private fun toJson(t: Track) = JSONObject()
-        .put("uri", t.uri.toString()).put("title", t.title)
-        .put("artist", t.artist).put("dur", t.duration).put("id", t.id)
+    private fun toJson(track: Track) = JSONObject()
+        .put("uri", track.uri.toString()).put("title", track.title)
+        .put("artist", track.artist).put("dur", track.duration).put("id", track.id)
 
     /** Entries without a uri are dropped. */
     private fun fromJson(o: JSONObject): Track? = try {
@@ -47,19 +47,19 @@ object MusicFavs {
     /**
      * Tracks match on the string form of their uri, not on object equality.
      */
-    fun isLiked(ctx: Context, t: Track): Boolean =
-        liked(ctx).any { it.uri.toString() == t.uri.toString() }
+    fun isLiked(ctx: Context, track: Track): Boolean =
+        liked(ctx).any { it.uri.toString() == track.uri.toString() }
 
-    fun toggleLike(ctx: Context, t: Track) {
+    fun toggleLike(ctx: Context, track: Track) {
         val l = liked(ctx)
         // Unliking removes every entry with that uri. Liking puts the track first.
-        val next = if (l.any { it.uri.toString() == t.uri.toString() }) l.filterNot { it.uri.toString() == t.uri.toString() } else listOf(t) + l
+        val next = if (l.any { it.uri.toString() == track.uri.toString() }) l.filterNot { it.uri.toString() == track.uri.toString() } else listOf(track) + l
         write(ctx, "music_liked", next)
     }
 
-    fun addRecent(ctx: Context, t: Track) {
+    fun addRecent(ctx: Context, track: Track) {
         // A replayed track moves to the front without duplicates, and the list keeps at most 30.
-        val r = recent(ctx).filterNot { it.uri.toString() == t.uri.toString() }
-        write(ctx, "music_recent", (listOf(t) + r).take(30))
+        val r = recent(ctx).filterNot { it.uri.toString() == track.uri.toString() }
+        write(ctx, "music_recent", (listOf(track) + r).take(30))
     }
 }

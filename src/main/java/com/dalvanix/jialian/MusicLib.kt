@@ -38,17 +38,17 @@ object MusicLib {
     }
 
     /** 音频发出去（超过上限抛 TooLargeException） */
-    suspend fun send(ctx: Context, roomId: String, t: Track) {
+    suspend fun send(ctx: Context, roomId: String, track: Track) {
         // A null stream and a read exception both end in error("读取失败").
-        val bytes = try { ctx.contentResolver.openInputStream(t.uri)?.use { it.readBytes() } } catch (_: Exception) { null }
+        val bytes = try { ctx.contentResolver.openInputStream(track.uri)?.use { it.readBytes() } } catch (_: Exception) { null }
             ?: error("读取失败")
         // The whole file is read into memory before this size check.
         if (bytes.size > Media.maxBytes) throw Media.TooLargeException(Media.maxBytes)
         // Fixed name, so each send overwrites the previous temp file.
         val tmp = File(ctx.cacheDir, "music_upload.tmp").apply { parentFile?.mkdirs(); writeBytes(bytes) }
         Outbox.enqueueMediaFile(ctx, roomId, "music", tmp, "audio/mpeg",
-            JSONObject().put("duration", t.duration).put("title", t.title).put("artist", t.artist),
-            "${t.title} · ${t.artist}")
+            JSONObject().put("duration", track.duration).put("title", track.title).put("artist", track.artist),
+            "${track.title} · ${track.artist}")
     }
 
 }

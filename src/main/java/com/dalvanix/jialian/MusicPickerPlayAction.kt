@@ -6,7 +6,7 @@ import android.content.Context
 internal class MusicPickerPlayAction(
     private val isCur: Boolean,
     private val shown: List<Track>,
-    private val t: Track,
+    private val track: Track,
     private val ctx: Context,
     private val queueState: androidx.compose.runtime.MutableState<List<Track>>,
     private val qIdxState: androidx.compose.runtime.MutableState<Int>,
@@ -16,10 +16,10 @@ internal class MusicPickerPlayAction(
         // Restarts when another row is tapped or this row is paused; pauses only while this row is
         // playing.
         if (!isCur || !MusicPlayer.playing) {
-            queueState.value = shown; qIdxState.value = shown.indexOfFirst { it.id == t.id }
+            queueState.value = shown; qIdxState.value = shown.indexOfFirst { it.id == track.id }
             MusicPlayer.queue = shown; MusicPlayer.qIndex = qIdxState.value
-            MusicPlayer.title = t.title; MusicPlayer.artist = t.artist
-            MusicFavs.addRecent(ctx, t); MusicPlayer.playUri(ctx, t.uri)
+            MusicPlayer.title = track.title; MusicPlayer.artist = track.artist
+            MusicFavs.addRecent(ctx, track); MusicPlayer.playUri(ctx, track.uri)
         } else MusicPlayer.pause()
         // Bumped on both paths so composables reading tickState recompose.
         tickState.value = tickState.value + 1

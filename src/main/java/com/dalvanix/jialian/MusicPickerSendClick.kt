@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 /** 发送点击:已有发送中的曲目时忽略;发送结束后清除发送中状态。 */
 internal class MusicPickerSendClick(
-    private val t: Track,
+    private val track: Track,
     private val scope: CoroutineScope,
     private val sendingState: MutableState<Long?>,
     private val ctx: Context,
@@ -16,7 +16,7 @@ internal class MusicPickerSendClick(
 ) : () -> Unit {
     override operator fun invoke() {
         // A non-null value holds the id being sent and blocks repeat taps.
-        if (sendingState.value != null) return; sendingState.value = t.id
-        scope.launch { try { MusicLib.send(ctx,roomId,t); Outbox.pump(ctx); onSent() } catch (e:Exception){} finally { sendingState.value = null } }
+        if (sendingState.value != null) return; sendingState.value = track.id
+        scope.launch { try { MusicLib.send(ctx,roomId,track); Outbox.pump(ctx); onSent() } catch (e:Exception){} finally { sendingState.value = null } }
     }
 }
