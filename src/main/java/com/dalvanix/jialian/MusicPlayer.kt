@@ -94,8 +94,8 @@ object MusicPlayer {
     }
 
     /** Uri 直播：本机音乐。 */
-    fun playUri(ctx: Context, u: android.net.Uri, startMs: Long = 0L) {
-        val us = u.toString()
+    fun playUri(ctx: Context, uri: android.net.Uri, startMs: Long = 0L) {
+        val uriString = uri.toString()
         Thread {
             // The thread only posts, so setDataSource and prepare() block the main thread.
             Handler(Looper.getMainLooper()).post {
@@ -103,13 +103,13 @@ object MusicPlayer {
                     mp?.release()
                     val p = MediaPlayer()
                     mp = p // held at once, so a failure below releases it
-                    p.setDataSource(ctx, u)
+                    p.setDataSource(ctx, uri)
                     p.setOnCompletionListener { pl ->
                         if (loop) { try { pl.seekTo(0); pl.start() } catch (_: Exception) {} } else playing = false
                     }
                     p.prepare()
                     // Unlike play(), url changes only after prepare succeeds.
-                    curUrl = us; url = us; durationMs = p.duration.toLong()
+                    curUrl = uriString; url = uriString; durationMs = p.duration.toLong()
                     p.seekTo(startMs.toInt())
                     p.start(); playing = true; pushSession()
                 } catch (_: Exception) { mp?.release(); mp = null; playing = false }
