@@ -830,17 +830,17 @@ fun LocationPickerScreen(initialLat: Double, initialLng: Double, onCancel: () ->
 /** 实时位置地图的缩放比例。 */
 private fun readLiveZoom(state: MutableState<Float>): Float = state.value
 /** 向后端发一条 rain.live_location 事件（后台线程发送，失败忽略）。 */
-internal fun sendLiveLocation(session: String, roomId: String, action: String, l: Location?) {
+internal fun sendLiveLocation(session: String, roomId: String, action: String, location: Location?) {
     // A null location sends nothing.
-    l ?: return
+    location ?: return
     try {
         // Building the JSON can throw. The catch below swallows that, so the caller never sees an
         // error.
         val body = JSONObject()
             .put("action", action).put("session", session)
-            .put("lat", "%.7f".format(Locale.US, l.latitude))
-            .put("lng", "%.7f".format(Locale.US, l.longitude))
-            .put("acc", l.accuracy.toString())
+            .put("lat", "%.7f".format(Locale.US, location.latitude))
+            .put("lng", "%.7f".format(Locale.US, location.longitude))
+            .put("acc", location.accuracy.toString())
             .put("ts", System.currentTimeMillis())
             .put("name", Api.displayName.orEmpty())
         // Each call starts a new thread. runCatching drops any send failure, and nothing retries.
