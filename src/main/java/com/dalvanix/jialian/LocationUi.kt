@@ -264,11 +264,11 @@ fun LocationPickerScreen(onBack: () -> Unit, onSend: (LocPoint) -> Unit) {
                     a.uiSettings.isZoomControlsEnabled = false
                     a.uiSettings.isMyLocationButtonEnabled = false
                     a.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
-                        override fun onCameraChange(cf: CameraPosition) {}
-                        override fun onCameraChangeFinish(cf: CameraPosition) {
+                        override fun onCameraChange(position: CameraPosition) {}
+                        override fun onCameraChangeFinish(position: CameraPosition) {
                             // The pin is drawn at the screen centre, so the camera target is the
                             // picked point.
-                            centerLL = cf.target
+                            centerLL = position.target
                             // 移图后逆地理（debounce 0.5s）
                             geoJob?.cancel()
                             // Debounce: each camera stop cancels the pending job and waits 500 ms,
@@ -277,7 +277,7 @@ fun LocationPickerScreen(onBack: () -> Unit, onSend: (LocPoint) -> Unit) {
                             // it the same way.
                             geoJob = scope.launch {
                                 delay(500)
-                                reverseGeocode(context, addressState, placeNameState, cf.target)
+                                reverseGeocode(context, addressState, placeNameState, position.target)
                             }
                         }
                     })
