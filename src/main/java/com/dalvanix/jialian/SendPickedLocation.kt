@@ -7,16 +7,16 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // 发送位置消息：geo_uri + 名称、地址
-internal suspend fun sendPickedLocation(ctx: Context, roomId: String, p: LocPoint) {
+internal suspend fun sendPickedLocation(ctx: Context, roomId: String, point: LocPoint) {
     try {
         // Only the send runs on the IO dispatcher; both toasts run back on the caller's dispatcher
         // afterwards.
         withContext(Dispatchers.IO) {
             Api.sendEvent(roomId, "m.room.message", JSONObject()
                 .put("msgtype", "m.location")
-                .put("body", p.name.ifBlank { "我的位置" })
-                .put("geo_uri", Loc.geoUri(p.lat, p.lng))
-                .put("name", p.name).put("address", p.address))
+                .put("body", point.name.ifBlank { "我的位置" })
+                .put("geo_uri", Loc.geoUri(point.lat, point.lng))
+                .put("name", point.name).put("address", point.address))
         }
         Log.w("rainloc", "picker send ok")
         RainToast.success(ctx, "位置已发送")
