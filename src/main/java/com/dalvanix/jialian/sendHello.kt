@@ -4,8 +4,8 @@ import org.json.JSONObject
 
 suspend fun sendHello(
     to: String,
-    v: String,
+    text: String,
 ) : JSONObject {
-    // Sends the hello text v to user "to" and returns Api.social's JSON result.
-    return Api.social("/hello/send", JSONObject().put("to", to).put("text", v))
+    // Sends the hello text to user "to" and returns Api.social's JSON result.
+    return Api.social("/hello/send", JSONObject().put("to", to).put("text", text))
 }

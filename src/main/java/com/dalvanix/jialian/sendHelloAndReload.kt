@@ -11,7 +11,7 @@ import org.json.JSONObject
 suspend fun sendHelloAndReload(
     ctx: Context,
     to: String,
-    v: String,
+    text: String,
     items: MutableState<List<JSONObject>>,
     strangers: MutableState<List<JSONObject>>,
     updatedAt: MutableLongState,
@@ -19,7 +19,7 @@ suspend fun sendHelloAndReload(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            sendHello(to, v)
+            sendHello(to, text)
         }
         RainToast.success(ctx, "已打招呼，等待对方回复")
         // The nearby lists reload only after a successful send, so a failed send skips the reload.
