@@ -97,21 +97,21 @@ fun LocationScreen(onBack: () -> Unit) {
             if (items.value.isEmpty() && updatedAt.longValue > 0) item { EmptyState("附近暂时没有人", "稍后再刷新看看") }
         }
     }
-    strangerDetail.value?.let { sd ->
-        AlertDialog(onDismissRequest = LocationScreenCloseStranger(strangerDetail), title = { Text(sd.optString("nick")) },
-            text = { Text(distanceText(sd.optInt("distance"))) },
+    strangerDetail.value?.let { stranger ->
+        AlertDialog(onDismissRequest = LocationScreenCloseStranger(strangerDetail), title = { Text(stranger.optString("nick")) },
+            text = { Text(distanceText(stranger.optInt("distance"))) },
             confirmButton = { Row {
-                Text("打招呼", color = weChatGreen, modifier = Modifier.clickable { text.value = ""; LocationScreenOpenStranger(sd, helloTarget, strangerDetail)() }.padding(8.dp))
-                AddFriendText(sd.optString("user"))
+                Text("打招呼", color = weChatGreen, modifier = Modifier.clickable { text.value = ""; LocationScreenOpenStranger(stranger, helloTarget, strangerDetail)() }.padding(8.dp))
+                AddFriendText(stranger.optString("user"))
             } },
-            dismissButton = { Text("屏蔽", color = dangerRed, modifier = Modifier.clickable(onClick = LocationScreenBlockAction(sd, scope, strangerDetail, ctx, items, strangers, updatedAt, msg)).padding(8.dp)) })
+            dismissButton = { Text("屏蔽", color = dangerRed, modifier = Modifier.clickable(onClick = LocationScreenBlockAction(stranger, scope, strangerDetail, ctx, items, strangers, updatedAt, msg)).padding(8.dp)) })
     }
-    helloTarget.value?.let { ht ->
-        TextDialog("向 ${ht.optString("nick")} 打招呼", text, { cancelHello(helloTarget) }) { onSendHello(ctx, ht, scope, text, helloTarget, items, strangers, updatedAt, msg) }
+    helloTarget.value?.let { target ->
+        TextDialog("向 ${target.optString("nick")} 打招呼", text, { cancelHello(helloTarget) }) { onSendHello(ctx, target, scope, text, helloTarget, items, strangers, updatedAt, msg) }
     }
-    helloReplyTo.value?.let { hr ->
-        TextDialog("回复 ${hr.optString("nick")}", text, LocationScreenClearHelloReply(helloReplyTo),
-            LocationScreenHelloReplyAction(ctx, hr, scope, text, helloReplyTo, items, strangers, updatedAt, msg))
+    helloReplyTo.value?.let { hello ->
+        TextDialog("回复 ${hello.optString("nick")}", text, LocationScreenClearHelloReply(helloReplyTo),
+            LocationScreenHelloReplyAction(ctx, hello, scope, text, helloReplyTo, items, strangers, updatedAt, msg))
     }
 }
 

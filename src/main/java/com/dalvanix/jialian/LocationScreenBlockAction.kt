@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class LocationScreenBlockAction(
-    private val sd: JSONObject,
+    private val stranger: JSONObject,
     private val scope: CoroutineScope,
     private val strangerDetail: MutableState<JSONObject?>,
     private val ctx: Context,
@@ -22,7 +22,7 @@ internal class LocationScreenBlockAction(
 ) : () -> Unit {
     override fun invoke() {
         // Read the user before the detail state is cleared.
-        val to = sd.optString("user")
+        val to = stranger.optString("user")
         // The detail closes right away, so a failed block only shows a toast.
         strangerDetail.value = null
         scope.launch {

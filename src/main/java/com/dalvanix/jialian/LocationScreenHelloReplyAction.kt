@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 internal class LocationScreenHelloReplyAction(
     private val ctx: Context,
-    private val hr: JSONObject,
+    private val hello: JSONObject,
     private val scope: CoroutineScope,
     private val text: MutableState<String>,
     private val helloReplyTo: MutableState<JSONObject?>,
@@ -32,7 +32,7 @@ internal class LocationScreenHelloReplyAction(
             return
         }
         // Read the sender before the dialog state is cleared.
-        val from = hr.optString("user")
+        val from = hello.optString("user")
         // The dialog closes before the request finishes, so a failed send only shows a toast.
         helloReplyTo.value = null
         scope.launch {

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 fun onSendHello(
     ctx: Context,
-    ht: JSONObject,
+    target: JSONObject,
     scope: CoroutineScope,
     text: MutableState<String>,
     helloTarget: MutableState<JSONObject?>,
@@ -25,7 +25,7 @@ fun onSendHello(
         RainToast.error(ctx, "内容不能为空")
         return
     }
-    val to = ht.optString("user")
+    val to = target.optString("user")
     // The target is cleared at once, before the send completes. The typed text is left unchanged.
     helloTarget.value = null
     scope.launch {
