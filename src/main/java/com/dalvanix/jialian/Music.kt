@@ -263,7 +263,6 @@ private fun writeSelectedIndexState(state: MutableState<Int>, value: Int) { stat
 private fun readFlagState(state: MutableState<Boolean>) = state.value
 private fun writeFlagState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readDurationState(state: MutableState<Long?>) = state.value
-private fun readTrackListStateB(state: MutableState<List<Track>>) = state.value
 private fun readCountState(state: MutableState<Int>) = state.value
 private fun writeCountState(state: MutableState<Int>, value: Int) { state.value = value }
 private fun readEnabledState(state: MutableState<Boolean>) = state.value

@@ -20,12 +20,6 @@ private fun writeIntState(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun readOtherIntState(state: MutableState<Int>) = state.value
-
-private fun writeOtherIntState(state: MutableState<Int>, value: Int) {
-    state.value = value
-}
-
 private fun readFloatState(state: MutableState<Float>) = state.value
 
 /**
