@@ -108,8 +108,8 @@ object Loc {
             var best: Location? = null
             val latch = CountDownLatch(1)
             val listener = object : LocationListener {
-                override fun onLocationChanged(l: Location) {
-                    if (best == null || l.accuracy < best!!.accuracy) best = l
+                override fun onLocationChanged(location: Location) {
+                    if (best == null || location.accuracy < best!!.accuracy) best = location
                     if ((best?.accuracy ?: 999f) <= 15f) latch.countDown()
                 }
                 override fun onProviderEnabled(provider: String) {}
@@ -173,7 +173,7 @@ object Loc {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return {}
         val listener = object : LocationListener {
             // A throwing callback is swallowed so one failure does not stop later updates.
-            override fun onLocationChanged(l: Location) { try { onLocation(l) } catch (_: Exception) {} }
+            override fun onLocationChanged(location: Location) { try { onLocation(location) } catch (_: Exception) {} }
             override fun onProviderEnabled(provider: String) {}
             override fun onProviderDisabled(provider: String) {}
             override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
