@@ -13,9 +13,9 @@ suspend fun openChatRoom(
     try {
         // Only room creation runs on IO; the rest resumes on the caller's context.
         val roomId = withContext(Dispatchers.IO) {
-            com.dalvanix.jialian.createRoomDirect(target)
+            createRoomDirect(target)
         }
-        com.dalvanix.jialian.Api.rememberRoomName(roomId, nm)
+        Api.rememberRoomName(roomId, nm)
         onOpenChat(roomId, nm)
     } catch (e: Exception) {
         // Any exception shows a short toast; onOpenChat is then skipped.
