@@ -12,4 +12,4 @@ internal class ClearEditAction(
     override fun invoke() = setEdit(editState, "")
 }
 
-internal fun setEdit(state: MutableState<String>, v: String) { state.value = v }
+internal fun setEdit(state: MutableState<String>, value: String) { state.value = value }

@@ -8,5 +8,5 @@ internal suspend fun roomIdLookup(uid: String) = Api.createDirect(Api.fullId(uid
 /**
  * Returns an empty string on any failure, so callers must check for blank.
  */
-internal suspend fun createRoomIdFor(f: Friend): String =
-    try { Api.createDirect(f.id) } catch (_: Exception) { "" }
+internal suspend fun createRoomIdFor(friend: Friend): String =
+    try { Api.createDirect(friend.id) } catch (_: Exception) { "" }

@@ -309,8 +309,8 @@ fun GlobalSearchScreen(onOpenRoom: (String, String) -> Unit, onClose: () -> Unit
 /**
  * Header row for a result section. The caller builds the text with the section's hit count.
  */
-@Composable internal fun SectionTitle(t: String) {
-    Text(t, color = TextGray, fontSize = 12.sp, fontWeight = FontWeight.Medium,
+@Composable internal fun SectionTitle(title: String) {
+    Text(title, color = TextGray, fontSize = 12.sp, fontWeight = FontWeight.Medium,
         modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 14.dp, bottom = 6.dp))
 }
 /**

@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
 internal suspend fun sendRoomTodo(
   ctx: Context,
   roomId: String,
-  v: String,
+  label: String,
   showTodoEditor: MutableState<Boolean>
 ) {
   try {
-    withContext(Dispatchers.IO) { sendTodoItem(roomId, v) }
+    withContext(Dispatchers.IO) { sendTodoItem(roomId, label) }
   } catch (e: Exception) {
     Toast.makeText(ctx, "发送失败：${e.message ?: ""}", Toast.LENGTH_SHORT).show()
   } finally {

@@ -12,5 +12,5 @@ import androidx.compose.ui.unit.sp
 
 /** 红色未读数 */
 @Composable
-fun UnreadBadge(n: Int, modifier: Modifier) =
-    Text("$n", modifier.background(dangerRed, CircleShape).padding(horizontal = 6.dp), color = Color.White, fontSize = 11.sp)
+fun UnreadBadge(count: Int, modifier: Modifier) =
+    Text("$count", modifier.background(dangerRed, CircleShape).padding(horizontal = 6.dp), color = Color.White, fontSize = 11.sp)
