@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 
 /** 点一个联系人：取到私聊房间 id，再交给父级切换。 */
 internal suspend fun openRoom(
-    f: Friend, ctx: Context,
+    friend: Friend, ctx: Context,
     onOpenRoom: (String, String) -> Unit,
 ) {
-    val rid = withContext(Dispatchers.IO) { createRoomIdFor(f) }
+    val rid = withContext(Dispatchers.IO) { createRoomIdFor(friend) }
     // A blank id means creation failed; the title uses remark, or name if remark is blank.
-    if (rid.isNotBlank()) onOpenRoom(rid, f.remark.ifBlank { f.name })
+    if (rid.isNotBlank()) onOpenRoom(rid, friend.remark.ifBlank { friend.name })
     else RainToast.error(ctx, "打开会话失败")
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun openChatRoom(
-    nm: String,
+    name: String,
     onOpenChat: (roomId: String, name: String) -> Unit,
     ctx: android.content.Context,
     target: String
@@ -15,8 +15,8 @@ suspend fun openChatRoom(
         val roomId = withContext(Dispatchers.IO) {
             createRoomDirect(target)
         }
-        Api.rememberRoomName(roomId, nm)
-        onOpenChat(roomId, nm)
+        Api.rememberRoomName(roomId, name)
+        onOpenChat(roomId, name)
     } catch (e: Exception) {
         // Any exception shows a short toast; onOpenChat is then skipped.
         Toast.makeText(ctx, "打开会话失败：" + (e.message ?: ""), Toast.LENGTH_SHORT).show()
