@@ -30,7 +30,7 @@ fun HomeScreen(onLogout: () -> Unit) {
     val openName = remember { mutableStateOf("") }
     val onOpenRoom: (String, String) -> Unit = remember { HomeScreenPickRoom(openRoom, openName) }
     val room = openRoom.value
-    val ctx = androidx.compose.ui.platform.LocalContext.current; val upd = remember { mutableStateOf<UpdateInfo?>(null) }
+    val ctx = LocalContext.current; val upd = remember { mutableStateOf<UpdateInfo?>(null) }
     // 启动先探一次服务器（失败只记下），再看有没有新版本
     androidx.compose.runtime.LaunchedEffect(Unit) {
         try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { probe() } } catch (e: Exception) { Api.noteError("probe ${e.message}") }
