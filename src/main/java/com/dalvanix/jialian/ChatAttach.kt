@@ -89,7 +89,7 @@ fun ChatAttach(roomId: String, open: MutableState<Boolean>, page: MutableState<S
     })
     LocationSheet(roomId, showLoc)
     // 选一条收藏发到本会话
-    if (favPick.value) androidx.compose.ui.window.Dialog(onDismissRequest = HideFavPicker(favPick)) {
+    if (favPick.value) androidx.compose.ui.window.Dialog(onDismissRequest = hideFavPicker(favPick)) {
         LazyColumn(Modifier.fillMaxWidth().background(Palette.card).padding(horizontal = 16.dp), content = FavListContent(loadFavorites(ctx), scope, ctx, roomId, favPick))
     }
     if (todo.value) {

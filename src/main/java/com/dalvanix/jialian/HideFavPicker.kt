@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Returned callback only clears the flag; repeated calls change nothing further.
  */
-fun HideFavPicker(showFavPick: MutableState<Boolean>): () -> Unit = { showFavPick.value = false }
+fun hideFavPicker(showFavPick: MutableState<Boolean>): () -> Unit = { showFavPick.value = false }
