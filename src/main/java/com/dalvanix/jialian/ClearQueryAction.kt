@@ -2,12 +2,12 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-internal class ClearQueryAction(private val q: MutableState<String>) : (() -> Unit)
+internal class ClearQueryAction(private val query: MutableState<String>) : (() -> Unit)
 
 {
     override fun invoke()
     {
         // Same effect as a QueryUpdater invoked with an empty string.
-        q.value = ""
+        query.value = ""
     }
 }

@@ -3,7 +3,7 @@ package com.dalvanix.jialian
 import androidx.compose.runtime.MutableState
 
 internal class ImagePickerBucketClick(
-    private val b: Pair<String, String>,
+    private val bucket: Pair<String, String>,
     private val bucketId: MutableState<String?>,
     private val showBuckets: MutableState<Boolean>,
 ) : () -> Unit {
@@ -11,7 +11,7 @@ internal class ImagePickerBucketClick(
      * Selects the bucket by the pair's first value, then closes the sheet.
      */
     override fun invoke() {
-        bucketId.value = b.first
+        bucketId.value = bucket.first
         showBuckets.value = false
     }
 }

@@ -2,13 +2,13 @@ package com.dalvanix.jialian
 
 import androidx.compose.runtime.MutableState
 
-internal class QueryUpdater(private val q: MutableState<String>) : ((String)
+internal class QueryUpdater(private val query: MutableState<String>) : ((String)
     -> Unit)
 {
     /**
-     * Writing q.value makes composables that read q recompose with the new text.
+     * Writing query.value makes composables that read it recompose with the new text.
      */
     override fun invoke(value: String) {
-        q.value = value
+        query.value = value
     }
 }
