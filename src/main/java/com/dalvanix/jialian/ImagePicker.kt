@@ -228,14 +228,13 @@ fun ImagePickerScreen(
                         }
                 ) {
                     // 缩略图用 content:// 在 IO 线程加载
-                    val uriForThumb = img.uri
                     // Keyed on the URI, so a reused cell reloads when its item changes. A null
                     // stream or any decode exception gives null, which falls through to the
                     // placeholder.
-                    val thumb by produceState<Bitmap?>(initialValue = null, uriForThumb) {
+                    val thumb by produceState<Bitmap?>(initialValue = null, img.uri) {
                         value = withContext(Dispatchers.IO) {
                             runCatching {
-                                context.contentResolver.openInputStream(uriForThumb)?.use {
+                                context.contentResolver.openInputStream(img.uri)?.use {
                                     android.graphics.BitmapFactory.decodeStream(it)
                                 }
                             }.getOrNull()
