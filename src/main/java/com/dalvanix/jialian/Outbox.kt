@@ -23,15 +23,15 @@ object Outbox {
     // 队列内容每次保存就 +1，UI 可据此刷新。
     val version: MutableIntState = mutableIntStateOf(0)
 
-    private fun prefs(c: Context): SharedPreferences =
-        c.getSharedPreferences("outbox", Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context): SharedPreferences =
+        ctx.getSharedPreferences("outbox", Context.MODE_PRIVATE)
 
     // 媒体临时目录：放队列里待发的文件，发送成功后删除。
-    fun dir(c: Context): File = File(c.cacheDir, "outbox").apply { if (!exists()) mkdirs() }
+    fun dir(ctx: Context): File = File(ctx.cacheDir, "outbox").apply { if (!exists()) mkdirs() }
 
-    fun load(c: Context): List<OutMsg> {
+    fun load(ctx: Context): List<OutMsg> {
         return try {
-            val s = prefs(c).getString("items", "") ?: ""
+            val s = prefs(ctx).getString("items", "") ?: ""
             // An empty store gives an empty queue. Unparsable JSON does too, and the next save
             // replaces it.
             if (s.isBlank()) return emptyList()
@@ -49,7 +49,7 @@ object Outbox {
         } catch (e: Exception) { emptyList() }
     }
 
-    private fun save(c: Context, items: List<OutMsg>) {
+    private fun save(ctx: Context, items: List<OutMsg>) {
         try {
             val arr = JSONArray()
             items.forEach { m ->
@@ -59,25 +59,25 @@ object Outbox {
                     .put("meta", m.meta).put("createdAt", m.createdAt)
                     .put("attempts", m.attempts).put("failed", m.failed).put("err", m.err))
             }
-            prefs(c).edit().putString("items", arr.toString()).apply()
+            prefs(ctx).edit().putString("items", arr.toString()).apply()
             // The version bumps only after the write is handed to SharedPreferences. On an
             // exception, neither changes.
             version.intValue++
         } catch (e: Exception) { }
     }
 
-    fun pendingFor(c: Context, roomId: String): List<OutMsg> =
-        load(c).filter { it.roomId == roomId }.sortedBy { it.createdAt }
+    fun pendingFor(ctx: Context, roomId: String): List<OutMsg> =
+        load(ctx).filter { it.roomId == roomId }.sortedBy { it.createdAt }
 
-    fun count(c: Context): Int = load(c).size
+    fun count(ctx: Context): Int = load(ctx).size
 
     // 入队一条消息
-    fun enqueue(c: Context, roomId: String, kind: String, body: String,
+    fun enqueue(ctx: Context, roomId: String, kind: String, body: String,
                 path: String = "", mime: String = "", meta: String = ""): OutMsg {
         val m = OutMsg(UUID.randomUUID().toString(), roomId, kind, body, path, mime, meta,
             System.currentTimeMillis(), 0, false, "")
         // Read and written back under the queue's lock, so a pump saving meanwhile keeps it.
-        synchronized(this) { save(c, load(c) + m) }
+        synchronized(this) { save(ctx, load(ctx) + m) }
         return m
     }
 
@@ -86,37 +86,37 @@ object Outbox {
     }
 
     // 字节媒体入队（把字节落盘到队列目录，记一条带本地路径的队列项）
-    fun enqueueMedia(c: Context, roomId: String, kind: String, bytes: ByteArray,
+    fun enqueueMedia(ctx: Context, roomId: String, kind: String, bytes: ByteArray,
                      mime: String, meta: JSONObject = JSONObject()): OutMsg {
         if (bytes.size > Media.maxBytes) throw Media.TooLargeException(Media.maxBytes)
         // A random name keeps queued files apart. Unknown kinds get the image extension.
-        val f = File(dir(c), UUID.randomUUID().toString() + extOf(kind))
+        val f = File(dir(ctx), UUID.randomUUID().toString() + extOf(kind))
         f.writeBytes(bytes)
-        return enqueue(c, roomId, kind, "", f.absolutePath, mime, meta.toString())
+        return enqueue(ctx, roomId, kind, "", f.absolutePath, mime, meta.toString())
     }
 
     // 文件路径媒体入队（从 src 复制一份进队列）
-    fun enqueueMediaFile(c: Context, roomId: String, kind: String, src: File,
+    fun enqueueMediaFile(ctx: Context, roomId: String, kind: String, src: File,
                          mime: String, meta: JSONObject = JSONObject(), body: String = ""): OutMsg {
         if (src.length() > Media.maxBytes) throw Media.TooLargeException(Media.maxBytes)
-        val f = File(dir(c), UUID.randomUUID().toString() + extOf(kind))
+        val f = File(dir(ctx), UUID.randomUUID().toString() + extOf(kind))
         src.copyTo(f, overwrite = true)
-        return enqueue(c, roomId, kind, body, f.absolutePath, mime, meta.toString())
+        return enqueue(ctx, roomId, kind, body, f.absolutePath, mime, meta.toString())
     }
 
-    fun remove(c: Context, id: String) = synchronized(this) {
-        val all = load(c)
+    fun remove(ctx: Context, id: String) = synchronized(this) {
+        val all = load(ctx)
         // The local copy is deleted first. A failed delete still lets the entry be dropped.
         all.firstOrNull { it.id == id }?.let { if (it.path.isNotBlank()) try { File(it.path).delete() } catch (e: Exception) { } }
-        save(c, all.filterNot { it.id == id })
+        save(ctx, all.filterNot { it.id == id })
     }
 
-    fun retry(c: Context, id: String) {
+    fun retry(ctx: Context, id: String) {
         // Clearing attempts and failed lets the next pump send it again.
-        synchronized(this) { save(c, load(c).map { if (it.id == id) it.copy(attempts = 0, failed = false, err = "") else it }) }
+        synchronized(this) { save(ctx, load(ctx).map { if (it.id == id) it.copy(attempts = 0, failed = false, err = "") else it }) }
     }
 
-    fun cancel(c: Context, id: String) = remove(c, id)
+    fun cancel(ctx: Context, id: String) = remove(ctx, id)
 
     // 发出 1 条；返回 null=成功，返回非空串=失败原因（不再重试），返回空串"" = 普通失败（计一次重试）
     private fun sendOne(m: OutMsg): String? {
@@ -157,27 +157,27 @@ object Outbox {
     }
 
     // 补发队列：在线时按创建时间逐条发送
-    suspend fun pump(c: Context) = withContext(Dispatchers.IO) {
+    suspend fun pump(ctx: Context) = withContext(Dispatchers.IO) {
         mutex.withLock {
             var online = true
             // If the network check throws, sending is still tried.
-            try { online = Net.online(c) } catch (e: Exception) { online = true }
+            try { online = Net.online(ctx) } catch (e: Exception) { online = true }
             if (!online) { wasOffline = true; return@withLock }
             // 网络刚恢复：失败的项给重试机会
             if (wasOffline) {
                 wasOffline = false
-                synchronized(this@Outbox) { save(c, load(c).map { if (it.failed) it.copy(attempts = 0, failed = false, err = "") else it }) }
+                synchronized(this@Outbox) { save(ctx, load(ctx).map { if (it.failed) it.copy(attempts = 0, failed = false, err = "") else it }) }
             }
             // Oldest first, so messages go out in the order they were queued.
-            val items = load(c).sortedBy { it.createdAt }
+            val items = load(ctx).sortedBy { it.createdAt }
             var fails = 0
             for (m in items) {
                 if (m.failed) continue
                 // Re-read the item before sending, so a cancel or retry made after the snapshot
                 // above is seen. An item that is gone is skipped.
-                val cur = load(c).firstOrNull { it.id == m.id } ?: continue
+                val cur = load(ctx).firstOrNull { it.id == m.id } ?: continue
                 val err = sendOne(cur)
-                if (err == null) { remove(c, m.id); fails = 0 }   // 成功：清掉（连本地文件）
+                if (err == null) { remove(ctx, m.id); fails = 0 }   // 成功：清掉（连本地文件）
                 else {
                     val attempts = cur.attempts + 1
                     // A non-empty reason is permanent, so the item gives up at once. A blank
@@ -186,7 +186,7 @@ object Outbox {
                     val gaveUp = err.isNotEmpty() || (attempts >= MAX_ATTEMPTS)
                     // A permanent failure stores attempts as MAX_ATTEMPTS, so it reads as
                     // exhausted like a retried-out item.
-                    synchronized(this@Outbox) { save(c, load(c).map { if (it.id == m.id) it.copy(
+                    synchronized(this@Outbox) { save(ctx, load(ctx).map { if (it.id == m.id) it.copy(
                         attempts = if (err.isNotEmpty()) MAX_ATTEMPTS else attempts,
                         failed = gaveUp,
                         err = err) else it }) }
