@@ -202,7 +202,7 @@ fun AddFriendScreen(myId: String, onBack: () -> Unit, onOpenCard: (String) -> Un
     val hit = remember { mutableStateOf<JSONObject?>(null) }
     val searched = remember { mutableStateOf(false) }
 
-    // The search itself runs in the file-level doSearch; searched is its loading flag, so the hint hides once a search starts.
+    // The search itself runs in the file-level doSearch; it sets searched when a search starts, so the hint hides then.
     fun doSearch() = doSearch(scope, busy, q, err, hit, searched)
 
     Column(Modifier.fillMaxSize().background(Palette.bg)) {
@@ -316,7 +316,7 @@ private fun doSearch(
     query: MutableState<String>,
     error: MutableState<String>,
     hit: MutableState<JSONObject?>,
-    loading: MutableState<Boolean>
+    searched: MutableState<Boolean>
 ) {
     // Ignores taps while a search is running and when the query is blank.
     if (isSearching(searching) || getQuery(query).isBlank()) return
@@ -324,7 +324,7 @@ private fun doSearch(
     setError(error, "")
     setHit(hit, null)
     setSearching(searching, true)
-    setLoading(loading, true)
+    setSearched(searched, true)
     scope.launch {
         try {
             val q = getQuery(query).trim()
@@ -358,8 +358,8 @@ private fun getError(state: MutableState<String>): String = state.value
 
 private fun getHit(state: MutableState<JSONObject?>): JSONObject? = state.value
 
-private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
-private fun setLoading(state: MutableState<Boolean>, b: Boolean) {
+private fun isSearched(state: MutableState<Boolean>): Boolean = state.value
+private fun setSearched(state: MutableState<Boolean>, b: Boolean) {
     state.value = b
 }
 
