@@ -244,13 +244,13 @@ fun AddFriendScreen(myId: String, onBack: () -> Unit, onOpenCard: (String) -> Un
             Row(Modifier.fillMaxWidth().background(Palette.card).clickable { doSearch() }.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("🔍", fontSize = 14.sp)
                 Spacer(Modifier.width(8.dp))
-                Text(if (busy.value) "搜索中…" else "搜索: ${q.value.trim()}", color = if (busy.value) Palette.sub else Color(0xFF576B95), fontSize = 15.sp)
+                Text(if (busy.value) "搜索中…" else "搜索: ${q.value.trim()}", color = if (busy.value) Palette.sub else linkBlue, fontSize = 15.sp)
             }
         }
 
         if (err.value.isNotBlank()) {
             Spacer(Modifier.height(10.dp))
-            Text(err.value, color = Color(0xFFE64340), fontSize = 14.sp, modifier = Modifier.fillMaxWidth().background(Palette.card).padding(16.dp))
+            Text(err.value, color = dangerRed, fontSize = 14.sp, modifier = Modifier.fillMaxWidth().background(Palette.card).padding(16.dp))
         }
 
         hit.value?.let { found ->
@@ -290,7 +290,7 @@ fun AddFriendScreen(myId: String, onBack: () -> Unit, onOpenCard: (String) -> Un
             Spacer(Modifier.weight(1f))
             Text(myId, color = Palette.sub, fontSize = 15.sp)
             Spacer(Modifier.width(8.dp))
-            Text("复制", color = Color(0xFF576B95), fontSize = 14.sp)
+            Text("复制", color = linkBlue, fontSize = 14.sp)
         }
 
         // The hint shows until the searched flag is set. Any edit or clear sets it false again, so
@@ -453,7 +453,7 @@ fun InviteScreen(myId: String, onBack: () -> Unit) {
                 }.padding(horizontal = 26.dp, vertical = 11.dp)) {
                 Text(if (generating) "生成中…" else "生成邀请码", color = Color.White, fontSize = 15.sp)
             }
-            if (tip.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(tip, color = Color(0xFFE64340), fontSize = 12.sp) }
+            if (tip.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(tip, color = dangerRed, fontSize = 12.sp) }
         }
         Spacer(Modifier.height(10.dp))
         Column(modifier = Modifier.fillMaxWidth().background(Palette.card)) {
@@ -464,7 +464,7 @@ fun InviteScreen(myId: String, onBack: () -> Unit) {
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(code, fontSize = 22.sp, fontWeight = FontWeight.Bold, color = WeChatGreen)
                     Spacer(Modifier.weight(1f))
-                    Text("复制", color = Color(0xFF576B95), fontSize = 14.sp, modifier = Modifier.clickable {
+                    Text("复制", color = linkBlue, fontSize = 14.sp, modifier = Modifier.clickable {
                         // Any clipboard failure is swallowed and no toast is shown.
                         try { val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             cm.setPrimaryClip(ClipData.newPlainText("rain", code))
