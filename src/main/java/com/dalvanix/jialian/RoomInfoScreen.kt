@@ -128,29 +128,29 @@ fun RoomInfoScreen(roomId: String, onBack: () -> Unit, onLeft: () -> Unit, onOpe
         title = { Text("群公告已被他人修改") }, text = { Text("最新：${topicConflict.value}\n你的：${pendingTopic.value}") },
         confirmButton = { TextButton({ topicChangeClick(scope, pendingTopic, topicConflict, roomId, topic, topicShown) }) { Text("用我的") } },
         dismissButton = { TextButton({ resolveTopicConflict(topicConflict, topic, topicShown) }) { Text("用最新的") } })
-    memberInfo.value?.let { mi ->
-        val nm = members.value[mi] ?: mi
+    memberInfo.value?.let { memberId ->
+        val nm = members.value[memberId] ?: memberId
         AlertDialog(onDismissRequest = clearMemberInfo(memberInfo), title = { Text(nm) }, confirmButton = {}, text = {
             Column {
-                if (mi != me) TextButton(roomInfoOpenAction(mi, scope, memberInfo, nm, onOpenChat, ctx)) { Text("发消息") }
-                if (owner && mi != me) {
-                    if ((powers.value[mi] ?: 0) < 50) TextButton(SetAdminClick(scope, ctx, roomId, mi, plVersion, memberInfo, members, myPL)) { Text("设为管理员") }
-                    else TextButton(cancelAdminAction(scope, ctx, roomId, mi, plVersion, memberInfo, members, myPL)) { Text("取消管理员") }
-                    TextButton(TransferConfirmOpen(mi, transferConfirm)) { Text("转让群主") }
+                if (memberId != me) TextButton(roomInfoOpenAction(memberId, scope, memberInfo, nm, onOpenChat, ctx)) { Text("发消息") }
+                if (owner && memberId != me) {
+                    if ((powers.value[memberId] ?: 0) < 50) TextButton(SetAdminClick(scope, ctx, roomId, memberId, plVersion, memberInfo, members, myPL)) { Text("设为管理员") }
+                    else TextButton(cancelAdminAction(scope, ctx, roomId, memberId, plVersion, memberInfo, members, myPL)) { Text("取消管理员") }
+                    TextButton(TransferConfirmOpen(memberId, transferConfirm)) { Text("转让群主") }
                 }
-                if (mi != me && (powers.value[mi] ?: 0) < myPL.intValue && myPL.intValue >= 50) TextButton(KickTargetSelector(mi, memberInfo, kickTarget)) { Text("移出群聊", color = dangerRed) }
+                if (memberId != me && (powers.value[memberId] ?: 0) < myPL.intValue && myPL.intValue >= 50) TextButton(KickTargetSelector(memberId, memberInfo, kickTarget)) { Text("移出群聊", color = dangerRed) }
             }
         })
     }
-    kickTarget.value?.let { kt ->
-        AlertDialog(onDismissRequest = { clearKickTarget(kickTarget) }, text = { Text("确定将 ${members.value[kt] ?: kt} 移出群聊？") },
-            confirmButton = { TextButton({ kickMemberClick(scope, ctx, roomId, kt, kickTarget, members, myPL) }) { Text("移出") } },
+    kickTarget.value?.let { userId ->
+        AlertDialog(onDismissRequest = { clearKickTarget(kickTarget) }, text = { Text("确定将 ${members.value[userId] ?: userId} 移出群聊？") },
+            confirmButton = { TextButton({ kickMemberClick(scope, ctx, roomId, userId, kickTarget, members, myPL) }) { Text("移出") } },
             dismissButton = { TextButton({ clearKickTarget(kickTarget) }) { Text("取消") } })
     }
-    transferConfirm.value?.let { tf ->
-        val tfName = members.value[tf] ?: tf
-        AlertDialog(onDismissRequest = TransferConfirmDismiss(transferConfirm), text = { TransferConfirmText(tfName) },
-            confirmButton = { TransferOwnerButtonContent(scope, transferConfirm, ctx, tfName, tf, roomId, ownerId, plVersion, memberInfo, members, myPL) },
+    transferConfirm.value?.let { newOwner ->
+        val newOwnerName = members.value[newOwner] ?: newOwner
+        AlertDialog(onDismissRequest = TransferConfirmDismiss(transferConfirm), text = { TransferConfirmText(newOwnerName) },
+            confirmButton = { TransferOwnerButtonContent(scope, transferConfirm, ctx, newOwnerName, newOwner, roomId, ownerId, plVersion, memberInfo, members, myPL) },
             dismissButton = { CancelTransferButtonContent(transferConfirm) })
     }
     if (confirmDissolve.value) AlertDialog(onDismissRequest = RoomInfoDissolveDismiss(confirmDissolve), text = { Text("解散后所有成员将被移出，确定解散？") },
