@@ -31,11 +31,11 @@ suspend fun sendFriendRequest(id: String, msg: MutableState<String>, tick: Mutab
     } catch (e: Exception) { msg.value = e.message ?: "发送失败" }
 }
 
-suspend fun sendFriendRequest(o: JSONObject) : JSONObject {
+suspend fun sendFriendRequest(target: JSONObject) : JSONObject {
     return Api.social(
         "/friend/request",
         JSONObject()
             .put("from", (Api.userId ?: "").substringBefore(":").removePrefix("@"))
-            .put("to", o.optString("user"))
+            .put("to", target.optString("user"))
     )
 }

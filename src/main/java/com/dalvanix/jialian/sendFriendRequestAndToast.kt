@@ -8,13 +8,13 @@ import org.json.JSONObject
 
 suspend fun sendFriendRequestAndToast(
     ctx: Context,
-    o: JSONObject,
+    target: JSONObject,
 ) {
     try {
         // The request runs on IO. Any exception goes to a short toast instead of reaching the
         // caller.
         withContext(Dispatchers.IO) {
-            sendFriendRequest(o)
+            sendFriendRequest(target)
         }
         // This is reached only if the request returned without throwing.
         RainToast.success(ctx, "已发送好友申请")
