@@ -6,7 +6,7 @@ class FriendInputChange(private val inputState: MutableState<String>) : (String)
     /**
      * Stores the raw text; trimming happens only when the remark is saved.
      */
-    override fun invoke(it: String) {
-        inputState.value = it
+    override fun invoke(text: String) {
+        inputState.value = text
     }
 }

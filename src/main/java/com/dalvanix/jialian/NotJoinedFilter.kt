@@ -6,8 +6,8 @@ import java.util.HashSet
  * Keeps only rooms whose id is not in joinedSet; matching is exact.
  */
 private class NotJoinedFilter(val joinedSet: HashSet<String>) : (RoomItem) -> Boolean {
-    override fun invoke(it: RoomItem): Boolean {
-        return !joinedSet.contains(it.id)
+    override fun invoke(room: RoomItem): Boolean {
+        return !joinedSet.contains(room.id)
     }
 
 }
