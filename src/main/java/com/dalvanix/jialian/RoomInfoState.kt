@@ -19,5 +19,5 @@ internal fun setRoomInfoNickname(s: MutableState<String>, v: String) { s.value =
 internal fun setRoomInfoMembers(s: MutableState<Map<String, String>>, v: Map<String, String>) { s.value = v }
 
 /** 保存群名 / 群公告（在 Dispatchers.IO 上运行） */
-internal fun roomInfoNameSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomName(roomId, v) }
-internal fun roomInfoTopicSave(roomId: String, v: String): suspend CoroutineScope.() -> Unit = { updateRoomTopic(roomId, v) }
+internal fun roomInfoNameSave(roomId: String, name: String): suspend CoroutineScope.() -> Unit = { updateRoomName(roomId, name) }
+internal fun roomInfoTopicSave(roomId: String, topic: String): suspend CoroutineScope.() -> Unit = { updateRoomTopic(roomId, topic) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private suspend fun saveRoomTopic(
-  v: String,
+  newTopic: String,
   ctx: Context,
   roomId: String,
   topic: MutableState<String>,
@@ -15,11 +15,11 @@ private suspend fun saveRoomTopic(
   showTopicEditor: MutableState<Boolean>
 ) {
   try {
-    withContext(Dispatchers.IO) { updateRoomTopic(roomId, v) }
+    withContext(Dispatchers.IO) { updateRoomTopic(roomId, newTopic) }
     // Local state changes only after the IO call returns, so a failed save keeps the old topic on
     // screen.
-    topic.value = v
-    topicShown.value = v
+    topic.value = newTopic
+    topicShown.value = newTopic
   } catch (e: Exception) {
     Toast.makeText(ctx, "保存失败：${e.message ?: ""}", Toast.LENGTH_SHORT).show()
   } finally {

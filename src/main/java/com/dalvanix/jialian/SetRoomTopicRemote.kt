@@ -1,4 +1,4 @@
 package com.dalvanix.jialian
 
 /** 同步设置话题。 */
-internal fun setRoomTopicRemote(roomId: String, v: String) { Api.setRoomTopic(roomId, v) }
+internal fun setRoomTopicRemote(roomId: String, topic: String) { Api.setRoomTopic(roomId, topic) }
