@@ -9,14 +9,14 @@ class CommentSendAction(
     private val scope: CoroutineScope,
     private val commentText: MutableState<String>,
     private val commentFor: MutableState<MomentItem?>,
-    private val cf: MomentItem,
+    private val moment: MomentItem,
     private val tick: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        val t = commentText.value.trim()
+        val text = commentText.value.trim()
         // Closes the comment target even when the trimmed text is blank and nothing gets sent.
         commentFor.value = null
-        if (t.isEmpty()) return
-        scope.launch { sendMomentComment(cf, t, tick) }
+        if (text.isEmpty()) return
+        scope.launch { sendMomentComment(moment, text, tick) }
     }
 }

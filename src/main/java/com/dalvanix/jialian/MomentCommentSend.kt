@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 /**
  * Failures are swallowed; tick is incremented only when the comment request returned normally.
  */
-suspend fun sendMomentComment(cf: MomentItem, t: String, tick: MutableIntState) {
+suspend fun sendMomentComment(moment: MomentItem, text: String, tick: MutableIntState) {
     try {
-        withContext(Dispatchers.IO) { postMomentComment(cf, t) }
+        withContext(Dispatchers.IO) { postMomentComment(moment, text) }
         tick.intValue = tick.intValue + 1
     } catch (_: Exception) {
     }
