@@ -14,7 +14,7 @@ suspend fun publishMoment(
     bytesList: List<ByteArray>,
     ctx: Context,
     feedState: LazyListState,
-    t: String,
+    text: String,
     pendingThumb: MutableState<String>,
     pendingDur: MutableLongState,
     draft: MutableState<String>,
@@ -32,7 +32,7 @@ suspend fun publishMoment(
         else if (bytesList.isNotEmpty()) withContext(Dispatchers.IO) { uploadMomentMedia(bytesList) }
         else ""
         withContext(Dispatchers.IO) {
-            postMoment(t, media, pendingThumb, pendingDur)
+            postMoment(text, media, pendingThumb, pendingDur)
         }
         // These are reset only after the server has accepted the post.
         draft.value = ""
