@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Suspends; produceMomentBitmap moves this call onto Dispatchers.IO.
  */
-internal suspend fun loadMomentBitmap(u: String): Bitmap? = Media.bitmap(u, 300)
+internal suspend fun loadMomentBitmap(url: String): Bitmap? = Media.bitmap(url, 300)

@@ -5,9 +5,9 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ProduceStateScope<Bitmap?>.produceMomentBitmap(u: String) {
+internal suspend fun ProduceStateScope<Bitmap?>.produceMomentBitmap(url: String) {
     // Loads off the caller's thread; a null result overwrites any earlier bitmap.
     value = withContext(Dispatchers.IO) {
-        loadMomentBitmap(u)
+        loadMomentBitmap(url)
     }
 }
