@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Loads from the item's thumb field, not its full media.
  */
-suspend fun loadMomentThumb(m: MomentItem): Bitmap? = Media.bitmap(m.thumb, 500)
+suspend fun loadMomentThumb(item: MomentItem): Bitmap? = Media.bitmap(item.thumb, 500)

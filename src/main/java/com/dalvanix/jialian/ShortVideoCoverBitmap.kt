@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Nullable result; callers must handle a cover with no bitmap.
  */
-suspend fun shortVideoCoverBitmap(v: ShortVideoItem): Bitmap? = Media.bitmap(v.cover, 720)
+suspend fun shortVideoCoverBitmap(video: ShortVideoItem): Bitmap? = Media.bitmap(video.cover, 720)
