@@ -10,8 +10,8 @@ object MomentsCache {
     /**
      * Any failure reading or parsing the stored string gives an empty list instead of throwing.
      */
-    fun load(c: Context): List<MomentItem> = try {
-        val s = c.getSharedPreferences("rain", Context.MODE_PRIVATE)
+    fun load(ctx: Context): List<MomentItem> = try {
+        val s = ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
             .getString("moment_feed_cache", "") ?: ""
         if (s.isBlank()) emptyList() else {
             val a = JSONArray(s)
@@ -42,7 +42,7 @@ object MomentsCache {
         }
     } catch (e: Exception) { emptyList() }
 
-    fun save(c: Context, list: List<MomentItem>) {
+    fun save(ctx: Context, list: List<MomentItem>) {
         try {
             val a = JSONArray()
             // Only the first 50 items are kept, so longer lists lose their tail.
@@ -56,7 +56,7 @@ object MomentsCache {
                     .put("dur", it.dur).put("comments", cm).put("likes", lk))
             }
             // apply() writes in the background, and any error is swallowed so saving never throws.
-            c.getSharedPreferences("rain", Context.MODE_PRIVATE)
+            ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
                 .edit().putString("moment_feed_cache", a.toString()).apply()
         } catch (e: Exception) {}
     }
