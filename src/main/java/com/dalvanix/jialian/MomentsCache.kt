@@ -46,14 +46,14 @@ object MomentsCache {
         try {
             val a = JSONArray()
             // Only the first 50 items are kept, so longer lists lose their tail.
-            for (it in list.take(50)) {
+            for (item in list.take(50)) {
                 val cm = JSONArray()
-                for ((n, t) in it.comments) cm.put(JSONArray().put(n).put(t))
+                for ((n, t) in item.comments) cm.put(JSONArray().put(n).put(t))
                 val lk = JSONArray()
-                for (n in it.likes) lk.put(n)
-                a.put(JSONObject().put("id", it.id).put("author", it.author).put("text", it.text)
-                    .put("media", it.media).put("created", it.created).put("thumb", it.thumb)
-                    .put("dur", it.dur).put("comments", cm).put("likes", lk))
+                for (n in item.likes) lk.put(n)
+                a.put(JSONObject().put("id", item.id).put("author", item.author).put("text", item.text)
+                    .put("media", item.media).put("created", item.created).put("thumb", item.thumb)
+                    .put("dur", item.dur).put("comments", cm).put("likes", lk))
             }
             // apply() writes in the background, and any error is swallowed so saving never throws.
             ctx.getSharedPreferences("rain", Context.MODE_PRIVATE)
