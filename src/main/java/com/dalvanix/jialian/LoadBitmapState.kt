@@ -4,7 +4,7 @@ package com.dalvanix.jialian
 internal fun rememberLoadBitmapState(
     urls: List<String>,
     page: Int
-): suspend androidx.compose.runtime.ProduceStateScope<android.graphics.Bitmap?>.() -> kotlin.Unit {
+): suspend androidx.compose.runtime.ProduceStateScope<android.graphics.Bitmap?>.() -> Unit {
     // Publishes the fetched bitmap, or null when the fetch yields none.
     return { value = fetchBitmapPage(urls, page) }
 }
