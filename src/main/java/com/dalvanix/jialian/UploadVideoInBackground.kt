@@ -31,7 +31,7 @@ internal suspend fun uploadVideoInBackground(
     try {
         // Throws if no file is set, and the catch below reports it.
         var uploadFile = fileState.value!!
-        // Trim and transcode unless the clip is within the limit and already AVC.
+        // Trim and remux unless the clip is within the limit and already AVC.
         val needProcess = (durationMs.longValue > 60000L) ||
             (codecMime.value != MediaFormat.MIMETYPE_VIDEO_AVC)
         if (needProcess) {
@@ -57,7 +57,7 @@ internal suspend fun uploadVideoInBackground(
             } else {
                 durationMs.longValue
             }
-            uploadFile = trimAndTranscode(ctx, fileState.value!!, trimFrom, trimTo)
+            uploadFile = trimToMp4(ctx, fileState.value!!, trimFrom, trimTo)
         }
 
         status.value = "准备后台上传…"

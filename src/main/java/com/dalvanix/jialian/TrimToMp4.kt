@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 截取 [fromMs, toMs] 一段另存为 MP4（从该段前最近的关键帧起，时间戳从 0 重排）；各轨按原编码复制 */
-suspend fun trimAndTranscode(ctx: Context, src: File, fromMs: Long, toMs: Long): File = withContext(Dispatchers.IO) {
+suspend fun trimToMp4(ctx: Context, src: File, fromMs: Long, toMs: Long): File = withContext(Dispatchers.IO) {
     val out = File(ctx.cacheDir, "video_trim.mp4").apply { delete() }
     val ex = MediaExtractor()
     val mux = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
