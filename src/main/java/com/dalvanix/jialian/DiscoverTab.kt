@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 fun DiscoverTab(onOpenRoom: (String, String) -> Unit) {
     // ── 朋友圈
     val moments = remember { mutableStateOf(false) }
-    if (moments.value) return MomentsScreen(remember { HomeScreenHideMoments(moments) })
+    if (moments.value) return MomentsScreen(remember { HideMomentsAction(moments) })
     val shortVideos = remember { mutableStateOf(false) } // ── 视频号
     if (shortVideos.value) return ShortVideoScreen { shortVideos.value = false }
     // ── 附近的人
