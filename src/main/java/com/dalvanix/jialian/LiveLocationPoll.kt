@@ -6,6 +6,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlin.math.abs
 
+/** A fix counts as current for 45 seconds either side of now. */
+private const val FIX_WINDOW_MS = 45_000L
+
 suspend fun CoroutineScope.pollLiveLocations(
     roomId: String,
     peers: MutableState<List<LivePeer>>
@@ -27,7 +30,7 @@ suspend fun CoroutineScope.pollLiveLocations(
                 // check drops.
                 val ts = c.optLong("ts", e.optLong("origin_server_ts", 0L))
                 // Ignore events older (or newer) than 45 seconds
-                if (ts <= 0 || abs(now - ts) > 45_000) continue
+                if (ts <= 0 || abs(now - ts) > FIX_WINDOW_MS) continue
                 val action = c.optString("action", "update")
                 if (action == "stop") {
                     byUser.remove(sender)
@@ -41,7 +44,7 @@ suspend fun CoroutineScope.pollLiveLocations(
                 val lng = c.optDouble("lng", 0.0)
                 byUser[sender] = LivePeer(sender, name, lat, lng, ts)
             }
-            byUser.values.removeAll { abs(now - it.ts) > 45_000 }
+            byUser.values.removeAll { abs(now - it.ts) > FIX_WINDOW_MS }
             peers.value = byUser.values.toList()
         } catch (_: Exception) {
         }

@@ -49,6 +49,9 @@ object Outbox {
         } catch (e: Exception) { emptyList() }
     }
 
+    /** Reads the queue, changes it and writes it back under the queue's lock, so a change made meanwhile is kept. */
+    private fun update(ctx: Context, change: (List<OutMsg>) -> List<OutMsg>) = synchronized(this) { save(ctx, change(load(ctx))) }
+
     private fun save(ctx: Context, items: List<OutMsg>) {
         try {
             val arr = JSONArray()
@@ -76,8 +79,7 @@ object Outbox {
                 path: String = "", mime: String = "", meta: String = ""): OutMsg {
         val m = OutMsg(UUID.randomUUID().toString(), roomId, kind, body, path, mime, meta,
             System.currentTimeMillis(), 0, false, "")
-        // Read and written back under the queue's lock, so a pump saving meanwhile keeps it.
-        synchronized(this) { save(ctx, load(ctx) + m) }
+        update(ctx) { it + m }
         return m
     }
 
@@ -113,7 +115,7 @@ object Outbox {
 
     fun retry(ctx: Context, id: String) {
         // Clearing attempts and failed lets the next pump send it again.
-        synchronized(this) { save(ctx, load(ctx).map { if (it.id == id) it.copy(attempts = 0, failed = false, err = "") else it }) }
+        update(ctx) { all -> all.map { if (it.id == id) it.copy(attempts = 0, failed = false, err = "") else it } }
     }
 
     fun cancel(ctx: Context, id: String) = remove(ctx, id)
@@ -166,7 +168,7 @@ object Outbox {
             // 网络刚恢复：失败的项给重试机会
             if (wasOffline) {
                 wasOffline = false
-                synchronized(this@Outbox) { save(ctx, load(ctx).map { if (it.failed) it.copy(attempts = 0, failed = false, err = "") else it }) }
+                update(ctx) { all -> all.map { if (it.failed) it.copy(attempts = 0, failed = false, err = "") else it } }
             }
             // Oldest first, so messages go out in the order they were queued.
             val items = load(ctx).sortedBy { it.createdAt }
@@ -186,10 +188,10 @@ object Outbox {
                     val gaveUp = err.isNotEmpty() || (attempts >= MAX_ATTEMPTS)
                     // A permanent failure stores attempts as MAX_ATTEMPTS, so it reads as
                     // exhausted like a retried-out item.
-                    synchronized(this@Outbox) { save(ctx, load(ctx).map { if (it.id == m.id) it.copy(
+                    update(ctx) { all -> all.map { if (it.id == m.id) it.copy(
                         attempts = if (err.isNotEmpty()) MAX_ATTEMPTS else attempts,
                         failed = gaveUp,
-                        err = err) else it }) }
+                        err = err) else it } }
                     // 非空错误（文件丢失/过大）：上面已置 failed，不再重试
                     if (err.isEmpty()) { fails++; if (fails >= 2) break }   // 连续 2 次普通失败就停，等下一轮
                 }

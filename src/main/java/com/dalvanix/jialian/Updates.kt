@@ -53,21 +53,19 @@ object Updates {
 
     /** 查最新版信息：只问主站（sha256 由它给出，内网网关只供分块下载）；失败返回 null（失败静默）。 */
     fun check(): UpdateInfo? {
-        for (base in listOf(Api.base)) {
-            try {
-                val c = open("$base/update.json")
-                c.connectTimeout = 5000; c.readTimeout = 6000
-                val j = try { JSONObject(c.inputStream.bufferedReader().use { it.readText() }) } finally { c.disconnect() }
-                return UpdateInfo(
-                    j.optInt("versionCode", 0),
-                    j.optString("versionName", ""),
-                    j.optString("apk", "/rain.apk"),
-                    j.optString("notes", ""),
-                    j.optLong("size", 0),
-                    j.optString("sha256", "")
-                )
-            } catch (_: Exception) {}
-        }
+        try {
+            val c = open("${Api.base}/update.json")
+            c.connectTimeout = 5000; c.readTimeout = 6000
+            val j = try { JSONObject(c.inputStream.bufferedReader().use { it.readText() }) } finally { c.disconnect() }
+            return UpdateInfo(
+                j.optInt("versionCode", 0),
+                j.optString("versionName", ""),
+                j.optString("apk", "/rain.apk"),
+                j.optString("notes", ""),
+                j.optLong("size", 0),
+                j.optString("sha256", "")
+            )
+        } catch (_: Exception) {}
         return null
     }
 
@@ -184,10 +182,8 @@ object Updates {
         if (dest.length() != total) return false
 
         // 4) 整文件 sha256 校验（对齐 update.json sha256 字段，上面已保证非空）
-        info.sha256.let { want ->
-            val got = try { sha256(dest) } catch (_: Exception) { "" }
-            if (!got.equals(want, true)) { dest.delete(); stateFile.delete(); return false }
-        }
+        val got = try { sha256(dest) } catch (_: Exception) { "" }
+        if (!got.equals(info.sha256, true)) { dest.delete(); stateFile.delete(); return false }
         stateFile.delete()
         onProgress(100)
         return true
